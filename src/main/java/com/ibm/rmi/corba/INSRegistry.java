@@ -1,0 +1,91 @@
+package com.ibm.rmi.corba;
+
+import com.ibm.CORBA.iiop.ClientSubcontract;
+import com.ibm.CORBA.iiop.ObjectKey;
+import com.ibm.CORBA.iiop.Profile;
+import com.ibm.CORBA.iiop.ServerSubcontract;
+import com.ibm.CORBA.iiop.UserKey;
+import com.ibm.CORBA.ras.ORBRas;
+
+import java.util.Hashtable;
+
+import org.omg.CORBA.BAD_OPERATION;
+import org.omg.CORBA.CompletionStatus;
+import org.omg.CORBA.NO_IMPLEMENT;
+import org.omg.CORBA.OBJECT_NOT_EXIST;
+import org.omg.CORBA.portable.InputStream;
+import org.omg.CORBA.portable.ObjectImpl;
+import org.omg.CORBA.portable.OutputStream;
+import org.omg.CORBA.portable.ResponseHandler;
+
+/**
+ * The INS registry: foreign object keys (such as "NameService") naming the initial references
+ * this ORB registered, so that corbaloc:iiop:host:port/name on its listener reaches them.
+ * A request for such a key goes to the subcontract of the servant the reference denotes.
+ */
+public class INSRegistry implements ServerSubcontract
+{
+    private final com.ibm.rmi.iiop.ORB orb;
+    private final Hashtable objects = new Hashtable();
+
+    /** Creates the registry of the ORB. */
+    public INSRegistry(com.ibm.rmi.iiop.ORB orb)
+    {
+        this.orb = orb;
+    }
+
+    /** Makes obj reachable under the INS key. */
+    public void register(String key, org.omg.CORBA.Object obj)
+    {
+        objects.put(key, obj);
+    }
+
+    /** Sends the request to the servant registered under the key; OBJECT_NOT_EXIST if none. */
+    public OutputStream dispatch(ObjectKey key, String operation, InputStream in, ResponseHandler rh)
+    {
+        ObjectKey target = target(key);
+        ServerSubcontract sc = target == null ? null : orb.getSubcontractRegistry().getServerSubcontract(target);
+        if (sc == null) {
+            throw new OBJECT_NOT_EXIST(new String(key.getBytes()), 1229140993, CompletionStatus.COMPLETED_NO);
+        }
+        return sc.dispatch(target, operation, in, rh);
+    }
+
+    /** True when the key names a registered reference to a servant of this ORB that is there. */
+    public boolean locate(ObjectKey key)
+    {
+        ObjectKey target = target(key);
+        ServerSubcontract sc = target == null ? null : orb.getSubcontractRegistry().getServerSubcontract(target);
+        return sc != null && sc.locate(target);
+    }
+
+    /** INS keys are made by register only. */
+    public void createObjref(UserKey key, org.omg.CORBA.Object obj, Profile profile)
+    {
+        throw new NO_IMPLEMENT(1229140994, CompletionStatus.COMPLETED_NO);
+    }
+
+    /** Drops every INS key naming obj. */
+    public void destroyObjref(org.omg.CORBA.Object obj)
+    {
+        objects.values().removeIf(obj::equals);
+    }
+
+    // The object key of the servant registered under key: null for an unknown key, a local
+    // object, or a reference that is not to a servant of this ORB.
+    private ObjectKey target(ObjectKey key)
+    {
+        Object obj = objects.get(new String(key.getBytes()));
+        if (!(obj instanceof ObjectImpl) || obj instanceof org.omg.CORBA.LocalObject) {
+            return null;
+        }
+        try {
+            ClientSubcontract d = (ClientSubcontract) ((ObjectImpl) obj)._get_delegate();
+            ObjectKey k = d.marshal().getProfile().getObjectKeyObject();
+            return k.getSubcontractId() >= 0 && k.getServerId() == orb.getServerId() ? k : null;
+        } catch (BAD_OPERATION | ClassCastException e) {
+            ORBRas.orbTrcLogger.exception(4104L, this, "target:1", e);
+            return null;
+        }
+    }
+}

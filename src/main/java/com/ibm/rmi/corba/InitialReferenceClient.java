@@ -1,0 +1,240 @@
+package com.ibm.rmi.corba;
+
+import com.ibm.CORBA.iiop.ObjectKey;
+import com.ibm.CORBA.iiop.Profile;
+import com.ibm.CORBA.ras.ORBRas;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.List;
+import java.util.Properties;
+
+import org.omg.CORBA.BAD_PARAM;
+import org.omg.CORBA.CompletionStatus;
+import org.omg.CORBA.ORBPackage.InvalidName;
+import org.omg.CORBA.StringSeqHelper;
+import org.omg.CORBA.SystemException;
+import org.omg.CORBA.portable.ObjectImpl;
+import org.omg.CORBA.portable.OutputStream;
+
+/**
+ * Holds the ORB's initial references and resolves names in order: registered here, -ORBInitRef,
+ * the services URL file, -ORBDefaultInitRef, then the bootstrap server.
+ */
+public class InitialReferenceClient
+{
+    private final ORB orb;
+    private final Hashtable registered = new Hashtable();
+    private final Hashtable initRefs = new Hashtable();
+    private String defaultInitRef;
+    private int initialServicesPort = ORB.defaultInitialServicesPort;
+    private URL servicesURL;
+    private Properties services;
+
+    public InitialReferenceClient(ORB orb)
+    {
+        this.orb = orb;
+    }
+
+    /** Takes -ORBInitRef name=URL and -ORBDefaultInitRef URL from the arguments. */
+    public void setDefaultRefs(String[] args)
+    {
+        for (int i = 0; args != null && i + 1 < args.length; i++) {
+            if ("-ORBInitRef".equals(args[i]))
+                addInitRef(args[++i]);
+            else if ("-ORBDefaultInitRef".equals(args[i]))
+                defaultInitRef = args[++i];
+        }
+    }
+
+    /** Takes org.omg.CORBA.ORBInitRef.name=URL and org.omg.CORBA.ORBDefaultInitRef from the properties. */
+    public void setDefaultRefsFromProperties(Properties props)
+    {
+        if (props == null)
+            return;
+        for (Enumeration e = props.propertyNames(); e.hasMoreElements();) {
+            String key = (String) e.nextElement();
+            if (key.startsWith("org.omg.CORBA.ORBInitRef."))
+                initRefs.put(key.substring("org.omg.CORBA.ORBInitRef.".length()), props.getProperty(key));
+        }
+        if (props.getProperty("org.omg.CORBA.ORBDefaultInitRef") != null)
+            defaultInitRef = props.getProperty("org.omg.CORBA.ORBDefaultInitRef");
+    }
+
+    private void addInitRef(String nameEqualsUrl)
+    {
+        int eq = nameEqualsUrl.indexOf('=');
+        if (eq > 0)
+            initRefs.put(nameEqualsUrl.substring(0, eq), nameEqualsUrl.substring(eq + 1));
+    }
+
+    public void setInitialServicesPort(int port)
+    {
+        initialServicesPort = port;
+    }
+
+    public synchronized void setServicesURL(URL url)
+    {
+        servicesURL = url;
+        services = null;
+    }
+
+    /**
+     * Registers an initial reference here and in the INS registry. InvalidName for an empty or
+     * taken name, BAD_PARAM for a null object.
+     */
+    public void register_initial_reference(String id, org.omg.CORBA.Object obj) throws InvalidName
+    {
+        if (obj == null)
+            throw new BAD_PARAM("null object for " + id, 1330446344, CompletionStatus.COMPLETED_NO);
+        synchronized (registered) {
+            if (id == null || id.length() == 0 || registered.containsKey(id))
+                throw new InvalidName(id);
+            registered.put(id, obj);
+        }
+        orb.getINSRegistry().register(id, obj);
+    }
+
+    /** Returns the reference registered here under the name, or null. */
+    public org.omg.CORBA.Object resolveLocal(String id)
+    {
+        return id == null ? null : (org.omg.CORBA.Object) registered.get(id);
+    }
+
+    /** Returns the names registered here. */
+    public String[] listLocal()
+    {
+        synchronized (registered) {
+            return (String[]) registered.keySet().toArray(new String[registered.size()]);
+        }
+    }
+
+    /** Resolves the name through every source in turn; InvalidName when none knows it. */
+    public org.omg.CORBA.Object resolve_initial_references(String id) throws InvalidName
+    {
+        org.omg.CORBA.Object obj = resolveLocal(id);
+        if (obj != null)
+            return obj;
+        if (id == null)
+            throw new InvalidName();
+        if (initRefs.containsKey(id))
+            return orb.string_to_object((String) initRefs.get(id));
+        String ref = getServices().getProperty(id);
+        if (ref != null)
+            return orb.string_to_object(ref);
+        if (defaultInitRef != null)
+            return orb.string_to_object(defaultInitRef + "/" + id);
+        obj = get(orb.getBootstrapHost(), initialServicesPort, id);
+        if (obj == null)
+            throw new InvalidName(id);
+        return obj;
+    }
+
+    /** Resolves the name at the first of the host:port addresses whose bootstrap server knows it. */
+    public org.omg.CORBA.Object resolve_initial_references_remote(String id, String[] urls) throws InvalidName
+    {
+        for (int i = 0; urls != null && i < urls.length; i++) {
+            int colon = urls[i].lastIndexOf(':');
+            org.omg.CORBA.Object obj = get(urls[i].substring(0, colon),
+                                           Integer.parseInt(urls[i].substring(colon + 1)), id);
+            if (obj != null)
+                return obj;
+        }
+        throw new InvalidName(id);
+    }
+
+    /** Lists the names of every source, the bootstrap server's included when it answers. */
+    public String[] list_initial_services()
+    {
+        List names = new ArrayList();
+        add(names, listLocal());
+        add(names, initRefs.keySet().toArray(new String[0]));
+        add(names, getServices().keySet().toArray(new String[0]));
+        add(names, list(orb.getBootstrapHost(), initialServicesPort));
+        return (String[]) names.toArray(new String[names.size()]);
+    }
+
+    /** Lists the names known to the bootstrap servers at the host:port addresses. */
+    public String[] list_initial_services_remote(String[] urls)
+    {
+        List names = new ArrayList();
+        for (int i = 0; urls != null && i < urls.length; i++) {
+            int colon = urls[i].lastIndexOf(':');
+            add(names, list(urls[i].substring(0, colon), Integer.parseInt(urls[i].substring(colon + 1))));
+        }
+        return (String[]) names.toArray(new String[names.size()]);
+    }
+
+    private static void add(List names, Object[] more)
+    {
+        for (int i = 0; more != null && i < more.length; i++)
+            if (!names.contains(more[i]))
+                names.add(more[i]);
+    }
+
+    private synchronized Properties getServices()
+    {
+        if (services == null) {
+            services = new Properties();
+            if (servicesURL != null) {
+                try {
+                    InputStream in = servicesURL.openStream();
+                    services.load(in);
+                    in.close();
+                } catch (Exception ex) {
+                    ORBRas.orbTrcLogger.exception(4104L, this, "getServices", ex);
+                }
+            }
+        }
+        return services;
+    }
+
+    /** A stub for the bootstrap server (object key INIT) at the address. */
+    private ObjectImpl bootstrap(String host, int port)
+    {
+        com.ibm.rmi.iiop.ORB iiopOrb = (com.ibm.rmi.iiop.ORB) orb;
+        return (ObjectImpl) orb.IORToObject(new com.ibm.rmi.IOR(iiopOrb, "",
+            new Profile(host, port, new ObjectKey("INIT".getBytes()))));
+    }
+
+    /** Asks the bootstrap server at the address for the name; null when it does not answer or know it. */
+    private org.omg.CORBA.Object get(String host, int port, String id)
+    {
+        org.omg.CORBA.portable.InputStream in = null;
+        ObjectImpl stub = null;
+        try {
+            stub = bootstrap(host, port);
+            OutputStream out = stub._request("get", true);
+            out.write_string(id);
+            in = stub._invoke(out);
+            return in.read_Object();
+        } catch (Exception ex) {
+            ORBRas.orbTrcLogger.exception(4104L, this, "get", ex);
+            return null;
+        } finally {
+            if (stub != null)
+                stub._releaseReply(in);
+        }
+    }
+
+    /** Asks the bootstrap server at the address for its names; null when it does not answer. */
+    private String[] list(String host, int port)
+    {
+        org.omg.CORBA.portable.InputStream in = null;
+        ObjectImpl stub = null;
+        try {
+            stub = bootstrap(host, port);
+            in = stub._invoke(stub._request("list", true));
+            return StringSeqHelper.read(in);
+        } catch (Exception ex) {
+            ORBRas.orbTrcLogger.exception(4104L, this, "list", ex);
+            return null;
+        } finally {
+            if (stub != null)
+                stub._releaseReply(in);
+        }
+    }
+}

@@ -1,0 +1,142 @@
+package com.ibm.rmi.corba;
+
+import com.ibm.CORBA.iiop.DefaultThreadPool;
+import com.ibm.CORBA.iiop.Plugin;
+import com.ibm.CORBA.iiop.ThreadPool;
+import com.ibm.CORBA.ras.ORBRas;
+import com.ibm.CORBA.transport.DefaultReaderPool;
+import com.ibm.CORBA.transport.DefaultTransport;
+import com.ibm.CORBA.transport.ReaderPool;
+import com.ibm.CORBA.transport.Transport;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Loads the plugins named by com.ibm.CORBA.ORBPluginClass.* and finds them by name: a plugin is
+ * kept under its class name and under each plugin interface it implements.
+ */
+public class PluginRegistry
+{
+    private final ORB orb;
+    private final Map elements = new HashMap();
+    private final List plugins = new ArrayList();
+
+    public PluginRegistry(ORB orb)
+    {
+        this.orb = orb;
+    }
+
+    /** Puts the thread pool: the listed ThreadPool class, else the default. */
+    public void loadPrereqPluginsGroupOne(List names)
+    {
+        loadPrereq(names, ThreadPool.class, DefaultThreadPool.class);
+    }
+
+    /** Puts the reader pool: the listed ReaderPool class, else the default. */
+    public void loadPrereqPluginsGroupTwo(List names)
+    {
+        loadPrereq(names, ReaderPool.class, DefaultReaderPool.class);
+    }
+
+    /** Puts the transport: the listed Transport class, else the default. */
+    public void loadPrereqPluginsGroupThree(List names)
+    {
+        loadPrereq(names, Transport.class, DefaultTransport.class);
+    }
+
+    /** Instantiates and initialises the plugins left in the list. */
+    public void loadPlugins(List names)
+    {
+        for (Iterator it = names.iterator(); it.hasNext();) {
+            Class cls = load((String) it.next());
+            if (cls != null)
+                add(cls);
+        }
+    }
+
+    public Object getElement(String name)
+    {
+        return getPlugin(name);
+    }
+
+    public synchronized Plugin getPlugin(String name)
+    {
+        return (Plugin) elements.get(name);
+    }
+
+    /** Returns the plugins with a name that starts with the prefix. */
+    public synchronized Plugin[] getPlugins(String prefix)
+    {
+        List found = new ArrayList();
+        for (Iterator it = elements.entrySet().iterator(); it.hasNext();) {
+            Map.Entry e = (Map.Entry) it.next();
+            if (((String) e.getKey()).startsWith(prefix) && !found.contains(e.getValue()))
+                found.add(e.getValue());
+        }
+        return (Plugin[]) found.toArray(new Plugin[found.size()]);
+    }
+
+    public synchronized Plugin[] getPlugins()
+    {
+        return (Plugin[]) plugins.toArray(new Plugin[plugins.size()]);
+    }
+
+    private void loadPrereq(List names, Class type, Class dflt)
+    {
+        for (Iterator it = names.iterator(); it.hasNext();) {
+            Class cls = load((String) it.next());
+            if (cls != null && type.isAssignableFrom(cls)) {
+                it.remove();
+                if (add(cls))
+                    return;
+            }
+        }
+        add(dflt);
+    }
+
+    private Class load(String name)
+    {
+        try {
+            return Class.forName(name, true, Thread.currentThread().getContextClassLoader());
+        } catch (Throwable ex) {
+            try {
+                return Class.forName(name);
+            } catch (Throwable ex2) {
+                ORBRas.orbTrcLogger.exception(4104L, this, "load", ex2);
+                return null;
+            }
+        }
+    }
+
+    private boolean add(Class cls)
+    {
+        try {
+            Plugin p = (Plugin) cls.getDeclaredConstructor().newInstance();
+            p.init((com.ibm.CORBA.iiop.ORB) orb);
+            synchronized (this) {
+                plugins.add(p);
+                elements.put(cls.getName(), p);
+                for (Class c = cls; c != null; c = c.getSuperclass())
+                    addInterfaces(c.getInterfaces(), p);
+            }
+            return true;
+        } catch (Exception ex) {
+            ORBRas.orbTrcLogger.exception(4104L, this, "add", ex);
+            return false;
+        }
+    }
+
+    private void addInterfaces(Class[] types, Plugin p)
+    {
+        for (int i = 0; i < types.length; i++) {
+            if (Plugin.class.isAssignableFrom(types[i]) && types[i] != Plugin.class) {
+                elements.put(types[i].getName(), p);
+                addInterfaces(types[i].getInterfaces(), p);
+            }
+        }
+    }
+}

@@ -1,0 +1,127 @@
+package com.ibm.rmi.iiop;
+
+import com.ibm.CORBA.iiop.CDRInputStream;
+import com.ibm.CORBA.iiop.CodeSetComponentInfo;
+import com.ibm.CORBA.iiop.IOR;
+import com.ibm.CORBA.iiop.ObjectResolver;
+import com.ibm.CORBA.iiop.ServiceContext;
+import com.ibm.CORBA.iiop.ThreadPool;
+import com.ibm.rmi.ClientGIOP;
+import com.ibm.rmi.corba.InitialReferenceClient;
+import com.ibm.rmi.util.PartnerVersion;
+
+import org.omg.CORBA.ORBPackage.InvalidName;
+
+/**
+ * The IIOP ORB: makes the CDR streams and the client GIOP, and opens to other packages the
+ * members of the base ORB that the transport, marshalling and adapters need.
+ */
+public abstract class ORB extends com.ibm.rmi.corba.ORB
+{
+    private ClientGIOP clientGIOP;
+
+    /** Returns the client side of GIOP for this ORB. */
+    public synchronized ClientGIOP getClientGIOP()
+    {
+        if (clientGIOP == null)
+            clientGIOP = new ClientGIOP(this);
+        return clientGIOP;
+    }
+
+    /** Returns a big-endian GIOP 1.2 input stream over the buffer. */
+    public CDRInputStream newInputStream(byte buf[], int bufSize)
+    {
+        return newInputStream(buf, bufSize, false, 1, 2);
+    }
+
+    /** Returns a big-endian input stream of the given GIOP version. */
+    public CDRInputStream newInputStream(byte buf[], int bufSize, int GIOPMajor, int GIOPMinor)
+    {
+        return newInputStream(buf, bufSize, false, GIOPMajor, GIOPMinor);
+    }
+
+    /** Returns a GIOP 1.2 input stream of the given byte order. */
+    public CDRInputStream newInputStream(byte buf[], int bufSize, boolean littleEndian)
+    {
+        return newInputStream(buf, bufSize, littleEndian, 1, 2);
+    }
+
+    /** Returns an input stream of the given byte order and GIOP version. */
+    public CDRInputStream newInputStream(byte buf[], int bufSize, boolean littleEndian,
+                                         int GIOPMajor, int GIOPMinor)
+    {
+        return new com.ibm.rmi.iiop.CDRInputStream(this, buf, bufSize, littleEndian, GIOPMajor, GIOPMinor);
+    }
+
+    /** Returns an output stream sized by the ORB's buffer and fragment sizes. */
+    public com.ibm.CORBA.iiop.CDROutputStream newOutputStream()
+    {
+        return newOutputStream(getBufferSize(), getFragmentSize());
+    }
+
+    /** Returns an output stream of the given sizes. */
+    public com.ibm.CORBA.iiop.CDROutputStream newOutputStream(int size, int fragSize)
+    {
+        return new com.ibm.rmi.iiop.CDROutputStream(this, size, fragSize);
+    }
+
+    /** Returns the client that holds this ORB's initial references. */
+    public InitialReferenceClient getInitialReferenceClient()
+    {
+        return initialReferenceClient;
+    }
+
+    public String getLocalHost() { return super.getLocalHost(); }
+
+    public String getBootstrapHost() { return super.getBootstrapHost(); }
+
+    public int getBootstrapPort() { return super.getBootstrapPort(); }
+
+    public int getServerId() { return super.getServerId(); }
+
+    public int getSocketQueueDepth() { return super.getSocketQueueDepth(); }
+
+    public int getBufferSize() { return super.getBufferSize(); }
+
+    public int getFragmentSize() { return super.getFragmentSize(); }
+
+    public int getCharEncoding() { return super.getCharEncoding(); }
+
+    public int getWCharEncoding() { return super.getWCharEncoding(); }
+
+    public int getWCharDefault() { return super.getWCharDefault(); }
+
+    public CodeSetComponentInfo getCodeSetComponentInfo() { return super.getCodeSetComponentInfo(); }
+
+    public ServiceContext getPartnerServiceCtx() { return super.getPartnerServiceCtx(); }
+
+    public ServiceContext getStreamFormatVersionCtx() { return super.getStreamFormatVersionCtx(); }
+
+    public IOR getServantIOR(PartnerVersion pv) { return super.getServantIOR(pv); }
+
+    public ThreadPool getThreadPool() { return super.getThreadPool(); }
+
+    public ObjectResolver getObjectResolver() { return super.getObjectResolver(); }
+
+    public String[] getArguments() { return super.getArguments(); }
+
+    public String getProperty(String name) { return super.getProperty(name); }
+
+    public void checkState() { super.checkState(); }
+
+    public void register_initial_reference(String id, org.omg.CORBA.Object obj) throws InvalidName
+    {
+        super.register_initial_reference(id, obj);
+    }
+
+    public org.omg.CORBA.Object resolve_initial_references_remote(String s, String[] interfaces) throws InvalidName
+    {
+        return super.resolve_initial_references_remote(s, interfaces);
+    }
+
+    public String[] list_initial_services_remote(String[] interfaces)
+    {
+        return super.list_initial_services_remote(interfaces);
+    }
+
+}
