@@ -46,7 +46,7 @@ public class INSRegistry implements ServerSubcontract
         ObjectKey target = target(key);
         ServerSubcontract sc = target == null ? null : orb.getSubcontractRegistry().getServerSubcontract(target);
         if (sc == null) {
-            throw new OBJECT_NOT_EXIST(new String(key.getBytes()), 1229140993, CompletionStatus.COMPLETED_NO);
+            throw new OBJECT_NOT_EXIST(key.toString(), 1229140993, CompletionStatus.COMPLETED_NO);
         }
         return sc.dispatch(target, operation, in, rh);
     }
@@ -75,7 +75,7 @@ public class INSRegistry implements ServerSubcontract
     // object, or a reference that is not to a servant of this ORB.
     private ObjectKey target(ObjectKey key)
     {
-        Object obj = objects.get(new String(key.getBytes()));
+        Object obj = objects.get(key.toString());
         if (!(obj instanceof ObjectImpl) || obj instanceof org.omg.CORBA.LocalObject) {
             return null;
         }

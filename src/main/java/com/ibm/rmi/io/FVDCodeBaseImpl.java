@@ -1,29 +1,139 @@
 package com.ibm.rmi.io;
 
-import org.omg.CORBA.Repository;
+import java.io.Externalizable;
+import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
+import java.io.ObjectStreamField;
+import java.io.Serializable;
+import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import javax.rmi.CORBA.Util;
+import javax.rmi.CORBA.ValueHandler;
+import org.omg.CORBA.*;
 import org.omg.CORBA.ValueDefPackage.FullValueDescription;
 import org.omg.SendingContext.CodeBaseOperations;
 
-/** Code base servant: describes the value classes this JVM can load. */
+/** Code base servant: describes the value classes this JVM can load, by repository id. */
 public class FVDCodeBaseImpl implements CodeBaseOperations
 {
-    private int partnerMajor, partnerMinor;
-    private short partnerExtended;
+    private static final TCKind[] KINDS = { TCKind.tk_boolean, TCKind.tk_octet, TCKind.tk_wchar,
+        TCKind.tk_short, TCKind.tk_long, TCKind.tk_longlong, TCKind.tk_float, TCKind.tk_double };
+    private static final String PRIMS = "ZBCSIJFD";
+    private static final Pattern ESC = Pattern.compile("\\\\U(\\p{XDigit}{4})");
+    private final ValueHandler vh = Util.createValueHandler();
+    private ORB orb;
 
     /** Creates a code base servant. */
     public FVDCodeBaseImpl() { }
 
-    /** Records the version of the partner this servant was made for. */
-    public void setPartnerVersion(int major, int minor) { partnerMajor = major; partnerMinor = minor; }
+    /** Records the partner version; the answers do not depend on it. */
+    public void setPartnerVersion(int major, int minor) { }
 
-    /** Records the extended version of the partner. */
-    public void setPartnerExtended(short extended) { partnerExtended = extended; }
+    /** Records the partner's extended version; the answers do not depend on it. */
+    public void setPartnerExtended(short extended) { }
 
+    /** Sets the ORB that makes the TypeCodes (the connected tie's ORB). */
+    public void setORB(ORB orb) { this.orb = orb; }
+
+    /** No interface repository: always nil. */
     public Repository get_ir() { return null; }
-    public String implementation(String x) { return null; }
-    public String implementationx(String x) { return null; }
-    public String[] implementations(String[] x) { return new String[x.length]; }
-    public FullValueDescription meta(String x) { return null; }
-    public FullValueDescription[] metas(String[] x) { return new FullValueDescription[x.length]; }
-    public String[] bases(String x) { return new String[0]; }
+
+    /** The codebase URL of the class with repository id x, or null. */
+    public String implementation(String x)
+    {
+        try {
+            return Util.getCodebase(load(x));
+        } catch (BAD_PARAM e) {
+            return null;
+        }
+    }
+
+    /** Same as implementation. */
+    public String implementationx(String x) { return implementation(x); }
+
+    /** The codebase URLs (or nulls) of the classes with repository ids x. */
+    public String[] implementations(String[] x)
+    {
+        return Arrays.stream(x).map(this::implementation).toArray(String[]::new);
+    }
+
+    /** The full value description of the class with repository id x. */
+    public FullValueDescription meta(String x)
+    {
+        Class c = load(x);
+        String id = vh.getRMIRepositoryID(c), name = c.getSimpleName();
+        boolean custom = Externalizable.class.isAssignableFrom(c);
+        try {
+            custom |= c.getDeclaredMethod("writeObject", ObjectOutputStream.class) != null;
+        } catch (NoSuchMethodException e) { }
+        ObjectStreamField[] fs = ObjectStreamClass.lookupAny(c).getFields();
+        ValueMember[] m = new ValueMember[fs.length];
+        for (int i = 0; i < fs.length; i++) {
+            ObjectStreamField f = fs[i];
+            short access = PRIVATE_MEMBER.value;
+            try {
+                if (Modifier.isPublic(c.getDeclaredField(f.getName()).getModifiers()))
+                    access = PUBLIC_MEMBER.value;
+            } catch (NoSuchFieldException e) { } // a serialPersistentFields entry
+            m[i] = new ValueMember(f.getName(), vh.getRMIRepositoryID(f.getType()), id, "",
+                typeCode(f), null, access);
+        }
+        return new FullValueDescription(name, id, false, custom, "", "",
+            new OperationDescription[0], new AttributeDescription[0], m, new Initializer[0],
+            new String[0], new String[0], false,
+            isBase(c.getSuperclass()) ? vh.getRMIRepositoryID(c.getSuperclass()) : "",
+            orb().create_value_tc(id, name, custom ? VM_CUSTOM.value : VM_NONE.value, null, m));
+    }
+
+    /** The full value descriptions of the classes with repository ids x. */
+    public FullValueDescription[] metas(String[] x)
+    {
+        return Arrays.stream(x).map(this::meta).toArray(FullValueDescription[]::new);
+    }
+
+    /** The repository ids of the serializable superclasses of the class with repository id x. */
+    public String[] bases(String x)
+    {
+        List<String> r = new ArrayList<>();
+        for (Class c = load(x).getSuperclass(); isBase(c); c = c.getSuperclass())
+            r.add(vh.getRMIRepositoryID(c));
+        return r.toArray(new String[0]);
+    }
+
+    private static boolean isBase(Class c)
+    {
+        return c != null && c != java.lang.Object.class && Serializable.class.isAssignableFrom(c);
+    }
+
+    private ORB orb() { return orb != null ? orb : ORB.init(); }
+
+    private TypeCode typeCode(ObjectStreamField f)
+    {
+        if (f.isPrimitive())
+            return orb().get_primitive_tc(KINDS[PRIMS.indexOf(f.getTypeCode())]);
+        Class t = f.getType();
+        String id = vh.getRMIRepositoryID(t);
+        if (t == String.class)
+            return orb().create_value_box_tc(id, "WStringValue", orb().create_wstring_tc(0));
+        if (t.isInterface() || t == java.lang.Object.class)
+            return orb().create_abstract_interface_tc(id, t.getSimpleName());
+        return orb().create_value_tc(id, t.getSimpleName(), VM_NONE.value, null, new ValueMember[0]);
+    }
+
+    // Loads the class named by an RMI repository id ("RMI:name:hash[:suid]", \Uxxxx escapes).
+    private static Class load(String id)
+    {
+        try {
+            if (id.startsWith("RMI:"))
+                return Util.loadClass(ESC.matcher(id.substring(4, id.indexOf(':', 4))).replaceAll(m ->
+                    Matcher.quoteReplacement("" + (char) Integer.parseInt(m.group(1), 16))), null, null);
+        } catch (ClassNotFoundException | RuntimeException e) {
+            com.ibm.CORBA.ras.ORBRas.orbTrcLogger.exception(4104L, FVDCodeBaseImpl.class, "load:1", e);
+        }
+        throw new BAD_PARAM(id, 1330446340, CompletionStatus.COMPLETED_NO);
+    }
 }

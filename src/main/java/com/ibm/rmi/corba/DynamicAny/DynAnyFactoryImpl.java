@@ -1,8 +1,10 @@
 package com.ibm.rmi.corba.DynamicAny;
 
 import org.omg.CORBA.Any;
+import org.omg.CORBA.BAD_TYPECODE;
 import org.omg.CORBA.LocalObject;
 import org.omg.CORBA.TypeCode;
+import org.omg.CORBA.portable.InputStream;
 import org.omg.DynamicAny.DynAny;
 import org.omg.DynamicAny.DynAnyFactory;
 import org.omg.DynamicAny.DynAnyFactoryPackage.InconsistentTypeCode;
@@ -20,15 +22,27 @@ public class DynAnyFactoryImpl extends LocalObject implements DynAnyFactory
         this.orb = orb;
     }
 
-    /** Creates a DynAny holding a copy of the value. */
+    /** Creates a DynAny holding a copy of the value: InconsistentTypeCode for a kind a DynAny cannot hold. */
     public DynAny create_dyn_any( Any value ) throws InconsistentTypeCode
     {
-        throw new InconsistentTypeCode();
+        return make( value.type(), value.create_input_stream() );
     }
 
-    /** Creates a DynAny holding the default value of the type. */
+    /** Creates a DynAny holding the default value of the type: InconsistentTypeCode as above. */
     public DynAny create_dyn_any_from_type_code( TypeCode type ) throws InconsistentTypeCode
     {
-        throw new InconsistentTypeCode();
+        return make( type, null );
+    }
+
+    private DynAny make( TypeCode tc, InputStream in ) throws InconsistentTypeCode
+    {
+        try
+        {
+            return DynAnyImpl.make( orb, tc, in );
+        }
+        catch (BAD_TYPECODE ex)
+        {
+            throw new InconsistentTypeCode( ex.getMessage() );
+        }
     }
 }

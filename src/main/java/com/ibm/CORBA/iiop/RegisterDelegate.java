@@ -1,0 +1,30 @@
+package com.ibm.CORBA.iiop;
+
+import org.omg.CORBA.portable.InvokeHandler;
+import org.omg.CORBA.portable.ObjectImpl;
+
+/**
+ * Subcontract 1 (ORB.register): keys come from the user key; a key of this server id that is
+ * not held is asked of the ORB's ObjectResolver. A resolved servant is registered under the
+ * key, a resolved reference is forwarded to.
+ */
+public class RegisterDelegate extends ServerDelegate
+{
+    public RegisterDelegate(com.ibm.rmi.iiop.ORB orb)
+    {
+        super(orb, 1);
+    }
+
+    public ObjectImpl getServant(ObjectKey key)
+    {
+        ObjectImpl s = super.getServant(key);
+        ObjectResolver r = orb.getObjectResolver();
+        if (s != null || r == null || key.getServerId() != orb.getServerId())
+            return s;
+        UserKey uk = new com.ibm.rmi.corba.UserKeyImpl(key.getId());
+        org.omg.CORBA.Object o = r.resolve(uk);
+        if (o instanceof InvokeHandler)
+            createObjref(uk, o, orb.getTransportManager().getServerIIOPProfile());
+        return (ObjectImpl) o;
+    }
+}

@@ -1,0 +1,224 @@
+package com.ibm.rmi;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.IdentityHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+
+import com.ibm.CORBA.iiop.CDROutputStream;
+import com.ibm.CORBA.iiop.ClientSubcontract;
+import com.ibm.CORBA.iiop.Profile;
+import com.ibm.CORBA.ras.ORBRas;
+import com.ibm.rmi.iiop.Connection;
+import com.ibm.rmi.iiop.GIOPMessage;
+import com.ibm.rmi.util.PartnerVersion;
+
+import org.omg.CORBA.COMM_FAILURE;
+import org.omg.CORBA.CompletionStatus;
+import org.omg.CORBA.INTERNAL;
+import org.omg.CORBA.OBJECT_NOT_EXIST;
+import org.omg.CORBA.portable.ApplicationException;
+import org.omg.CORBA.portable.InputStream;
+import org.omg.CORBA.portable.OutputStream;
+import org.omg.CORBA.portable.RemarshalException;
+
+/**
+ * The client side of GIOP 1.2: request and locate request messages, the reply wait with the
+ * request timeouts, connection retries, LOCATION_FORWARD and the addressing disposition.
+ */
+public class ClientGIOP
+{
+    /** An outgoing request: where client hooks see the id, target, operation and contexts. */
+    public static class Call
+    {
+        public ClientSubcontract target;
+        public com.ibm.CORBA.iiop.IOR ior;
+        public Connection conn;
+        public int requestId;
+        public String operation;
+        public boolean responseExpected;
+        public List contexts = new ArrayList(), replyContexts;
+    }
+
+    private final com.ibm.rmi.iiop.ORB orb;
+    private final Map calls = Collections.synchronizedMap(new IdentityHashMap());
+
+    public ClientGIOP(com.ibm.rmi.iiop.ORB orb)
+    {
+        this.orb = orb;
+    }
+
+    /** Returns the Call a request stream (from request) belongs to. */
+    public Call getCall(OutputStream out)
+    {
+        return (Call) calls.get(out);
+    }
+
+    /** Opens (or reuses) the connection to the profile, retrying as configured. */
+    public Connection connect(Profile p)
+    {
+        if (p.getPort() == 0) {
+            if (p.getConnection() == null || p.getConnection().isClosed())
+                throw new COMM_FAILURE("No connection for callback " + p, 1229127174, CompletionStatus.COMPLETED_NO);
+            return p.getConnection();
+        }
+        for (int i = 0; ; i++) {
+            try {
+                return orb.getTransportManager().getConnection(p.getHost(), p.getPort());
+            } catch (IOException e) {
+                ORBRas.orbTrcLogger.exception(4104L, this, "connect:1", e);
+                if (i >= orb.getRequestRetriesCount())
+                    throw new COMM_FAILURE(e.toString(), 1229127175, CompletionStatus.COMPLETED_NO);
+            }
+            try {
+                Thread.sleep(orb.getRequestRetriesDelay());
+            } catch (InterruptedException e) {
+                throw new COMM_FAILURE(e.toString(), 1229127176, CompletionStatus.COMPLETED_NO);
+            }
+        }
+    }
+
+    private void writeTarget(OutputStream out, com.ibm.CORBA.iiop.IOR ior)
+    {
+        int d = orb.getAddressingDisposition();
+        out.write_short((short) d);
+        byte[] b = d == 1 ? ior.getProfile().toBytes(orb) : ior.getProfile().getObjectKeyObject().getBytes();
+        if (d == 2) {
+            out.write_ulong(0);
+            ((IOR) ior).write(out);
+            return;
+        }
+        if (d == 1)
+            out.write_ulong(org.omg.IOP.TAG_INTERNET_IOP.value);
+        out.write_ulong(b.length);
+        out.write_octet_array(b, 0, b.length);
+    }
+
+    private GIOPMessage exchange(Connection conn, int id, CDROutputStream out, int timeout)
+    {
+        CompletableFuture f = conn.expect(id);
+        try {
+            conn.send(GIOPMessage.finish(out));
+        } catch (IOException e) {
+            conn.close();
+            throw new COMM_FAILURE(e.toString(), 1229127177, CompletionStatus.COMPLETED_NO);
+        }
+        return conn.await(id, f, timeout);
+    }
+
+    /** Sends LocateRequests until the target is here (forwards are followed). */
+    public void locate(ClientSubcontract d)
+    {
+        while (true) {
+            com.ibm.CORBA.iiop.IOR ior = d.getTarget();
+            Connection conn = connect(ior.getProfile());
+            int id = conn.nextRequestId();
+            CDROutputStream out = GIOPMessage.header(orb, 1, 2, GIOPMessage.LOCATE_REQUEST);
+            out.write_ulong(id);
+            writeTarget(out, ior);
+            GIOPMessage m = exchange(conn, id, out, orb.getLocateRequestTimeout());
+            if (m.status == 1) {
+                d.setLocated();
+                return;
+            }
+            if (m.status == 0)
+                throw new OBJECT_NOT_EXIST("Unknown object", 1229127178, CompletionStatus.COMPLETED_NO);
+            if (m.status != 2 && m.status != 3)
+                throw GIOPMessage.readSystemException(m.in);
+            d.setForward(new IOR(orb, m.in));
+        }
+    }
+
+    /** Starts a request: the returned stream has the header written; arguments follow. */
+    public OutputStream request(ClientSubcontract d, String op, boolean responseExpected)
+    {
+        if (orb.getLocateRequest() && !d.isLocated())
+            locate(d);
+        Call c = new Call();
+        c.target = d;
+        c.ior = d.getTarget();
+        c.operation = op;
+        c.responseExpected = responseExpected;
+        c.conn = connect(c.ior.getProfile());
+        c.requestId = c.conn.nextRequestId();
+        c.contexts.add(orb.getPartnerServiceCtx());
+        c.contexts.add(orb.getStreamFormatVersionCtx());
+        if (c.conn.firstRequest(c.ior.getProfile())) {
+            CDROutputStream cs = orb.newOutputStream();
+            cs.putEndian();
+            cs.write_ulong(c.conn.outChar);
+            cs.write_ulong(c.conn.outWchar);
+            c.contexts.add(new ServiceContext(Connection.CODE_SETS, cs.toByteArray()));
+            if (orb.getCbSupported())
+                addCodeBase(c);
+        }
+        // client request interception point (send_request): c is complete here
+        CDROutputStream out = GIOPMessage.header(orb, 1, 2, GIOPMessage.REQUEST);
+        out.setCodeSets(c.conn.outChar, c.conn.outWchar);
+        out.write_ulong(c.requestId);
+        out.write_octet((byte) (responseExpected ? 3 : 0));
+        out.write_octet_array(new byte[3], 0, 3);
+        writeTarget(out, c.ior);
+        out.write_string(op);
+        GIOPMessage.writeContexts(out, c.contexts);
+        out.align(8);
+        calls.put(out, c);
+        return out;
+    }
+
+    private void addCodeBase(Call c)
+    {
+        try {
+            PartnerVersion pv = c.conn.getPartnerVersion();
+            IOR cb = (IOR) orb.getServantIOR(pv != null ? pv
+                : new PartnerVersion(orb.getPartnerExtended(), orb.getPartnerVersion()));
+            CDROutputStream out = orb.newOutputStream();
+            out.putEndian();
+            cb.write(out);
+            c.contexts.add(new ServiceContext(Connection.SENDING_CONTEXT, out.toByteArray()));
+        } catch (RuntimeException e) {
+            ORBRas.orbTrcLogger.exception(4104L, this, "addCodeBase:1", e);
+        }
+    }
+
+    /**
+     * Sends the request and reads the reply: the reply body, or ApplicationException for a
+     * user exception, the system exception, or RemarshalException after a forward.
+     */
+    public InputStream invoke(OutputStream out) throws ApplicationException, RemarshalException
+    {
+        Call c = (Call) calls.remove(out);
+        if (c == null)
+            throw new INTERNAL("Not a request stream", 1229127179, CompletionStatus.COMPLETED_NO);
+        if (!c.responseExpected) {
+            try {
+                c.conn.send(GIOPMessage.finish(out));
+            } catch (IOException e) {
+                c.conn.close();
+                throw new COMM_FAILURE(e.toString(), 1229127180, CompletionStatus.COMPLETED_NO);
+            }
+            return null;
+        }
+        GIOPMessage m = exchange(c.conn, c.requestId, (CDROutputStream) out, orb.getRequestTimeout());
+        c.replyContexts = m.contexts;
+        // client reply interception point (receive_reply / receive_exception / receive_other)
+        switch (m.status) {
+        case 0:
+            return m.in;
+        case 1:
+            String id = m.in.read_string();
+            throw new ApplicationException(id, new GIOPMessage(orb, c.conn, m.buf).in);
+        case 2:
+            throw GIOPMessage.readSystemException(m.in);
+        case 3:
+        case 4:
+            c.target.setForward(new IOR(orb, m.in));
+            throw new RemarshalException();
+        default:
+            throw new INTERNAL("Reply status " + m.status, 1229127181, CompletionStatus.COMPLETED_MAYBE);
+        }
+    }
+}

@@ -1,0 +1,721 @@
+package com.ibm.rmi.corba.DynamicAny;
+
+import static org.omg.CORBA.TCKind.*;
+
+import com.ibm.CORBA.ras.ORBRas;
+
+import java.io.Serializable;
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import org.omg.CORBA.Any;
+import org.omg.CORBA.BAD_TYPECODE;
+import org.omg.CORBA.CompletionStatus;
+import org.omg.CORBA.LocalObject;
+import org.omg.CORBA.OBJECT_NOT_EXIST;
+import org.omg.CORBA.ORB;
+import org.omg.CORBA.TCKind;
+import org.omg.CORBA.TypeCode;
+import org.omg.CORBA.UserException;
+import org.omg.CORBA.portable.InputStream;
+import org.omg.CORBA.portable.OutputStream;
+import org.omg.DynamicAny.*;
+import org.omg.DynamicAny.DynAnyPackage.InvalidValue;
+import org.omg.DynamicAny.DynAnyPackage.TypeMismatch;
+
+/**
+ * The generic DynAny: a tree of components built from a TypeCode and the value's CDR encoding.
+ * Basic and fixed values live in an Any, an enum as its ordinal, a constructed value as one DynAny
+ * a component. The nested classes only add their sub-interface, so narrowing follows the kind.
+ */
+public class DynAnyImpl extends LocalObject implements DynAny
+{
+    ORB orb;
+    TypeCode tc, rt, dtc;     // the type, the type without aliases, a union's discriminator type
+    int kind, ord, pos = -1, bound, di = -1, mi = -1;
+    short digits, scale;
+    String id;                // exceptions and value types
+    String[] names;
+    TypeCode[] types;         // component types; null when the kind has no components
+    long[] labels;
+    Any val;
+    ArrayList<DynAnyImpl> comps = new ArrayList<>();
+    boolean part, nul, dead;
+
+    /** Makes the DynAny for the type, read from in or with the default value when in is null. */
+    static DynAnyImpl make(ORB orb, TypeCode tc, InputStream in)
+    {
+        try
+        {
+            TypeCode rt = tc;
+            while (rt.kind() == tk_alias)
+                rt = rt.content_type();
+            int k = rt.kind().value();
+            if (k == _tk_Principal || k == _tk_longdouble || k >= _tk_native)
+                throw new BAD_TYPECODE("DynAny of kind " + k, 1, CompletionStatus.COMPLETED_NO);
+            DynAnyImpl d = k == _tk_enum ? new Enum() : k == _tk_struct || k == _tk_except ? new Struct()
+                : k == _tk_union ? new Union() : k == _tk_sequence ? new Sequence() : k == _tk_array ? new Array()
+                : k == _tk_fixed ? new Fixed() : k == _tk_value ? new Value() : k == _tk_value_box ? new ValueBox()
+                : new DynAnyImpl();
+            d.orb = orb;
+            d.tc = tc;
+            d.rt = rt;
+            d.kind = k;
+            switch (k)
+            {
+            case _tk_string: case _tk_wstring:
+                d.bound = rt.length();
+                break;
+            case _tk_sequence: case _tk_array:
+                d.bound = rt.length();
+                // fall through
+            case _tk_value_box:
+                d.types = new TypeCode[] { rt.content_type() };
+                break;
+            case _tk_fixed:
+                d.digits = rt.fixed_digits();
+                d.scale = rt.fixed_scale();
+                break;
+            case _tk_union:
+                d.dtc = rt.discriminator_type();
+                d.di = rt.default_index();
+                d.labels = new long[rt.member_count()];
+                for (int i = 0; i < d.labels.length; i++)
+                    if (i != d.di)
+                        d.labels[i] = make(orb, d.dtc, rt.member_label(i).create_input_stream()).num();
+                // fall through
+            case _tk_struct: case _tk_except: case _tk_value: case _tk_enum:
+                ArrayList<String> n = new ArrayList<>();
+                ArrayList<TypeCode> t = new ArrayList<>();
+                d.collect(rt, n, t);
+                d.names = n.toArray(new String[0]);
+                d.types = k == _tk_enum ? null : t.toArray(new TypeCode[0]);
+            }
+            if (k == _tk_except || k >= _tk_value)
+                d.id = rt.id();
+            d.read(in);
+            return d;
+        }
+        catch (UserException e)
+        {
+            throw new BAD_TYPECODE(e.toString(), 2, CompletionStatus.COMPLETED_NO);
+        }
+    }
+
+    /** Collects member names and types, a value type's base members first. */
+    void collect(TypeCode t, ArrayList<String> n, ArrayList<TypeCode> ty) throws UserException
+    {
+        TypeCode b = kind == _tk_value ? t.concrete_base_type() : null;
+        if (b != null && b.kind() != tk_null)
+            collect(b, n, ty);
+        for (int i = 0; i < t.member_count(); i++)
+        {
+            n.add(t.member_name(i));
+            if (kind != _tk_enum)
+                ty.add(t.member_type(i));
+        }
+    }
+
+    /** Rebuilds the value from its CDR encoding, or the default value when in is null. */
+    void read(InputStream in)
+    {
+        comps.clear();
+        nul = false;
+        int n = 0;
+        switch (kind)
+        {
+        case _tk_enum:
+            ord = in == null ? 0 : in.read_ulong();
+            break;
+        case _tk_sequence:
+            n = in == null ? 0 : in.read_ulong();
+            break;
+        case _tk_array:
+            n = bound;
+            break;
+        case _tk_except:
+            if (in != null)
+                in.read_string();
+            // fall through
+        case _tk_struct:
+            n = types.length;
+            break;
+        case _tk_value: case _tk_value_box:
+            nul = in == null || header(in);
+            n = nul ? 0 : types.length;
+            break;
+        case _tk_union:
+            add(dtc, in);
+            if (in == null)
+                c(0).set(di == 0 ? unused() : labels[0]);
+            mi = -1;
+            pick(in);
+            break;
+        default:
+            val = orb.create_any();
+            if (in != null)
+                val.read_value(in, rt);
+            else if (kind == _tk_fixed)
+                val.insert_fixed(BigDecimal.ZERO.setScale(scale), rt);
+            else
+                set(0);
+        }
+        fill(in, n);
+    }
+
+    /** Reads a value header: true for a null value. */
+    static boolean header(InputStream in)
+    {
+        int tag = in.read_long();
+        if (tag == 0)
+            return true;
+        if ((tag & 1) != 0)
+            in.read_string();
+        for (int n = (tag & 6) == 6 ? in.read_long() : (tag & 6) == 2 ? 1 : 0; n > 0; n--)
+            in.read_string();
+        return false;
+    }
+
+    /** Adds n components read from in (or default) and rewinds. */
+    void fill(InputStream in, int n)
+    {
+        for (int i = 0; i < n; i++)
+            add(types[Math.min(i, types.length - 1)], in);
+        pos = comps.isEmpty() ? -1 : 0;
+    }
+
+    /** Adds a component of type t read from in (or default). */
+    void add(TypeCode t, InputStream in)
+    {
+        DynAnyImpl d = make(orb, t, in);
+        d.part = true;
+        comps.add(d);
+    }
+
+    DynAnyImpl c(int i) { return comps.get(i); }
+
+    /** Writes the value in CDR. */
+    void write(OutputStream out)
+    {
+        chk();
+        if (kind == _tk_sequence)
+            out.write_ulong(comps.size());
+        else if (kind == _tk_enum)
+            out.write_ulong(ord);
+        else if (val != null)
+            val.write_value(out);
+        else if (nul)
+            out.write_long(0);
+        else if (id != null)
+        {
+            if (kind != _tk_except)
+                out.write_long(0x7fffff02);
+            out.write_string(id);
+        }
+        for (DynAnyImpl d : comps)
+            d.write(out);
+    }
+
+    /** Raises OBJECT_NOT_EXIST once destroyed. */
+    void chk()
+    {
+        if (dead)
+            throw new OBJECT_NOT_EXIST(1, CompletionStatus.COMPLETED_NO);
+    }
+
+    /** Makes the union member the discriminator selects, unless it is already there. */
+    void pick(InputStream in)
+    {
+        int m = member(c(0).num());
+        if (comps.size() > 1 && m == mi)
+            return;
+        mi = m;
+        while (comps.size() > 1)
+            comps.remove(1);
+        if (m >= 0)
+            add(types[m], in);
+    }
+
+    /** The union member labelled v, else the default member or -1. */
+    int member(long v)
+    {
+        for (int i = 0; i < labels.length; i++)
+            if (i != di && labels[i] == v)
+                return i;
+        return di;
+    }
+
+    /** A discriminator value no explicit label has, or -1. */
+    long unused()
+    {
+        DynAnyImpl d = c(0);
+        long max = d.kind == _tk_boolean ? 2 : d.kind == _tk_enum ? d.names.length : labels.length + 1;
+        for (long v = 0; v < max; v++)
+            if (member(v) == di)
+                return v;
+        return -1;
+    }
+
+    /** Sets the union to the default member (dflt) or to no member: TypeMismatch if it cannot be. */
+    void free(boolean dflt) throws TypeMismatch
+    {
+        long v = unused();
+        if (di >= 0 != dflt || v < 0)
+            throw new TypeMismatch();
+        c(0).set(v);
+        pick(null);
+        pos = 0;
+    }
+
+    /** The number a discriminator (integer, char, boolean or enum) holds, read as set() writes it. */
+    long num()
+    {
+        if (kind == _tk_enum)
+            return ord;
+        InputStream in = val.create_input_stream();
+        return kind == _tk_short || kind == _tk_ushort ? in.read_short() : kind == _tk_long || kind == _tk_ulong
+            ? in.read_long() : kind == _tk_wchar ? in.read_wchar() : kind <= _tk_octet ? in.read_octet() & 0xff
+            : in.read_longlong();
+    }
+
+    /** Sets a discriminator to v, or a basic value to its default (v 0: zero bytes read as the kind
+     *  give 0, false, '\0', and tk_null for TypeCode and any). */
+    void set(long v)
+    {
+        if (kind == _tk_enum)
+        {
+            ord = (int) v;
+            return;
+        }
+        OutputStream o = orb.create_any().create_output_stream();
+        if (kind == _tk_string)
+            o.write_string("");
+        else if (kind == _tk_wstring)
+            o.write_wstring("");
+        else if (kind == _tk_objref)
+            o.write_Object(null);
+        else if (kind == _tk_wchar)
+            o.write_wchar((char) v);
+        else if (kind == _tk_short || kind == _tk_ushort)
+            o.write_short((short) v);
+        else if (kind == _tk_long || kind == _tk_ulong)
+            o.write_long((int) v);
+        else if (kind >= _tk_boolean && kind <= _tk_octet)
+            o.write_octet((byte) v);
+        else
+            o.write_longlong(v);
+        val.read_value(o.create_input_stream(), rt);
+    }
+
+    /** The DynAny an insert or get acts on (this or the current component); k -1: a value type. */
+    DynAnyImpl at(int k) throws TypeMismatch, InvalidValue
+    {
+        chk();
+        DynAnyImpl t = this;
+        if (types != null && !is(k))
+        {
+            if (pos < 0)
+                throw new InvalidValue();
+            t = c(pos);
+        }
+        if (!t.is(k))
+            throw new TypeMismatch();
+        return t;
+    }
+
+    /** True if this holds kind k (k -1: a value or value box). */
+    boolean is(int k) { return kind == k || k < 0 && kind >= _tk_value; }
+
+    /** at() for a string kind, InvalidValue if v passes the bound. */
+    DynAnyImpl str(int k, String v) throws TypeMismatch, InvalidValue
+    {
+        DynAnyImpl t = at(k);
+        if (t.bound > 0 && v.length() > t.bound)
+            throw new InvalidValue();
+        return t;
+    }
+
+    /** The components as Anys. */
+    Any[] anys()
+    {
+        Any[] a = new Any[comps.size()];
+        for (int i = 0; i < a.length; i++)
+            a[i] = c(i).to_any();
+        return a;
+    }
+
+    /** True for the repository ids of the interfaces this DynAny implements. */
+    public boolean _is_a(String repId)
+    {
+        try
+        {
+            return repId.startsWith("IDL:omg.org/") && Class.forName("org.omg."
+                + repId.substring(12, repId.lastIndexOf(':')).replace('/', '.')).isInstance(this);
+        }
+        catch (Exception ex)
+        {
+            ORBRas.orbTrcLogger.exception(4104L, this, "_is_a", ex);
+            return false;
+        }
+    }
+
+    /** Takes the value of a: TypeMismatch for another type. */
+    void load(Any a) throws TypeMismatch
+    {
+        if (!tc.equivalent(a.type()))
+            throw new TypeMismatch();
+        read(a.create_input_stream());
+    }
+
+    // the DynAny operations, per the spec
+    public TypeCode type() { return tc; }
+    public void assign(DynAny d) throws TypeMismatch { load(d.to_any()); }
+    public void from_any(Any a) throws TypeMismatch, InvalidValue { load(a); }
+
+    /** The value as an Any of type(). */
+    public Any to_any()
+    {
+        Any a = orb.create_any();
+        OutputStream o = a.create_output_stream();
+        write(o);
+        a.read_value(o.create_input_stream(), tc);
+        return a;
+    }
+
+    /** True for an equivalent type and an equal value. */
+    public boolean equal(DynAny d)
+    {
+        if (!tc.equivalent(d.type()))
+            return false;
+        Any a = orb.create_any();
+        a.read_value(d.to_any().create_input_stream(), tc);
+        return to_any().equal(a);
+    }
+
+    /** Destroys a top-level DynAny (components ignore it). */
+    public void destroy() { dead = !part; }
+    public DynAny copy() { return make(orb, tc, to_any().create_input_stream()); }
+
+    // insert_X and get_X act on the current component, or on this DynAny when it has no components:
+    // TypeMismatch for a component of another type, InvalidValue at position -1.
+
+    public void insert_boolean(boolean v) throws TypeMismatch, InvalidValue { at(_tk_boolean).val.insert_boolean(v); }
+    public void insert_octet(byte v) throws TypeMismatch, InvalidValue { at(_tk_octet).val.insert_octet(v); }
+    public void insert_char(char v) throws TypeMismatch, InvalidValue { at(_tk_char).val.insert_char(v); }
+    public void insert_short(short v) throws TypeMismatch, InvalidValue { at(_tk_short).val.insert_short(v); }
+    public void insert_ushort(short v) throws TypeMismatch, InvalidValue { at(_tk_ushort).val.insert_ushort(v); }
+    public void insert_long(int v) throws TypeMismatch, InvalidValue { at(_tk_long).val.insert_long(v); }
+    public void insert_ulong(int v) throws TypeMismatch, InvalidValue { at(_tk_ulong).val.insert_ulong(v); }
+    public void insert_float(float v) throws TypeMismatch, InvalidValue { at(_tk_float).val.insert_float(v); }
+    public void insert_double(double v) throws TypeMismatch, InvalidValue { at(_tk_double).val.insert_double(v); }
+    public void insert_string(String v) throws TypeMismatch, InvalidValue { str(_tk_string, v).val.insert_string(v); }
+    public void insert_reference(org.omg.CORBA.Object v) throws TypeMismatch, InvalidValue { at(_tk_objref).val.insert_Object(v); }
+    public void insert_typecode(TypeCode v) throws TypeMismatch, InvalidValue { at(_tk_TypeCode).val.insert_TypeCode(v); }
+    public void insert_longlong(long v) throws TypeMismatch, InvalidValue { at(_tk_longlong).val.insert_longlong(v); }
+    public void insert_ulonglong(long v) throws TypeMismatch, InvalidValue { at(_tk_ulonglong).val.insert_ulonglong(v); }
+    public void insert_wchar(char v) throws TypeMismatch, InvalidValue { at(_tk_wchar).val.insert_wchar(v); }
+    public void insert_wstring(String v) throws TypeMismatch, InvalidValue { str(_tk_wstring, v).val.insert_wstring(v); }
+    public void insert_any(Any v) throws TypeMismatch, InvalidValue { at(_tk_any).val.insert_any(v); }
+    public void insert_dyn_any(DynAny v) throws TypeMismatch, InvalidValue { insert_any(v.to_any()); }
+
+    public void insert_val(Serializable v) throws TypeMismatch, InvalidValue
+    {
+        DynAnyImpl t = at(-1);
+        Any a = orb.create_any();
+        a.insert_Value(v, t.tc);
+        t.read(a.create_input_stream());
+    }
+
+    public boolean get_boolean() throws TypeMismatch, InvalidValue { return at(_tk_boolean).val.extract_boolean(); }
+    public byte get_octet() throws TypeMismatch, InvalidValue { return at(_tk_octet).val.extract_octet(); }
+    public char get_char() throws TypeMismatch, InvalidValue { return at(_tk_char).val.extract_char(); }
+    public short get_short() throws TypeMismatch, InvalidValue { return at(_tk_short).val.extract_short(); }
+    public short get_ushort() throws TypeMismatch, InvalidValue { return at(_tk_ushort).val.extract_ushort(); }
+    public int get_long() throws TypeMismatch, InvalidValue { return at(_tk_long).val.extract_long(); }
+    public int get_ulong() throws TypeMismatch, InvalidValue { return at(_tk_ulong).val.extract_ulong(); }
+    public float get_float() throws TypeMismatch, InvalidValue { return at(_tk_float).val.extract_float(); }
+    public double get_double() throws TypeMismatch, InvalidValue { return at(_tk_double).val.extract_double(); }
+    public String get_string() throws TypeMismatch, InvalidValue { return at(_tk_string).val.extract_string(); }
+    public org.omg.CORBA.Object get_reference() throws TypeMismatch, InvalidValue { return at(_tk_objref).val.extract_Object(); }
+    public TypeCode get_typecode() throws TypeMismatch, InvalidValue { return at(_tk_TypeCode).val.extract_TypeCode(); }
+    public long get_longlong() throws TypeMismatch, InvalidValue { return at(_tk_longlong).val.extract_longlong(); }
+    public long get_ulonglong() throws TypeMismatch, InvalidValue { return at(_tk_ulonglong).val.extract_ulonglong(); }
+    public char get_wchar() throws TypeMismatch, InvalidValue { return at(_tk_wchar).val.extract_wchar(); }
+    public String get_wstring() throws TypeMismatch, InvalidValue { return at(_tk_wstring).val.extract_wstring(); }
+    public Any get_any() throws TypeMismatch, InvalidValue { return at(_tk_any).val.extract_any(); }
+    public Serializable get_val() throws TypeMismatch, InvalidValue { return at(-1).to_any().extract_Value(); }
+
+    public DynAny get_dyn_any() throws TypeMismatch, InvalidValue
+    {
+        Any a = get_any();
+        return make(orb, a.type(), a.create_input_stream());
+    }
+
+    /** Moves to component i: false (position -1) when there is none. */
+    public boolean seek(int i)
+    {
+        chk();
+        pos = i >= 0 && i < comps.size() ? i : -1;
+        return pos >= 0;
+    }
+
+    public void rewind() { seek(0); }
+    public boolean next() { return seek(pos + 1); }
+    public int component_count() { return comps.size(); }
+
+    /** The current component (null at -1): TypeMismatch for a kind without components. */
+    public DynAny current_component() throws TypeMismatch
+    {
+        chk();
+        if (types == null || types.length == 0)
+            throw new TypeMismatch();
+        return pos < 0 ? null : c(pos);
+    }
+
+    // DynEnum: the enumerator by name or ordinal, InvalidValue for an unknown one
+    public String get_as_string() { return names[ord]; }
+    public void set_as_string(String s) throws InvalidValue { set_as_ulong(Arrays.asList(names).indexOf(s)); }
+    public int get_as_ulong() { return ord; }
+
+    /** Sets the enumerator by ordinal: InvalidValue out of range. */
+    public void set_as_ulong(int v) throws InvalidValue
+    {
+        if (v < 0 || v >= names.length)
+            throw new InvalidValue();
+        ord = v;
+    }
+
+    // DynStruct and DynValue: TypeMismatch without members, InvalidValue at position -1
+    public String current_member_name() throws TypeMismatch, InvalidValue { return names[cur()]; }
+    public TCKind current_member_kind() throws TypeMismatch, InvalidValue { return c(cur()).tc.kind(); }
+
+    /** The current position of a struct or value. */
+    int cur() throws TypeMismatch, InvalidValue
+    {
+        if (types.length == 0)
+            throw new TypeMismatch();
+        if (pos < 0)
+            throw new InvalidValue();
+        return pos;
+    }
+
+    /** The members as name/Any pairs. */
+    NameValuePair[] members()
+    {
+        Any[] a = anys();
+        NameValuePair[] m = new NameValuePair[a.length];
+        for (int i = 0; i < a.length; i++)
+            m[i] = new NameValuePair(names[i], a[i]);
+        return m;
+    }
+
+    /** The members as name/DynAny pairs. */
+    NameDynAnyPair[] dynMembers()
+    {
+        NameDynAnyPair[] m = new NameDynAnyPair[comps.size()];
+        for (int i = 0; i < m.length; i++)
+            m[i] = new NameDynAnyPair(names[i], c(i));
+        return m;
+    }
+
+    /** Sets all members: InvalidValue for a wrong count, TypeMismatch for a wrong name or type. */
+    public void set_members(NameValuePair[] m) throws TypeMismatch, InvalidValue
+    {
+        set_to_value();
+        if (m.length != types.length)
+            throw new InvalidValue();
+        for (int i = 0; i < m.length; i++)
+            if (m[i].id.length() > 0 && !m[i].id.equals(names[i]))
+                throw new TypeMismatch();
+        for (int i = 0; i < m.length; i++)
+            c(i).load(m[i].value);
+        seek(0);
+    }
+
+    /** Sets all members from DynAnys, as set_members. */
+    public void set_members_as_dyn_any(NameDynAnyPair[] m) throws TypeMismatch, InvalidValue
+    {
+        NameValuePair[] p = new NameValuePair[m.length];
+        for (int i = 0; i < m.length; i++)
+            p[i] = new NameValuePair(m[i].id, m[i].value.to_any());
+        set_members(p);
+    }
+
+    // DynUnion
+    public DynAny get_discriminator() { return c(0); }
+
+    /** Sets the discriminator and the member it selects: TypeMismatch for another type. */
+    public void set_discriminator(DynAny d) throws TypeMismatch
+    {
+        c(0).assign(d);
+        pick(null);
+        pos = comps.size() - 1;
+    }
+
+    public void set_to_default_member() throws TypeMismatch { free(true); }
+    public void set_to_no_active_member() throws TypeMismatch { free(false); }
+    public boolean has_no_active_member() { return mi < 0; }
+    public TCKind discriminator_kind() { return dtc.kind(); }
+    public TCKind member_kind() throws InvalidValue { return member().type().kind(); }
+
+    /** The active member: InvalidValue without one. */
+    public DynAny member() throws InvalidValue
+    {
+        if (mi < 0)
+            throw new InvalidValue();
+        return c(1);
+    }
+
+    /** The active member's name: InvalidValue without one. */
+    public String member_name() throws InvalidValue
+    {
+        member();
+        return names[mi];
+    }
+
+    // DynSequence and DynArray
+    public int get_length() { return comps.size(); }
+    public Any[] get_elements() { return anys(); }
+    public DynAny[] get_elements_as_dyn_any() { return comps.toArray(new DynAny[0]); }
+
+    /** Sets the sequence's length (new elements default): InvalidValue past the bound. */
+    public void set_length(int n) throws InvalidValue
+    {
+        if (n < 0 || bound > 0 && n > bound)
+            throw new InvalidValue();
+        int old = comps.size();
+        while (comps.size() > n)
+            comps.remove(n);
+        for (int i = old; i < n; i++)
+            add(types[0], null);
+        if (pos < 0 && n > old)
+            pos = old;
+        else if (pos >= n)
+            pos = -1;
+    }
+
+    /** Sets the elements: InvalidValue for a wrong length, TypeMismatch for a wrong type. */
+    public void set_elements(Any[] e) throws TypeMismatch, InvalidValue
+    {
+        if (kind == _tk_array ? e.length != bound : bound > 0 && e.length > bound)
+            throw new InvalidValue();
+        for (Any a : e)
+            if (!types[0].equivalent(a.type()))
+                throw new TypeMismatch();
+        comps.clear();
+        for (Any a : e)
+            add(types[0], a.create_input_stream());
+        seek(0);
+    }
+
+    /** Sets the elements from DynAnys, as set_elements. */
+    public void set_elements_as_dyn_any(DynAny[] d) throws TypeMismatch, InvalidValue
+    {
+        Any[] a = new Any[d.length];
+        for (int i = 0; i < a.length; i++)
+            a[i] = d[i].to_any();
+        set_elements(a);
+    }
+
+    // DynFixed
+    public String get_value() { return val.extract_fixed().toPlainString(); }
+
+    /** Sets the fixed value: TypeMismatch for a bad literal, InvalidValue for too many digits;
+     *  false when fraction digits were cut. */
+    public boolean set_value(String s) throws TypeMismatch, InvalidValue
+    {
+        BigDecimal v, t;
+        try
+        {
+            v = new BigDecimal(s.trim().replaceFirst("[dD]$", ""));
+        }
+        catch (NumberFormatException ex)
+        {
+            throw new TypeMismatch();
+        }
+        t = v.setScale(scale, RoundingMode.DOWN);
+        if (t.precision() - t.scale() > digits - scale)
+            throw new InvalidValue();
+        val.insert_fixed(t, rt);
+        return t.compareTo(v) == 0;
+    }
+
+    // DynValueCommon and DynValueBox: InvalidValue for the content of a null value
+    public boolean is_null() { return nul; }
+    public Any get_boxed_value() throws InvalidValue { return get_boxed_value_as_dyn_any().to_any(); }
+    public void set_boxed_value_as_dyn_any(DynAny d) throws TypeMismatch { set_boxed_value(d.to_any()); }
+
+    /** Makes the value null. */
+    public void set_to_null()
+    {
+        nul = true;
+        comps.clear();
+        pos = -1;
+    }
+
+    /** Makes a null value a value with default members. */
+    public void set_to_value()
+    {
+        if (nul)
+        {
+            nul = false;
+            fill(null, types.length);
+        }
+    }
+
+    /** Sets the boxed value: TypeMismatch for another type. */
+    public void set_boxed_value(Any a) throws TypeMismatch
+    {
+        if (!types[0].equivalent(a.type()))
+            throw new TypeMismatch();
+        set_to_value();
+        c(0).load(a);
+    }
+
+    public DynAny get_boxed_value_as_dyn_any() throws InvalidValue
+    {
+        live();
+        return c(0);
+    }
+
+    /** InvalidValue for a null value. */
+    void live() throws InvalidValue
+    {
+        if (nul)
+            throw new InvalidValue();
+    }
+
+    /** A DynEnum. */
+    public static class Enum extends DynAnyImpl implements DynEnum { }
+
+    /** A DynStruct, for structs and exceptions. */
+    public static class Struct extends DynAnyImpl implements DynStruct
+    {
+        public NameValuePair[] get_members() { return members(); }
+        public NameDynAnyPair[] get_members_as_dyn_any() { return dynMembers(); }
+    }
+
+    /** A DynUnion. */
+    public static class Union extends DynAnyImpl implements DynUnion { }
+
+    /** A DynSequence. */
+    public static class Sequence extends DynAnyImpl implements DynSequence { }
+
+    /** A DynArray. */
+    public static class Array extends DynAnyImpl implements DynArray { }
+
+    /** A DynFixed. */
+    public static class Fixed extends DynAnyImpl implements DynFixed { }
+
+    /** A DynValue. */
+    public static class Value extends DynAnyImpl implements DynValue
+    {
+        public NameValuePair[] get_members() throws InvalidValue { live(); return members(); }
+        public NameDynAnyPair[] get_members_as_dyn_any() throws InvalidValue { live(); return dynMembers(); }
+    }
+
+    /** A DynValueBox. */
+    public static class ValueBox extends DynAnyImpl implements DynValueBox { }
+}

@@ -1,0 +1,39 @@
+package com.ibm.rmi.iiop;
+
+import java.util.ArrayList;
+
+/**
+ * A pool of byte buffers of one size, keeping at most a given number of free ones.
+ */
+public class BufferPool
+{
+    private int bufferSize, max;
+    private ArrayList free = new ArrayList();
+
+    /** Makes a pool of buffers of bufferSize bytes, keeping at most max. */
+    public BufferPool(String name, int bufferSize, int max)
+    {
+        this.bufferSize = bufferSize;
+        this.max = max;
+    }
+
+    /** Takes a free buffer, or makes one. */
+    public synchronized byte[] get()
+    {
+        return free.isEmpty() ? new byte[bufferSize] : (byte[]) free.remove(free.size() - 1);
+    }
+
+    /** Gives a buffer back; it is kept while the pool holds fewer than its maximum. */
+    public synchronized void release(byte[] buf)
+    {
+        if (buf.length == bufferSize && free.size() < max)
+            free.add(buf);
+    }
+
+    public int getBufferSize() { return bufferSize; }
+
+    public int getMax() { return max; }
+
+    /** Returns the number of free buffers held. */
+    public synchronized int available() { return free.size(); }
+}

@@ -1,0 +1,28 @@
+package com.ibm.rmi.pi;
+
+import org.omg.CORBA.LocalObject;
+import org.omg.IOP.Codec;
+import org.omg.IOP.CodecFactory;
+import org.omg.IOP.ENCODING_CDR_ENCAPS;
+import org.omg.IOP.Encoding;
+import org.omg.IOP.CodecFactoryPackage.UnknownEncoding;
+
+/**
+ * Makes codecs for the CDR encapsulation encoding, GIOP versions 1.0 to 1.2.
+ */
+public class CodecFactoryImpl extends LocalObject implements CodecFactory
+{
+    private com.ibm.rmi.corba.ORB orb;
+
+    /** Makes the ORB's codec factory. */
+    public CodecFactoryImpl(com.ibm.rmi.corba.ORB orb) { this.orb = orb; }
+
+    /** Returns a CDR codec; UnknownEncoding for other formats or versions. */
+    public Codec create_codec(Encoding enc) throws UnknownEncoding
+    {
+        if (enc.format != ENCODING_CDR_ENCAPS.value || enc.major_version != 1
+            || enc.minor_version < 0 || enc.minor_version > 2)
+            throw new UnknownEncoding();
+        return new CDRCodec((com.ibm.rmi.iiop.ORB) orb, enc.minor_version);
+    }
+}

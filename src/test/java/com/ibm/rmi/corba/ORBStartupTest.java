@@ -1,0 +1,248 @@
+package com.ibm.rmi.corba;
+
+import static org.junit.Assert.*;
+
+import com.ibm.CORBA.iiop.ServantObject;
+import com.ibm.rmi.TestSupport;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.Serializable;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+import org.omg.CORBA.BAD_INV_ORDER;
+import org.omg.CORBA.BAD_PARAM;
+import org.omg.CORBA.OBJECT_NOT_EXIST;
+import org.omg.CORBA.ORBPackage.InvalidName;
+import org.omg.CORBA.PolicyError;
+import org.omg.CORBA_2_3.portable.InputStream;
+
+/**
+ * Start-up and configuration of the ORB through ORB.init.
+ */
+public class ORBStartupTest
+{
+    private com.ibm.CORBA.iiop.ORB orb;
+
+    @After
+    public void tearDown()
+    {
+        if (orb != null)
+            orb.destroy();
+    }
+
+    private com.ibm.CORBA.iiop.ORB init(String[] args, String... kv)
+    {
+        return orb = (com.ibm.CORBA.iiop.ORB) TestSupport.init(args, kv);
+    }
+
+    @Test
+    public void initReachesActiveWithInitialServices()
+    {
+        init(new String[0]);
+        assertEquals(ORB.ACTIVE, orb.getState());
+        List names = Arrays.asList(orb.list_initial_services());
+        for (String n : new String[] { "CodecFactory", "PICurrent", "POACurrent", "RootPOA", "DynAnyFactory" })
+            assertTrue(n, names.contains(n));
+    }
+
+    @Test
+    public void laterSourcesWinAndOldNamesMap() throws Exception
+    {
+        File home = new File(System.getProperty("java.io.tmpdir"), "orbhome" + System.nanoTime());
+        home.mkdirs();
+        FileWriter w = new FileWriter(new File(home, "orb.properties"));
+        w.write("com.ibm.CORBA.RequestTimeout=1\ncom.ibm.CORBA.LocateRequestTimeout=1\n"
+                + "com.ibm.CORBA.FragmentTimeout=1\ncom.ibm.CORBA.requestRetriesDelay=1\n");
+        w.close();
+        String oldHome = System.getProperty("user.home");
+        System.setProperty("user.home", home.getPath());
+        System.setProperty("com.ibm.CORBA.LocateRequestTimeout", "2");
+        System.setProperty("com.ibm.CORBA.FragmentTimeout", "2");
+        System.setProperty("com.ibm.CORBA.requestRetriesDelay", "2");
+        try {
+            init(new String[] { "-ORBrequestRetriesDelay", "4", "-ORBInitialPort", "1234" },
+                 "com.ibm.CORBA.FragmentTimeout", "3", "com.ibm.CORBA.requestRetriesDelay", "3",
+                 "com.sun.CORBA.ORBServerPort", "0");
+        } finally {
+            System.setProperty("user.home", oldHome);
+            System.clearProperty("com.ibm.CORBA.LocateRequestTimeout");
+            System.clearProperty("com.ibm.CORBA.FragmentTimeout");
+            System.clearProperty("com.ibm.CORBA.requestRetriesDelay");
+        }
+        assertEquals(1000, orb.getRequestTimeout());
+        assertEquals(2000, orb.getLocateRequestTimeout());
+        assertEquals(3000, orb.getFragmentTimeout());
+        assertEquals(4, orb.getRequestRetriesDelay());
+        assertEquals(1234, orb.getBootstrapPort());
+        assertEquals("0", orb.getProperty("com.ibm.CORBA.ListenerPort"));
+    }
+
+    @Test
+    public void defaultsAndClamps()
+    {
+        init(new String[0], "com.ibm.CORBA.LocalHost", "", "com.ibm.CORBA.requestRetriesCount", "20",
+             "com.ibm.CORBA.RequestTimeout", "400", "com.ibm.CORBA.LocateRequestTimeout", "-3",
+             "com.ibm.CORBA.FragmentTimeout", "-1", "com.ibm.CORBA.FragmentSize", "1001",
+             "com.ibm.CORBA.BufferSize", "10", "com.ibm.CORBA.MaxOpenConnections", "20",
+             "com.ibm.CORBA.ServerSocketQueueDepth", "3", "com.ibm.CORBA.GIOPAddressingDisposition", "7",
+             "com.ibm.CORBA.ThreadPool.MaximumSize", "5", "com.ibm.CORBA.ThreadPool.MinimumSize", "8",
+             "com.ibm.CORBA.ThreadPool.InactivityTimeout", "-9", "com.ibm.CORBA.ORBCharEncoding", "UTF16");
+        assertEquals(2809, orb.getBootstrapPort());
+        assertEquals("127.0.0.1", orb.getBootstrapHost());
+        assertFalse(orb.getLocalHost().equals(""));
+        assertEquals(10, orb.getRequestRetriesCount());
+        assertEquals(300000, orb.getRequestTimeout());
+        assertEquals(0, orb.getLocateRequestTimeout());
+        assertEquals(300000, orb.getFragmentTimeout());
+        assertEquals(1000, orb.getFragmentSize());
+        assertNotNull(orb.getBufferPool());
+        assertEquals(24, orb.getBufferSize());
+        assertEquals(20, orb.getHighWaterMark());
+        assertEquals(15, orb.getLowWaterMark());
+        assertEquals(50, orb.getSocketQueueDepth());
+        assertEquals(0, orb.getAddressingDisposition());
+        assertEquals(5, orb.getThreadPoolMaxSize());
+        assertEquals(5, orb.getThreadPoolMinSize());
+        assertEquals(-1, orb.getThreadPoolTimeOut());
+        assertEquals(0x05010001, orb.getCharEncoding());
+    }
+
+    @Test
+    public void setPropertyChangesTheSetting()
+    {
+        init(new String[0]);
+        assertNull(orb.getProperty("com.ibm.CORBA.RequestTimeout"));
+        assertTrue(orb.setProperty("com.ibm.CORBA.RequestTimeout", "7"));
+        assertEquals("7", orb.getProperty("com.ibm.CORBA.RequestTimeout"));
+        assertEquals(7000, orb.getRequestTimeout());
+        assertFalse(orb.setProperty("no.such.Property", "1"));
+    }
+
+    @Test
+    public void initialReferences() throws Exception
+    {
+        File services = File.createTempFile("services", ".properties");
+        FileWriter w = new FileWriter(services);
+        w.write("Svc=corbaloc:rir:/DynAnyFactory\n");
+        w.close();
+        init(new String[] { "-ORBInitRef", "Arg=corbaloc:rir:/PICurrent" },
+             "com.ibm.CORBA.InitialReferencesURL", services.toURI().toString(),
+             "org.omg.CORBA.ORBInitRef.Prop", "corbaloc:rir:/CodecFactory");
+        org.omg.CORBA.Object current = orb.resolve_initial_references("PICurrent");
+        assertSame(current, orb.resolve_initial_references("Arg"));
+        assertSame(orb.resolve_initial_references("CodecFactory"), orb.resolve_initial_references("Prop"));
+        assertSame(orb.resolve_initial_references("DynAnyFactory"), orb.resolve_initial_references("Svc"));
+        orb.register_initial_reference("Mine", current);
+        assertSame(current, orb.resolve_initial_references("Mine"));
+        assertTrue(Arrays.asList(orb.list_initial_services()).contains("Mine"));
+        try {
+            orb.register_initial_reference("Mine", current);
+            fail();
+        } catch (InvalidName expected) {
+        }
+        try {
+            orb.register_initial_reference("Null", null);
+            fail();
+        } catch (BAD_PARAM expected) {
+        }
+        try {
+            orb.resolve_initial_references("Unknown");
+            fail();
+        } catch (InvalidName expected) {
+        }
+    }
+
+    @Test
+    public void runReturnsAfterShutdownAndStatesCheck() throws Exception
+    {
+        init(new String[0]);
+        Thread t = new Thread(() -> orb.run());
+        t.start();
+        Thread.sleep(200);
+        orb.shutdown(true);
+        t.join(5000);
+        assertFalse(t.isAlive());
+        try {
+            orb.create_any();
+            fail();
+        } catch (BAD_INV_ORDER expected) {
+        }
+        orb.destroy();
+        try {
+            orb.create_any();
+            fail();
+        } catch (OBJECT_NOT_EXIST expected) {
+        }
+    }
+
+    /** Default value factory found by repository id. */
+    public static class ValDefaultFactory implements org.omg.CORBA.portable.ValueFactory
+    {
+        public Serializable read_value(InputStream in)
+        {
+            return "v";
+        }
+    }
+
+    /** A policy factory that makes no policy. */
+    public static class PF extends org.omg.CORBA.LocalObject implements org.omg.PortableInterceptor.PolicyFactory
+    {
+        public org.omg.CORBA.Policy create_policy(int type, org.omg.CORBA.Any value)
+        {
+            return null;
+        }
+    }
+
+    @Test
+    public void valueAndPolicyFactories() throws Exception
+    {
+        init(new String[0]);
+        String id = "IDL:com/ibm/rmi/corba/ORBStartupTest$Val:1.0";
+        assertTrue(orb.lookup_value_factory(id) instanceof ValDefaultFactory);
+        ValDefaultFactory f = new ValDefaultFactory();
+        assertNull(orb.register_value_factory("IDL:X:1.0", f));
+        assertSame(f, orb.register_value_factory("IDL:X:1.0", new ValDefaultFactory()));
+        orb.unregister_value_factory("IDL:X:1.0");
+        try {
+            orb.unregister_value_factory("IDL:X:1.0");
+            fail();
+        } catch (BAD_PARAM expected) {
+        }
+        try {
+            orb.lookup_value_factory("IDL:no/Such:1.0");
+            fail();
+        } catch (BAD_PARAM expected) {
+        }
+        orb.register_policy_factory(99, new PF());
+        assertNotNull(orb.get_policy_factory(99));
+        try {
+            orb.register_policy_factory(99, new PF());
+            fail();
+        } catch (BAD_INV_ORDER expected) {
+        }
+        try {
+            orb.create_policy(98, orb.create_any());
+            fail();
+        } catch (PolicyError expected) {
+            assertEquals(0, expected.reason);
+        }
+    }
+
+    @Test
+    public void proxyInvoke()
+    {
+        init(new String[0]);
+        ServantObject so = new ServantObject();
+        so.typeMismatch = true;
+        orb.setProxyInvoke(so);
+        assertSame(so, orb.getProxyInvoke());
+        assertTrue(orb.getCopyObjectProxyFlag());
+        orb.clearProxyInvoke();
+        assertNull(orb.getProxyInvoke());
+        assertFalse(orb.getCopyObjectProxyFlag());
+    }
+}
