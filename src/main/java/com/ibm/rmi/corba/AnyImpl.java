@@ -10,9 +10,8 @@ import org.omg.CORBA.TypeCodePackage.Bounds;
 import org.omg.CORBA.portable.*;
 
 /**
- * An Any: a TypeCode and a value. Values are kept as their CDR encoding, except object
- * references, values and Streamables inserted as objects; values of any TypeCode are read and
- * written by walking the TypeCode.
+ * An Any: a TypeCode and a value, kept as its CDR encoding (object references and values
+ * inserted are kept as they are). Values of any TypeCode are copied by walking the TypeCode.
  */
 public class AnyImpl extends Any
 {
@@ -70,11 +69,6 @@ public class AnyImpl extends Any
         return create_input_stream();
     }
 
-    private boolean direct()
-    {
-        return out == null && !(obj instanceof Streamable && !(obj instanceof Serializable));
-    }
-
     public void insert_short(short v) { put(TCKind._tk_short).write_short(v); }
     public short extract_short() { return get(TCKind._tk_short).read_short(); }
     public void insert_long(int v) { put(TCKind._tk_long).write_long(v); }
@@ -119,7 +113,7 @@ public class AnyImpl extends Any
     public org.omg.CORBA.Object extract_Object()
     {
         check(1L << TCKind._tk_objref);
-        return direct() ? (org.omg.CORBA.Object) obj : create_input_stream().read_Object();
+        return out == null ? (org.omg.CORBA.Object) obj : create_input_stream().read_Object();
     }
 
     public void insert_Value(Serializable v)
@@ -134,11 +128,15 @@ public class AnyImpl extends Any
     public Serializable extract_Value()
     {
         check(3L << TCKind._tk_value);
-        return direct() ? (Serializable) obj
+        return out == null ? (Serializable) obj
             : ((org.omg.CORBA_2_3.portable.InputStream) create_input_stream()).read_value();
     }
 
-    public void insert_Streamable(Streamable s) { hold(s._type(), s); }
+    public void insert_Streamable(Streamable s)
+    {
+        s._write(put(s._type()));
+        obj = s;
+    }
 
     public Streamable extract_Streamable()
     {
@@ -184,8 +182,6 @@ public class AnyImpl extends Any
             throw new BAD_OPERATION("Any has no value", 0, CompletionStatus.COMPLETED_NO);
         if (out != null)
             copy(orb, tc, out.create_input_stream(), os);
-        else if (!direct())
-            ((Streamable) obj)._write(os);
         else if (k == TCKind._tk_objref)
             os.write_Object((org.omg.CORBA.Object) obj);
         else if (set)

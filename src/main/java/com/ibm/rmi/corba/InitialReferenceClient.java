@@ -16,7 +16,6 @@ import org.omg.CORBA.BAD_PARAM;
 import org.omg.CORBA.CompletionStatus;
 import org.omg.CORBA.ORBPackage.InvalidName;
 import org.omg.CORBA.StringSeqHelper;
-import org.omg.CORBA.SystemException;
 import org.omg.CORBA.portable.ObjectImpl;
 import org.omg.CORBA.portable.OutputStream;
 
@@ -192,49 +191,38 @@ public class InitialReferenceClient
         return services;
     }
 
-    /** A stub for the bootstrap server (object key INIT) at the address. */
-    private ObjectImpl bootstrap(String host, int port)
+    /**
+     * Calls the bootstrap server (object key INIT) at the address: "get" with the name gives an
+     * object, "list" the names. Null when the server does not answer.
+     */
+    private Object call(String host, int port, String id)
     {
-        com.ibm.rmi.iiop.ORB iiopOrb = (com.ibm.rmi.iiop.ORB) orb;
-        return (ObjectImpl) orb.IORToObject(new com.ibm.rmi.IOR(iiopOrb, "",
-            new Profile(host, port, new ObjectKey("INIT".getBytes()))));
+        org.omg.CORBA.portable.InputStream in = null;
+        ObjectImpl stub = null;
+        try {
+            stub = (ObjectImpl) orb.IORToObject(new com.ibm.rmi.IOR((com.ibm.rmi.iiop.ORB) orb, "",
+                new Profile(host, port, new ObjectKey("INIT".getBytes()))));
+            OutputStream out = stub._request(id == null ? "list" : "get", true);
+            if (id != null)
+                out.write_string(id);
+            in = stub._invoke(out);
+            return (id == null) ? (Object) StringSeqHelper.read(in) : in.read_Object();
+        } catch (Exception ex) {
+            ORBRas.orbTrcLogger.exception(4104L, this, "call", ex);
+            return null;
+        } finally {
+            if (stub != null)
+                stub._releaseReply(in);
+        }
     }
 
-    /** Asks the bootstrap server at the address for the name; null when it does not answer or know it. */
     private org.omg.CORBA.Object get(String host, int port, String id)
     {
-        org.omg.CORBA.portable.InputStream in = null;
-        ObjectImpl stub = null;
-        try {
-            stub = bootstrap(host, port);
-            OutputStream out = stub._request("get", true);
-            out.write_string(id);
-            in = stub._invoke(out);
-            return in.read_Object();
-        } catch (Exception ex) {
-            ORBRas.orbTrcLogger.exception(4104L, this, "get", ex);
-            return null;
-        } finally {
-            if (stub != null)
-                stub._releaseReply(in);
-        }
+        return (org.omg.CORBA.Object) call(host, port, id);
     }
 
-    /** Asks the bootstrap server at the address for its names; null when it does not answer. */
     private String[] list(String host, int port)
     {
-        org.omg.CORBA.portable.InputStream in = null;
-        ObjectImpl stub = null;
-        try {
-            stub = bootstrap(host, port);
-            in = stub._invoke(stub._request("list", true));
-            return StringSeqHelper.read(in);
-        } catch (Exception ex) {
-            ORBRas.orbTrcLogger.exception(4104L, this, "list", ex);
-            return null;
-        } finally {
-            if (stub != null)
-                stub._releaseReply(in);
-        }
+        return (String[]) call(host, port, null);
     }
 }

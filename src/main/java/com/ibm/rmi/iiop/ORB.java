@@ -71,6 +71,17 @@ public abstract class ORB extends com.ibm.rmi.corba.ORB
         return initialReferenceClient;
     }
 
+    /** Gives a POA skeleton servant the root POA's delegate, as Servant._this(orb) asks. */
+    public void set_delegate(Object servant)
+    {
+        try {
+            ((org.omg.PortableServer.Servant) servant)._set_delegate(
+                (org.omg.PortableServer.portable.Delegate) resolve_initial_references("RootPOA"));
+        } catch (InvalidName ex) {
+            throw new org.omg.CORBA.INTERNAL("no RootPOA", 1229125016, org.omg.CORBA.CompletionStatus.COMPLETED_NO);
+        }
+    }
+
     public String getLocalHost() { return super.getLocalHost(); }
 
     public String getBootstrapHost() { return super.getBootstrapHost(); }

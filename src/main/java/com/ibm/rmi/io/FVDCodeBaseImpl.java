@@ -1,16 +1,13 @@
 package com.ibm.rmi.io;
 
 import java.io.Externalizable;
-import java.io.ObjectOutputStream;
 import java.io.ObjectStreamClass;
 import java.io.ObjectStreamField;
 import java.io.Serializable;
-import java.lang.reflect.Modifier;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Stream;
 import javax.rmi.CORBA.Util;
 import javax.rmi.CORBA.ValueHandler;
 import org.omg.CORBA.*;
@@ -66,21 +63,16 @@ public class FVDCodeBaseImpl implements CodeBaseOperations
     {
         Class c = load(x);
         String id = vh.getRMIRepositoryID(c), name = c.getSimpleName();
-        boolean custom = Externalizable.class.isAssignableFrom(c);
-        try {
-            custom |= c.getDeclaredMethod("writeObject", ObjectOutputStream.class) != null;
-        } catch (NoSuchMethodException e) { }
+        boolean custom = Externalizable.class.isAssignableFrom(c) || Arrays.stream(c.getDeclaredMethods())
+            .anyMatch(w -> w.getName().equals("writeObject") && w.getParameterCount() == 1);
         ObjectStreamField[] fs = ObjectStreamClass.lookupAny(c).getFields();
         ValueMember[] m = new ValueMember[fs.length];
         for (int i = 0; i < fs.length; i++) {
             ObjectStreamField f = fs[i];
-            short access = PRIVATE_MEMBER.value;
-            try {
-                if (Modifier.isPublic(c.getDeclaredField(f.getName()).getModifiers()))
-                    access = PUBLIC_MEMBER.value;
-            } catch (NoSuchFieldException e) { } // a serialPersistentFields entry
-            m[i] = new ValueMember(f.getName(), vh.getRMIRepositoryID(f.getType()), id, "",
-                typeCode(f), null, access);
+            boolean pub = Arrays.stream(c.getFields()).anyMatch(g -> g.getName().equals(f.getName())
+                && g.getDeclaringClass() == c);
+            m[i] = new ValueMember(f.getName(), vh.getRMIRepositoryID(f.getType()), id, "", typeCode(f),
+                null, pub ? PUBLIC_MEMBER.value : PRIVATE_MEMBER.value);
         }
         return new FullValueDescription(name, id, false, custom, "", "",
             new OperationDescription[0], new AttributeDescription[0], m, new Initializer[0],
@@ -98,10 +90,8 @@ public class FVDCodeBaseImpl implements CodeBaseOperations
     /** The repository ids of the serializable superclasses of the class with repository id x. */
     public String[] bases(String x)
     {
-        List<String> r = new ArrayList<>();
-        for (Class c = load(x).getSuperclass(); isBase(c); c = c.getSuperclass())
-            r.add(vh.getRMIRepositoryID(c));
-        return r.toArray(new String[0]);
+        return Stream.<Class>iterate(load(x).getSuperclass(), FVDCodeBaseImpl::isBase, Class::getSuperclass)
+            .map(vh::getRMIRepositoryID).toArray(String[]::new);
     }
 
     private static boolean isBase(Class c)

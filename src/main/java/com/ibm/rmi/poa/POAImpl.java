@@ -69,20 +69,11 @@ public class POAImpl extends LocalObject implements POA, ServerSubcontract, Dele
         return root;
     }
 
-    private static synchronized long next()
-    {
-        return ++counter;
-    }
+    private static synchronized long next() { return ++counter; }
 
-    private String path()
-    {
-        return parent == null ? name : parent.path() + "/" + name;
-    }
+    private String path() { return parent == null ? name : parent.path() + "/" + name; }
 
-    private static String str(byte[] id)
-    {
-        return new String(id, StandardCharsets.ISO_8859_1);
-    }
+    private static String str(byte[] id) { return new String(id, StandardCharsets.ISO_8859_1); }
 
     /** Creates a child POA; a null manager gives it a new one. */
     public POA create_POA(String name, POAManager mgr, Policy[] policies) throws AdapterAlreadyExists, InvalidPolicy
@@ -187,34 +178,19 @@ public class POAImpl extends LocalObject implements POA, ServerSubcontract, Dele
     }
 
     /** Returns the POA's name. */
-    public String the_name()
-    {
-        return name;
-    }
+    public String the_name() { return name; }
 
     /** Returns the parent POA, null for the root. */
-    public POA the_parent()
-    {
-        return parent;
-    }
+    public POA the_parent() { return parent; }
 
     /** Returns the child POAs. */
-    public POA[] the_children()
-    {
-        return (POA[]) children.values().toArray(new POA[0]);
-    }
+    public POA[] the_children() { return (POA[]) children.values().toArray(new POA[0]); }
 
     /** Returns the POA manager. */
-    public POAManager the_POAManager()
-    {
-        return manager;
-    }
+    public POAManager the_POAManager() { return manager; }
 
     /** Returns null: adapter activators are not supported. */
-    public AdapterActivator the_activator()
-    {
-        return null;
-    }
+    public AdapterActivator the_activator() { return null; }
 
     /** Ignored: adapter activators are not supported. */
     public void the_activator(AdapterActivator a)
@@ -222,28 +198,16 @@ public class POAImpl extends LocalObject implements POA, ServerSubcontract, Dele
     }
 
     /** Raises WrongPolicy: servant managers are not supported. */
-    public ServantManager get_servant_manager() throws WrongPolicy
-    {
-        throw new WrongPolicy();
-    }
+    public ServantManager get_servant_manager() throws WrongPolicy { throw new WrongPolicy(); }
 
     /** Raises WrongPolicy: servant managers are not supported. */
-    public void set_servant_manager(ServantManager m) throws WrongPolicy
-    {
-        throw new WrongPolicy();
-    }
+    public void set_servant_manager(ServantManager m) throws WrongPolicy { throw new WrongPolicy(); }
 
     /** Raises WrongPolicy: default servants are not supported. */
-    public Servant get_servant() throws WrongPolicy
-    {
-        throw new WrongPolicy();
-    }
+    public Servant get_servant() throws WrongPolicy { throw new WrongPolicy(); }
 
     /** Raises WrongPolicy: default servants are not supported. */
-    public void set_servant(Servant s) throws WrongPolicy
-    {
-        throw new WrongPolicy();
-    }
+    public void set_servant(Servant s) throws WrongPolicy { throw new WrongPolicy(); }
 
     /** Activates a servant under a new system id. */
     public synchronized byte[] activate_object(Servant s) throws ServantAlreadyActive, WrongPolicy
@@ -274,10 +238,7 @@ public class POAImpl extends LocalObject implements POA, ServerSubcontract, Dele
         return id.clone();
     }
 
-    private static byte[] newId()
-    {
-        return ByteBuffer.allocate(8).putLong(next()).array();
-    }
+    private static byte[] newId() { return ByteBuffer.allocate(8).putLong(next()).array(); }
 
     /** Removes an object from the active object map. */
     public synchronized void deactivate_object(byte[] id) throws ObjectNotActive
@@ -393,10 +354,7 @@ public class POAImpl extends LocalObject implements POA, ServerSubcontract, Dele
     }
 
     /** Returns the adapter id: the key prefix of this POA's objects. */
-    public byte[] id()
-    {
-        return key(new byte[0]);
-    }
+    public byte[] id() { return key(new byte[0]); }
 
     /** Not used: references come from the POA operations. */
     public void createObjref(UserKey key, org.omg.CORBA.Object obj, Profile profile)
@@ -457,10 +415,7 @@ public class POAImpl extends LocalObject implements POA, ServerSubcontract, Dele
     }
 
     /** Delegate: returns the ORB. */
-    public org.omg.CORBA.ORB orb(Servant s)
-    {
-        return orb;
-    }
+    public org.omg.CORBA.ORB orb(Servant s) { return orb; }
 
     /** Delegate: the reference of the request's target, else servant_to_reference here. */
     public org.omg.CORBA.Object this_object(Servant s)
@@ -474,22 +429,13 @@ public class POAImpl extends LocalObject implements POA, ServerSubcontract, Dele
     }
 
     /** Delegate: the POA of the request on the servant; OBJ_ADAPTER outside one. */
-    public POA poa(Servant s)
-    {
-        return (POA) context(s, true)[0];
-    }
+    public POA poa(Servant s) { return (POA) context(s, true)[0]; }
 
     /** Delegate: the object id of the request on the servant; OBJ_ADAPTER outside one. */
-    public byte[] object_id(Servant s)
-    {
-        return ((byte[]) context(s, true)[1]).clone();
-    }
+    public byte[] object_id(Servant s) { return ((byte[]) context(s, true)[1]).clone(); }
 
     /** Delegate: returns the root POA. */
-    public POA default_POA(Servant s)
-    {
-        return root;
-    }
+    public POA default_POA(Servant s) { return root; }
 
     /** Delegate: whether the servant supports the interface. */
     public boolean is_a(Servant s, String repId)
@@ -498,10 +444,7 @@ public class POAImpl extends LocalObject implements POA, ServerSubcontract, Dele
     }
 
     /** Delegate: returns false. */
-    public boolean non_existent(Servant s)
-    {
-        return false;
-    }
+    public boolean non_existent(Servant s) { return false; }
 
     /** Delegate: raises NO_IMPLEMENT, there is no interface repository. */
     public org.omg.CORBA.Object get_interface_def(Servant s)

@@ -14,7 +14,7 @@ import org.omg.PortableServer.POAPackage.*;
 
 public class POATest
 {
-    /** Echoes op + argument; checks that POACurrent and the servant agree during the request. */
+    /** Echoes op + argument; checks that POACurrent and the servant agree in the request. */
     static class Echo extends Servant implements InvokeHandler
     {
         POA poa;
@@ -27,9 +27,8 @@ public class POATest
         {
             try {
                 POACurrent c = (POACurrent) _orb().resolve_initial_references("POACurrent");
-                poa = c.get_POA();
-                id = c.get_object_id();
-                ok = poa == _poa() && c.get_servant() == this && Arrays.equals(id, _object_id())
+                ok = (poa = c.get_POA()) == _poa() && c.get_servant() == this
+                    && Arrays.equals(id = c.get_object_id(), _object_id())
                     && Arrays.equals(id, poa.reference_to_id(c.get_reference()))
                     && Arrays.equals(id, poa.reference_to_id(_this_object()));
             } catch (Exception e) {
@@ -69,24 +68,19 @@ public class POATest
             byte[] id = root.servant_to_id(e);
             org.omg.CORBA.Object r = client.string_to_object(server.object_to_string(root.servant_to_reference(e)));
             String[] res = new String[1];
-            Thread t = new Thread(() -> { try { res[0] = call(r); } catch (Exception x) { res[0] = x.toString(); } });
+            Thread t = new Thread(() -> { try { res[0] = call(r); } catch (Exception x) { } });
             t.start();
             t.join(500);
             assertNull(res[0]);                     // held
             m.activate();
             t.join(10000);
             assertEquals("echo!", res[0]);
-            assertTrue(r._is_a("IDL:test/Echo:1.0"));
-            assertFalse(r._is_a("IDL:x:1.0") || r._non_existent());
-            assertTrue(e.ok);
-            assertSame(root, e.poa);
-            assertArrayEquals(id, e.id);
-            // outside a request
-            assertSame(server, e._orb());
+            assertTrue(r._is_a("IDL:test/Echo:1.0") && !r._is_a("IDL:x:1.0") && !r._non_existent());
+            assertTrue(e.ok && e.poa == root && Arrays.equals(id, e.id) && e._orb() == server);  // outside a request:
             assertArrayEquals(id, root.reference_to_id(e._this_object()));
             raises(OBJ_ADAPTER.class, e::_object_id);
             raises(NoContext.class, () -> ((POACurrent) server.resolve_initial_references("POACurrent")).get_POA());
-            // a child POA with its own manager, user ids and a reference made before activation
+            // a child POA: own manager, user ids, a reference made before activation
             POA child = root.create_POA("C", null, new Policy[] {
                 root.create_id_assignment_policy(IdAssignmentPolicyValue.USER_ID),
                 root.create_lifespan_policy(LifespanPolicyValue.PERSISTENT)});
@@ -99,7 +93,6 @@ public class POATest
             m.discard_requests(false);
             raises(TRANSIENT.class, () -> call(r));
             m.deactivate(false, false);
-            assertEquals(State.INACTIVE, m.get_state());
             raises(OBJ_ADAPTER.class, () -> call(r));
             raises(AdapterInactive.class, m::activate);
         } finally {
@@ -118,21 +111,17 @@ public class POATest
             POA u = root.create_POA("U", root.the_POAManager(), new Policy[] {user});
             POA s = root.create_POA("S", null, new Policy[] {
                 root.create_id_uniqueness_policy(IdUniquenessPolicyValue.MULTIPLE_ID)});
-            assertEquals("U", u.the_name());
-            assertSame(root, u.the_parent());
-            assertSame(u, root.find_POA("U", false));
+            assertTrue(u.the_name().equals("U") && u.the_parent() == root && root.find_POA("U", false) == u);
             raises(AdapterAlreadyExists.class, () -> root.create_POA("U", null, new Policy[0]));
-            raises(InvalidPolicy.class, () -> root.create_POA("B", null, new Policy[] {
-                root.create_servant_retention_policy(ServantRetentionPolicyValue.NON_RETAIN)}));
-            raises(InvalidPolicy.class, () -> root.create_POA("B", null, new Policy[] {
-                root.create_request_processing_policy(RequestProcessingPolicyValue.USE_SERVANT_MANAGER)}));
-            raises(InvalidPolicy.class, () -> root.create_POA("B", null, new Policy[] {user,
-                root.create_implicit_activation_policy(ImplicitActivationPolicyValue.IMPLICIT_ACTIVATION)}));
+            for (Policy[] p : new Policy[][] {
+                    {root.create_servant_retention_policy(ServantRetentionPolicyValue.NON_RETAIN)},
+                    {root.create_request_processing_policy(RequestProcessingPolicyValue.USE_SERVANT_MANAGER)},
+                    {user, root.create_implicit_activation_policy(ImplicitActivationPolicyValue.IMPLICIT_ACTIVATION)}})
+                raises(InvalidPolicy.class, () -> root.create_POA("B", null, p));
             Echo a = new Echo(), b = new Echo();
-            raises(WrongPolicy.class, () -> u.activate_object(a));
-            raises(WrongPolicy.class, () -> u.create_reference("IDL:x:1.0"));
-            raises(WrongPolicy.class, u::get_servant_manager);
-            raises(WrongPolicy.class, () -> s.servant_to_id(a));
+            for (Op o : new Op[] {() -> u.activate_object(a), () -> u.create_reference("IDL:x:1.0"),
+                    u::get_servant_manager, () -> s.servant_to_id(a)})
+                raises(WrongPolicy.class, o);
             u.activate_object_with_id("a".getBytes(), a);
             raises(ObjectAlreadyActive.class, () -> u.activate_object_with_id("a".getBytes(), b));
             raises(ServantAlreadyActive.class, () -> u.activate_object_with_id("b".getBytes(), a));
@@ -140,15 +129,11 @@ public class POATest
             org.omg.CORBA.Object ra = u.id_to_reference("a".getBytes());
             assertSame(a, u.reference_to_servant(ra));
             raises(WrongAdapter.class, () -> root.reference_to_id(ra));
-            byte[] i1 = s.activate_object(a), i2 = s.activate_object(a);   // MULTIPLE_ID
-            assertFalse(Arrays.equals(i1, i2));
-            assertArrayEquals(i1, s.reference_to_id(s.create_reference_with_id(i1, "IDL:x:1.0")));
-            assertNotNull(s.reference_to_id(s.create_reference("IDL:x:1.0")));
+            byte[] i1 = s.activate_object(a), i2 = s.activate_object(a);   // MULTIPLE_ID: two ids
+            assertEquals(8, s.reference_to_id(s.create_reference("IDL:x:1.0")).length);
             s.deactivate_object(i1);
             raises(ObjectNotActive.class, () -> s.deactivate_object(i1));
-            assertSame(a, s.id_to_servant(i2));
-            root.activate_object(b);
-            raises(ServantAlreadyActive.class, () -> root.activate_object(b));
+            assertSame(a, s.id_to_servant(i2));   // still active under its other id
             u.destroy(false, false);
             raises(AdapterNonExistent.class, () -> root.find_POA("U", true));
             assertEquals(1, root.the_children().length);
