@@ -6,7 +6,6 @@ import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CompletableFuture;
 
 import com.ibm.CORBA.iiop.CDROutputStream;
 import com.ibm.CORBA.iiop.ClientSubcontract;
@@ -67,66 +66,51 @@ public class ClientGIOP
         }
         for (int i = 0; ; i++) {
             try {
+                if (i > 0)
+                    Thread.sleep(orb.getRequestRetriesDelay());
                 return orb.getTransportManager().getConnection(p.getHost(), p.getPort());
-            } catch (IOException e) {
+            } catch (IOException | InterruptedException e) {
                 ORBRas.orbTrcLogger.exception(4104L, this, "connect:1", e);
                 if (i >= orb.getRequestRetriesCount())
                     throw new COMM_FAILURE(e.toString(), 1229127175, CompletionStatus.COMPLETED_NO);
             }
-            try {
-                Thread.sleep(orb.getRequestRetriesDelay());
-            } catch (InterruptedException e) {
-                throw new COMM_FAILURE(e.toString(), 1229127176, CompletionStatus.COMPLETED_NO);
-            }
         }
     }
 
-    private void writeTarget(OutputStream out, com.ibm.CORBA.iiop.IOR ior)
+    private CDROutputStream start(int type, int id, int flags, com.ibm.CORBA.iiop.IOR ior)
     {
+        CDROutputStream out = GIOPMessage.header(orb, 1, 2, type);
+        out.write_ulong(id);
+        if (type == GIOPMessage.REQUEST)
+            out.write_ulong(flags << 24);
         int d = orb.getAddressingDisposition();
         out.write_short((short) d);
-        byte[] b = d == 1 ? ior.getProfile().toBytes(orb) : ior.getProfile().getObjectKeyObject().getBytes();
         if (d == 2) {
             out.write_ulong(0);
             ((IOR) ior).write(out);
-            return;
+        } else {
+            if (d == 1)
+                out.write_ulong(org.omg.IOP.TAG_INTERNET_IOP.value);
+            GIOPMessage.writeOctets(out, d == 1 ? ior.getProfile().toBytes(orb) : ior.getProfile().getObjectKeyObject().getBytes());
         }
-        if (d == 1)
-            out.write_ulong(org.omg.IOP.TAG_INTERNET_IOP.value);
-        out.write_ulong(b.length);
-        out.write_octet_array(b, 0, b.length);
-    }
-
-    private GIOPMessage exchange(Connection conn, int id, CDROutputStream out, int timeout)
-    {
-        CompletableFuture f = conn.expect(id);
-        try {
-            conn.send(GIOPMessage.finish(out));
-        } catch (IOException e) {
-            conn.close();
-            throw new COMM_FAILURE(e.toString(), 1229127177, CompletionStatus.COMPLETED_NO);
-        }
-        return conn.await(id, f, timeout);
+        return out;
     }
 
     /** Sends LocateRequests until the target is here (forwards are followed). */
     public void locate(ClientSubcontract d)
     {
         while (true) {
-            com.ibm.CORBA.iiop.IOR ior = d.getTarget();
-            Connection conn = connect(ior.getProfile());
+            Connection conn = connect(d.getTarget().getProfile());
             int id = conn.nextRequestId();
-            CDROutputStream out = GIOPMessage.header(orb, 1, 2, GIOPMessage.LOCATE_REQUEST);
-            out.write_ulong(id);
-            writeTarget(out, ior);
-            GIOPMessage m = exchange(conn, id, out, orb.getLocateRequestTimeout());
+            GIOPMessage m = conn.exchange(id, GIOPMessage.finish(start(GIOPMessage.LOCATE_REQUEST, id, 0, d.getTarget())),
+                                          orb.getLocateRequestTimeout());
             if (m.status == 1) {
                 d.setLocated();
                 return;
             }
             if (m.status == 0)
                 throw new OBJECT_NOT_EXIST("Unknown object", 1229127178, CompletionStatus.COMPLETED_NO);
-            if (m.status != 2 && m.status != 3)
+            if (m.status > 3)
                 throw GIOPMessage.readSystemException(m.in);
             d.setForward(new IOR(orb, m.in));
         }
@@ -152,36 +136,27 @@ public class ClientGIOP
             cs.write_ulong(c.conn.outChar);
             cs.write_ulong(c.conn.outWchar);
             c.contexts.add(new ServiceContext(Connection.CODE_SETS, cs.toByteArray()));
-            if (orb.getCbSupported())
-                addCodeBase(c);
+            try {
+                if (orb.getCbSupported()) {
+                    PartnerVersion pv = c.conn.partner;
+                    cs = orb.newOutputStream();
+                    cs.putEndian();
+                    ((IOR) orb.getServantIOR(pv != null ? pv
+                        : new PartnerVersion(orb.getPartnerExtended(), orb.getPartnerVersion()))).write(cs);
+                    c.contexts.add(new ServiceContext(Connection.SENDING_CONTEXT, cs.toByteArray()));
+                }
+            } catch (RuntimeException e) {
+                ORBRas.orbTrcLogger.exception(4104L, this, "request:1", e);
+            }
         }
         // client request interception point (send_request): c is complete here
-        CDROutputStream out = GIOPMessage.header(orb, 1, 2, GIOPMessage.REQUEST);
+        CDROutputStream out = start(GIOPMessage.REQUEST, c.requestId, responseExpected ? 3 : 0, c.ior);
         out.setCodeSets(c.conn.outChar, c.conn.outWchar);
-        out.write_ulong(c.requestId);
-        out.write_octet((byte) (responseExpected ? 3 : 0));
-        out.write_octet_array(new byte[3], 0, 3);
-        writeTarget(out, c.ior);
         out.write_string(op);
         GIOPMessage.writeContexts(out, c.contexts);
         out.align(8);
         calls.put(out, c);
         return out;
-    }
-
-    private void addCodeBase(Call c)
-    {
-        try {
-            PartnerVersion pv = c.conn.getPartnerVersion();
-            IOR cb = (IOR) orb.getServantIOR(pv != null ? pv
-                : new PartnerVersion(orb.getPartnerExtended(), orb.getPartnerVersion()));
-            CDROutputStream out = orb.newOutputStream();
-            out.putEndian();
-            cb.write(out);
-            c.contexts.add(new ServiceContext(Connection.SENDING_CONTEXT, out.toByteArray()));
-        } catch (RuntimeException e) {
-            ORBRas.orbTrcLogger.exception(4104L, this, "addCodeBase:1", e);
-        }
     }
 
     /**
@@ -193,32 +168,21 @@ public class ClientGIOP
         Call c = (Call) calls.remove(out);
         if (c == null)
             throw new INTERNAL("Not a request stream", 1229127179, CompletionStatus.COMPLETED_NO);
-        if (!c.responseExpected) {
-            try {
-                c.conn.send(GIOPMessage.finish(out));
-            } catch (IOException e) {
-                c.conn.close();
-                throw new COMM_FAILURE(e.toString(), 1229127180, CompletionStatus.COMPLETED_NO);
-            }
+        GIOPMessage m = c.conn.exchange(c.responseExpected ? c.requestId : -1, GIOPMessage.finish(out),
+                                        orb.getRequestTimeout());
+        if (m == null)
             return null;
-        }
-        GIOPMessage m = exchange(c.conn, c.requestId, (CDROutputStream) out, orb.getRequestTimeout());
         c.replyContexts = m.contexts;
         // client reply interception point (receive_reply / receive_exception / receive_other)
-        switch (m.status) {
-        case 0:
+        if (m.status == 0)
             return m.in;
-        case 1:
-            String id = m.in.read_string();
-            throw new ApplicationException(id, new GIOPMessage(orb, c.conn, m.buf).in);
-        case 2:
+        if (m.status == 1)
+            throw new ApplicationException(m.in.read_string(), new GIOPMessage(orb, c.conn, m.buf).in);
+        if (m.status == 2)
             throw GIOPMessage.readSystemException(m.in);
-        case 3:
-        case 4:
-            c.target.setForward(new IOR(orb, m.in));
-            throw new RemarshalException();
-        default:
+        if (m.status > 4)
             throw new INTERNAL("Reply status " + m.status, 1229127181, CompletionStatus.COMPLETED_MAYBE);
-        }
+        c.target.setForward(new IOR(orb, m.in));
+        throw new RemarshalException();
     }
 }

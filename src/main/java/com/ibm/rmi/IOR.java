@@ -1,8 +1,5 @@
 package com.ibm.rmi;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import com.ibm.CORBA.iiop.CDRInputStream;
 import com.ibm.CORBA.iiop.CDROutputStream;
 import com.ibm.CORBA.iiop.Profile;
@@ -12,11 +9,10 @@ import org.omg.CORBA.CompletionStatus;
 import org.omg.CORBA.portable.InputStream;
 import org.omg.CORBA.portable.OutputStream;
 import org.omg.IOP.TAG_INTERNET_IOP;
-import org.omg.IOP.TaggedProfile;
 
 /**
- * An IOR: type id, the IIOP profile and any other tagged profiles (kept as read).
- * Its string form is "IOR:" and the hex digits of its CDR encapsulation.
+ * An IOR: type id and IIOP profile (other profiles are dropped when read). Its string form is
+ * "IOR:" and the hex digits of its CDR encapsulation.
  */
 public class IOR implements com.ibm.CORBA.iiop.IOR
 {
@@ -26,7 +22,6 @@ public class IOR implements com.ibm.CORBA.iiop.IOR
     private final com.ibm.rmi.iiop.ORB orb;
     private final String typeId;
     private final Profile profile;
-    private final List others = new ArrayList();
 
     /** A reference of the type id with one IIOP profile (none when profile is null). */
     public IOR(com.ibm.rmi.iiop.ORB orb, String typeId, Profile profile)
@@ -44,12 +39,9 @@ public class IOR implements com.ibm.CORBA.iiop.IOR
         Profile p = null;
         for (int n = in.read_ulong(); n > 0; n--) {
             int tag = in.read_ulong();
-            byte[] d = new byte[in.read_ulong()];
-            in.read_octet_array(d, 0, d.length);
+            byte[] d = com.ibm.rmi.iiop.GIOPMessage.readOctets(in);
             if (tag == TAG_INTERNET_IOP.value && p == null)
                 p = Profile.read(orb, d);
-            else
-                others.add(new TaggedProfile(tag, d));
         }
         if (p != null && p.getPort() == 0)
             p.setConnection(com.ibm.rmi.iiop.Connection.of(in));
@@ -64,14 +56,11 @@ public class IOR implements com.ibm.CORBA.iiop.IOR
 
     private static InputStream decode(com.ibm.rmi.iiop.ORB orb, String s)
     {
-        if (s == null || !s.startsWith("IOR:") || (s.length() & 1) != 0)
+        byte[] b;
+        try {
+            b = java.util.HexFormat.of().parseHex(s.substring(4));
+        } catch (RuntimeException e) {
             throw new BAD_PARAM("Bad IOR string", 1330446345, CompletionStatus.COMPLETED_NO);
-        byte[] b = new byte[(s.length() - 4) / 2];
-        for (int i = 0; i < b.length; i++) {
-            int hi = Character.digit(s.charAt(4 + 2 * i), 16), lo = Character.digit(s.charAt(5 + 2 * i), 16);
-            if (hi < 0 || lo < 0)
-                throw new BAD_PARAM("Bad IOR string", 1330446345, CompletionStatus.COMPLETED_NO);
-            b[i] = (byte) (hi << 4 | lo);
         }
         CDRInputStream in = orb.newInputStream(b, b.length);
         in.consumeEndian();
@@ -82,18 +71,10 @@ public class IOR implements com.ibm.CORBA.iiop.IOR
     public void write(OutputStream out)
     {
         out.write_string(typeId);
-        out.write_ulong(others.size() + (profile == null ? 0 : 1));
+        out.write_ulong(profile == null ? 0 : 1);
         if (profile != null) {
-            byte[] b = profile.toBytes(orb);
             out.write_ulong(TAG_INTERNET_IOP.value);
-            out.write_ulong(b.length);
-            out.write_octet_array(b, 0, b.length);
-        }
-        for (int i = 0; i < others.size(); i++) {
-            TaggedProfile t = (TaggedProfile) others.get(i);
-            out.write_ulong(t.tag);
-            out.write_ulong(t.profile_data.length);
-            out.write_octet_array(t.profile_data, 0, t.profile_data.length);
+            com.ibm.rmi.iiop.GIOPMessage.writeOctets(out, profile.toBytes(orb));
         }
     }
 
@@ -110,16 +91,13 @@ public class IOR implements com.ibm.CORBA.iiop.IOR
         write(out);
         byte[] b = out.toByteArray();
         out.releaseBuffer();
-        StringBuilder sb = new StringBuilder("IOR:");
-        for (int i = 0; i < b.length; i++)
-            sb.append(Character.forDigit((b[i] >> 4) & 15, 16)).append(Character.forDigit(b[i] & 15, 16));
-        return sb.toString();
+        return "IOR:" + java.util.HexFormat.of().formatHex(b);
     }
 
     /** True for the null reference. */
     public boolean isNull()
     {
-        return profile == null && others.isEmpty();
+        return profile == null;
     }
 
     public Profile getProfile()
@@ -136,10 +114,5 @@ public class IOR implements com.ibm.CORBA.iiop.IOR
     public com.ibm.rmi.iiop.ORB getORB()
     {
         return orb;
-    }
-
-    public String toString()
-    {
-        return "IOR[" + typeId + "," + profile + "]";
     }
 }

@@ -203,19 +203,4 @@ public class ClientSubcontract extends org.omg.CORBA_2_3.portable.Delegate
     {
         orb.clearProxyInvoke();
     }
-
-    public boolean equals(org.omg.CORBA.Object self, java.lang.Object o)
-    {
-        return o instanceof org.omg.CORBA.Object && is_equivalent(self, (org.omg.CORBA.Object) o);
-    }
-
-    public int hashCode(org.omg.CORBA.Object self)
-    {
-        return hash(self, Integer.MAX_VALUE);
-    }
-
-    public String toString(org.omg.CORBA.Object self)
-    {
-        return ior.toString();
-    }
 }

@@ -66,7 +66,6 @@ public class ObjectKey
 
     public String toString()
     {
-        return isOwn() ? "ObjectKey(" + getSubcontractId() + "," + getServerId() + ")"
-            : new String(bytes, java.nio.charset.StandardCharsets.ISO_8859_1);
+        return new String(bytes, java.nio.charset.StandardCharsets.ISO_8859_1);
     }
 }

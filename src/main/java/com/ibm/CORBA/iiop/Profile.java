@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.omg.IOP.TaggedComponent;
+import org.omg.IOP.TaggedComponentSeqHelper;
 
 /**
  * An IIOP 1.2 profile (TAG_INTERNET_IOP): host, port, object key and tagged components.
@@ -60,11 +61,9 @@ public class Profile
     /** Returns the data of the first component with the tag, or null. */
     public byte[] getComponentData(int tag)
     {
-        for (int i = 0; i < components.size(); i++) {
-            TaggedComponent c = (TaggedComponent) components.get(i);
-            if (c.tag == tag)
-                return c.component_data;
-        }
+        for (Object c : components)
+            if (((TaggedComponent) c).tag == tag)
+                return ((TaggedComponent) c).component_data;
         return null;
     }
 
@@ -97,19 +96,9 @@ public class Profile
         out.write_octet((byte) 2);
         out.write_string(host);
         out.write_ushort((short) port);
-        byte[] k = key == null ? new byte[0] : key.getBytes();
-        out.write_ulong(k.length);
-        out.write_octet_array(k, 0, k.length);
-        out.write_ulong(components.size());
-        for (int i = 0; i < components.size(); i++) {
-            TaggedComponent c = (TaggedComponent) components.get(i);
-            out.write_ulong(c.tag);
-            out.write_ulong(c.component_data.length);
-            out.write_octet_array(c.component_data, 0, c.component_data.length);
-        }
-        byte[] b = out.toByteArray();
-        out.releaseBuffer();
-        return b;
+        com.ibm.rmi.iiop.GIOPMessage.writeOctets(out, key == null ? new byte[0] : key.getBytes());
+        TaggedComponentSeqHelper.write(out, (TaggedComponent[]) components.toArray(new TaggedComponent[0]));
+        return out.toByteArray();
     }
 
     /** Reads a profile body (IIOP 1.0 to 1.2) from its CDR encapsulation. */
@@ -119,17 +108,10 @@ public class Profile
         in.consumeEndian();
         in.read_octet();
         int minor = in.read_octet();
-        String host = in.read_string();
-        int port = in.read_ushort() & 0xffff;
-        byte[] k = new byte[in.read_ulong()];
-        in.read_octet_array(k, 0, k.length);
-        Profile p = new Profile(host, port, new ObjectKey(k));
-        for (int n = minor >= 1 ? in.read_ulong() : 0; n > 0; n--) {
-            int tag = in.read_ulong();
-            byte[] d = new byte[in.read_ulong()];
-            in.read_octet_array(d, 0, d.length);
-            p.addComponent(new TaggedComponent(tag, d));
-        }
+        Profile p = new Profile(in.read_string(), in.read_ushort() & 0xffff,
+                                new ObjectKey(com.ibm.rmi.iiop.GIOPMessage.readOctets(in)));
+        if (minor >= 1)
+            p.components.addAll(java.util.Arrays.asList(TaggedComponentSeqHelper.read(in)));
         return p;
     }
 
@@ -138,10 +120,5 @@ public class Profile
     {
         return p != null && port == p.port && host.equals(p.host)
             && java.util.Arrays.equals(key.getBytes(), p.key.getBytes());
-    }
-
-    public String toString()
-    {
-        return host + ":" + port + "/" + key;
     }
 }

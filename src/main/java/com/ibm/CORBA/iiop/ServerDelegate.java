@@ -4,7 +4,6 @@ import java.security.SecureRandom;
 import java.util.Arrays;
 import java.util.Hashtable;
 
-import org.omg.CORBA.BAD_OPERATION;
 import org.omg.CORBA.CompletionStatus;
 import org.omg.CORBA.NO_IMPLEMENT;
 import org.omg.CORBA.OBJECT_NOT_EXIST;
@@ -23,8 +22,7 @@ public class ServerDelegate implements ServerSubcontract
     protected final com.ibm.rmi.iiop.ORB orb;
     protected final Hashtable servants = new Hashtable();
     private final int subcontractId;
-    private final byte[] prefix = new byte[8];
-    private long counter;
+    private final SecureRandom random = new SecureRandom();
 
     public ServerDelegate(com.ibm.rmi.iiop.ORB orb)
     {
@@ -35,28 +33,14 @@ public class ServerDelegate implements ServerSubcontract
     {
         this.orb = orb;
         this.subcontractId = subcontractId;
-        new SecureRandom().nextBytes(prefix);
     }
 
     public void createObjref(UserKey key, org.omg.CORBA.Object obj, Profile profile)
     {
         ObjectImpl s = (ObjectImpl) obj;
-        try {
-            ClientSubcontract d = (ClientSubcontract) s._get_delegate();
-            if (d.getLocalServant() == s)
-                return; // already connected here
-        } catch (BAD_OPERATION | ClassCastException e) {
-            // not connected yet
-        }
-        byte[] id;
-        if (key != null) {
-            id = key.getBytes();
-        } else synchronized (this) {
-            id = Arrays.copyOf(prefix, 16);
-            long n = ++counter;
-            for (int i = 15; i >= 8; i--, n >>= 8)
-                id[i] = (byte) n;
-        }
+        byte[] id = key != null ? key.getBytes() : new byte[16];
+        if (key == null)
+            random.nextBytes(id);
         ObjectKey k = ObjectKey.create(subcontractId, orb.getServerId(), id);
         Profile p = profile != null ? profile.copy(k)
             : orb.getTransportManager().newProfile(orb.getLocalHost(), 0).copy(k);

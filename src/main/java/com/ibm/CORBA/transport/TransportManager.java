@@ -1,11 +1,8 @@
 package com.ibm.CORBA.transport;
 
 import java.io.IOException;
-import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.net.Socket;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -33,7 +30,7 @@ public class TransportManager
     private ServerSocket listener;
     private final Map cache = new LinkedHashMap(16, 0.75f, true);
     private final List accepted = new Vector();
-    private volatile boolean closed;
+    private boolean closed;
 
     public TransportManager(com.ibm.rmi.ORB orb)
     {
@@ -58,30 +55,21 @@ public class TransportManager
         try {
             listener = transport.createServerSocket(orb.getLocalHost(), orb.getListenerPort(), orb.getSocketQueueDepth());
         } catch (IOException e) {
-            ORBRas.orbTrcLogger.exception(4104L, this, "initTransports:1", e);
             throw new INITIALIZE("Cannot listen: " + e, 1229127183, CompletionStatus.COMPLETED_NO);
         }
-        final ServerSocket ss = listener;
-        orb.getReaderPool().startReader(new Runnable() {
-            public void run()
-            {
-                accept(ss);
+        ServerSocket ss = listener;
+        orb.getReaderPool().startReader(() -> {
+            while (!ss.isClosed()) {
+                try {
+                    Connection c = new Connection(orb, this, ss.accept());
+                    accepted.add(c);
+                    orb.getReaderPool().startReader(c);
+                } catch (IOException e) {
+                    if (!ss.isClosed())
+                        ORBRas.orbTrcLogger.exception(4104L, this, "accept", e);
+                }
             }
         });
-    }
-
-    private void accept(ServerSocket ss)
-    {
-        while (!ss.isClosed()) {
-            try {
-                Connection c = new Connection(orb, this, ss.accept());
-                accepted.add(c);
-                orb.getReaderPool().startReader(c);
-            } catch (IOException e) {
-                if (!ss.isClosed())
-                    ORBRas.orbTrcLogger.exception(4104L, this, "accept:1", e);
-            }
-        }
     }
 
     /** The listener's port, -1 when it is not open. */
@@ -96,14 +84,8 @@ public class TransportManager
         Profile p = new Profile(host, port);
         CDROutputStream out = orb.newOutputStream();
         out.putEndian();
-        out.write_ulong(orb.getCharEncoding());
-        out.write_ulong(1);
-        out.write_ulong(Connection.UTF8);
-        out.write_ulong(orb.getWCharEncoding());
-        out.write_ulong(1);
-        out.write_ulong(Connection.UTF16);
+        orb.getCodeSetComponentInfo().write(out);
         p.addComponent(new TaggedComponent(TAG_CODE_SETS.value, out.toByteArray()));
-        out.releaseBuffer();
         return p;
     }
 
@@ -112,35 +94,26 @@ public class TransportManager
     {
         initTransports();
         String host = orb.getLocalHost();
-        try {
-            if (host == null || host.length() == 0)
-                host = InetAddress.getLocalHost().getHostAddress();
-        } catch (IOException e) {
-            ORBRas.orbTrcLogger.exception(4104L, this, "getServerIIOPProfile:1", e);
-            host = "127.0.0.1";
-        }
-        return newProfile(host, getListenerPort());
+        return newProfile(host == null || host.isEmpty() ? listener.getInetAddress().getHostAddress() : host,
+                          getListenerPort());
     }
 
     /** The cached connection to host:port, opened (and its reader started) when needed. */
     public Connection getConnection(String host, int port) throws IOException
     {
-        String key = host + ":" + port;
         synchronized (cache) {
+            Connection c = (Connection) cache.get(host + ":" + port);
             if (closed)
                 throw new IOException("ORB shut down");
-            Connection c = (Connection) cache.get(key);
             if (c != null && !c.isClosed())
                 return c;
-            Socket s = transport.createSocket(host, port);
-            c = new Connection(orb, this, s);
-            if (cache.size() >= orb.getHighWaterMark()) {
-                List old = new ArrayList(cache.values());
-                for (int i = 0; i < old.size() && cache.size() >= orb.getLowWaterMark(); i++)
-                    if (!((Connection) old.get(i)).isBusy())
-                        ((Connection) old.get(i)).close();
-            }
-            cache.put(key, c);
+            c = new Connection(orb, this, transport.createSocket(host, port));
+            List old = new ArrayList(cache.values());
+            boolean trim = old.size() >= orb.getHighWaterMark();
+            for (int i = 0; trim && i < old.size() && cache.size() >= orb.getLowWaterMark(); i++)
+                if (!((Connection) old.get(i)).isBusy())
+                    ((Connection) old.get(i)).close();
+            cache.put(host + ":" + port, c);
             orb.getReaderPool().startReader(c);
             return c;
         }
@@ -172,15 +145,15 @@ public class TransportManager
             all = new ArrayList(cache.values());
         }
         all.addAll(accepted);
-        synchronized (this) {
-            try {
+        try {
+            synchronized (this) {
                 if (listener != null)
                     listener.close();
-            } catch (IOException e) {
-                ORBRas.orbTrcLogger.exception(4104L, this, "close:1", e);
             }
+        } catch (IOException e) {
+            ORBRas.orbTrcLogger.exception(4104L, this, "close", e);
         }
-        for (Iterator i = all.iterator(); i.hasNext(); )
-            ((Connection) i.next()).close(true);
+        for (Object c : all)
+            ((Connection) c).close(true);
     }
 }

@@ -19,7 +19,10 @@ public class AsynchInvoke implements Runnable
     public void run()
     {
         req.doInvoke();
+        // notifyResponse calls notify on the ORB's SynchVariable, so its monitor is taken first.
         if (notifyORB)
-            orb.notifyResponse();
+            synchronized (orb._svResponseReceived) {
+                orb.notifyResponse();
+            }
     }
 }

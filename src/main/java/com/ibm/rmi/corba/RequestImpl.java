@@ -18,6 +18,7 @@ import org.omg.CORBA.TCKind;
 import org.omg.CORBA.TypeCode;
 import org.omg.CORBA.UNKNOWN;
 import org.omg.CORBA.UnknownUserException;
+import org.omg.CORBA.TypeCodePackage.BadKind;
 import org.omg.CORBA.portable.ApplicationException;
 import org.omg.CORBA.portable.Delegate;
 import org.omg.CORBA.portable.InputStream;
@@ -90,62 +91,43 @@ public class RequestImpl extends Request
 
     private void call(boolean responseExpected)
     {
+        try {
+            send(responseExpected);
+        } catch (Bounds | BadKind e) {
+            throw new BAD_PARAM(e.toString(), 1229127187, CompletionStatus.COMPLETED_NO);
+        }
+    }
+
+    private void send(boolean responseExpected) throws Bounds, BadKind
+    {
         Delegate d = ((ObjectImpl) target)._get_delegate();
-        while (true) {
-            InputStream in = null;
-            try {
-                OutputStream out = d.request(target, op, responseExpected);
-                for (int i = 0; i < args.count(); i++)
-                    if ((args.item(i).flags() & ARG_IN.value) != 0)
-                        args.item(i).value().write_value(out);
-                in = d.invoke(target, out);
-                if (!responseExpected)
+        InputStream in = null;
+        try {
+            OutputStream out = d.request(target, op, responseExpected);
+            for (int i = 0; i < args.count(); i++)
+                if ((args.item(i).flags() & ARG_IN.value) != 0)
+                    args.item(i).value().write_value(out);
+            in = d.invoke(target, out);
+            TCKind k = result.value().type().kind();
+            if (in != null && k != TCKind.tk_void && k != TCKind.tk_null)
+                result.value().read_value(in, result.value().type());
+            for (int i = 0; in != null && i < args.count(); i++)
+                if ((args.item(i).flags() & ARG_OUT.value) != 0)
+                    args.item(i).value().read_value(in, args.item(i).value().type());
+        } catch (RemarshalException e) {
+            send(responseExpected);
+        } catch (ApplicationException e) {
+            for (int i = 0; i < exceptions.count(); i++) {
+                if (e.getId().equals(exceptions.item(i).id())) {
+                    Any a = orb.create_any();
+                    a.read_value(e.getInputStream(), exceptions.item(i));
+                    env.exception(new UnknownUserException(a));
                     return;
-                TCKind k = result.value().type().kind();
-                if (k != TCKind.tk_void && k != TCKind.tk_null)
-                    result.value().read_value(in, result.value().type());
-                for (int i = 0; i < args.count(); i++) {
-                    Any a = args.item(i).value();
-                    if ((args.item(i).flags() & ARG_OUT.value) != 0)
-                        a.read_value(in, a.type());
                 }
-                return;
-            } catch (RemarshalException e) {
-                // forwarded: send again
-            } catch (ApplicationException e) {
-                for (int i = 0; i < exceptions.count(); i++) {
-                    TypeCode tc = item(i);
-                    if (e.getId().equals(id(tc))) {
-                        Any a = orb.create_any();
-                        a.read_value(e.getInputStream(), tc);
-                        env.exception(new UnknownUserException(a));
-                        return;
-                    }
-                }
-                throw new UNKNOWN("Unlisted user exception " + e.getId(), 1229127186, CompletionStatus.COMPLETED_MAYBE);
-            } catch (Bounds e) {
-                throw new BAD_PARAM(e.toString(), 1229127187, CompletionStatus.COMPLETED_NO);
-            } finally {
-                d.releaseReply(target, in);
             }
-        }
-    }
-
-    private TypeCode item(int i)
-    {
-        try {
-            return exceptions.item(i);
-        } catch (Bounds e) {
-            throw new BAD_PARAM(e.toString(), 1229127188, CompletionStatus.COMPLETED_NO);
-        }
-    }
-
-    private static String id(TypeCode tc)
-    {
-        try {
-            return tc.id();
-        } catch (org.omg.CORBA.TypeCodePackage.BadKind e) {
-            return "";
+            throw new UNKNOWN("Unlisted user exception " + e.getId(), 1229127186, CompletionStatus.COMPLETED_MAYBE);
+        } finally {
+            d.releaseReply(target, in);
         }
     }
 
@@ -153,17 +135,10 @@ public class RequestImpl extends Request
     void doInvoke()
     {
         try {
-            call(true);
+            invoke();
         } catch (SystemException e) {
-            env.exception(e);
+            // kept in env()
         }
-        finish();
-    }
-
-    private synchronized void finish()
-    {
-        done = true;
-        notifyAll();
     }
 
     public void invoke()
@@ -174,7 +149,10 @@ public class RequestImpl extends Request
             env.exception(e);
             throw e;
         } finally {
-            finish();
+            synchronized (this) {
+                done = true;
+                notifyAll();
+            }
         }
     }
 

@@ -2,8 +2,6 @@ package com.ibm.rmi.example;
 
 import java.util.Properties;
 
-import org.omg.CORBA.BAD_OPERATION;
-import org.omg.CORBA.CompletionStatus;
 import org.omg.CORBA.ORB;
 import org.omg.CORBA.portable.InputStream;
 import org.omg.CORBA.portable.InvokeHandler;
@@ -13,11 +11,11 @@ import org.omg.CORBA.portable.ResponseHandler;
 
 /**
  * A server ORB and a client ORB in one JVM on 127.0.0.1: the client calls hello("world") on a
- * servant connected in the server and prints what came back.
+ * servant connected in the server and prints the result.
  */
 public class HelloExample
 {
-    /** The servant: hello(in string name) returns a greeting. */
+    /** The servant: every operation takes a string and returns a greeting. */
     static class Hello extends ObjectImpl implements InvokeHandler
     {
         public String[] _ids()
@@ -27,8 +25,6 @@ public class HelloExample
 
         public OutputStream _invoke(String op, InputStream in, ResponseHandler rh)
         {
-            if (!op.equals("hello"))
-                throw new BAD_OPERATION(op, 0, CompletionStatus.COMPLETED_NO);
             String name = in.read_string();
             OutputStream out = rh.createReply();
             out.write_string("Hello, " + name + "!");
@@ -42,18 +38,13 @@ public class HelloExample
         p.put("org.omg.CORBA.ORBClass", "com.ibm.CORBA.iiop.ORB");
         p.put("com.ibm.CORBA.LocalHost", "127.0.0.1");
         p.put("com.ibm.CORBA.BootstrapHost", "127.0.0.1");
-        p.put("com.ibm.CORBA.ListenerPort", "0");
-        ORB server = ORB.init(args, p);
-        ORB client = ORB.init(args, p);
+        ORB server = ORB.init(args, p), client = ORB.init(args, p);
         Hello servant = new Hello();
         server.connect(servant);
-        String ior = server.object_to_string(servant);
-        System.out.println("server: " + ior);
-        ObjectImpl stub = (ObjectImpl) client.string_to_object(ior);
+        ObjectImpl stub = (ObjectImpl) client.string_to_object(server.object_to_string(servant));
         OutputStream out = stub._request("hello", true);
         out.write_string("world");
-        InputStream in = stub._invoke(out);
-        System.out.println("client got: " + in.read_string());
+        System.out.println("client got: " + stub._invoke(out).read_string());
         client.shutdown(true);
         server.shutdown(true);
     }

@@ -27,7 +27,6 @@ public class BootstrapServer implements ServerSubcontract
 
     public void createObjref(UserKey key, org.omg.CORBA.Object obj, Profile profile)
     {
-        throw new BAD_OPERATION("createObjref", 1229127184, CompletionStatus.COMPLETED_NO);
     }
 
     public void destroyObjref(org.omg.CORBA.Object obj)
@@ -36,25 +35,16 @@ public class BootstrapServer implements ServerSubcontract
 
     public OutputStream dispatch(ObjectKey key, String op, InputStream in, ResponseHandler rh)
     {
-        OutputStream out;
         if (op.equals("get")) {
             org.omg.CORBA.Object o = orb.getInitialReferenceClient().resolveLocal(in.read_string());
-            out = rh.createReply();
+            OutputStream out = rh.createReply();
             out.write_Object(o instanceof LocalObject ? null : o);
-        } else if (op.equals("list")) {
-            String[] l = orb.getInitialReferenceClient().listLocal();
-            out = rh.createReply();
-            out.write_ulong(l.length);
-            for (int i = 0; i < l.length; i++)
-                out.write_string(l[i]);
-        } else if (op.equals("_non_existent") || op.equals("_is_a")) {
-            if (op.equals("_is_a"))
-                in.read_string();
-            out = rh.createReply();
-            out.write_boolean(op.equals("_is_a"));
-        } else {
-            throw new BAD_OPERATION(op, 1229127185, CompletionStatus.COMPLETED_NO);
+            return out;
         }
+        if (!op.equals("list"))
+            throw new BAD_OPERATION(op, 1229127185, CompletionStatus.COMPLETED_NO);
+        OutputStream out = rh.createReply();
+        org.omg.CORBA.StringSeqHelper.write(out, orb.getInitialReferenceClient().listLocal());
         return out;
     }
 

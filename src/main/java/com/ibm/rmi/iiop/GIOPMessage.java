@@ -52,65 +52,40 @@ public class GIOPMessage implements ResponseHandler
         in.read_octet_array(new byte[12], 0, 12);
         Connection.register(in, conn);
         boolean old = minor < 2;
-        switch (type) {
-        case REQUEST:
-            if (old) {
-                contexts = readContexts(in);
-                requestId = in.read_ulong();
-                responseExpected = in.read_boolean();
-                if (minor == 1)
-                    in.read_octet_array(new byte[3], 0, 3);
-                key = new ObjectKey(readOctets(in));
-                operation = in.read_string();
-                readOctets(in);
-            } else {
-                requestId = in.read_ulong();
-                responseExpected = in.read_octet() != 0;
+        if (old && (type == REQUEST || type == REPLY))
+            contexts = readContexts(in);
+        if (type <= LOCATE_REPLY)
+            requestId = in.read_ulong();
+        if (type == REQUEST || type == LOCATE_REQUEST) {
+            responseExpected = type == LOCATE_REQUEST || in.read_octet() != 0;
+            if (type == REQUEST && minor >= 1)
                 in.read_octet_array(new byte[3], 0, 3);
-                readTarget();
+            readTarget(old);
+            if (type == REQUEST) {
                 operation = in.read_string();
-                contexts = readContexts(in);
+                if (old)
+                    readOctets(in);
+                else
+                    contexts = readContexts(in);
             }
-            break;
-        case REPLY:
-            if (old)
-                contexts = readContexts(in);
-            requestId = in.read_ulong();
+        } else if (type == REPLY || type == LOCATE_REPLY) {
             status = in.read_ulong();
-            if (!old)
+            if (!old && type == REPLY)
                 contexts = readContexts(in);
-            break;
-        case LOCATE_REQUEST:
-            requestId = in.read_ulong();
-            if (old)
-                key = new ObjectKey(readOctets(in));
-            else
-                readTarget();
-            break;
-        case LOCATE_REPLY:
-            requestId = in.read_ulong();
-            status = in.read_ulong();
-            break;
-        case CANCEL:
-            requestId = in.read_ulong();
-            break;
-        default:
         }
         if (!old && in.remaining() > 0)
             in.align(8);
-        boolean isRequest = type == REQUEST || type == LOCATE_REQUEST;
-        if (conn != null) {
-            conn.received(contexts);
-            in.setCodeSets(isRequest ? conn.inChar : conn.outChar, isRequest ? conn.inWchar : conn.outWchar);
-        }
+        boolean req = type == REQUEST || type == LOCATE_REQUEST;
+        conn.received(contexts);
+        in.setCodeSets(req ? conn.inChar : conn.outChar, req ? conn.inWchar : conn.outWchar);
     }
 
-    private void readTarget()
+    private void readTarget(boolean old)
     {
-        short d = in.read_short();
-        if (d == 0)
+        short d = old ? 0 : in.read_short();
+        if (d == 0) {
             key = new ObjectKey(readOctets(in));
-        else if (d == 1) {
+        } else if (d == 1) {
             in.read_ulong();
             key = Profile.read(orb, readOctets(in)).getObjectKeyObject();
         } else {
@@ -127,14 +102,19 @@ public class GIOPMessage implements ResponseHandler
         return b;
     }
 
+    /** Writes a sequence of octets. */
+    public static void writeOctets(OutputStream out, byte[] b)
+    {
+        out.write_ulong(b.length);
+        out.write_octet_array(b, 0, b.length);
+    }
+
     /** Reads a service context list. */
     public static List readContexts(InputStream in)
     {
         List l = new ArrayList();
-        for (int n = in.read_ulong(); n > 0; n--) {
-            int id = in.read_ulong();
-            l.add(new com.ibm.rmi.ServiceContext(id, readOctets(in)));
-        }
+        for (int n = in.read_ulong(); n > 0; n--)
+            l.add(new com.ibm.rmi.ServiceContext(in.read_ulong(), readOctets(in)));
         return l;
     }
 
@@ -142,46 +122,28 @@ public class GIOPMessage implements ResponseHandler
     public static void writeContexts(OutputStream out, List l)
     {
         out.write_ulong(l.size());
-        for (int i = 0; i < l.size(); i++) {
-            ServiceContext c = (ServiceContext) l.get(i);
-            out.write_ulong(c.getId());
-            out.write_ulong(c.getData().length);
-            out.write_octet_array(c.getData(), 0, c.getData().length);
+        for (Object o : l) {
+            out.write_ulong(((ServiceContext) o).getId());
+            writeOctets(out, ((ServiceContext) o).getData());
         }
     }
 
-    /** Starts a message: a stream with the 12-byte header (size patched by finish). */
+    /** Starts a message: a stream with the 12-byte header (size set by finish). */
     public static CDROutputStream header(ORB orb, int major, int minor, int type)
     {
         CDROutputStream out = orb.newOutputStream();
-        if (minor != 2)
-            out.setGIOPVersion(major, minor);
-        out.write_octet_array(new byte[] { 'G', 'I', 'O', 'P', (byte) major, (byte) minor, 0, (byte) type }, 0, 8);
-        out.write_ulong(0);
+        out.setGIOPVersion(major, minor);
+        out.write_octet_array(new byte[] { 'G', 'I', 'O', 'P', (byte) major, (byte) minor, 0, (byte) type, 0, 0, 0, 0 }, 0, 12);
         return out;
     }
 
     /** Ends a message: its bytes with the size set. */
     public static byte[] finish(OutputStream os)
     {
-        CDROutputStream out = (CDROutputStream) os;
-        byte[] b = out.toByteArray();
-        out.releaseBuffer();
-        int size = b.length - 12;
-        for (int i = 0; i < 4; i++)
-            b[8 + i] = (byte) (size >> (24 - 8 * i));
+        byte[] b = ((CDROutputStream) os).toByteArray();
+        ((CDROutputStream) os).releaseBuffer();
+        java.nio.ByteBuffer.wrap(b, 8, 4).putInt(b.length - 12);
         return b;
-    }
-
-    /** Writes a system exception reply body. */
-    public static void writeSystemException(OutputStream out, SystemException e)
-    {
-        Class c = e.getClass();
-        while (!c.getName().startsWith("org.omg.CORBA."))
-            c = c.getSuperclass();
-        out.write_string("IDL:omg.org/CORBA/" + c.getName().substring(14) + ":1.0");
-        out.write_ulong(e.minor);
-        out.write_ulong(e.completed.value());
     }
 
     /** Reads a system exception reply body. */
@@ -191,8 +153,7 @@ public class GIOPMessage implements ResponseHandler
         int minor = in.read_ulong();
         CompletionStatus cs = CompletionStatus.from_int(in.read_ulong());
         try {
-            String name = id.substring(id.indexOf('/') + 1, id.lastIndexOf(':')).replace('/', '.');
-            return (SystemException) Class.forName("org.omg." + name)
+            return (SystemException) Class.forName("org.omg.CORBA." + id.substring(id.indexOf("CORBA/") + 6, id.lastIndexOf(':')))
                 .getConstructor(String.class, int.class, CompletionStatus.class).newInstance(id, minor, cs);
         } catch (Exception ex) {
             return new UNKNOWN(id, minor, cs);
@@ -210,10 +171,10 @@ public class GIOPMessage implements ResponseHandler
             writeContexts(out, l);
         out.write_ulong(requestId);
         out.write_ulong(replyStatus);
-        if (minor >= 2)
+        if (minor >= 2) {
             writeContexts(out, l);
-        if (minor >= 2)
             out.align(8);
+        }
         return out;
     }
 
@@ -231,7 +192,12 @@ public class GIOPMessage implements ResponseHandler
     public OutputStream createSystemExceptionReply(SystemException e)
     {
         OutputStream out = createReply(2);
-        writeSystemException(out, e);
+        Class c = e.getClass();
+        while (!c.getName().startsWith("org.omg.CORBA."))
+            c = c.getSuperclass();
+        out.write_string("IDL:omg.org/CORBA/" + c.getSimpleName() + ":1.0");
+        out.write_ulong(e.minor);
+        out.write_ulong(e.completed.value());
         return out;
     }
 

@@ -27,10 +27,10 @@ public class FVDCodeBaseImpl implements CodeBaseOperations
     /** Creates a code base servant. */
     public FVDCodeBaseImpl() { }
 
-    /** Records the partner version; the answers do not depend on it. */
+    /** Takes the partner version (ORB.createServantIOR); the answers do not depend on it. */
     public void setPartnerVersion(int major, int minor) { }
 
-    /** Records the partner's extended version; the answers do not depend on it. */
+    /** Takes the partner extended version; the answers do not depend on it. */
     public void setPartnerExtended(short extended) { }
 
     /** Sets the ORB that makes the TypeCodes (the connected tie's ORB). */

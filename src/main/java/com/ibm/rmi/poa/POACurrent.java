@@ -1,10 +1,8 @@
 package com.ibm.rmi.poa;
 
 import org.omg.CORBA.LocalObject;
-import org.omg.PortableServer.Current;
+import org.omg.PortableServer.*;
 import org.omg.PortableServer.CurrentPackage.NoContext;
-import org.omg.PortableServer.POA;
-import org.omg.PortableServer.Servant;
 
 /**
  * PortableServer::Current: the POA, object id, reference and servant of the request the calling
@@ -23,28 +21,16 @@ public class POACurrent extends LocalObject implements Current
         return c;
     }
 
-    /** Returns the POA of the current request. */
-    public POA get_POA() throws NoContext
-    {
-        return (POA) get()[0];
-    }
+    /** The current request's POA, object id, target reference and servant. */
+    public POA get_POA() throws NoContext { return (POA) get()[0]; }
 
-    /** Returns the object id of the current request. */
-    public byte[] get_object_id() throws NoContext
-    {
-        return ((byte[]) get()[1]).clone();
-    }
+    public byte[] get_object_id() throws NoContext { return ((byte[]) get()[1]).clone(); }
 
-    /** Returns the reference of the current request's target. */
     public org.omg.CORBA.Object get_reference() throws NoContext
     {
         Object[] c = get();
         return ((POAImpl) c[0]).ref((byte[]) c[1], (Servant) c[2]);
     }
 
-    /** Returns the servant of the current request. */
-    public Servant get_servant() throws NoContext
-    {
-        return (Servant) get()[2];
-    }
+    public Servant get_servant() throws NoContext { return (Servant) get()[2]; }
 }

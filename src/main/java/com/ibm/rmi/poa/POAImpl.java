@@ -1,16 +1,11 @@
 package com.ibm.rmi.poa;
 
-import com.ibm.CORBA.iiop.ObjectKey;
-import com.ibm.CORBA.iiop.Profile;
-import com.ibm.CORBA.iiop.ServerSubcontract;
-import com.ibm.CORBA.iiop.UserKey;
+import com.ibm.CORBA.iiop.*;
 import com.ibm.CORBA.ras.ORBRas;
 
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
-import java.util.Hashtable;
-import java.util.IdentityHashMap;
+import java.util.*;
 
 import org.omg.CORBA.CompletionStatus;
 import org.omg.CORBA.LocalObject;
@@ -19,19 +14,15 @@ import org.omg.CORBA.OBJECT_NOT_EXIST;
 import org.omg.CORBA.OBJ_ADAPTER;
 import org.omg.CORBA.Policy;
 import org.omg.CORBA.UserException;
-import org.omg.CORBA.portable.InputStream;
-import org.omg.CORBA.portable.InvokeHandler;
-import org.omg.CORBA.portable.OutputStream;
-import org.omg.CORBA.portable.ResponseHandler;
+import org.omg.CORBA.portable.*;
 import org.omg.PortableServer.*;
 import org.omg.PortableServer.POAPackage.*;
 import org.omg.PortableServer.portable.Delegate;
 
 /**
- * A portable object adapter with an active object map (RETAIN, USE_ACTIVE_OBJECT_MAP_ONLY).
- * The root POA is server subcontract 2 and dispatches the requests of all POAs of its ORB; each
- * POA is the servant delegate of the servants it activates. A key's id is the adapter name
- * (the POA path, plus an incarnation number when TRANSIENT) and the object id.
+ * A POA with an active object map (RETAIN, USE_ACTIVE_OBJECT_MAP_ONLY) and the delegate of its
+ * servants. The root POA, server subcontract 2, dispatches for all POAs of its ORB. A key's id is the
+ * adapter name (POA path, plus an incarnation number when TRANSIENT) and the object id.
  */
 public class POAImpl extends LocalObject implements POA, ServerSubcontract, Delegate
 {
@@ -41,12 +32,11 @@ public class POAImpl extends LocalObject implements POA, ServerSubcontract, Dele
     private final POAImpl parent, root;
     private final POAManager manager;
     private final boolean userId, multiple, implicit;
-    private final Hashtable children = new Hashtable();
-    private final Hashtable adapters = new Hashtable();         // root: adapter name -> POAImpl
-    private final Hashtable aom = new Hashtable();              // id string -> Servant
-    private final IdentityHashMap ids = new IdentityHashMap();  // Servant -> id string, UNIQUE_ID
+    // name -> child; root: adapter name -> POA; id string -> Servant; UNIQUE_ID: Servant -> id
+    private final Hashtable children = new Hashtable(), adapters = new Hashtable(), aom = new Hashtable();
+    private final IdentityHashMap ids = new IdentityHashMap();
 
-    // v[t]: value of policy type 16 + t (thread, lifespan, uniqueness, assignment, implicit, ...)
+    // v[t]: value of policy type 16 + t (thread, lifespan, uniqueness, assignment, implicit...)
     private POAImpl(com.ibm.rmi.iiop.ORB orb, String name, POAImpl parent, POAManager manager, int[] v)
     {
         this.orb = orb;
@@ -97,7 +87,6 @@ public class POAImpl extends LocalObject implements POA, ServerSubcontract, Dele
         }
     }
 
-    /** Finds a child POA (there are no adapter activators). */
     public POA find_POA(String name, boolean activate) throws AdapterNonExistent
     {
         POA p = (POA) children.get(name);
@@ -109,9 +98,8 @@ public class POAImpl extends LocalObject implements POA, ServerSubcontract, Dele
     /** Destroys this POA and its children; their objects' requests get OBJECT_NOT_EXIST. */
     public void destroy(boolean etherealize, boolean wait)
     {
-        POA[] c = the_children();
-        for (int i = 0; i < c.length; i++)
-            c[i].destroy(etherealize, wait);
+        for (POA c : the_children())
+            c.destroy(etherealize, wait);
         if (parent != null)
             parent.children.remove(name, this);
         root.adapters.remove(adapter, this);
@@ -121,110 +109,84 @@ public class POAImpl extends LocalObject implements POA, ServerSubcontract, Dele
         }
     }
 
-    /** Creates a ThreadPolicy. */
+    /** The policy factories (create_POA takes only RETAIN and USE_ACTIVE_OBJECT_MAP_ONLY). */
     public ThreadPolicy create_thread_policy(ThreadPolicyValue v)
     {
-        class P extends PolicyImpl implements ThreadPolicy
-        { P() { super(16, v.value()); } public ThreadPolicyValue value() { return v; } }
+        class P extends PolicyImpl<ThreadPolicyValue> implements ThreadPolicy { P() { super(16, v.value(), v); } }
         return new P();
     }
 
-    /** Creates a LifespanPolicy. */
     public LifespanPolicy create_lifespan_policy(LifespanPolicyValue v)
     {
-        class P extends PolicyImpl implements LifespanPolicy
-        { P() { super(17, v.value()); } public LifespanPolicyValue value() { return v; } }
+        class P extends PolicyImpl<LifespanPolicyValue> implements LifespanPolicy { P() { super(17, v.value(), v); } }
         return new P();
     }
 
-    /** Creates an IdUniquenessPolicy. */
     public IdUniquenessPolicy create_id_uniqueness_policy(IdUniquenessPolicyValue v)
     {
-        class P extends PolicyImpl implements IdUniquenessPolicy
-        { P() { super(18, v.value()); } public IdUniquenessPolicyValue value() { return v; } }
+        class P extends PolicyImpl<IdUniquenessPolicyValue> implements IdUniquenessPolicy { P() { super(18, v.value(), v); } }
         return new P();
     }
 
-    /** Creates an IdAssignmentPolicy. */
     public IdAssignmentPolicy create_id_assignment_policy(IdAssignmentPolicyValue v)
     {
-        class P extends PolicyImpl implements IdAssignmentPolicy
-        { P() { super(19, v.value()); } public IdAssignmentPolicyValue value() { return v; } }
+        class P extends PolicyImpl<IdAssignmentPolicyValue> implements IdAssignmentPolicy { P() { super(19, v.value(), v); } }
         return new P();
     }
 
-    /** Creates an ImplicitActivationPolicy. */
     public ImplicitActivationPolicy create_implicit_activation_policy(ImplicitActivationPolicyValue v)
     {
-        class P extends PolicyImpl implements ImplicitActivationPolicy
-        { P() { super(20, v.value()); } public ImplicitActivationPolicyValue value() { return v; } }
+        class P extends PolicyImpl<ImplicitActivationPolicyValue> implements ImplicitActivationPolicy { P() { super(20, v.value(), v); } }
         return new P();
     }
 
-    /** Creates a ServantRetentionPolicy (create_POA takes only RETAIN). */
     public ServantRetentionPolicy create_servant_retention_policy(ServantRetentionPolicyValue v)
     {
-        class P extends PolicyImpl implements ServantRetentionPolicy
-        { P() { super(21, v.value()); } public ServantRetentionPolicyValue value() { return v; } }
+        class P extends PolicyImpl<ServantRetentionPolicyValue> implements ServantRetentionPolicy { P() { super(21, v.value(), v); } }
         return new P();
     }
 
-    /** Creates a RequestProcessingPolicy (create_POA takes only USE_ACTIVE_OBJECT_MAP_ONLY). */
     public RequestProcessingPolicy create_request_processing_policy(RequestProcessingPolicyValue v)
     {
-        class P extends PolicyImpl implements RequestProcessingPolicy
-        { P() { super(22, v.value()); } public RequestProcessingPolicyValue value() { return v; } }
+        class P extends PolicyImpl<RequestProcessingPolicyValue> implements RequestProcessingPolicy { P() { super(22, v.value(), v); } }
         return new P();
     }
 
-    /** Returns the POA's name. */
+    /** Attributes; no adapter activators (set ignored), servant managers or default servants (WrongPolicy). */
     public String the_name() { return name; }
 
-    /** Returns the parent POA, null for the root. */
     public POA the_parent() { return parent; }
 
-    /** Returns the child POAs. */
     public POA[] the_children() { return (POA[]) children.values().toArray(new POA[0]); }
 
-    /** Returns the POA manager. */
     public POAManager the_POAManager() { return manager; }
 
-    /** Returns null: adapter activators are not supported. */
     public AdapterActivator the_activator() { return null; }
 
-    /** Ignored: adapter activators are not supported. */
-    public void the_activator(AdapterActivator a)
-    {
-    }
+    public void the_activator(AdapterActivator a) { }
 
-    /** Raises WrongPolicy: servant managers are not supported. */
     public ServantManager get_servant_manager() throws WrongPolicy { throw new WrongPolicy(); }
 
-    /** Raises WrongPolicy: servant managers are not supported. */
     public void set_servant_manager(ServantManager m) throws WrongPolicy { throw new WrongPolicy(); }
 
-    /** Raises WrongPolicy: default servants are not supported. */
     public Servant get_servant() throws WrongPolicy { throw new WrongPolicy(); }
 
-    /** Raises WrongPolicy: default servants are not supported. */
     public void set_servant(Servant s) throws WrongPolicy { throw new WrongPolicy(); }
 
-    /** Activates a servant under a new system id. */
+    /** Activation; WrongPolicy, ServantAlreadyActive, ObjectAlreadyActive as policies and map require. */
     public synchronized byte[] activate_object(Servant s) throws ServantAlreadyActive, WrongPolicy
     {
-        if (userId)
-            throw new WrongPolicy();
-        if (!multiple && ids.containsKey(s))
+        byte[] id = newId();
+        if (ids.containsKey(s))
             throw new ServantAlreadyActive();
-        return put(newId(), s);
+        return put(id, s);
     }
 
-    /** Activates a servant under the given id. */
     public synchronized void activate_object_with_id(byte[] id, Servant s) throws ServantAlreadyActive, ObjectAlreadyActive
     {
         if (aom.containsKey(str(id)))
             throw new ObjectAlreadyActive();
-        if (!multiple && ids.containsKey(s))
+        if (ids.containsKey(s))
             throw new ServantAlreadyActive();
         put(id, s);
     }
@@ -233,31 +195,31 @@ public class POAImpl extends LocalObject implements POA, ServerSubcontract, Dele
     {
         aom.put(str(id), s);
         if (!multiple)
-            ids.put(s, str(id));
+            ids.put(s, id.clone());
         s._set_delegate(this);
         return id.clone();
     }
 
-    private static byte[] newId() { return ByteBuffer.allocate(8).putLong(next()).array(); }
-
-    /** Removes an object from the active object map. */
-    public synchronized void deactivate_object(byte[] id) throws ObjectNotActive
-    {
-        Servant s = (Servant) aom.remove(str(id));
-        if (s == null)
-            throw new ObjectNotActive();
-        ids.remove(s, str(id));
-    }
-
-    /** Makes a reference for a new system id without activating it. */
-    public org.omg.CORBA.Object create_reference(String repId) throws WrongPolicy
+    /** A new system id; WrongPolicy under USER_ID. */
+    private byte[] newId() throws WrongPolicy
     {
         if (userId)
             throw new WrongPolicy();
+        return ByteBuffer.allocate(8).putLong(next()).array();
+    }
+
+    public synchronized void deactivate_object(byte[] id) throws ObjectNotActive
+    {
+        ids.remove(id_to_servant(id));
+        aom.remove(str(id));
+    }
+
+    /** References without activation. */
+    public org.omg.CORBA.Object create_reference(String repId) throws WrongPolicy
+    {
         return create_reference_with_id(newId(), repId);
     }
 
-    /** Makes a reference for the id without activating it. */
     public org.omg.CORBA.Object create_reference_with_id(byte[] id, String repId)
     {
         Profile p = orb.getTransportManager().getServerIIOPProfile()
@@ -265,7 +227,6 @@ public class POAImpl extends LocalObject implements POA, ServerSubcontract, Dele
         return orb.IORToObject(new com.ibm.rmi.IOR(orb, repId, p));
     }
 
-    /** The reference of an id served by the servant. */
     org.omg.CORBA.Object ref(byte[] id, Servant s)
     {
         return create_reference_with_id(id, s._all_interfaces(this, id)[0]);
@@ -277,12 +238,14 @@ public class POAImpl extends LocalObject implements POA, ServerSubcontract, Dele
         return ByteBuffer.allocate(2 + a.length + id.length).putShort((short) a.length).put(a).put(id).array();
     }
 
-    /** {POA, object id} that a key of this ORB names, or null. */
-    private Object[] find(ObjectKey k)
+    /** {POA, object id} an ObjectKey or reference of this ORB names, or null. */
+    private Object[] find(Object o)
     {
-        if (k.getSubcontractId() != 2 || k.getServerId() != orb.getServerId())
-            return null;
         try {
+            ObjectKey k = o instanceof ObjectKey ? (ObjectKey) o
+                : orb.objectToIOR((org.omg.CORBA.Object) o).getProfile().getObjectKeyObject();
+            if (k.getSubcontractId() != 2 || k.getServerId() != orb.getServerId())
+                return null;
             ByteBuffer b = ByteBuffer.wrap(k.getId());
             byte[] a = new byte[b.getShort()], id;
             b.get(a).get(id = new byte[b.remaining()]);
@@ -302,8 +265,8 @@ public class POAImpl extends LocalObject implements POA, ServerSubcontract, Dele
     {
         if (multiple && !implicit)
             throw new WrongPolicy();
-        if (!multiple && ids.containsKey(s))
-            return ((String) ids.get(s)).getBytes(StandardCharsets.ISO_8859_1);
+        if (ids.containsKey(s))
+            return ((byte[]) ids.get(s)).clone();
         if (implicit)
             return put(newId(), s);
         Object[] c = context(s, false);
@@ -312,33 +275,25 @@ public class POAImpl extends LocalObject implements POA, ServerSubcontract, Dele
         throw new ServantNotActive();
     }
 
-    /** Returns the reference of servant_to_id. */
+    /** Conversions between ids, servants and references of this POA (WrongAdapter for another's). */
     public org.omg.CORBA.Object servant_to_reference(Servant s) throws ServantNotActive, WrongPolicy
     {
         return ref(servant_to_id(s), s);
     }
 
-    /** Returns the servant active for a reference of this POA. */
     public Servant reference_to_servant(org.omg.CORBA.Object ref) throws ObjectNotActive, WrongAdapter
     {
         return id_to_servant(reference_to_id(ref));
     }
 
-    /** Returns the object id of a reference of this POA. */
     public byte[] reference_to_id(org.omg.CORBA.Object ref) throws WrongAdapter
     {
-        Object[] c = null;
-        try {
-            c = find(orb.objectToIOR(ref).getProfile().getObjectKeyObject());
-        } catch (RuntimeException ex) {
-            ORBRas.orbTrcLogger.exception(4104L, this, "reference_to_id:1", ex);
-        }
+        Object[] c = find(ref);
         if (c == null || c[0] != this)
             throw new WrongAdapter();
         return (byte[]) c[1];
     }
 
-    /** Returns the servant active under the id. */
     public Servant id_to_servant(byte[] id) throws ObjectNotActive
     {
         Servant s = (Servant) aom.get(str(id));
@@ -347,22 +302,20 @@ public class POAImpl extends LocalObject implements POA, ServerSubcontract, Dele
         return s;
     }
 
-    /** Returns the reference of an active object. */
     public org.omg.CORBA.Object id_to_reference(byte[] id) throws ObjectNotActive
     {
         return ref(id, id_to_servant(id));
     }
 
-    /** Returns the adapter id: the key prefix of this POA's objects. */
+    /** The adapter id: the key prefix of this POA's objects. */
     public byte[] id() { return key(new byte[0]); }
 
-    /** Not used: references come from the POA operations. */
+    /** Not used: the POA operations make and drop objects. */
     public void createObjref(UserKey key, org.omg.CORBA.Object obj, Profile profile)
     {
         throw new NO_IMPLEMENT("use the POA", 1, CompletionStatus.COMPLETED_NO);
     }
 
-    /** Not used: objects leave through deactivate_object. */
     public void destroyObjref(org.omg.CORBA.Object obj)
     {
         throw new NO_IMPLEMENT("use the POA", 2, CompletionStatus.COMPLETED_NO);
@@ -396,14 +349,13 @@ public class POAImpl extends LocalObject implements POA, ServerSubcontract, Dele
         }
     }
 
-    /** Tells whether the key names an active object. */
     public boolean locate(ObjectKey key)
     {
         Object[] c = find(key);
         return c != null && ((POAImpl) c[0]).aom.containsKey(str((byte[]) c[1]));
     }
 
-    /** The request context when it runs on the servant: else null, or OBJ_ADAPTER when needed. */
+    /** The request context if on the servant, else null or (need) OBJ_ADAPTER. */
     private static Object[] context(Servant s, boolean need)
     {
         Object[] c = POACurrent.context.get();
@@ -413,9 +365,6 @@ public class POAImpl extends LocalObject implements POA, ServerSubcontract, Dele
             throw new OBJ_ADAPTER("not in a request on the servant", 2, CompletionStatus.COMPLETED_NO);
         return null;
     }
-
-    /** Delegate: returns the ORB. */
-    public org.omg.CORBA.ORB orb(Servant s) { return orb; }
 
     /** Delegate: the reference of the request's target, else servant_to_reference here. */
     public org.omg.CORBA.Object this_object(Servant s)
@@ -428,25 +377,23 @@ public class POAImpl extends LocalObject implements POA, ServerSubcontract, Dele
         }
     }
 
-    /** Delegate: the POA of the request on the servant; OBJ_ADAPTER outside one. */
+    /** Delegate: the POA and object id of the request on the servant; OBJ_ADAPTER outside one. */
     public POA poa(Servant s) { return (POA) context(s, true)[0]; }
 
-    /** Delegate: the object id of the request on the servant; OBJ_ADAPTER outside one. */
     public byte[] object_id(Servant s) { return ((byte[]) context(s, true)[1]).clone(); }
 
-    /** Delegate: returns the root POA. */
+    /** Delegate: the ORB, the root POA, _is_a; never non-existent; no interface repository. */
+    public org.omg.CORBA.ORB orb(Servant s) { return orb; }
+
     public POA default_POA(Servant s) { return root; }
 
-    /** Delegate: whether the servant supports the interface. */
     public boolean is_a(Servant s, String repId)
     {
         return repId.equals("IDL:omg.org/CORBA/Object:1.0") || Arrays.asList(s._all_interfaces(this, null)).contains(repId);
     }
 
-    /** Delegate: returns false. */
     public boolean non_existent(Servant s) { return false; }
 
-    /** Delegate: raises NO_IMPLEMENT, there is no interface repository. */
     public org.omg.CORBA.Object get_interface_def(Servant s)
     {
         throw new NO_IMPLEMENT("no interface repository", 3, CompletionStatus.COMPLETED_NO);

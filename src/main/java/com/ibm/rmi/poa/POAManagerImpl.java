@@ -7,8 +7,7 @@ import org.omg.CORBA.LocalObject;
 import org.omg.CORBA.OBJ_ADAPTER;
 import org.omg.CORBA.TRANSIENT;
 import org.omg.PortableServer.POAManager;
-import org.omg.PortableServer.POAManagerPackage.AdapterInactive;
-import org.omg.PortableServer.POAManagerPackage.State;
+import org.omg.PortableServer.POAManagerPackage.*;
 
 /**
  * A POA manager: the processing state shared by its POAs. Requests wait while HOLDING, get
@@ -18,35 +17,16 @@ public class POAManagerImpl extends LocalObject implements POAManager
 {
     private int state = State._HOLDING;
 
-    /** Lets requests through. */
-    public void activate() throws AdapterInactive
-    {
-        set(State._ACTIVE);
-    }
+    /** The state changes (AdapterInactive once INACTIVE) and the state. */
+    public void activate() throws AdapterInactive { set(State._ACTIVE); }
 
-    /** Makes requests wait. */
-    public void hold_requests(boolean wait) throws AdapterInactive
-    {
-        set(State._HOLDING);
-    }
+    public void hold_requests(boolean wait) throws AdapterInactive { set(State._HOLDING); }
 
-    /** Rejects requests with TRANSIENT. */
-    public void discard_requests(boolean wait) throws AdapterInactive
-    {
-        set(State._DISCARDING);
-    }
+    public void discard_requests(boolean wait) throws AdapterInactive { set(State._DISCARDING); }
 
-    /** Rejects requests with OBJ_ADAPTER for good. */
-    public void deactivate(boolean etherealize, boolean wait) throws AdapterInactive
-    {
-        set(State._INACTIVE);
-    }
+    public void deactivate(boolean etherealize, boolean wait) throws AdapterInactive { set(State._INACTIVE); }
 
-    /** Returns the state. */
-    public synchronized State get_state()
-    {
-        return State.from_int(state);
-    }
+    public synchronized State get_state() { return State.from_int(state); }
 
     private synchronized void set(int s) throws AdapterInactive
     {
@@ -65,9 +45,8 @@ public class POAManagerImpl extends LocalObject implements POAManager
         } catch (InterruptedException ex) {
             ORBRas.orbTrcLogger.exception(4104L, this, "enter:1", ex);
         }
-        if (state == State._DISCARDING || state == State._HOLDING)
-            throw new TRANSIENT("POAManager discarding", 1, CompletionStatus.COMPLETED_NO);
-        if (state == State._INACTIVE)
-            throw new OBJ_ADAPTER("POAManager inactive", 1, CompletionStatus.COMPLETED_NO);
+        if (state != State._ACTIVE)
+            throw state == State._INACTIVE ? new OBJ_ADAPTER("POAManager inactive", 1, CompletionStatus.COMPLETED_NO)
+                : new TRANSIENT("POAManager discarding", 1, CompletionStatus.COMPLETED_NO);
     }
 }

@@ -4,33 +4,27 @@ import org.omg.CORBA.LocalObject;
 import org.omg.CORBA.Policy;
 
 /**
- * Base of the POA policies made by the create_*_policy factories: the policy type and the
- * int value of its enum.
+ * Base of the POA policies made by the create_*_policy factories: the policy type, the enum
+ * (value() of the policy interface) and its int value.
  */
-public abstract class PolicyImpl extends LocalObject implements Policy
+public abstract class PolicyImpl<V> extends LocalObject implements Policy
 {
     final int type, value;
+    private final V v;
 
-    PolicyImpl(int type, int value)
+    PolicyImpl(int type, int value, V v)
     {
         this.type = type;
         this.value = value;
+        this.v = v;
     }
 
-    /** Returns the policy type id. */
-    public int policy_type()
-    {
-        return type;
-    }
+    /** The enum, the type id; policies are immutable: copy gives this one, destroy does nothing. */
+    public V value() { return v; }
 
-    /** Returns this policy: policies are immutable. */
-    public Policy copy()
-    {
-        return this;
-    }
+    public int policy_type() { return type; }
 
-    /** Does nothing: nothing to release. */
-    public void destroy()
-    {
-    }
+    public Policy copy() { return this; }
+
+    public void destroy() { }
 }

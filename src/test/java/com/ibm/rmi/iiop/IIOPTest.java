@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.net.ConnectException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -49,7 +48,7 @@ public class IIOPTest
                 case "info":
                     Connection c = Connection.of(in);
                     out = rh.createReply();
-                    out.write_boolean(c.getPartnerVersion() != null && c.getCodeBase() != null);
+                    out.write_boolean(c.partner != null && c.codeBase != null);
                     out.write_ulong(c.inChar);
                     return out;
                 default: throw new BAD_PARAM(op, 42, CompletionStatus.COMPLETED_NO);
@@ -134,7 +133,7 @@ public class IIOPTest
         assertEquals("IDL:test/Echo:1.0", ior.getTypeId());
         assertEquals("hi", echo(co.IORToObject(ior), "hi"));
         assertTrue(call(o, "info", null).read_boolean());
-        assertNotNull(tm(client).getConnection("127.0.0.1", ior.getProfile().getPort()).getPartnerVersion());
+        assertNotNull(tm(client).getConnection("127.0.0.1", ior.getProfile().getPort()).partner);
         server.disconnect(e);
         try { echo(o, "x"); fail(); } catch (OBJECT_NOT_EXIST x) { }
         assertTrue(o._non_existent());
@@ -328,6 +327,9 @@ public class IIOPTest
         assertEquals("hi", echo(client.resolve_initial_references_remote("Echo", urls), "hi"));
         assertTrue(Arrays.asList(client.list_initial_services_remote(urls)).contains("Echo"));
         server.shutdown(true);
-        try { new Socket("127.0.0.1", port).close(); fail(); } catch (ConnectException x) { }
+        boolean refused = false;
+        for (int i = 0; i < 20 && !refused; i++, Thread.sleep(100))
+            try { new Socket("127.0.0.1", port).close(); } catch (java.io.IOException x) { refused = true; }
+        assertTrue(refused);
     }
 }

@@ -10,25 +10,23 @@ import org.omg.DynamicAny.DynAnyFactory;
 import org.omg.DynamicAny.DynAnyFactoryPackage.InconsistentTypeCode;
 
 /**
- * The DynAnyFactory registered as the initial reference "DynAnyFactory".
+ * The DynAnyFactory registered as the initial reference "DynAnyFactory": InconsistentTypeCode for a
+ * kind a DynAny cannot hold.
  */
 public class DynAnyFactoryImpl extends LocalObject implements DynAnyFactory
 {
     private final com.ibm.rmi.corba.ORB orb;
 
-    /** Makes the factory for the given ORB. */
     public DynAnyFactoryImpl( com.ibm.rmi.corba.ORB orb )
     {
         this.orb = orb;
     }
 
-    /** Creates a DynAny holding a copy of the value: InconsistentTypeCode for a kind a DynAny cannot hold. */
     public DynAny create_dyn_any( Any value ) throws InconsistentTypeCode
     {
         return make( value.type(), value.create_input_stream() );
     }
 
-    /** Creates a DynAny holding the default value of the type: InconsistentTypeCode as above. */
     public DynAny create_dyn_any_from_type_code( TypeCode type ) throws InconsistentTypeCode
     {
         return make( type, null );

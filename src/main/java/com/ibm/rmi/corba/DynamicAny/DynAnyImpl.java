@@ -9,6 +9,7 @@ import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.stream.IntStream;
 
 import org.omg.CORBA.Any;
 import org.omg.CORBA.BAD_TYPECODE;
@@ -18,6 +19,7 @@ import org.omg.CORBA.OBJECT_NOT_EXIST;
 import org.omg.CORBA.ORB;
 import org.omg.CORBA.TCKind;
 import org.omg.CORBA.TypeCode;
+import org.omg.CORBA.TypeCodePackage.BadKind;
 import org.omg.CORBA.UserException;
 import org.omg.CORBA.portable.InputStream;
 import org.omg.CORBA.portable.OutputStream;
@@ -26,25 +28,23 @@ import org.omg.DynamicAny.DynAnyPackage.InvalidValue;
 import org.omg.DynamicAny.DynAnyPackage.TypeMismatch;
 
 /**
- * The generic DynAny: a tree of components built from a TypeCode and the value's CDR encoding.
- * Basic and fixed values live in an Any, an enum as its ordinal, a constructed value as one DynAny
- * a component. The nested classes only add their sub-interface, so narrowing follows the kind.
+ * The generic DynAny: basic, enum and fixed values in an Any, constructed ones as a list of component
+ * DynAnys (a union's: discriminator, active member). Nested classes add the sub-interfaces.
  */
 public class DynAnyImpl extends LocalObject implements DynAny
 {
     ORB orb;
-    TypeCode tc, rt, dtc;     // the type, the type without aliases, a union's discriminator type
-    int kind, ord, pos = -1, bound, di = -1, mi = -1;
-    short digits, scale;
-    String id;                // exceptions and value types
-    String[] names;
-    TypeCode[] types;         // component types; null when the kind has no components
-    long[] labels;
+    TypeCode tc, rt, dtc;     // type, type without aliases, union discriminator type
+    int kind, pos = -1, bound, di = -1, mi = -1;
+    String id;
+    ArrayList<String> names = new ArrayList<>();
+    ArrayList<TypeCode> types = new ArrayList<>();
+    DynAnyImpl[] labels;      // a union's labels, null at the default member
     Any val;
     ArrayList<DynAnyImpl> comps = new ArrayList<>();
     boolean part, nul, dead;
 
-    /** Makes the DynAny for the type, read from in or with the default value when in is null. */
+    /** Makes the DynAny for the type, read from in or the default value when in is null. */
     static DynAnyImpl make(ORB orb, TypeCode tc, InputStream in)
     {
         try
@@ -55,10 +55,18 @@ public class DynAnyImpl extends LocalObject implements DynAny
             int k = rt.kind().value();
             if (k == _tk_Principal || k == _tk_longdouble || k >= _tk_native)
                 throw new BAD_TYPECODE("DynAny of kind " + k, 1, CompletionStatus.COMPLETED_NO);
-            DynAnyImpl d = k == _tk_enum ? new Enum() : k == _tk_struct || k == _tk_except ? new Struct()
-                : k == _tk_union ? new Union() : k == _tk_sequence ? new Sequence() : k == _tk_array ? new Array()
-                : k == _tk_fixed ? new Fixed() : k == _tk_value ? new Value() : k == _tk_value_box ? new ValueBox()
-                : new DynAnyImpl();
+            DynAnyImpl d = switch (k)
+            {
+            case _tk_enum -> new Enum();
+            case _tk_struct, _tk_except -> new Struct();
+            case _tk_union -> new Union();
+            case _tk_sequence -> new Sequence();
+            case _tk_array -> new Array();
+            case _tk_fixed -> new Fixed();
+            case _tk_value -> new Value();
+            case _tk_value_box -> new ValueBox();
+            default -> new DynAnyImpl();
+            };
             d.orb = orb;
             d.tc = tc;
             d.rt = rt;
@@ -72,26 +80,18 @@ public class DynAnyImpl extends LocalObject implements DynAny
                 d.bound = rt.length();
                 // fall through
             case _tk_value_box:
-                d.types = new TypeCode[] { rt.content_type() };
-                break;
-            case _tk_fixed:
-                d.digits = rt.fixed_digits();
-                d.scale = rt.fixed_scale();
+                d.types.add(rt.content_type());
                 break;
             case _tk_union:
                 d.dtc = rt.discriminator_type();
                 d.di = rt.default_index();
-                d.labels = new long[rt.member_count()];
+                d.labels = new DynAnyImpl[rt.member_count()];
                 for (int i = 0; i < d.labels.length; i++)
                     if (i != d.di)
-                        d.labels[i] = make(orb, d.dtc, rt.member_label(i).create_input_stream()).num();
+                        d.labels[i] = make(orb, d.dtc, rt.member_label(i).create_input_stream());
                 // fall through
             case _tk_struct: case _tk_except: case _tk_value: case _tk_enum:
-                ArrayList<String> n = new ArrayList<>();
-                ArrayList<TypeCode> t = new ArrayList<>();
-                d.collect(rt, n, t);
-                d.names = n.toArray(new String[0]);
-                d.types = k == _tk_enum ? null : t.toArray(new TypeCode[0]);
+                d.collect(rt);
             }
             if (k == _tk_except || k >= _tk_value)
                 d.id = rt.id();
@@ -105,62 +105,58 @@ public class DynAnyImpl extends LocalObject implements DynAny
     }
 
     /** Collects member names and types, a value type's base members first. */
-    void collect(TypeCode t, ArrayList<String> n, ArrayList<TypeCode> ty) throws UserException
+    void collect(TypeCode t) throws UserException
     {
         TypeCode b = kind == _tk_value ? t.concrete_base_type() : null;
         if (b != null && b.kind() != tk_null)
-            collect(b, n, ty);
+            collect(b);
         for (int i = 0; i < t.member_count(); i++)
         {
-            n.add(t.member_name(i));
+            names.add(t.member_name(i));
             if (kind != _tk_enum)
-                ty.add(t.member_type(i));
+                types.add(t.member_type(i));
         }
     }
 
-    /** Rebuilds the value from its CDR encoding, or the default value when in is null. */
+    /** Reads the value from in, or takes the default value when in is null. */
     void read(InputStream in)
     {
         comps.clear();
         nul = false;
-        int n = 0;
+        int n = types.size();
         switch (kind)
         {
-        case _tk_enum:
-            ord = in == null ? 0 : in.read_ulong();
-            break;
-        case _tk_sequence:
-            n = in == null ? 0 : in.read_ulong();
-            break;
-        case _tk_array:
-            n = bound;
-            break;
-        case _tk_except:
+        case _tk_sequence -> n = in == null ? 0 : in.read_ulong();
+        case _tk_array -> n = bound;
+        case _tk_struct -> { }
+        case _tk_except ->
+        {
             if (in != null)
                 in.read_string();
-            // fall through
-        case _tk_struct:
-            n = types.length;
-            break;
-        case _tk_value: case _tk_value_box:
+        }
+        case _tk_value, _tk_value_box ->
+        {
             nul = in == null || header(in);
-            n = nul ? 0 : types.length;
-            break;
-        case _tk_union:
+            n = nul ? 0 : n;
+        }
+        case _tk_union ->
+        {
             add(dtc, in);
             if (in == null)
-                c(0).set(di == 0 ? unused() : labels[0]);
-            mi = -1;
+                c(0).take(di == 0 ? unused() : labels[0]);
             pick(in);
-            break;
-        default:
+            n = 0;
+        }
+        default ->
+        {
             val = orb.create_any();
             if (in != null)
                 val.read_value(in, rt);
             else if (kind == _tk_fixed)
-                val.insert_fixed(BigDecimal.ZERO.setScale(scale), rt);
+                val.insert_fixed(BigDecimal.ZERO, rt);
             else
                 set(0);
+        }
         }
         fill(in, n);
     }
@@ -169,24 +165,34 @@ public class DynAnyImpl extends LocalObject implements DynAny
     static boolean header(InputStream in)
     {
         int tag = in.read_long();
-        if (tag == 0)
-            return true;
         if ((tag & 1) != 0)
             in.read_string();
         for (int n = (tag & 6) == 6 ? in.read_long() : (tag & 6) == 2 ? 1 : 0; n > 0; n--)
             in.read_string();
-        return false;
+        return tag == 0;
     }
 
-    /** Adds n components read from in (or default) and rewinds. */
     void fill(InputStream in, int n)
     {
         for (int i = 0; i < n; i++)
-            add(types[Math.min(i, types.length - 1)], in);
+            add(memberType(i), in);
         pos = comps.isEmpty() ? -1 : 0;
     }
 
-    /** Adds a component of type t read from in (or default). */
+    /** Replaces the components by the values of a: TypeMismatch, changing nothing, if a type differs. */
+    void fill(Any[] a) throws TypeMismatch
+    {
+        for (int i = 0; i < a.length; i++)
+            if (!memberType(i).equivalent(a[i].type()))
+                throw new TypeMismatch();
+        comps.clear();
+        for (Any x : a)
+            add(memberType(comps.size()), x.create_input_stream());
+        pos = comps.isEmpty() ? -1 : 0;
+    }
+
+    TypeCode memberType(int i) { return types.get(Math.min(i, types.size() - 1)); }
+
     void add(TypeCode t, InputStream in)
     {
         DynAnyImpl d = make(orb, t, in);
@@ -196,14 +202,11 @@ public class DynAnyImpl extends LocalObject implements DynAny
 
     DynAnyImpl c(int i) { return comps.get(i); }
 
-    /** Writes the value in CDR. */
     void write(OutputStream out)
     {
         chk();
         if (kind == _tk_sequence)
             out.write_ulong(comps.size());
-        else if (kind == _tk_enum)
-            out.write_ulong(ord);
         else if (val != null)
             val.write_value(out);
         else if (nul)
@@ -218,7 +221,6 @@ public class DynAnyImpl extends LocalObject implements DynAny
             d.write(out);
     }
 
-    /** Raises OBJECT_NOT_EXIST once destroyed. */
     void chk()
     {
         if (dead)
@@ -228,84 +230,67 @@ public class DynAnyImpl extends LocalObject implements DynAny
     /** Makes the union member the discriminator selects, unless it is already there. */
     void pick(InputStream in)
     {
-        int m = member(c(0).num());
+        int m = member(c(0));
         if (comps.size() > 1 && m == mi)
             return;
         mi = m;
         while (comps.size() > 1)
             comps.remove(1);
         if (m >= 0)
-            add(types[m], in);
+            add(types.get(m), in);
     }
 
-    /** The union member labelled v, else the default member or -1. */
-    int member(long v)
+    /** The union member discriminator d selects: the one it labels, else the default member or -1. */
+    int member(DynAny d)
     {
         for (int i = 0; i < labels.length; i++)
-            if (i != di && labels[i] == v)
+            if (i != di && labels[i].equal(d))
                 return i;
         return di;
     }
 
-    /** A discriminator value no explicit label has, or -1. */
-    long unused()
+    /** A discriminator no explicit label has, or null. */
+    DynAnyImpl unused()
     {
-        DynAnyImpl d = c(0);
-        long max = d.kind == _tk_boolean ? 2 : d.kind == _tk_enum ? d.names.length : labels.length + 1;
+        DynAnyImpl d = make(orb, dtc, null);
+        long max = d.kind == _tk_boolean ? 2 : d.kind == _tk_enum ? d.names.size() : labels.length + 1;
         for (long v = 0; v < max; v++)
-            if (member(v) == di)
-                return v;
-        return -1;
+        {
+            d.set(v);
+            if (member(d) == di)
+                return d;
+        }
+        return null;
     }
 
     /** Sets the union to the default member (dflt) or to no member: TypeMismatch if it cannot be. */
     void free(boolean dflt) throws TypeMismatch
     {
-        long v = unused();
-        if (di >= 0 != dflt || v < 0)
+        DynAnyImpl d = unused();
+        if (di >= 0 != dflt || d == null)
             throw new TypeMismatch();
-        c(0).set(v);
+        c(0).take(d);
         pick(null);
         pos = 0;
     }
 
-    /** The number a discriminator (integer, char, boolean or enum) holds, read as set() writes it. */
-    long num()
-    {
-        if (kind == _tk_enum)
-            return ord;
-        InputStream in = val.create_input_stream();
-        return kind == _tk_short || kind == _tk_ushort ? in.read_short() : kind == _tk_long || kind == _tk_ulong
-            ? in.read_long() : kind == _tk_wchar ? in.read_wchar() : kind <= _tk_octet ? in.read_octet() & 0xff
-            : in.read_longlong();
-    }
+    void take(DynAny d) { read(d.to_any().create_input_stream()); }
 
-    /** Sets a discriminator to v, or a basic value to its default (v 0: zero bytes read as the kind
-     *  give 0, false, '\0', and tk_null for TypeCode and any). */
+    /** Sets a discriminator to v, or a basic value to its default (v 0). */
     void set(long v)
     {
-        if (kind == _tk_enum)
-        {
-            ord = (int) v;
-            return;
-        }
         OutputStream o = orb.create_any().create_output_stream();
-        if (kind == _tk_string)
-            o.write_string("");
-        else if (kind == _tk_wstring)
-            o.write_wstring("");
-        else if (kind == _tk_objref)
-            o.write_Object(null);
-        else if (kind == _tk_wchar)
-            o.write_wchar((char) v);
-        else if (kind == _tk_short || kind == _tk_ushort)
-            o.write_short((short) v);
-        else if (kind == _tk_long || kind == _tk_ulong)
-            o.write_long((int) v);
-        else if (kind >= _tk_boolean && kind <= _tk_octet)
-            o.write_octet((byte) v);
-        else
-            o.write_longlong(v);
+        switch (kind)
+        {
+        case _tk_string -> o.write_string("");
+        case _tk_wstring -> o.write_wstring("");
+        case _tk_objref -> o.write_Object(null);
+        case _tk_wchar -> o.write_wchar((char) v);
+        case _tk_short, _tk_ushort -> o.write_short((short) v);
+        case _tk_long, _tk_ulong, _tk_enum -> o.write_long((int) v);
+        case _tk_boolean, _tk_char, _tk_octet -> o.write_octet((byte) v);
+        default -> o.write_longlong(v);
+        }
         val.read_value(o.create_input_stream(), rt);
     }
 
@@ -314,7 +299,7 @@ public class DynAnyImpl extends LocalObject implements DynAny
     {
         chk();
         DynAnyImpl t = this;
-        if (types != null && !is(k))
+        if (val == null && !is(k))
         {
             if (pos < 0)
                 throw new InvalidValue();
@@ -325,10 +310,8 @@ public class DynAnyImpl extends LocalObject implements DynAny
         return t;
     }
 
-    /** True if this holds kind k (k -1: a value or value box). */
     boolean is(int k) { return kind == k || k < 0 && kind >= _tk_value; }
 
-    /** at() for a string kind, InvalidValue if v passes the bound. */
     DynAnyImpl str(int k, String v) throws TypeMismatch, InvalidValue
     {
         DynAnyImpl t = at(k);
@@ -337,22 +320,12 @@ public class DynAnyImpl extends LocalObject implements DynAny
         return t;
     }
 
-    /** The components as Anys. */
-    Any[] anys()
-    {
-        Any[] a = new Any[comps.size()];
-        for (int i = 0; i < a.length; i++)
-            a[i] = c(i).to_any();
-        return a;
-    }
-
-    /** True for the repository ids of the interfaces this DynAny implements. */
     public boolean _is_a(String repId)
     {
         try
         {
-            return repId.startsWith("IDL:omg.org/") && Class.forName("org.omg."
-                + repId.substring(12, repId.lastIndexOf(':')).replace('/', '.')).isInstance(this);
+            return Class.forName("org.omg." + repId.replaceAll("^IDL:omg.org/|:[^:]*$", "").replace('/', '.'))
+                .isInstance(this);
         }
         catch (Exception ex)
         {
@@ -361,7 +334,6 @@ public class DynAnyImpl extends LocalObject implements DynAny
         }
     }
 
-    /** Takes the value of a: TypeMismatch for another type. */
     void load(Any a) throws TypeMismatch
     {
         if (!tc.equivalent(a.type()))
@@ -369,12 +341,10 @@ public class DynAnyImpl extends LocalObject implements DynAny
         read(a.create_input_stream());
     }
 
-    // the DynAny operations, per the spec
     public TypeCode type() { return tc; }
     public void assign(DynAny d) throws TypeMismatch { load(d.to_any()); }
     public void from_any(Any a) throws TypeMismatch, InvalidValue { load(a); }
 
-    /** The value as an Any of type(). */
     public Any to_any()
     {
         Any a = orb.create_any();
@@ -384,7 +354,6 @@ public class DynAnyImpl extends LocalObject implements DynAny
         return a;
     }
 
-    /** True for an equivalent type and an equal value. */
     public boolean equal(DynAny d)
     {
         if (!tc.equivalent(d.type()))
@@ -394,13 +363,11 @@ public class DynAnyImpl extends LocalObject implements DynAny
         return to_any().equal(a);
     }
 
-    /** Destroys a top-level DynAny (components ignore it). */
-    public void destroy() { dead = !part; }
+    public void destroy() { dead = !part; }     // components ignore it
     public DynAny copy() { return make(orb, tc, to_any().create_input_stream()); }
 
     // insert_X and get_X act on the current component, or on this DynAny when it has no components:
     // TypeMismatch for a component of another type, InvalidValue at position -1.
-
     public void insert_boolean(boolean v) throws TypeMismatch, InvalidValue { at(_tk_boolean).val.insert_boolean(v); }
     public void insert_octet(byte v) throws TypeMismatch, InvalidValue { at(_tk_octet).val.insert_octet(v); }
     public void insert_char(char v) throws TypeMismatch, InvalidValue { at(_tk_char).val.insert_char(v); }
@@ -453,7 +420,6 @@ public class DynAnyImpl extends LocalObject implements DynAny
         return make(orb, a.type(), a.create_input_stream());
     }
 
-    /** Moves to component i: false (position -1) when there is none. */
     public boolean seek(int i)
     {
         chk();
@@ -465,88 +431,64 @@ public class DynAnyImpl extends LocalObject implements DynAny
     public boolean next() { return seek(pos + 1); }
     public int component_count() { return comps.size(); }
 
-    /** The current component (null at -1): TypeMismatch for a kind without components. */
     public DynAny current_component() throws TypeMismatch
     {
         chk();
-        if (types == null || types.length == 0)
+        if (types.isEmpty())
             throw new TypeMismatch();
         return pos < 0 ? null : c(pos);
     }
 
-    // DynEnum: the enumerator by name or ordinal, InvalidValue for an unknown one
-    public String get_as_string() { return names[ord]; }
-    public void set_as_string(String s) throws InvalidValue { set_as_ulong(Arrays.asList(names).indexOf(s)); }
-    public int get_as_ulong() { return ord; }
+    // DynEnum: InvalidValue for an unknown enumerator
+    public String get_as_string() { return names.get(get_as_ulong()); }
+    public void set_as_string(String s) throws InvalidValue { set_as_ulong(names.indexOf(s)); }
+    public int get_as_ulong() { return val.create_input_stream().read_ulong(); }
 
-    /** Sets the enumerator by ordinal: InvalidValue out of range. */
     public void set_as_ulong(int v) throws InvalidValue
     {
-        if (v < 0 || v >= names.length)
+        if (v < 0 || v >= names.size())
             throw new InvalidValue();
-        ord = v;
+        set(v);
     }
 
-    // DynStruct and DynValue: TypeMismatch without members, InvalidValue at position -1
-    public String current_member_name() throws TypeMismatch, InvalidValue { return names[cur()]; }
+    // DynStruct and DynValue: TypeMismatch without members, InvalidValue at position -1, a wrong count
+    public String current_member_name() throws TypeMismatch, InvalidValue { return names.get(cur()); }
     public TCKind current_member_kind() throws TypeMismatch, InvalidValue { return c(cur()).tc.kind(); }
 
-    /** The current position of a struct or value. */
     int cur() throws TypeMismatch, InvalidValue
     {
-        if (types.length == 0)
-            throw new TypeMismatch();
-        if (pos < 0)
+        if (current_component() == null)
             throw new InvalidValue();
         return pos;
     }
 
-    /** The members as name/Any pairs. */
-    NameValuePair[] members()
-    {
-        Any[] a = anys();
-        NameValuePair[] m = new NameValuePair[a.length];
-        for (int i = 0; i < a.length; i++)
-            m[i] = new NameValuePair(names[i], a[i]);
-        return m;
-    }
-
-    /** The members as name/DynAny pairs. */
     NameDynAnyPair[] dynMembers()
     {
-        NameDynAnyPair[] m = new NameDynAnyPair[comps.size()];
-        for (int i = 0; i < m.length; i++)
-            m[i] = new NameDynAnyPair(names[i], c(i));
-        return m;
+        return IntStream.range(0, comps.size()).mapToObj(i -> new NameDynAnyPair(names.get(i), c(i)))
+            .toArray(NameDynAnyPair[]::new);
     }
 
-    /** Sets all members: InvalidValue for a wrong count, TypeMismatch for a wrong name or type. */
+    static NameValuePair[] pairs(NameDynAnyPair[] m)
+    {
+        return Arrays.stream(m).map(p -> new NameValuePair(p.id, p.value.to_any())).toArray(NameValuePair[]::new);
+    }
+
     public void set_members(NameValuePair[] m) throws TypeMismatch, InvalidValue
     {
-        set_to_value();
-        if (m.length != types.length)
+        if (m.length != types.size())
             throw new InvalidValue();
         for (int i = 0; i < m.length; i++)
-            if (m[i].id.length() > 0 && !m[i].id.equals(names[i]))
+            if (m[i].id.length() > 0 && !m[i].id.equals(names.get(i)))
                 throw new TypeMismatch();
-        for (int i = 0; i < m.length; i++)
-            c(i).load(m[i].value);
-        seek(0);
+        fill(Arrays.stream(m).map(p -> p.value).toArray(Any[]::new));
+        nul = false;
     }
 
-    /** Sets all members from DynAnys, as set_members. */
-    public void set_members_as_dyn_any(NameDynAnyPair[] m) throws TypeMismatch, InvalidValue
-    {
-        NameValuePair[] p = new NameValuePair[m.length];
-        for (int i = 0; i < m.length; i++)
-            p[i] = new NameValuePair(m[i].id, m[i].value.to_any());
-        set_members(p);
-    }
+    public void set_members_as_dyn_any(NameDynAnyPair[] m) throws TypeMismatch, InvalidValue { set_members(pairs(m)); }
 
-    // DynUnion
+    // DynUnion: component 0 is the discriminator, 1 the active member
     public DynAny get_discriminator() { return c(0); }
 
-    /** Sets the discriminator and the member it selects: TypeMismatch for another type. */
     public void set_discriminator(DynAny d) throws TypeMismatch
     {
         c(0).assign(d);
@@ -559,8 +501,8 @@ public class DynAnyImpl extends LocalObject implements DynAny
     public boolean has_no_active_member() { return mi < 0; }
     public TCKind discriminator_kind() { return dtc.kind(); }
     public TCKind member_kind() throws InvalidValue { return member().type().kind(); }
+    public String member_name() throws InvalidValue { member(); return names.get(mi); }
 
-    /** The active member: InvalidValue without one. */
     public DynAny member() throws InvalidValue
     {
         if (mi < 0)
@@ -568,19 +510,11 @@ public class DynAnyImpl extends LocalObject implements DynAny
         return c(1);
     }
 
-    /** The active member's name: InvalidValue without one. */
-    public String member_name() throws InvalidValue
-    {
-        member();
-        return names[mi];
-    }
-
-    // DynSequence and DynArray
+    // DynSequence and DynArray: InvalidValue past the bound, TypeMismatch for another element type
     public int get_length() { return comps.size(); }
-    public Any[] get_elements() { return anys(); }
+    public Any[] get_elements() { return comps.stream().map(DynAnyImpl::to_any).toArray(Any[]::new); }
     public DynAny[] get_elements_as_dyn_any() { return comps.toArray(new DynAny[0]); }
 
-    /** Sets the sequence's length (new elements default): InvalidValue past the bound. */
     public void set_length(int n) throws InvalidValue
     {
         if (n < 0 || bound > 0 && n > bound)
@@ -589,86 +523,64 @@ public class DynAnyImpl extends LocalObject implements DynAny
         while (comps.size() > n)
             comps.remove(n);
         for (int i = old; i < n; i++)
-            add(types[0], null);
+            add(types.get(0), null);
         if (pos < 0 && n > old)
             pos = old;
         else if (pos >= n)
             pos = -1;
     }
 
-    /** Sets the elements: InvalidValue for a wrong length, TypeMismatch for a wrong type. */
     public void set_elements(Any[] e) throws TypeMismatch, InvalidValue
     {
         if (kind == _tk_array ? e.length != bound : bound > 0 && e.length > bound)
             throw new InvalidValue();
-        for (Any a : e)
-            if (!types[0].equivalent(a.type()))
-                throw new TypeMismatch();
-        comps.clear();
-        for (Any a : e)
-            add(types[0], a.create_input_stream());
-        seek(0);
+        fill(e);
     }
 
-    /** Sets the elements from DynAnys, as set_elements. */
     public void set_elements_as_dyn_any(DynAny[] d) throws TypeMismatch, InvalidValue
     {
-        Any[] a = new Any[d.length];
-        for (int i = 0; i < a.length; i++)
-            a[i] = d[i].to_any();
-        set_elements(a);
+        set_elements(Arrays.stream(d).map(DynAny::to_any).toArray(Any[]::new));
     }
 
-    // DynFixed
+    // DynFixed: set_value gives false when fraction digits were cut
     public String get_value() { return val.extract_fixed().toPlainString(); }
 
-    /** Sets the fixed value: TypeMismatch for a bad literal, InvalidValue for too many digits;
-     *  false when fraction digits were cut. */
     public boolean set_value(String s) throws TypeMismatch, InvalidValue
     {
         BigDecimal v, t;
         try
         {
             v = new BigDecimal(s.trim().replaceFirst("[dD]$", ""));
+            t = v.setScale(rt.fixed_scale(), RoundingMode.DOWN);
+            if (t.precision() > rt.fixed_digits())
+                throw new InvalidValue();
         }
-        catch (NumberFormatException ex)
+        catch (NumberFormatException | BadKind ex)
         {
             throw new TypeMismatch();
         }
-        t = v.setScale(scale, RoundingMode.DOWN);
-        if (t.precision() - t.scale() > digits - scale)
-            throw new InvalidValue();
         val.insert_fixed(t, rt);
         return t.compareTo(v) == 0;
     }
 
     // DynValueCommon and DynValueBox: InvalidValue for the content of a null value
     public boolean is_null() { return nul; }
+    public void set_to_null() { read(null); }
     public Any get_boxed_value() throws InvalidValue { return get_boxed_value_as_dyn_any().to_any(); }
     public void set_boxed_value_as_dyn_any(DynAny d) throws TypeMismatch { set_boxed_value(d.to_any()); }
 
-    /** Makes the value null. */
-    public void set_to_null()
-    {
-        nul = true;
-        comps.clear();
-        pos = -1;
-    }
-
-    /** Makes a null value a value with default members. */
     public void set_to_value()
     {
         if (nul)
         {
             nul = false;
-            fill(null, types.length);
+            fill(null, types.size());
         }
     }
 
-    /** Sets the boxed value: TypeMismatch for another type. */
     public void set_boxed_value(Any a) throws TypeMismatch
     {
-        if (!types[0].equivalent(a.type()))
+        if (!types.get(0).equivalent(a.type()))
             throw new TypeMismatch();
         set_to_value();
         c(0).load(a);
@@ -680,7 +592,6 @@ public class DynAnyImpl extends LocalObject implements DynAny
         return c(0);
     }
 
-    /** InvalidValue for a null value. */
     void live() throws InvalidValue
     {
         if (nul)
@@ -693,7 +604,7 @@ public class DynAnyImpl extends LocalObject implements DynAny
     /** A DynStruct, for structs and exceptions. */
     public static class Struct extends DynAnyImpl implements DynStruct
     {
-        public NameValuePair[] get_members() { return members(); }
+        public NameValuePair[] get_members() { return pairs(dynMembers()); }
         public NameDynAnyPair[] get_members_as_dyn_any() { return dynMembers(); }
     }
 
@@ -712,7 +623,7 @@ public class DynAnyImpl extends LocalObject implements DynAny
     /** A DynValue. */
     public static class Value extends DynAnyImpl implements DynValue
     {
-        public NameValuePair[] get_members() throws InvalidValue { live(); return members(); }
+        public NameValuePair[] get_members() throws InvalidValue { return pairs(get_members_as_dyn_any()); }
         public NameDynAnyPair[] get_members_as_dyn_any() throws InvalidValue { live(); return dynMembers(); }
     }
 
