@@ -3,9 +3,9 @@ package com.ibm.rmi;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.WeakHashMap;
 
 import com.ibm.CORBA.iiop.CDROutputStream;
 import com.ibm.CORBA.iiop.ClientSubcontract;
@@ -43,7 +43,7 @@ public class ClientGIOP
     }
 
     private final com.ibm.rmi.iiop.ORB orb;
-    private final Map calls = Collections.synchronizedMap(new IdentityHashMap());
+    private final Map calls = Collections.synchronizedMap(new WeakHashMap());
 
     public ClientGIOP(com.ibm.rmi.iiop.ORB orb)
     {

@@ -19,10 +19,7 @@ public class AsynchInvoke implements Runnable
     public void run()
     {
         req.doInvoke();
-        // notifyResponse calls notify on the ORB's SynchVariable, so its monitor is taken first.
         if (notifyORB)
-            synchronized (orb._svResponseReceived) {
-                orb.notifyResponse();
-            }
+            orb.notifyResponse();
     }
 }

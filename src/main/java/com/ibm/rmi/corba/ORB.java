@@ -2832,8 +2832,10 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory
     // sets _svResponseReceived and wakes up a thread in get_next_response
     synchronized void notifyResponse()
     {
+        synchronized (_svResponseReceived) {
         _svResponseReceived.set(); // Must happen before notify()
         _svResponseReceived.notify();
+        }
     }
 
     /**

@@ -139,21 +139,9 @@ public class ORBStartupTest
         orb.register_initial_reference("Mine", current);
         assertSame(current, orb.resolve_initial_references("Mine"));
         assertTrue(Arrays.asList(orb.list_initial_services()).contains("Mine"));
-        try {
-            orb.register_initial_reference("Mine", current);
-            fail();
-        } catch (InvalidName expected) {
-        }
-        try {
-            orb.register_initial_reference("Null", null);
-            fail();
-        } catch (BAD_PARAM expected) {
-        }
-        try {
-            orb.resolve_initial_references("Unknown");
-            fail();
-        } catch (InvalidName expected) {
-        }
+        assertThrows(InvalidName.class, () -> orb.register_initial_reference("Mine", current));
+        assertThrows(BAD_PARAM.class, () -> orb.register_initial_reference("Null", null));
+        assertThrows(InvalidName.class, () -> orb.resolve_initial_references("Unknown"));
     }
 
     @Test
@@ -166,17 +154,9 @@ public class ORBStartupTest
         orb.shutdown(true);
         t.join(5000);
         assertFalse(t.isAlive());
-        try {
-            orb.create_any();
-            fail();
-        } catch (BAD_INV_ORDER expected) {
-        }
+        assertThrows(BAD_INV_ORDER.class, () -> orb.create_any());
         orb.destroy();
-        try {
-            orb.create_any();
-            fail();
-        } catch (OBJECT_NOT_EXIST expected) {
-        }
+        assertThrows(OBJECT_NOT_EXIST.class, () -> orb.create_any());
     }
 
     /** Default value factory found by repository id. */
@@ -207,23 +187,11 @@ public class ORBStartupTest
         assertNull(orb.register_value_factory("IDL:X:1.0", f));
         assertSame(f, orb.register_value_factory("IDL:X:1.0", new ValDefaultFactory()));
         orb.unregister_value_factory("IDL:X:1.0");
-        try {
-            orb.unregister_value_factory("IDL:X:1.0");
-            fail();
-        } catch (BAD_PARAM expected) {
-        }
-        try {
-            orb.lookup_value_factory("IDL:no/Such:1.0");
-            fail();
-        } catch (BAD_PARAM expected) {
-        }
+        assertThrows(BAD_PARAM.class, () -> orb.unregister_value_factory("IDL:X:1.0"));
+        assertThrows(BAD_PARAM.class, () -> orb.lookup_value_factory("IDL:no/Such:1.0"));
         orb.register_policy_factory(99, new PF());
         assertNotNull(orb.get_policy_factory(99));
-        try {
-            orb.register_policy_factory(99, new PF());
-            fail();
-        } catch (BAD_INV_ORDER expected) {
-        }
+        assertThrows(BAD_INV_ORDER.class, () -> orb.register_policy_factory(99, new PF()));
         try {
             orb.create_policy(98, orb.create_any());
             fail();

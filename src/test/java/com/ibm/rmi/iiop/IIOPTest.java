@@ -31,7 +31,7 @@ import org.omg.CORBA.portable.OutputStream;
 /** Two ORBs over loopback IIOP: references, invocation, DII, bootstrap and the wire settings. */
 public class IIOPTest
 {
-    /** Echo servant: echo, a user exception, sleep, a call back and what the connection saw. */
+    /** Echo servant: echo, a user exception, a call back and what the connection saw. */
     static class Echo extends ObjectImpl implements InvokeHandler
     {
         public String[] _ids() { return new String[] { "IDL:test/Echo:1.0" }; }
@@ -43,7 +43,6 @@ public class IIOPTest
                 switch (op) {
                 case "echo": String s = in.read_string(); out = rh.createReply(); out.write_string(s); return out;
                 case "oops": out = rh.createExceptionReply(); out.write_string("IDL:test/Oops:1.0"); out.write_long(7); return out;
-                case "sleep": Thread.sleep(in.read_long()); return rh.createReply();
                 case "call": String r = echo(in.read_Object(), "cb"); out = rh.createReply(); out.write_string(r); return out;
                 case "info":
                     Connection c = Connection.of(in);
@@ -53,15 +52,13 @@ public class IIOPTest
                     return out;
                 default: throw new BAD_PARAM(op, 42, CompletionStatus.COMPLETED_NO);
                 }
-            } catch (SystemException e) {
-                throw e;
-            } catch (Exception e) {
+            } catch (ApplicationException | RemarshalException e) {
                 throw new UNKNOWN(e.toString());
             }
         }
     }
 
-    private final List orbs = new ArrayList();
+    private final List<ORB> orbs = new ArrayList<>();
 
     private ORB orb(String... kv)
     {
@@ -77,11 +74,11 @@ public class IIOPTest
     @After
     public void shutdown()
     {
-        for (java.lang.Object o : orbs)
-            try { ((ORB) o).shutdown(true); } catch (SystemException e) { }
+        for (ORB o : orbs)
+            try { o.shutdown(true); } catch (SystemException e) { }
     }
 
-    static InputStream call(org.omg.CORBA.Object o, String op, String arg) throws Exception
+    static InputStream call(org.omg.CORBA.Object o, String op, String arg) throws ApplicationException, RemarshalException
     {
         OutputStream out = ((ObjectImpl) o)._request(op, true);
         if (arg != null)
@@ -89,7 +86,7 @@ public class IIOPTest
         return ((ObjectImpl) o)._invoke(out);
     }
 
-    static String echo(org.omg.CORBA.Object o, String s) throws Exception
+    static String echo(org.omg.CORBA.Object o, String s) throws ApplicationException, RemarshalException
     {
         return call(o, "echo", s).read_string();
     }
@@ -139,22 +136,6 @@ public class IIOPTest
         assertTrue(o._non_existent());
     }
 
-    @Test
-    public void collocatedCall() throws Exception
-    {
-        ORB orb = orb();
-        Echo e = new Echo();
-        orb.connect(e);
-        ObjectImpl o = (ObjectImpl) orb.string_to_object(orb.object_to_string(e));
-        assertTrue(o._is_local());
-        ServantObject so = o._servant_preinvoke("echo", Echo.class);
-        assertSame(e, so.servant);
-        assertSame(so, ((com.ibm.rmi.corba.ORB) orb).getProxyInvoke());
-        o._servant_postinvoke(so);
-        assertNull(((com.ibm.rmi.corba.ORB) orb).getProxyInvoke());
-        assertEquals("hi", echo(o, "hi"));
-    }
-
     private static String file(String line) throws Exception
     {
         File f = File.createTempFile("ior", ".txt");
@@ -164,7 +145,7 @@ public class IIOPTest
     }
 
     @Test
-    public void stringsAndURLs() throws Exception
+    public void stringsURLsAndCollocation() throws Exception
     {
         ORB orb = orb();
         String nil = orb.object_to_string(null);
@@ -172,9 +153,18 @@ public class IIOPTest
         assertNull(orb.string_to_object(nil));
         try { orb.object_to_string(new LocalObject() { }); fail(); } catch (MARSHAL x) { }
         try { orb.string_to_object("IOR:0g"); fail(); } catch (BAD_PARAM x) { }
-        String two = file(file(connected(orb)));
-        assertEquals("hi", echo(orb.string_to_object(two), "hi"));
+        Echo e = new Echo();
+        orb.connect(e);
+        String two = file(file(orb.object_to_string(e)));
+        ObjectImpl o = (ObjectImpl) orb.string_to_object(two);
+        assertEquals("hi", echo(o, "hi"));
         try { orb.string_to_object(file(two)); fail(); } catch (BAD_PARAM x) { }
+        assertTrue(o._is_local());
+        ServantObject so = o._servant_preinvoke("echo", Echo.class);
+        assertSame(e, so.servant);
+        assertSame(so, ((com.ibm.rmi.corba.ORB) orb).getProxyInvoke());
+        o._servant_postinvoke(so);
+        assertNull(((com.ibm.rmi.corba.ORB) orb).getProxyInvoke());
     }
 
     @Test
@@ -243,10 +233,10 @@ public class IIOPTest
         assertEquals("d", d.return_value().extract_string());
         Request[] rs = { echoRequest(client, o, "0"), echoRequest(client, o, "1"), echoRequest(client, o, "2") };
         client.send_multiple_requests_deferred(rs);
-        HashSet got = new HashSet();
+        HashSet<String> got = new HashSet<>();
         for (int i = 0; i < 3; i++)
             got.add(client.get_next_response().return_value().extract_string());
-        assertEquals(new HashSet(Arrays.asList("0", "1", "2")), got);
+        assertEquals(new HashSet<>(Arrays.asList("0", "1", "2")), got);
         assertFalse(client.poll_next_response());
         client.send_multiple_requests_oneway(new Request[] { echoRequest(client, o, "w") });
         Request u = o._request("oops");
@@ -258,6 +248,12 @@ public class IIOPTest
         try { bad.invoke(); fail(); } catch (BAD_PARAM x) { assertSame(x, bad.env().exception()); }
     }
 
+    private static org.omg.CORBA.Object ref(ORB orb, int port)
+    {
+        com.ibm.rmi.iiop.ORB o = (com.ibm.rmi.iiop.ORB) orb;
+        return o.IORToObject(new IOR(o, "", new Profile("127.0.0.1", port, new ObjectKey(new byte[1]))));
+    }
+
     @Test
     public void timeoutsAndRetries() throws Exception
     {
@@ -265,18 +261,14 @@ public class IIOPTest
             ORB a = orb("com.ibm.CORBA.RequestTimeout", "1");
             ORB b = orb("com.ibm.CORBA.enableLocateRequest", "true", "com.ibm.CORBA.LocateRequestTimeout", "1");
             for (ORB x : new ORB[] { a, b }) {
-                String ref = new IOR((com.ibm.rmi.iiop.ORB) x, "IDL:x:1.0",
-                    new Profile("127.0.0.1", silent.getLocalPort(), new ObjectKey("k".getBytes()))).stringify();
                 long t = System.currentTimeMillis();
-                try { echo(x.string_to_object(ref), "x"); fail(); } catch (NO_RESPONSE e) { }
+                try { echo(ref(x, silent.getLocalPort()), "x"); fail(); } catch (NO_RESPONSE e) { }
                 assertTrue(System.currentTimeMillis() - t >= 900);
             }
         }
-        com.ibm.rmi.iiop.ORB c = (com.ibm.rmi.iiop.ORB) orb("com.ibm.CORBA.requestRetriesCount", "2",
-                                                             "com.ibm.CORBA.requestRetriesDelay", "300");
-        org.omg.CORBA.Object dead = c.IORToObject(new IOR(c, "", new Profile("127.0.0.1", freePort(), new ObjectKey(new byte[1]))));
+        ORB c = orb("com.ibm.CORBA.requestRetriesCount", "2", "com.ibm.CORBA.requestRetriesDelay", "300");
         long t = System.currentTimeMillis();
-        try { echo(dead, "x"); fail(); } catch (COMM_FAILURE e) { assertEquals(CompletionStatus.COMPLETED_NO, e.completed); }
+        try { echo(ref(c, freePort()), "x"); fail(); } catch (COMM_FAILURE e) { assertEquals(CompletionStatus.COMPLETED_NO, e.completed); }
         assertTrue(System.currentTimeMillis() - t >= 600);
     }
 
@@ -300,16 +292,15 @@ public class IIOPTest
     public void connectionCache() throws Exception
     {
         ORB c = orb("com.ibm.CORBA.MaxOpenConnections", "11", "com.ibm.CORBA.MinOpenConnections", "5");
-        List socks = new ArrayList();
+        ServerSocket[] socks = new ServerSocket[12];
         for (int i = 0; i < 12; i++) {
-            ServerSocket s = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
-            socks.add(s);
-            tm(c).getConnection("127.0.0.1", s.getLocalPort());
+            socks[i] = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+            tm(c).getConnection("127.0.0.1", socks[i].getLocalPort());
             assertTrue(tm(c).getConnectionCount() <= 11);
         }
         assertEquals(5, tm(c).getConnectionCount());
-        for (java.lang.Object s : socks)
-            ((ServerSocket) s).close();
+        for (ServerSocket s : socks)
+            s.close();
     }
 
     @Test
