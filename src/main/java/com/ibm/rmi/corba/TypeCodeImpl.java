@@ -1,5 +1,8 @@
 package com.ibm.rmi.corba;
 
+import static org.omg.CORBA.CompletionStatus.COMPLETED_NO;
+import static org.omg.CORBA.TCKind.*;
+
 import com.ibm.rmi.iiop.CDRInputStream;
 import com.ibm.rmi.iiop.CDROutputStream;
 import java.util.*;
@@ -9,10 +12,11 @@ import org.omg.CORBA.TypeCodePackage.Bounds;
 
 /**
  * A TypeCode of any kind. Recursive TypeCodes (create_recursive_tc, recursive sequences)
- * resolve when the struct, union or value holding them is made. Also reads and writes
- * TypeCodes in CDR, with indirections for repeated and recursive ones.
+ * resolve when the struct, union or value holding them is made. Reads and writes TypeCodes in
+ * CDR, with indirections for recursion; equal, equivalent and get_compact_typecode compare or
+ * read back that encoding.
  */
-public class TypeCodeImpl extends TypeCode implements Cloneable
+public class TypeCodeImpl extends TypeCode
 {
     private static final long ID = bits(14, 15, 16, 17, 21, 22, 29, 30, 31, 32, 33),
         MEMBERS = bits(15, 16, 17, 22, 29), TYPES = bits(15, 16, 22, 29),
@@ -21,7 +25,6 @@ public class TypeCodeImpl extends TypeCode implements Cloneable
         PRIMITIVE = bits(0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 18, 23, 24, 25, 26, 27);
     private static final TypeCodeImpl[] prims = new TypeCodeImpl[28];
 
-    private ORB orb;
     private int kind, length, def = -1, offset;
     private short digits, scale, mod;
     private String id = "", name = "";
@@ -32,11 +35,16 @@ public class TypeCodeImpl extends TypeCode implements Cloneable
     /** Content type, union discriminator or value concrete base. */
     private TypeCode content;
 
+    static {
+        for (int k = 0; k < 28; k++)
+            prims[k] = new TypeCodeImpl(k);
+    }
+
     private static long bits(int... k)
     {
         long b = 0;
-        for (int i = 0; i < k.length; i++)
-            b |= 1L << k[i];
+        for (int i : k)
+            b |= 1L << i;
         return b;
     }
 
@@ -47,9 +55,8 @@ public class TypeCodeImpl extends TypeCode implements Cloneable
     public TypeCodeImpl(ORB orb, int kind, String id, String name)
     {
         this(kind);
-        this.orb = orb;
-        this.id = id == null ? "" : id;
-        this.name = name == null ? "" : name;
+        this.id = Objects.toString(id, "");
+        this.name = Objects.toString(name, "");
     }
 
     /** struct and exception TypeCodes. */
@@ -76,7 +83,7 @@ public class TypeCodeImpl extends TypeCode implements Cloneable
             names[i] = m[i].name;
             types[i] = m[i].type;
             labels[i] = m[i].label;
-            if (m[i].label.type().kind().value() == TCKind._tk_octet)
+            if (m[i].label.type().kind().value() == _tk_octet)
                 def = i;
         }
         resolve();
@@ -86,7 +93,7 @@ public class TypeCodeImpl extends TypeCode implements Cloneable
     public TypeCodeImpl(ORB orb, int kind, String id, String name, String[] m)
     {
         this(orb, kind, id, name);
-        names = (String[]) m.clone();
+        names = m.clone();
     }
 
     /** alias and value box TypeCodes. */
@@ -99,28 +106,30 @@ public class TypeCodeImpl extends TypeCode implements Cloneable
     /** string and wstring TypeCodes. */
     public TypeCodeImpl(ORB orb, int kind, int bound)
     {
-        this(orb, kind, null, null);
+        this(kind);
         length = bound;
     }
 
     /** sequence and array TypeCodes. */
     public TypeCodeImpl(ORB orb, int kind, int bound, TypeCode c)
     {
-        this(orb, kind, bound);
+        this(kind);
+        length = bound;
         content = c;
     }
 
     /** A sequence of the TypeCode offset levels up, set when that TypeCode is made. */
     public TypeCodeImpl(ORB orb, int kind, int bound, int offset)
     {
-        this(orb, kind, bound);
+        this(kind);
+        length = bound;
         this.offset = offset;
     }
 
     /** fixed TypeCodes. */
     public TypeCodeImpl(ORB orb, int kind, short digits, short scale)
     {
-        this(orb, kind, null, null);
+        this(kind);
         this.digits = digits;
         this.scale = scale;
     }
@@ -184,24 +193,19 @@ public class TypeCodeImpl extends TypeCode implements Cloneable
     public static TypeCodeImpl primitive(int k)
     {
         if (k < 0 || k > 27 || (PRIMITIVE >> k & 1) == 0)
-            throw new BAD_PARAM("not a primitive TypeCode kind: " + k, 0,
-                                CompletionStatus.COMPLETED_NO);
-        synchronized (prims) {
-            if (prims[k] == null)
-                prims[k] = new TypeCodeImpl(k);
-            return prims[k];
-        }
+            throw new BAD_PARAM("not a primitive TypeCode kind: " + k, 0, COMPLETED_NO);
+        return prims[k];
     }
 
     /** Returns the TypeCode with its aliases taken off. */
     public static TypeCode strip(TypeCode t)
     {
         try {
-            while (t.kind().value() == TCKind._tk_alias)
+            while (t.kind().value() == _tk_alias)
                 t = t.content_type();
             return t;
         } catch (BadKind e) {
-            throw new BAD_TYPECODE(e.toString(), 0, CompletionStatus.COMPLETED_NO);
+            throw new BAD_TYPECODE(e.toString(), 0, COMPLETED_NO);
         }
     }
 
@@ -221,11 +225,11 @@ public class TypeCodeImpl extends TypeCode implements Cloneable
     public TCKind kind()
     {
         if (kind < 0)
-            throw new BAD_TYPECODE("unresolved recursive TypeCode " + id, 0,
-                                   CompletionStatus.COMPLETED_NO);
-        return TCKind.from_int(kind);
+            throw new BAD_TYPECODE("unresolved recursive TypeCode " + id, 0, COMPLETED_NO);
+        return from_int(kind);
     }
 
+    /* The parameter operations: BadKind for a kind without the parameter, Bounds for a bad index. */
     public String id() throws BadKind { check(ID); return id; }
     public String name() throws BadKind { check(ID); return name; }
     public int member_count() throws BadKind { check(MEMBERS); return names.length; }
@@ -237,126 +241,53 @@ public class TypeCodeImpl extends TypeCode implements Cloneable
     public short fixed_scale() throws BadKind { check(FIXED); return scale; }
     public short type_modifier() throws BadKind { check(VALUE); return mod; }
     public TypeCode concrete_base_type() throws BadKind { check(VALUE); return content; }
+    public String member_name(int i) throws BadKind, Bounds { check(MEMBERS, i); return names[i]; }
+    public TypeCode member_type(int i) throws BadKind, Bounds { check(TYPES, i); return types[i]; }
+    public Any member_label(int i) throws BadKind, Bounds { check(UNION, i); return labels[i]; }
+    public short member_visibility(int i) throws BadKind, Bounds { check(VALUE, i); return vis[i]; }
 
-    public String member_name(int i) throws BadKind, Bounds
+    /** Same kind and parameters: the same CDR encoding. */
+    public boolean equal(TypeCode t) { return same(t, 0); }
+
+    /** Equal once aliases and names are left out; only the ids count where both have one. */
+    public boolean equivalent(TypeCode t) { return same(t, 2); }
+
+    public TypeCode get_compact_typecode()
     {
-        check(MEMBERS, i);
-        return names[i];
+        return read((CDRInputStream) encode(this, 1).create_input_stream(), new HashMap());
     }
 
-    public TypeCode member_type(int i) throws BadKind, Bounds
+    private boolean same(TypeCode t, int mode)
     {
-        check(TYPES, i);
-        return types[i];
+        return t != null && Arrays.equals(encode(this, mode).toByteArray(),
+                                          encode(t, mode).toByteArray());
     }
 
-    public Any member_label(int i) throws BadKind, Bounds
+    private static CDROutputStream encode(TypeCode t, int mode)
     {
-        check(UNION, i);
-        return labels[i];
-    }
-
-    public short member_visibility(int i) throws BadKind, Bounds
-    {
-        check(VALUE, i);
-        return vis[i];
-    }
-
-    public boolean equal(TypeCode t) { return eq(this, t, false, new ArrayList()); }
-
-    public boolean equivalent(TypeCode t) { return eq(this, t, true, new ArrayList()); }
-
-    private static boolean eq(TypeCode a, TypeCode b, boolean equiv, List s)
-    {
-        if (a == b)
-            return true;
-        if (a == null || b == null)
-            return false;
-        if (equiv) {
-            a = strip(a);
-            b = strip(b);
-        }
-        int k = a.kind().value();
-        if (k != b.kind().value())
-            return false;
-        for (int i = 0; i < s.size(); i += 2)
-            if (s.get(i) == a && s.get(i + 1) == b)
-                return true;
-        s.add(a);
-        s.add(b);
-        try {
-            if ((ID >> k & 1) != 0) {
-                if (equiv && a.id().length() > 0 && b.id().length() > 0)
-                    return a.id().equals(b.id());
-                if (!a.id().equals(b.id()) || !equiv && !a.name().equals(b.name()))
-                    return false;
-            }
-            if (number(a) != number(b) || !eq(inner(a), inner(b), equiv, s))
-                return false;
-            int n = (MEMBERS >> k & 1) != 0 ? a.member_count() : 0;
-            if (n != ((MEMBERS >> k & 1) != 0 ? b.member_count() : 0))
-                return false;
-            for (int i = 0; i < n; i++)
-                if (!equiv && !a.member_name(i).equals(b.member_name(i))
-                    || (TYPES >> k & 1) != 0 && !eq(a.member_type(i), b.member_type(i), equiv, s)
-                    || k == TCKind._tk_union && !a.member_label(i).equal(b.member_label(i))
-                    || k == TCKind._tk_value && a.member_visibility(i) != b.member_visibility(i))
-                    return false;
-            return true;
-        } catch (BadKind | Bounds e) {
-            return false;
-        }
-    }
-
-    private static long number(TypeCode t) throws BadKind
-    {
-        int k = t.kind().value();
-        return k == TCKind._tk_union ? t.default_index() : k == TCKind._tk_value ? t.type_modifier()
-            : k == TCKind._tk_fixed ? t.fixed_digits() << 16 | t.fixed_scale()
-            : (LENGTH >> k & 1) != 0 ? t.length() : 0;
+        CDROutputStream out = new CDROutputStream(null, 64, 0);
+        out.setCodeSets(0x05010001, 0);
+        write(t, out, new IdentityHashMap(), mode);
+        return out;
     }
 
     private static TypeCode inner(TypeCode t) throws BadKind
     {
         int k = t.kind().value();
-        TypeCode c = k == TCKind._tk_union ? t.discriminator_type()
-            : k == TCKind._tk_value ? t.concrete_base_type()
-            : (CONTENT >> k & 1) != 0 ? t.content_type() : null;
-        return c == null && k == TCKind._tk_value ? primitive(0) : c;
+        TypeCode c = k == _tk_union ? t.discriminator_type()
+            : k == _tk_value ? t.concrete_base_type() : t.content_type();
+        return c == null ? primitive(0) : c;
     }
 
-    public TypeCode get_compact_typecode() { return compact(this, new IdentityHashMap()); }
-
-    private static TypeCode compact(TypeCode t, Map done)
-    {
-        if (!(t instanceof TypeCodeImpl))
-            return t == null ? null : t.get_compact_typecode();
-        TypeCodeImpl c = (TypeCodeImpl) t, r = (TypeCodeImpl) done.get(c);
-        if (r != null)
-            return r;
-        try {
-            r = (TypeCodeImpl) c.clone();
-        } catch (CloneNotSupportedException e) {
-            throw new INTERNAL(e.toString(), 0, CompletionStatus.COMPLETED_NO);
-        }
-        done.put(c, r);
-        r.name = "";
-        if (c.names != null) {
-            r.names = new String[c.names.length];
-            Arrays.fill(r.names, "");
-        }
-        if (c.types != null)
-            r.types = new TypeCode[c.types.length];
-        for (int i = 0; c.types != null && i < c.types.length; i++)
-            r.types[i] = compact(c.types[i], done);
-        r.content = compact(c.content, done);
-        return r;
-    }
-
-    /** Writes a TypeCode in CDR; done maps the TypeCodes written to their positions. */
-    public static void write(TypeCode t, CDROutputStream out, Map done)
+    /**
+     * Writes a TypeCode in CDR; done maps the TypeCodes being written to their positions. Mode 1
+     * leaves names out; mode 2 also takes aliases off and writes only the id where there is one.
+     */
+    public static void write(TypeCode t, CDROutputStream out, Map done, int mode)
     {
         try {
+            if (mode == 2)
+                t = strip(t);
             Integer at = (Integer) done.get(t);
             if (at != null) {
                 out.write_long(-1);
@@ -365,9 +296,9 @@ public class TypeCodeImpl extends TypeCode implements Cloneable
             }
             int k = t.kind().value();
             out.write_long(k);
-            if (k == TCKind._tk_string || k == TCKind._tk_wstring)
+            if (k == _tk_string || k == _tk_wstring)
                 out.write_ulong(t.length());
-            if (k == TCKind._tk_fixed) {
+            if (k == _tk_fixed) {
                 out.write_ushort(t.fixed_digits());
                 out.write_short(t.fixed_scale());
             }
@@ -375,36 +306,40 @@ public class TypeCodeImpl extends TypeCode implements Cloneable
                 return;
             done.put(t, out.getAbsolutePosition() - 4);
             CDROutputStream e = out.beginEncapsulation();
+            String id = (ID >> k & 1) != 0 ? t.id() : "";
             if ((ID >> k & 1) != 0) {
-                e.write_string(t.id());
-                e.write_string(t.name());
+                e.write_string(id);
+                e.write_string(mode > 0 ? "" : t.name());
             }
-            if (k == TCKind._tk_value)
+            if (mode == 2 && !id.isEmpty())
+                k = _tk_null;
+            if (k == _tk_value)
                 e.write_short(t.type_modifier());
-            if (k == TCKind._tk_union || k == TCKind._tk_value || (CONTENT >> k & 1) != 0)
-                write(inner(t), e, done);
-            if (k == TCKind._tk_union)
+            if (k == _tk_union || k == _tk_value || (CONTENT >> k & 1) != 0)
+                write(inner(t), e, done, mode);
+            if (k == _tk_union)
                 e.write_long(t.default_index());
-            if (k == TCKind._tk_sequence || k == TCKind._tk_array)
+            if (k == _tk_sequence || k == _tk_array)
                 e.write_ulong(t.length());
             int n = (MEMBERS >> k & 1) != 0 ? t.member_count() : 0;
             if ((MEMBERS >> k & 1) != 0)
                 e.write_ulong(n);
             for (int i = 0; i < n; i++) {
-                if (k == TCKind._tk_union && i == t.default_index())
-                    AnyImpl.copy(null, t.discriminator_type(), new CDRInputStream(null,
-                                 new byte[8], 8, false, 1, 1), e);
-                else if (k == TCKind._tk_union)
+                if (k == _tk_union && i == t.default_index())
+                    AnyImpl.copy(null, t.discriminator_type(),
+                                 new CDRInputStream(null, new byte[8], 8, false, 1, 1), e);
+                else if (k == _tk_union)
                     t.member_label(i).write_value(e);
-                e.write_string(t.member_name(i));
+                e.write_string(mode > 0 ? "" : t.member_name(i));
                 if ((TYPES >> k & 1) != 0)
-                    write(t.member_type(i), e, done);
-                if (k == TCKind._tk_value)
+                    write(t.member_type(i), e, done, mode);
+                if (k == _tk_value)
                     e.write_short(t.member_visibility(i));
             }
             out.endEncapsulation(e);
+            done.remove(t);
         } catch (BadKind | Bounds ex) {
-            throw new BAD_TYPECODE(ex.toString(), 0, CompletionStatus.COMPLETED_NO);
+            throw new BAD_TYPECODE(ex.toString(), 0, COMPLETED_NO);
         }
     }
 
@@ -419,44 +354,43 @@ public class TypeCodeImpl extends TypeCode implements Cloneable
         int k = in.read_long();
         ORB orb = (ORB) in.orb();
         if (k == -1) {
-            int p = in.getAbsolutePosition();
-            TypeCode t = (TypeCode) done.get(p + in.read_long());
+            TypeCode t = (TypeCode) done.get(in.getAbsolutePosition() + in.read_long());
             if (t == null)
-                throw new MARSHAL("bad TypeCode indirection", 0, CompletionStatus.COMPLETED_NO);
+                throw new MARSHAL("bad TypeCode indirection", 0, COMPLETED_NO);
             return t;
         }
-        if (k == TCKind._tk_string || k == TCKind._tk_wstring)
+        if (k == _tk_string || k == _tk_wstring)
             return new TypeCodeImpl(orb, k, in.read_ulong());
-        if (k == TCKind._tk_fixed)
+        if (k == _tk_fixed)
             return new TypeCodeImpl(orb, k, in.read_ushort(), in.read_short());
         if (k < 0 || k > 33)
-            throw new MARSHAL("bad TypeCode kind " + k, 0, CompletionStatus.COMPLETED_NO);
+            throw new MARSHAL("bad TypeCode kind " + k, 0, COMPLETED_NO);
         if ((ENCAP >> k & 1) == 0)
             return primitive(k);
         CDRInputStream e = in.readEncapsulation();
-        TypeCodeImpl t = new TypeCodeImpl(orb, k, null, null);
+        TypeCodeImpl t = new TypeCodeImpl(k);
         done.put(at, t);
         if ((ID >> k & 1) != 0) {
             t.id = e.read_string();
             t.name = e.read_string();
         }
-        if (k == TCKind._tk_value)
+        if (k == _tk_value)
             t.mod = e.read_short();
-        if (k == TCKind._tk_union || k == TCKind._tk_value || (CONTENT >> k & 1) != 0)
+        if (k == _tk_union || k == _tk_value || (CONTENT >> k & 1) != 0)
             t.content = read(e, done);
-        if (k == TCKind._tk_union)
+        if (k == _tk_union)
             t.def = e.read_long();
-        if (k == TCKind._tk_sequence || k == TCKind._tk_array)
+        if (k == _tk_sequence || k == _tk_array)
             t.length = e.read_ulong();
         if ((MEMBERS >> k & 1) != 0) {
             int n = e.read_ulong();
             if (n < 0 || n > e.remaining())
-                throw new MARSHAL("bad member count " + n, 0, CompletionStatus.COMPLETED_NO);
+                throw new MARSHAL("bad member count " + n, 0, COMPLETED_NO);
             t.members(n);
-            t.labels = k == TCKind._tk_union ? new Any[n] : null;
+            t.labels = new Any[n];
             t.vis = new short[n];
             for (int i = 0; i < n; i++) {
-                if (k == TCKind._tk_union) {
+                if (k == _tk_union) {
                     AnyImpl a = new AnyImpl(orb);
                     a.read_value(e, t.content);
                     if (i == t.def)
@@ -466,7 +400,7 @@ public class TypeCodeImpl extends TypeCode implements Cloneable
                 t.names[i] = e.read_string();
                 if ((TYPES >> k & 1) != 0)
                     t.types[i] = read(e, done);
-                if (k == TCKind._tk_value)
+                if (k == _tk_value)
                     t.vis[i] = e.read_short();
             }
         }
