@@ -39,7 +39,8 @@ public class ClientGIOP
         public int requestId;
         public String operation;
         public boolean responseExpected;
-        public List contexts = new ArrayList(), replyContexts;
+        public List contexts = new ArrayList(), replyContexts = new ArrayList();
+        public com.ibm.rmi.pi.RequestInfoImpl info;
     }
 
     private final com.ibm.rmi.iiop.ORB orb;
@@ -149,7 +150,7 @@ public class ClientGIOP
                 ORBRas.orbTrcLogger.exception(4104L, this, "request:1", e);
             }
         }
-        // client request interception point (send_request): c is complete here
+        c.info = orb.getInterceptorManager().sendRequest(c);
         CDROutputStream out = start(GIOPMessage.REQUEST, c.requestId, responseExpected ? 3 : 0, c.ior);
         out.setCodeSets(c.conn.outChar, c.conn.outWchar);
         out.write_string(op);
@@ -159,21 +160,26 @@ public class ClientGIOP
         return out;
     }
 
-    /**
-     * Sends the request and reads the reply: the reply body, or ApplicationException for a
-     * user exception, the system exception, or RemarshalException after a forward.
-     */
+    /** Sends the request and reads the reply, through the client interceptors. */
     public InputStream invoke(OutputStream out) throws ApplicationException, RemarshalException
     {
         Call c = (Call) calls.remove(out);
         if (c == null)
             throw new INTERNAL("Not a request stream", 1229127179, CompletionStatus.COMPLETED_NO);
+        return c.info == null ? reply(c, out) : c.info.invoke(this, out);
+    }
+
+    /**
+     * Sends the request and reads the reply: the reply body, or ApplicationException for a
+     * user exception, the system exception, or RemarshalException after a forward.
+     */
+    public InputStream reply(Call c, OutputStream out) throws ApplicationException, RemarshalException
+    {
         GIOPMessage m = c.conn.exchange(c.responseExpected ? c.requestId : -1, GIOPMessage.finish(out),
                                         orb.getRequestTimeout());
         if (m == null)
             return null;
         c.replyContexts = m.contexts;
-        // client reply interception point (receive_reply / receive_exception / receive_other)
         if (m.status == 0)
             return m.in;
         if (m.status == 1)

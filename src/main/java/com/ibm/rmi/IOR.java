@@ -1,29 +1,21 @@
 package com.ibm.rmi;
 
-import com.ibm.CORBA.iiop.CDRInputStream;
-import com.ibm.CORBA.iiop.CDROutputStream;
-import com.ibm.CORBA.iiop.Profile;
+import com.ibm.CORBA.iiop.*;
 
-import org.omg.CORBA.BAD_PARAM;
-import org.omg.CORBA.CompletionStatus;
-import org.omg.CORBA.portable.InputStream;
-import org.omg.CORBA.portable.OutputStream;
+import org.omg.CORBA.*;
+import org.omg.CORBA.portable.*;
 import org.omg.IOP.TAG_INTERNET_IOP;
 
-/**
- * An IOR: type id and IIOP profile (other profiles are dropped when read). Its string form is
- * "IOR:" and the hex digits of its CDR encapsulation.
- */
+/** An IOR of a type id and one IIOP profile (other profiles are dropped when read). */
 public class IOR implements com.ibm.CORBA.iiop.IOR
 {
-    /** The null reference: empty type id, no profiles. */
-    public static final IOR NULL = new IOR(null, "", (Profile) null);
+    /** The null reference: empty type id, no profile. */
+    public static final IOR NULL = new IOR(null, "", null);
 
     private final com.ibm.rmi.iiop.ORB orb;
     private final String typeId;
     private final Profile profile;
 
-    /** A reference of the type id with one IIOP profile (none when profile is null). */
     public IOR(com.ibm.rmi.iiop.ORB orb, String typeId, Profile profile)
     {
         this.orb = orb;
@@ -31,7 +23,7 @@ public class IOR implements com.ibm.CORBA.iiop.IOR
         this.profile = profile;
     }
 
-    /** Reads a CDR marshalled IOR. A port 0 profile remembers the connection it came over. */
+    /** Reads an IOR; a port 0 profile keeps the connection it came over. */
     public IOR(com.ibm.rmi.iiop.ORB orb, InputStream in)
     {
         this.orb = orb;
@@ -39,7 +31,7 @@ public class IOR implements com.ibm.CORBA.iiop.IOR
         Profile p = null;
         for (int n = in.read_ulong(); n > 0; n--) {
             int tag = in.read_ulong();
-            byte[] d = com.ibm.rmi.iiop.GIOPMessage.readOctets(in);
+            byte[] d = OctetSeqHelper.read(in);
             if (tag == TAG_INTERNET_IOP.value && p == null)
                 p = Profile.read(orb, d);
         }
@@ -67,52 +59,27 @@ public class IOR implements com.ibm.CORBA.iiop.IOR
         return in;
     }
 
-    /** Writes the IOR in CDR. */
     public void write(OutputStream out)
     {
         out.write_string(typeId);
         out.write_ulong(profile == null ? 0 : 1);
         if (profile != null) {
             out.write_ulong(TAG_INTERNET_IOP.value);
-            com.ibm.rmi.iiop.GIOPMessage.writeOctets(out, profile.toBytes(orb));
+            OctetSeqHelper.write(out, profile.toBytes(orb));
         }
     }
 
-    public String stringify()
-    {
-        return stringify(orb);
-    }
+    public String stringify() { return stringify(orb); }
 
-    /** Stringifies with the given ORB's streams (the NULL reference has no ORB of its own). */
+    /** Stringifies with the ORB's streams (NULL has no ORB of its own). */
     public String stringify(org.omg.CORBA.ORB o)
     {
         CDROutputStream out = ((com.ibm.rmi.iiop.ORB) o).newOutputStream();
         out.putEndian();
         write(out);
-        byte[] b = out.toByteArray();
-        out.releaseBuffer();
-        return "IOR:" + java.util.HexFormat.of().formatHex(b);
+        return "IOR:" + java.util.HexFormat.of().formatHex(out.toByteArray());
     }
 
-    /** True for the null reference. */
-    public boolean isNull()
-    {
-        return profile == null;
-    }
-
-    public Profile getProfile()
-    {
-        return profile;
-    }
-
-    public String getTypeId()
-    {
-        return typeId;
-    }
-
-    /** Returns the ORB the reference belongs to. */
-    public com.ibm.rmi.iiop.ORB getORB()
-    {
-        return orb;
-    }
+    public Profile getProfile() { return profile; }
+    public String getTypeId() { return typeId; }
 }

@@ -8,7 +8,6 @@ public class ServiceContext extends com.ibm.CORBA.iiop.ServiceContext
     private int id;
     private byte[] data;
 
-    /** Makes a context of the given id and data. */
     public ServiceContext(int id, byte[] data)
     {
         this.id = id;
@@ -16,6 +15,5 @@ public class ServiceContext extends com.ibm.CORBA.iiop.ServiceContext
     }
 
     public int getId() { return id; }
-
     public byte[] getData() { return data; }
 }

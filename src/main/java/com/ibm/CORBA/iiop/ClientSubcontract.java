@@ -180,16 +180,17 @@ public class ClientSubcontract extends org.omg.CORBA_2_3.portable.Delegate
     {
     }
 
+    /** False when request interceptors must see the call (NoLocalInterceptors off). */
     public boolean is_local(org.omg.CORBA.Object self)
     {
-        return getLocalServant() != null;
+        return !orb.getInterceptorManager().interceptsLocal() && getLocalServant() != null;
     }
 
     /** Hands the local servant to the stub, kept as the ORB's proxy invoke until postinvoke. */
     public org.omg.CORBA.portable.ServantObject servant_preinvoke(org.omg.CORBA.Object self,
                                                                   String op, Class expectedType)
     {
-        ObjectImpl s = getLocalServant();
+        ObjectImpl s = is_local(self) ? getLocalServant() : null;
         if (s == null)
             return null;
         ServantObject so = new ServantObject();

@@ -1,16 +1,12 @@
 package com.ibm.CORBA.iiop;
 
 /**
- * An interoperable object reference: a type id and the IIOP profile used to reach the object.
+ * An interoperable object reference: the most derived type id and the IIOP profile (null for the
+ * null reference); stringify gives "IOR:" and the hex digits of its CDR encapsulation.
  */
 public interface IOR
 {
-    /** Returns "IOR:" followed by the hex digits of the reference's CDR encapsulation. */
     String stringify();
-
-    /** Returns the IIOP profile of the reference (null for the null reference). */
     Profile getProfile();
-
-    /** Returns the repository id of the referenced object's most derived interface. */
     String getTypeId();
 }

@@ -1,35 +1,25 @@
 package com.ibm.CORBA.iiop;
 
 import java.security.SecureRandom;
-import java.util.Arrays;
-import java.util.Hashtable;
+import java.util.*;
 
-import org.omg.CORBA.CompletionStatus;
-import org.omg.CORBA.NO_IMPLEMENT;
-import org.omg.CORBA.OBJECT_NOT_EXIST;
-import org.omg.CORBA.portable.InputStream;
-import org.omg.CORBA.portable.InvokeHandler;
-import org.omg.CORBA.portable.ObjectImpl;
-import org.omg.CORBA.portable.OutputStream;
-import org.omg.CORBA.portable.ResponseHandler;
+import org.omg.CORBA.*;
+import org.omg.CORBA.portable.*;
 
 /**
- * Subcontract 0 (ORB.connect): keeps object key -> servant and runs requests on the servant's
- * InvokeHandler._invoke; answers _is_a, _non_existent and _interface itself.
+ * Subcontracts 0 (connect; null profile: a callback one, port 0) and 1 (register; null profile:
+ * the listener's; unknown keys of this server go to the ObjectResolver): key -> servant. Requests
+ * run on InvokeHandler._invoke or are forwarded to a resolved reference; _is_a, _non_existent and
+ * _interface are answered here.
  */
 public class ServerDelegate implements ServerSubcontract
 {
-    protected final com.ibm.rmi.iiop.ORB orb;
-    protected final Hashtable servants = new Hashtable();
+    private final com.ibm.rmi.iiop.ORB orb;
+    private final Hashtable servants = new Hashtable();
     private final int subcontractId;
     private final SecureRandom random = new SecureRandom();
 
-    public ServerDelegate(com.ibm.rmi.iiop.ORB orb)
-    {
-        this(orb, 0);
-    }
-
-    protected ServerDelegate(com.ibm.rmi.iiop.ORB orb, int subcontractId)
+    public ServerDelegate(com.ibm.rmi.iiop.ORB orb, int subcontractId)
     {
         this.orb = orb;
         this.subcontractId = subcontractId;
@@ -42,22 +32,30 @@ public class ServerDelegate implements ServerSubcontract
         if (key == null)
             random.nextBytes(id);
         ObjectKey k = ObjectKey.create(subcontractId, orb.getServerId(), id);
-        Profile p = profile != null ? profile.copy(k)
-            : orb.getTransportManager().newProfile(orb.getLocalHost(), 0).copy(k);
+        if (profile == null)
+            profile = subcontractId == 1 ? orb.getTransportManager().getServerIIOPProfile()
+                : orb.getTransportManager().newProfile(orb.getLocalHost(), 0);
         servants.put(k, s);
-        s._set_delegate(new ClientSubcontract(orb, new com.ibm.rmi.IOR(orb, s._ids()[0], p)));
+        s._set_delegate(new ClientSubcontract(orb, new com.ibm.rmi.IOR(orb, s._ids()[0], profile.copy(k))));
     }
 
     public void destroyObjref(org.omg.CORBA.Object obj)
     {
-        servants.remove(((ClientSubcontract) ((ObjectImpl) obj)._get_delegate()).marshal()
-            .getProfile().getObjectKeyObject());
+        servants.remove(orb.objectToIOR(obj).getProfile().getObjectKeyObject());
     }
 
-    /** Returns the servant connected under the key, or null. */
+    /** Returns the servant (or resolved reference) under the key, or null. */
     public ObjectImpl getServant(ObjectKey key)
     {
-        return (ObjectImpl) servants.get(key);
+        ObjectImpl s = (ObjectImpl) servants.get(key);
+        ObjectResolver r = orb.getObjectResolver();
+        if (s != null || subcontractId != 1 || r == null || key.getServerId() != orb.getServerId())
+            return s;
+        UserKey uk = new com.ibm.rmi.corba.UserKeyImpl(key.getId());
+        org.omg.CORBA.Object o = r.resolve(uk);
+        if (o instanceof InvokeHandler)
+            createObjref(uk, o, null);
+        return (ObjectImpl) o;
     }
 
     public OutputStream dispatch(ObjectKey key, String operation, InputStream in, ResponseHandler rh)
@@ -65,8 +63,6 @@ public class ServerDelegate implements ServerSubcontract
         ObjectImpl s = getServant(key);
         if (s == null)
             throw new OBJECT_NOT_EXIST("No object for " + key, 1229126656, CompletionStatus.COMPLETED_NO);
-        if (!(s instanceof InvokeHandler) && !operation.startsWith("_"))
-            return ((com.ibm.rmi.iiop.GIOPMessage) rh).createLocationForward(orb.objectToIOR(s));
         OutputStream out;
         if (operation.equals("_is_a")) {
             String id = in.read_string();
@@ -75,13 +71,13 @@ public class ServerDelegate implements ServerSubcontract
         } else if (operation.equals("_non_existent")) {
             out = rh.createReply();
             out.write_boolean(false);
-        } else if (operation.equals("_interface") || operation.equals("_get_interface")) {
+        } else if (operation.equals("_interface")) {
             out = rh.createReply();
             out.write_Object(null);
         } else if (s instanceof InvokeHandler) {
             out = ((InvokeHandler) s)._invoke(operation, in, rh);
         } else {
-            throw new NO_IMPLEMENT(operation, 1229126657, CompletionStatus.COMPLETED_NO);
+            out = ((com.ibm.rmi.iiop.GIOPMessage) rh).createLocationForward(orb.objectToIOR(s));
         }
         return out;
     }

@@ -1,27 +1,19 @@
 package com.ibm.CORBA.iiop;
 
-import org.omg.CORBA.portable.InputStream;
-import org.omg.CORBA.portable.OutputStream;
-import org.omg.CORBA.portable.ResponseHandler;
+import org.omg.CORBA.portable.*;
 
-/**
- * The server side of an object adapter: makes references for servants and runs the requests
- * whose object keys carry its subcontract id.
- */
+/** An object adapter: makes references for servants and runs the requests for its keys. */
 public interface ServerSubcontract
 {
-    /** Gives obj a delegate whose IOR has a new key (from key when not null) and the profile's address. */
-    void createObjref(UserKey key, org.omg.CORBA.Object obj, Profile profile);
+    /** Gives obj a delegate whose IOR has a new key (from key if any) and the profile's address. */
+    default void createObjref(UserKey key, org.omg.CORBA.Object obj, Profile profile) { }
 
     /** Removes obj, so requests for it get OBJECT_NOT_EXIST. */
-    void destroyObjref(org.omg.CORBA.Object obj);
+    default void destroyObjref(org.omg.CORBA.Object obj) { }
 
-    /**
-     * Runs a request and returns the reply stream made by rh.createReply() or
-     * rh.createExceptionReply(); system exceptions become SYSTEM_EXCEPTION replies.
-     */
+    /** Runs a request, returning the reply stream made by rh (or throwing a system exception). */
     OutputStream dispatch(ObjectKey key, String operation, InputStream in, ResponseHandler rh);
 
-    /** Answers a LocateRequest: true for OBJECT_HERE, false for UNKNOWN_OBJECT. */
+    /** Answers a LocateRequest: true for OBJECT_HERE. */
     boolean locate(ObjectKey key);
 }

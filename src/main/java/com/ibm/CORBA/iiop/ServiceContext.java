@@ -5,9 +5,6 @@ package com.ibm.CORBA.iiop;
  */
 public abstract class ServiceContext
 {
-    /** Returns the context id. */
     public abstract int getId();
-
-    /** Returns the context data. */
     public abstract byte[] getData();
 }

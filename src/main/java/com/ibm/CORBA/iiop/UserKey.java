@@ -1,8 +1,7 @@
 package com.ibm.CORBA.iiop;
 
 /**
- * A user supplied key that objects are registered under (ORB.register) and that an
- * ObjectResolver is asked to resolve.
+ * A user key that objects are registered under (ORB.register) and an ObjectResolver resolves.
  */
 public interface UserKey
 {

@@ -78,7 +78,7 @@ public class TransportManager
         return listener == null ? -1 : listener.getLocalPort();
     }
 
-    /** A keyless profile of host and port with this ORB's components (code sets). */
+    /** A keyless profile of host and port with this ORB's components (code sets, IOR interceptors'). */
     public Profile newProfile(String host, int port)
     {
         Profile p = new Profile(host, port);
@@ -86,6 +86,7 @@ public class TransportManager
         out.putEndian();
         orb.getCodeSetComponentInfo().write(out);
         p.addComponent(new TaggedComponent(TAG_CODE_SETS.value, out.toByteArray()));
+        orb.getInterceptorManager().establishComponents(p);
         return p;
     }
 

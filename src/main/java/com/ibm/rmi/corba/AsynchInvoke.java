@@ -1,8 +1,6 @@
 package com.ibm.rmi.corba;
 
-/**
- * Runs a deferred DII request on its own thread and, when told, tells the ORB a response came.
- */
+/** Runs a deferred DII request and, when told, tells the ORB a response came. */
 public class AsynchInvoke implements Runnable
 {
     private final ORB orb;
@@ -18,7 +16,11 @@ public class AsynchInvoke implements Runnable
 
     public void run()
     {
-        req.doInvoke();
+        try {
+            req.invoke();
+        } catch (org.omg.CORBA.SystemException e) {
+            // kept in the request's env()
+        }
         if (notifyORB)
             orb.notifyResponse();
     }

@@ -10,8 +10,6 @@ public class EnvironmentImpl extends Environment
     private Exception exception;
 
     public Exception exception() { return exception; }
-
     public void exception(Exception e) { exception = e; }
-
     public void clear() { exception = null; }
 }

@@ -1,10 +1,7 @@
 package com.ibm.rmi.corba;
 
-import java.util.Vector;
-import org.omg.CORBA.Any;
-import org.omg.CORBA.Bounds;
-import org.omg.CORBA.NVList;
-import org.omg.CORBA.NamedValue;
+import java.util.*;
+import org.omg.CORBA.*;
 
 /**
  * A list of named values (DII arguments).
@@ -12,47 +9,29 @@ import org.omg.CORBA.NamedValue;
 public class NVListImpl extends NVList
 {
     private ORB orb;
-    private Vector list;
+    private ArrayList list = new ArrayList();
 
-    /** Makes an empty list with room for count items. */
-    public NVListImpl(ORB orb, int count)
-    {
-        this.orb = orb;
-        list = new Vector(Math.max(count, 1));
-    }
+    /** Makes an empty list; count is a size hint only. */
+    public NVListImpl(ORB orb, int count) { this.orb = orb; }
 
     public int count() { return list.size(); }
-
-    public NamedValue add(int flags) { return add_value("", new AnyImpl(orb), flags); }
-
-    public NamedValue add_item(String name, int flags)
-    {
-        return add_value(name, new AnyImpl(orb), flags);
-    }
+    public NamedValue add(int flags) { return add_item("", flags); }
+    public NamedValue add_item(String name, int flags) { return add_value(name, new AnyImpl(orb), flags); }
+    public NamedValue item(int index) throws Bounds { return (NamedValue) at(list, index, false); }
+    public void remove(int index) throws Bounds { at(list, index, true); }
 
     public NamedValue add_value(String name, Any value, int flags)
     {
         NamedValue nv = new NamedValueImpl(orb, name, value, flags);
-        list.addElement(nv);
+        list.add(nv);
         return nv;
     }
 
-    public NamedValue item(int index) throws Bounds
-    {
-        check(list, index);
-        return (NamedValue) list.elementAt(index);
-    }
-
-    public void remove(int index) throws Bounds
-    {
-        check(list, index);
-        list.removeElementAt(index);
-    }
-
-    /** Bounds unless index is an index of the list. */
-    static void check(Vector list, int index) throws Bounds
+    /** The item at index, removed if asked; Bounds for a bad index. */
+    static java.lang.Object at(List list, int index, boolean remove) throws Bounds
     {
         if (index < 0 || index >= list.size())
             throw new Bounds();
+        return remove ? list.remove(index) : list.get(index);
     }
 }

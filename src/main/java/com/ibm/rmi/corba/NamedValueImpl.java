@@ -1,7 +1,6 @@
 package com.ibm.rmi.corba;
 
-import org.omg.CORBA.Any;
-import org.omg.CORBA.NamedValue;
+import org.omg.CORBA.*;
 
 /**
  * A name, a value and the ARG_IN/ARG_OUT/ARG_INOUT flags.
@@ -12,7 +11,6 @@ public class NamedValueImpl extends NamedValue
     private Any value;
     private int flags;
 
-    /** Makes a named value. */
     public NamedValueImpl(ORB orb, String name, Any value, int flags)
     {
         this.name = name;
@@ -21,8 +19,6 @@ public class NamedValueImpl extends NamedValue
     }
 
     public String name() { return name; }
-
     public Any value() { return value; }
-
     public int flags() { return flags; }
 }

@@ -11,10 +11,8 @@ import org.omg.CORBA.TypeCodePackage.BadKind;
 import org.omg.CORBA.TypeCodePackage.Bounds;
 
 /**
- * A TypeCode of any kind. Recursive TypeCodes (create_recursive_tc, recursive sequences)
- * resolve when the struct, union or value holding them is made. Reads and writes TypeCodes in
- * CDR, with indirections for recursion; equal, equivalent and get_compact_typecode compare or
- * read back that encoding.
+ * A TypeCode of any kind; recursive ones resolve when the struct, union or value holding them is
+ * made. Reads and writes TypeCodes in CDR; equal, equivalent and get_compact_typecode use that.
  */
 public class TypeCodeImpl extends TypeCode
 {
@@ -22,7 +20,7 @@ public class TypeCodeImpl extends TypeCode
         MEMBERS = bits(15, 16, 17, 22, 29), TYPES = bits(15, 16, 22, 29),
         LENGTH = bits(18, 19, 20, 27), CONTENT = bits(19, 20, 21, 30),
         ENCAP = ID | bits(19, 20), UNION = bits(16), FIXED = bits(28), VALUE = bits(29),
-        PRIMITIVE = bits(0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 18, 23, 24, 25, 26, 27);
+        INNER = CONTENT | UNION | VALUE;
     private static final TypeCodeImpl[] prims = new TypeCodeImpl[28];
 
     private int kind, length, def = -1, offset;
@@ -104,27 +102,13 @@ public class TypeCodeImpl extends TypeCode
     }
 
     /** string and wstring TypeCodes. */
-    public TypeCodeImpl(ORB orb, int kind, int bound)
-    {
-        this(kind);
-        length = bound;
-    }
+    public TypeCodeImpl(ORB orb, int kind, int bound) { this(kind); length = bound; }
 
     /** sequence and array TypeCodes. */
-    public TypeCodeImpl(ORB orb, int kind, int bound, TypeCode c)
-    {
-        this(kind);
-        length = bound;
-        content = c;
-    }
+    public TypeCodeImpl(ORB orb, int kind, int bound, TypeCode c) { this(orb, kind, bound); content = c; }
 
     /** A sequence of the TypeCode offset levels up, set when that TypeCode is made. */
-    public TypeCodeImpl(ORB orb, int kind, int bound, int offset)
-    {
-        this(kind);
-        length = bound;
-        this.offset = offset;
-    }
+    public TypeCodeImpl(ORB orb, int kind, int bound, int offset) { this(orb, kind, bound); this.offset = offset; }
 
     /** fixed TypeCodes. */
     public TypeCodeImpl(ORB orb, int kind, short digits, short scale)
@@ -169,9 +153,8 @@ public class TypeCodeImpl extends TypeCode
 
     private TypeCode fix(TypeCode t, int depth, Map seen)
     {
-        if (!(t instanceof TypeCodeImpl))
+        if (!(t instanceof TypeCodeImpl c))
             return t;
-        TypeCodeImpl c = (TypeCodeImpl) t;
         if (c.kind == -1)
             return id.equals(c.id) ? this : c;
         if (seen.put(c, c) != null)
@@ -179,20 +162,18 @@ public class TypeCodeImpl extends TypeCode
         if (c.offset == depth) {
             c.content = this;
             c.offset = 0;
-        } else if (c.content != null)
+        } else
             c.content = fix(c.content, depth + 1, seen);
         for (int i = 0; c.types != null && i < c.types.length; i++)
             c.types[i] = fix(c.types[i], depth + 1, seen);
         return c;
     }
 
-    /** Returns the TypeCode of a primitive kind (string and wstring unbounded). */
-    public static TypeCode get_primitive_tc(TCKind kind) { return primitive(kind.value()); }
-
-    /** Returns the shared TypeCode of a primitive kind; BAD_PARAM for other kinds. */
-    public static TypeCodeImpl primitive(int k)
+    /** Returns the shared TypeCode of a primitive kind (strings unbounded); BAD_PARAM for others. */
+    public static TypeCode get_primitive_tc(TCKind kind)
     {
-        if (k < 0 || k > 27 || (PRIMITIVE >> k & 1) == 0)
+        int k = kind.value();
+        if (k > 27 || (ENCAP >> k & 1) != 0)
             throw new BAD_PARAM("not a primitive TypeCode kind: " + k, 0, COMPLETED_NO);
         return prims[k];
     }
@@ -271,23 +252,14 @@ public class TypeCodeImpl extends TypeCode
         return out;
     }
 
-    private static TypeCode inner(TypeCode t) throws BadKind
-    {
-        int k = t.kind().value();
-        TypeCode c = k == _tk_union ? t.discriminator_type()
-            : k == _tk_value ? t.concrete_base_type() : t.content_type();
-        return c == null ? primitive(0) : c;
-    }
-
     /**
-     * Writes a TypeCode in CDR; done maps the TypeCodes being written to their positions. Mode 1
-     * leaves names out; mode 2 also takes aliases off and writes only the id where there is one.
+     * Writes a TypeCode; done maps those being written to their positions. Mode 1 leaves names
+     * out; mode 2 also takes aliases off and writes only the id where there is one.
      */
     public static void write(TypeCode t, CDROutputStream out, Map done, int mode)
     {
         try {
-            if (mode == 2)
-                t = strip(t);
+            t = mode == 2 ? strip(t) : t;
             Integer at = (Integer) done.get(t);
             if (at != null) {
                 out.write_long(-1);
@@ -306,24 +278,27 @@ public class TypeCodeImpl extends TypeCode
                 return;
             done.put(t, out.getAbsolutePosition() - 4);
             CDROutputStream e = out.beginEncapsulation();
-            String id = (ID >> k & 1) != 0 ? t.id() : "";
+            String id = "";
             if ((ID >> k & 1) != 0) {
-                e.write_string(id);
+                e.write_string(id = t.id());
                 e.write_string(mode > 0 ? "" : t.name());
             }
             if (mode == 2 && !id.isEmpty())
                 k = _tk_null;
             if (k == _tk_value)
                 e.write_short(t.type_modifier());
-            if (k == _tk_union || k == _tk_value || (CONTENT >> k & 1) != 0)
-                write(inner(t), e, done, mode);
+            if ((INNER >> k & 1) != 0) {
+                TypeCode c = k == _tk_union ? t.discriminator_type()
+                    : k == _tk_value ? t.concrete_base_type() : t.content_type();
+                write(c == null ? prims[0] : c, e, done, mode);
+            }
             if (k == _tk_union)
                 e.write_long(t.default_index());
-            if (k == _tk_sequence || k == _tk_array)
+            if ((LENGTH >> k & 1) != 0)
                 e.write_ulong(t.length());
-            int n = (MEMBERS >> k & 1) != 0 ? t.member_count() : 0;
+            int n = 0;
             if ((MEMBERS >> k & 1) != 0)
-                e.write_ulong(n);
+                e.write_ulong(n = t.member_count());
             for (int i = 0; i < n; i++) {
                 if (k == _tk_union && i == t.default_index())
                     AnyImpl.copy(null, t.discriminator_type(),
@@ -343,32 +318,27 @@ public class TypeCodeImpl extends TypeCode
         }
     }
 
-    /**
-     * Reads a TypeCode in CDR; done maps positions to the TypeCodes read there. A TypeCode with
-     * a repository id equal to one in the ORB's TypeCode map is replaced by that one.
-     */
+    /** Reads a TypeCode; done maps positions to those read. The ORB's TypeCode map shares them. */
     public static TypeCode read(CDRInputStream in, Map done)
     {
         in.align(4);
         Integer at = in.getAbsolutePosition();
         int k = in.read_long();
-        ORB orb = (ORB) in.orb();
-        if (k == -1) {
-            TypeCode t = (TypeCode) done.get(in.getAbsolutePosition() + in.read_long());
-            if (t == null)
-                throw new MARSHAL("bad TypeCode indirection", 0, COMPLETED_NO);
+        if (k == -1 && done.get(in.getAbsolutePosition() + in.read_long()) instanceof TypeCode t)
             return t;
-        }
-        if (k == _tk_string || k == _tk_wstring)
-            return new TypeCodeImpl(orb, k, in.read_ulong());
-        if (k == _tk_fixed)
-            return new TypeCodeImpl(orb, k, in.read_ushort(), in.read_short());
         if (k < 0 || k > 33)
-            throw new MARSHAL("bad TypeCode kind " + k, 0, COMPLETED_NO);
-        if ((ENCAP >> k & 1) == 0)
-            return primitive(k);
-        CDRInputStream e = in.readEncapsulation();
+            throw new MARSHAL("bad TypeCode kind or indirection", 0, COMPLETED_NO);
         TypeCodeImpl t = new TypeCodeImpl(k);
+        if (k == _tk_string || k == _tk_wstring)
+            t.length = in.read_ulong();
+        if (k == _tk_fixed) {
+            t.digits = in.read_ushort();
+            t.scale = in.read_short();
+        }
+        if ((ENCAP >> k & 1) == 0)
+            return t.length > 0 || k == _tk_fixed ? t : prims[k];
+        CDRInputStream e = in.readEncapsulation();
+        ORB orb = (ORB) in.orb();
         done.put(at, t);
         if ((ID >> k & 1) != 0) {
             t.id = e.read_string();
@@ -376,42 +346,38 @@ public class TypeCodeImpl extends TypeCode
         }
         if (k == _tk_value)
             t.mod = e.read_short();
-        if (k == _tk_union || k == _tk_value || (CONTENT >> k & 1) != 0)
+        if ((INNER >> k & 1) != 0)
             t.content = read(e, done);
         if (k == _tk_union)
             t.def = e.read_long();
-        if (k == _tk_sequence || k == _tk_array)
+        if ((LENGTH >> k & 1) != 0)
             t.length = e.read_ulong();
-        if ((MEMBERS >> k & 1) != 0) {
-            int n = e.read_ulong();
-            if (n < 0 || n > e.remaining())
-                throw new MARSHAL("bad member count " + n, 0, COMPLETED_NO);
-            t.members(n);
-            t.labels = new Any[n];
-            t.vis = new short[n];
-            for (int i = 0; i < n; i++) {
-                if (k == _tk_union) {
-                    AnyImpl a = new AnyImpl(orb);
-                    a.read_value(e, t.content);
-                    if (i == t.def)
-                        a.insert_octet((byte) 0);
-                    t.labels[i] = a;
-                }
-                t.names[i] = e.read_string();
-                if ((TYPES >> k & 1) != 0)
-                    t.types[i] = read(e, done);
-                if (k == _tk_value)
-                    t.vis[i] = e.read_short();
+        int n = (MEMBERS >> k & 1) != 0 ? e.read_ulong() : 0;
+        if (n < 0 || n > e.remaining())
+            throw new MARSHAL("bad member count " + n, 0, COMPLETED_NO);
+        t.members(n);
+        t.labels = new Any[n];
+        t.vis = new short[n];
+        for (int i = 0; i < n; i++) {
+            if (k == _tk_union) {
+                AnyImpl a = new AnyImpl(orb);
+                a.read_value(e, t.content);
+                if (i == t.def)
+                    a.insert_octet((byte) 0);
+                t.labels[i] = a;
             }
+            t.names[i] = e.read_string();
+            if ((TYPES >> k & 1) != 0)
+                t.types[i] = read(e, done);
+            if (k == _tk_value)
+                t.vis[i] = e.read_short();
         }
-        if (orb != null && t.id.length() > 0) {
-            TypeCodeImpl old = orb.getTypeCode(t.id);
-            if (old != null && old.equal(t)) {
-                done.put(at, old);
-                return old;
-            }
-            orb.setTypeCode(t.id, t);
-        }
+        if (orb == null || t.id.isEmpty())
+            return t;
+        TypeCodeImpl old = orb.getTypeCode(t.id);
+        if (old != null && old.equal(t))
+            return old;
+        orb.setTypeCode(t.id, t);
         return t;
     }
 }

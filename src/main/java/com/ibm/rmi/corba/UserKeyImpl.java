@@ -11,23 +11,12 @@ public class UserKeyImpl implements UserKey
 {
     private final byte[] bytes;
 
-    public UserKeyImpl(byte[] bytes)
-    {
-        this.bytes = bytes;
-    }
-
-    public byte[] getBytes()
-    {
-        return bytes;
-    }
+    public UserKeyImpl(byte[] bytes) { this.bytes = bytes; }
+    public byte[] getBytes() { return bytes; }
+    public int hashCode() { return Arrays.hashCode(bytes); }
 
     public boolean equals(Object o)
     {
         return o instanceof UserKey && Arrays.equals(bytes, ((UserKey) o).getBytes());
-    }
-
-    public int hashCode()
-    {
-        return Arrays.hashCode(bytes);
     }
 }

@@ -3,25 +3,15 @@ package com.ibm.rmi.example;
 import java.util.Properties;
 
 import org.omg.CORBA.ORB;
-import org.omg.CORBA.portable.InputStream;
-import org.omg.CORBA.portable.InvokeHandler;
-import org.omg.CORBA.portable.ObjectImpl;
-import org.omg.CORBA.portable.OutputStream;
-import org.omg.CORBA.portable.ResponseHandler;
+import org.omg.CORBA.portable.*;
 
-/**
- * A server ORB and a client ORB in one JVM on 127.0.0.1: the client calls hello("world") on a
- * servant connected in the server and prints the result.
- */
+/** Two ORBs in one JVM on 127.0.0.1: the client calls hello("world") on the server's servant. */
 public class HelloExample
 {
-    /** The servant: every operation takes a string and returns a greeting. */
+    /** The servant: any operation takes a string and returns a greeting. */
     static class Hello extends ObjectImpl implements InvokeHandler
     {
-        public String[] _ids()
-        {
-            return new String[] { "IDL:example/Hello:1.0" };
-        }
+        public String[] _ids() { return new String[] { "IDL:example/Hello:1.0" }; }
 
         public OutputStream _invoke(String op, InputStream in, ResponseHandler rh)
         {

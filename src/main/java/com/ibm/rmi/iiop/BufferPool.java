@@ -10,7 +10,6 @@ public class BufferPool
     private int bufferSize, max;
     private ArrayList free = new ArrayList();
 
-    /** Makes a pool of buffers of bufferSize bytes, keeping at most max. */
     public BufferPool(String name, int bufferSize, int max)
     {
         this.bufferSize = bufferSize;
@@ -29,11 +28,4 @@ public class BufferPool
         if (buf.length == bufferSize && free.size() < max)
             free.add(buf);
     }
-
-    public int getBufferSize() { return bufferSize; }
-
-    public int getMax() { return max; }
-
-    /** Returns the number of free buffers held. */
-    public synchronized int available() { return free.size(); }
 }

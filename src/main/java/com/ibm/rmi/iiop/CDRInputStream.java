@@ -1,19 +1,16 @@
 package com.ibm.rmi.iiop;
 
+import static java.nio.charset.StandardCharsets.*;
+import static org.omg.CORBA.CompletionStatus.COMPLETED_NO;
+
 import com.ibm.rmi.corba.AnyImpl;
 import com.ibm.rmi.corba.TypeCodeImpl;
 import java.io.Serializable;
-import java.math.BigDecimal;
-import java.math.BigInteger;
+import java.math.*;
 import java.nio.charset.Charset;
-import java.util.HashMap;
-import org.omg.CORBA.Any;
-import org.omg.CORBA.CompletionStatus;
-import org.omg.CORBA.MARSHAL;
-import org.omg.CORBA.TypeCode;
-import org.omg.CORBA.portable.BoxedValueHelper;
-import org.omg.CORBA.portable.ObjectImpl;
-import org.omg.CORBA.portable.Streamable;
+import java.util.*;
+import org.omg.CORBA.*;
+import org.omg.CORBA.portable.*;
 
 /**
  * CDR input stream over a byte buffer, in either byte order: reads what CDROutputStream writes.
@@ -41,16 +38,16 @@ public class CDRInputStream extends com.ibm.CORBA.iiop.CDRInputStream
     public void setCodeSets(int charSet, int wcharSet) { cs = CDROutputStream.charset(charSet); }
     public void consumeEndian() { little = (read_octet() & 1) != 0; }
     public int getPosition() { return pos; }
-
-    /** Returns the position counted from the start of the outermost stream (for indirections). */
-    public int getAbsolutePosition() { return base + pos; }
     public int remaining() { return size - pos; }
     public void align(int n) { pos = Math.min((pos + n - 1) & -n, size); }
+
+    /** Returns the position from the start of the outermost stream (for indirections). */
+    public int getAbsolutePosition() { return base + pos; }
 
     private void need(int n)
     {
         if (n < 0 || n > size - pos)
-            throw new MARSHAL("read past end: " + n + " at " + pos, 0, CompletionStatus.COMPLETED_NO);
+            throw new MARSHAL("read past end: " + n + " at " + pos, 0, COMPLETED_NO);
     }
 
     private long get(int n)
@@ -75,57 +72,36 @@ public class CDRInputStream extends com.ibm.CORBA.iiop.CDRInputStream
     public double read_double() { return Double.longBitsToDouble(get(8)); }
     public char read_char() { return (char) (read_octet() & 0xff); }
 
-    private void wide()
-    {
-        if (minor == 0)
-            throw new MARSHAL("wchar in GIOP 1.0", 0, CompletionStatus.COMPLETED_NO);
-    }
-
     public char read_wchar()
     {
-        wide();
+        CDROutputStream.wide(minor);
         if (minor < 2)
             return (char) read_ushort();
-        String s = utf16(read_octet() & 0xff);
+        String s = text(read_octet() & 0xff, 0, UTF_16);
         if (s.length() != 1)
-            throw new MARSHAL("bad wchar", 0, CompletionStatus.COMPLETED_NO);
+            throw new MARSHAL("bad wchar", 0, COMPLETED_NO);
         return s.charAt(0);
     }
 
-    private String utf16(int n)
+    /** Decodes the next n bytes but the last end. */
+    private String text(int n, int end, Charset c)
     {
         need(n);
-        int end = pos + n, bom = n < 2 ? 0 : (buf[pos] & 0xff) << 8 | buf[pos + 1] & 0xff;
-        boolean le = bom == 0xfffe;
-        if (le || bom == 0xfeff)
-            pos += 2;
-        StringBuilder sb = new StringBuilder();
-        for (; pos + 1 < end; pos += 2)
-            sb.append((char) (le ? (buf[pos + 1] & 0xff) << 8 | buf[pos] & 0xff
-                                 : (buf[pos] & 0xff) << 8 | buf[pos + 1] & 0xff));
-        pos = end;
-        return sb.toString();
-    }
-
-    public String read_string()
-    {
-        int n = read_ulong();
-        need(n);
-        String s = new String(buf, pos, Math.max(n - 1, 0), cs);
+        String s = new String(buf, pos, Math.max(n - end, 0), c);
         pos += n;
         return s;
     }
 
+    public String read_string() { return text(read_ulong(), 1, cs); }
+
     public String read_wstring()
     {
-        wide();
+        CDROutputStream.wide(minor);
         int n = read_ulong();
         if (minor >= 2)
-            return utf16(n);
-        need(2 * n);
-        char[] c = new char[n];
-        read_wchar_array(c, 0, n);
-        return new String(c, 0, Math.max(n - 1, 0));
+            return text(n, 0, UTF_16);
+        align(2);
+        return text(2 * n, 2, little ? UTF_16LE : UTF_16BE);
     }
 
     public void read_octet_array(byte[] v, int off, int len)
@@ -135,46 +111,32 @@ public class CDRInputStream extends com.ibm.CORBA.iiop.CDRInputStream
         pos += len;
     }
 
-    /** Reads a sequence of octets. */
-    public byte[] read_octet_sequence()
-    {
-        int n = read_ulong();
-        need(n);
-        byte[] b = new byte[n];
-        read_octet_array(b, 0, n);
-        return b;
-    }
-
-    public void read_boolean_array(boolean[] v, int o, int n) { for (int i = o; i < o + n; i++) v[i] = read_boolean(); }
-    public void read_char_array(char[] v, int o, int n) { for (int i = o; i < o + n; i++) v[i] = read_char(); }
-    public void read_wchar_array(char[] v, int o, int n) { for (int i = o; i < o + n; i++) v[i] = read_wchar(); }
-    public void read_short_array(short[] v, int o, int n) { for (int i = o; i < o + n; i++) v[i] = read_short(); }
+    public void read_boolean_array(boolean[] v, int o, int n) { while (n-- > 0) v[o++] = read_boolean(); }
+    public void read_char_array(char[] v, int o, int n) { while (n-- > 0) v[o++] = read_char(); }
+    public void read_wchar_array(char[] v, int o, int n) { while (n-- > 0) v[o++] = read_wchar(); }
+    public void read_short_array(short[] v, int o, int n) { while (n-- > 0) v[o++] = read_short(); }
     public void read_ushort_array(short[] v, int o, int n) { read_short_array(v, o, n); }
-    public void read_long_array(int[] v, int o, int n) { for (int i = o; i < o + n; i++) v[i] = read_long(); }
+    public void read_long_array(int[] v, int o, int n) { while (n-- > 0) v[o++] = read_long(); }
     public void read_ulong_array(int[] v, int o, int n) { read_long_array(v, o, n); }
-    public void read_longlong_array(long[] v, int o, int n) { for (int i = o; i < o + n; i++) v[i] = read_longlong(); }
+    public void read_longlong_array(long[] v, int o, int n) { while (n-- > 0) v[o++] = read_longlong(); }
     public void read_ulonglong_array(long[] v, int o, int n) { read_longlong_array(v, o, n); }
-    public void read_float_array(float[] v, int o, int n) { for (int i = o; i < o + n; i++) v[i] = read_float(); }
-    public void read_double_array(double[] v, int o, int n) { for (int i = o; i < o + n; i++) v[i] = read_double(); }
-
+    public void read_float_array(float[] v, int o, int n) { while (n-- > 0) v[o++] = read_float(); }
+    public void read_double_array(double[] v, int o, int n) { while (n-- > 0) v[o++] = read_double(); }
     public BigDecimal read_fixed() { return read_fixed((short) 0, (short) 0); }
 
     /** Reads a fixed of the given scale: packed decimal digits up to the sign nibble. */
     public BigDecimal read_fixed(short digits, short scale)
     {
-        StringBuilder sb = new StringBuilder("0");
+        String s = "";
         int b;
         do {
-            b = read_octet();
-            sb.append((char) ('0' + (b >> 4 & 0xf)));
-            if ((b & 0xf) < 10)
-                sb.append((char) ('0' + (b & 0xf)));
+            s += Integer.toHexString((b = read_octet() & 0xff) | 0x100).substring(1);
         } while ((b & 0xf) < 10);
         try {
-            BigDecimal v = new BigDecimal(new BigInteger(sb.toString()), scale);
+            BigDecimal v = new BigDecimal(new BigInteger(s.substring(0, s.length() - 1)), scale);
             return (b & 0xf) == 0xd ? v.negate() : v;
         } catch (NumberFormatException e) {
-            throw new MARSHAL("bad fixed " + sb, 0, CompletionStatus.COMPLETED_NO);
+            throw new MARSHAL("bad fixed " + s, 0, COMPLETED_NO);
         }
     }
 
@@ -183,8 +145,8 @@ public class CDRInputStream extends com.ibm.CORBA.iiop.CDRInputStream
     {
         int n = read_ulong();
         need(n);
-        CDRInputStream e = new CDRInputStream(orb, java.util.Arrays.copyOfRange(buf, pos, pos + n),
-                                              n, little, 1, minor);
+        CDRInputStream e = new CDRInputStream(orb, Arrays.copyOfRange(buf, pos, pos + n), n,
+                                              little, 1, minor);
         e.base = base + pos;
         e.cs = cs;
         pos += n;
@@ -217,25 +179,22 @@ public class CDRInputStream extends com.ibm.CORBA.iiop.CDRInputStream
             s._set_delegate(((ObjectImpl) o)._get_delegate());
             return s;
         } catch (Exception e) {
-            throw new MARSHAL(e.toString(), 0, CompletionStatus.COMPLETED_NO);
+            throw new MARSHAL(e.toString(), 0, COMPLETED_NO);
         }
     }
 
     public Serializable read_value() { return read_value((String) null); }
+
     /** Reads an IDL valuetype through the ORB's value factory for its repository id. */
     public Serializable read_value(String id)
     {
-        int tag = read_long();
-        return tag == 0 ? null : orb.lookup_value_factory(valueHeader(tag, id)).read_value(this);
+        id = valueHeader(id);
+        return id == null ? null : orb.lookup_value_factory(id).read_value(this);
     }
 
     public Serializable read_value(BoxedValueHelper h)
     {
-        int tag = read_long();
-        if (tag == 0)
-            return null;
-        valueHeader(tag, h.get_id());
-        return h.read_value(this);
+        return valueHeader(h.get_id()) == null ? null : h.read_value(this);
     }
 
     /** Reads the state of a value made by a value factory into it. */
@@ -245,12 +204,14 @@ public class CDRInputStream extends com.ibm.CORBA.iiop.CDRInputStream
         return v;
     }
 
-    /** Reads the rest of a value header of the tag; returns its first repository id, or id. */
-    public String valueHeader(int tag, String id)
+    /** Reads a value header: null for a null value, else its first repository id, or id. */
+    public String valueHeader(String id)
     {
+        int tag = read_long();
+        if (tag == 0)
+            return null;
         if ((tag & 0xffffff08) != 0x7fffff00)
-            throw new MARSHAL("unsupported value tag " + Integer.toHexString(tag), 0,
-                              CompletionStatus.COMPLETED_NO);
+            throw new MARSHAL("unsupported value tag " + Integer.toHexString(tag), 0, COMPLETED_NO);
         if ((tag & 1) != 0)
             read_string();
         int n = (tag & 6) == 6 ? read_long() : (tag & 6) >> 1;
@@ -259,7 +220,7 @@ public class CDRInputStream extends com.ibm.CORBA.iiop.CDRInputStream
             id = i == 0 ? s : id;
         }
         if (id == null)
-            throw new MARSHAL("value without repository id", 0, CompletionStatus.COMPLETED_NO);
+            throw new MARSHAL("value without repository id", 0, COMPLETED_NO);
         return id;
     }
 }

@@ -1,21 +1,18 @@
 package com.ibm.rmi.iiop;
 
+import static org.omg.CORBA.CompletionStatus.COMPLETED_NO;
+
 import com.ibm.rmi.corba.TypeCodeImpl;
 import java.io.Serializable;
 import java.math.BigDecimal;
-import java.nio.charset.Charset;
-import java.util.IdentityHashMap;
-import org.omg.CORBA.Any;
-import org.omg.CORBA.CompletionStatus;
-import org.omg.CORBA.MARSHAL;
-import org.omg.CORBA.TypeCode;
-import org.omg.CORBA.portable.BoxedValueHelper;
-import org.omg.CORBA.portable.StreamableValue;
+import java.nio.charset.*;
+import java.util.*;
+import org.omg.CORBA.*;
+import org.omg.CORBA.portable.*;
 
 /**
- * CDR output stream (big endian): primitives aligned from the start of the stream, strings in
- * the char code set, wchars by the GIOP version's rules, TypeCodes with indirections, Anys,
- * object references, IDL valuetypes and encapsulations.
+ * CDR output stream, big endian: strings in the char code set, wchars by the GIOP version's
+ * rules, TypeCodes with indirections, Anys, references, IDL valuetypes, encapsulations.
  */
 public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream
 {
@@ -30,16 +27,15 @@ public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream
     {
         this.orb = orb;
         BufferPool p = orb == null ? null : orb.getBufferPool();
-        pooled = p != null && p.getBufferSize() == fragSize;
+        pooled = p != null && orb.getFragmentSize() == fragSize;
         buf = pooled ? p.get() : new byte[Math.max(size, 16)];
         setCodeSets(orb == null ? 0x00010001 : orb.getCharEncoding(), 0);
     }
 
-    /** Returns the default buffer (and fragment) size, 1024. */
+    /** The default buffer and fragment size. */
     public static int getDefaultBufferSize() { return 1024; }
 
     public org.omg.CORBA.ORB orb() { return orb; }
-
     public void setCodeSets(int charSet, int wcharSet) { cs = charset(this.charSet = charSet); }
 
     static Charset charset(int codeSet)
@@ -47,13 +43,17 @@ public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream
         try {
             return Charset.forName(CodeSetMapping.mapToJavaEncoding(codeSet));
         } catch (Exception e) {
-            return Charset.forName("ISO-8859-1");
+            return StandardCharsets.ISO_8859_1;
         }
     }
 
     public void setGIOPVersion(int major, int minor) { this.minor = minor; }
     public void putEndian() { write_octet((byte) 0); }
-    public byte[] toByteArray() { return java.util.Arrays.copyOf(buf, pos); }
+    public byte[] toByteArray() { return Arrays.copyOf(buf, pos); }
+    public int getSize() { return pos; }
+
+    /** Returns the position from the start of the outermost stream (for indirections). */
+    public int getAbsolutePosition() { return base + pos; }
 
     public void releaseBuffer()
     {
@@ -64,11 +64,6 @@ public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream
             pooled = false;
         }
     }
-
-    public int getSize() { return pos; }
-
-    /** Returns the position counted from the start of the outermost stream (for indirections). */
-    public int getAbsolutePosition() { return base + pos; }
 
     public void align(int n)
     {
@@ -81,7 +76,7 @@ public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream
     private void grow(int n)
     {
         if (pos + n > buf.length) {
-            byte[] b = java.util.Arrays.copyOf(buf, Math.max(2 * buf.length, pos + n));
+            byte[] b = Arrays.copyOf(buf, Math.max(2 * buf.length, pos + n));
             if (pooled)
                 orb.getBufferPool().release(buf);
             pooled = false;
@@ -97,7 +92,7 @@ public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream
             buf[pos++] = (byte) (v >>> (8 * i));
     }
 
-    public org.omg.CORBA.portable.InputStream create_input_stream()
+    public InputStream create_input_stream()
     {
         CDRInputStream in = new CDRInputStream(orb, toByteArray(), pos, false, 1, minor);
         in.setCodeSets(charSet, 0);
@@ -114,18 +109,17 @@ public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream
     public void write_ulonglong(long v) { put(v, 8); }
     public void write_float(float v) { put(Float.floatToIntBits(v), 4); }
     public void write_double(double v) { put(Double.doubleToLongBits(v), 8); }
-
     public void write_char(char v) { write_octet((byte) v); }
 
-    private void wide()
+    static void wide(int minor)
     {
         if (minor == 0)
-            throw new MARSHAL("wchar in GIOP 1.0", 0, CompletionStatus.COMPLETED_NO);
+            throw new MARSHAL("wchar in GIOP 1.0", 0, COMPLETED_NO);
     }
 
     public void write_wchar(char v)
     {
-        wide();
+        wide(minor);
         if (minor < 2) {
             write_ushort((short) v);
             return;
@@ -137,15 +131,14 @@ public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream
 
     public void write_string(String s)
     {
-        byte[] b = s.getBytes(cs);
-        write_ulong(b.length + 1);
+        byte[] b = (s + "\0").getBytes(cs);
+        write_ulong(b.length);
         write_octet_array(b, 0, b.length);
-        write_octet((byte) 0);
     }
 
     public void write_wstring(String s)
     {
-        wide();
+        wide(minor);
         int n = s.length();
         write_ulong(minor < 2 ? n + 1 : 2 * n);
         for (int i = 0; i < n; i++)
@@ -161,24 +154,17 @@ public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream
         pos += len;
     }
 
-    /** Writes a sequence of octets: its length, then the bytes. */
-    public void write_octet_sequence(byte[] v)
-    {
-        write_ulong(v.length);
-        write_octet_array(v, 0, v.length);
-    }
-
-    public void write_boolean_array(boolean[] v, int o, int n) { for (int i = o; i < o + n; i++) write_boolean(v[i]); }
-    public void write_char_array(char[] v, int o, int n) { for (int i = o; i < o + n; i++) write_char(v[i]); }
-    public void write_wchar_array(char[] v, int o, int n) { for (int i = o; i < o + n; i++) write_wchar(v[i]); }
-    public void write_short_array(short[] v, int o, int n) { for (int i = o; i < o + n; i++) write_short(v[i]); }
+    public void write_boolean_array(boolean[] v, int o, int n) { while (n-- > 0) write_boolean(v[o++]); }
+    public void write_char_array(char[] v, int o, int n) { while (n-- > 0) write_char(v[o++]); }
+    public void write_wchar_array(char[] v, int o, int n) { while (n-- > 0) write_wchar(v[o++]); }
+    public void write_short_array(short[] v, int o, int n) { while (n-- > 0) write_short(v[o++]); }
     public void write_ushort_array(short[] v, int o, int n) { write_short_array(v, o, n); }
-    public void write_long_array(int[] v, int o, int n) { for (int i = o; i < o + n; i++) write_long(v[i]); }
+    public void write_long_array(int[] v, int o, int n) { while (n-- > 0) write_long(v[o++]); }
     public void write_ulong_array(int[] v, int o, int n) { write_long_array(v, o, n); }
-    public void write_longlong_array(long[] v, int o, int n) { for (int i = o; i < o + n; i++) write_longlong(v[i]); }
+    public void write_longlong_array(long[] v, int o, int n) { while (n-- > 0) write_longlong(v[o++]); }
     public void write_ulonglong_array(long[] v, int o, int n) { write_longlong_array(v, o, n); }
-    public void write_float_array(float[] v, int o, int n) { for (int i = o; i < o + n; i++) write_float(v[i]); }
-    public void write_double_array(double[] v, int o, int n) { for (int i = o; i < o + n; i++) write_double(v[i]); }
+    public void write_float_array(float[] v, int o, int n) { while (n-- > 0) write_float(v[o++]); }
+    public void write_double_array(double[] v, int o, int n) { while (n-- > 0) write_double(v[o++]); }
     public void write_fixed(BigDecimal v) { write_fixed(v, (short) 0, (short) v.scale()); }
 
     /** Writes a fixed of the given digits and scale: packed decimal digits, then the sign. */
@@ -186,12 +172,12 @@ public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream
     {
         String d = v.movePointRight(scale).toBigInteger().abs().toString();
         if (digits > 0 && d.length() > digits)
-            throw new org.omg.CORBA.DATA_CONVERSION("fixed " + v, 0, CompletionStatus.COMPLETED_NO);
+            throw new DATA_CONVERSION("fixed " + v, 0, COMPLETED_NO);
         while (d.length() < digits || d.length() % 2 == 0)
             d = "0" + d;
+        d += v.signum() < 0 ? "d" : "c";
         for (int i = 0; i < d.length(); i += 2)
-            write_octet((byte) ((d.charAt(i) - '0') << 4 | (i + 1 < d.length()
-                ? d.charAt(i + 1) - '0' : v.signum() < 0 ? 0xD : 0xC)));
+            write_octet((byte) Integer.parseInt(d.substring(i, i + 2), 16));
     }
 
     /** Starts an encapsulation: the returned stream holds its body, endian octet written. */
@@ -207,9 +193,13 @@ public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream
     }
 
     /** Writes an encapsulation begun by beginEncapsulation as an octet sequence. */
-    public void endEncapsulation(CDROutputStream e) { write_octet_sequence(e.toByteArray()); }
+    public void endEncapsulation(CDROutputStream e)
+    {
+        write_ulong(e.pos);
+        write_octet_array(e.buf, 0, e.pos);
+    }
 
-    public void write_TypeCode(TypeCode tc) { TypeCodeImpl.write(tc, this, new IdentityHashMap()); }
+    public void write_TypeCode(TypeCode tc) { TypeCodeImpl.write(tc, this, new IdentityHashMap(), 0); }
 
     public void write_any(Any a)
     {
@@ -219,10 +209,7 @@ public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream
 
     public void write_Object(org.omg.CORBA.Object obj)
     {
-        if (obj == null)
-            com.ibm.rmi.IOR.NULL.write(this);
-        else
-            ((com.ibm.rmi.IOR) orb.objectToIOR(obj)).write(this);
+        ((com.ibm.rmi.IOR) (obj == null ? com.ibm.rmi.IOR.NULL : orb.objectToIOR(obj))).write(this);
     }
 
     public void write_value(Serializable v) { write_value(v, (String) null); }
@@ -231,7 +218,7 @@ public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream
     public void write_value(Serializable v, String id)
     {
         if (v != null && !(v instanceof StreamableValue))
-            throw new MARSHAL("not an IDL value: " + v.getClass(), 0, CompletionStatus.COMPLETED_NO);
+            throw new MARSHAL("not an IDL value: " + v.getClass(), 0, COMPLETED_NO);
         if (header(v, v == null ? null : ((StreamableValue) v)._truncatable_ids()[0]))
             ((StreamableValue) v)._write(this);
     }

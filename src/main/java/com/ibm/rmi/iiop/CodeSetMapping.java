@@ -7,14 +7,14 @@ import java.nio.charset.Charset;
  */
 public class CodeSetMapping
 {
-    private static final int[] IDS = {0x00010001, 0x00010020, 0x05010001, 0x00010100, 0x00010109};
-    private static final String[] NAMES = {"ISO8859_1", "ASCII", "UTF8", "UCS2", "UTF-16"};
+    private static final int[] IDS = {0x00010001, 0x05010001, 0x00010100, 0x00010109};
+    private static final String[] NAMES = {"ISO8859_1", "UTF8", "UCS2", "UTF-16"};
 
-    /** Returns the code set id of a Java encoding name, 0 if unknown. */
+    /** Returns the code set id of a Java encoding name or alias, 0 if unknown. */
     public static int mapFromJavaEncoding(String enc)
     {
         for (int i = 0; i < IDS.length; i++)
-            if (NAMES[i].equalsIgnoreCase(enc) || canon(NAMES[i]).equals(canon(enc)))
+            if (canon(NAMES[i]).equalsIgnoreCase(canon(enc)))
                 return IDS[i];
         return 0;
     }
@@ -33,7 +33,7 @@ public class CodeSetMapping
         try {
             return Charset.forName(enc).name();
         } catch (Exception e) {
-            return String.valueOf(enc);
+            return "" + enc;
         }
     }
 }

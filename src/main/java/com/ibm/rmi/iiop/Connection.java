@@ -252,8 +252,7 @@ public class Connection implements Runnable
             } else if (sc == null) {
                 throw new OBJECT_NOT_EXIST("No object for " + m.key, 1229126658, CompletionStatus.COMPLETED_NO);
             } else {
-                // server request interception point: m holds id, operation, key and contexts
-                out = sc.dispatch(m.key, m.operation, m.in, m);
+                out = orb.getInterceptorManager().dispatch(sc, m);
             }
         } catch (SystemException e) {
             out = m.createSystemExceptionReply(e);

@@ -11,6 +11,7 @@ import com.ibm.CORBA.iiop.ServiceContext;
 
 import org.omg.CORBA.CompletionStatus;
 import org.omg.CORBA.SystemException;
+import org.omg.CORBA.TRANSIENT;
 import org.omg.CORBA.UNKNOWN;
 import org.omg.CORBA.portable.InputStream;
 import org.omg.CORBA.portable.OutputStream;
@@ -37,6 +38,8 @@ public class GIOPMessage implements ResponseHandler
     public List contexts = new ArrayList(), replyContexts = new ArrayList();
     /** The body, positioned after the header. */
     public final CDRInputStream in;
+    /** The request's RequestInfo when there are server interceptors. */
+    public com.ibm.rmi.pi.RequestInfoImpl info;
     private final ORB orb;
 
     /** Parses a whole (defragmented) message. */
@@ -160,9 +163,11 @@ public class GIOPMessage implements ResponseHandler
         }
     }
 
-    /** Starts a reply of the status to this request (the partner version context goes in it). */
+    /** Starts a reply of the status (with the partner version context), after the interceptors. */
     public CDROutputStream createReply(int replyStatus)
     {
+        if (replyStatus < 2 && info != null && info.sendReply(replyStatus, null) != null)
+            throw new TRANSIENT("Changed by an interceptor", 1229127184, CompletionStatus.COMPLETED_MAYBE);
         CDROutputStream out = header(orb, major, minor, REPLY);
         out.setCodeSets(conn.inChar, conn.inWchar);
         List l = new ArrayList(replyContexts);
@@ -188,24 +193,37 @@ public class GIOPMessage implements ResponseHandler
         return createReply(1);
     }
 
-    /** A SYSTEM_EXCEPTION reply carrying e. */
-    public OutputStream createSystemExceptionReply(SystemException e)
+    /** The repository id of a system exception. */
+    public static String repositoryId(SystemException e)
     {
-        OutputStream out = createReply(2);
         Class c = e.getClass();
         while (!c.getName().startsWith("org.omg.CORBA."))
             c = c.getSuperclass();
-        out.write_string("IDL:omg.org/CORBA/" + c.getSimpleName() + ":1.0");
+        return "IDL:omg.org/CORBA/" + c.getSimpleName() + ":1.0";
+    }
+
+    /** A SYSTEM_EXCEPTION reply carrying e, or the outcome the interceptors gave instead. */
+    public OutputStream createSystemExceptionReply(SystemException e)
+    {
+        Object o = info == null ? e : info.sendReply(2, e);
+        if (o instanceof com.ibm.CORBA.iiop.IOR)
+            return createLocationForward((com.ibm.CORBA.iiop.IOR) o);
+        e = o instanceof SystemException ? (SystemException) o : e;
+        OutputStream out = createReply(2);
+        out.write_string(repositoryId(e));
         out.write_ulong(e.minor);
         out.write_ulong(e.completed.value());
         return out;
     }
 
-    /** A LOCATION_FORWARD reply to the IOR. */
+    /** A LOCATION_FORWARD reply to the IOR, or the system exception the interceptors raise. */
     public OutputStream createLocationForward(com.ibm.CORBA.iiop.IOR ior)
     {
+        Object o = info == null ? ior : info.sendReply(3, ior);
+        if (o instanceof SystemException)
+            throw (SystemException) o;
         OutputStream out = createReply(3);
-        ((com.ibm.rmi.IOR) ior).write(out);
+        ((com.ibm.rmi.IOR) o).write(out);
         return out;
     }
 }

@@ -1,10 +1,7 @@
 package com.ibm.rmi.pi;
 
 import org.omg.CORBA.LocalObject;
-import org.omg.IOP.Codec;
-import org.omg.IOP.CodecFactory;
-import org.omg.IOP.ENCODING_CDR_ENCAPS;
-import org.omg.IOP.Encoding;
+import org.omg.IOP.*;
 import org.omg.IOP.CodecFactoryPackage.UnknownEncoding;
 
 /**
@@ -12,10 +9,9 @@ import org.omg.IOP.CodecFactoryPackage.UnknownEncoding;
  */
 public class CodecFactoryImpl extends LocalObject implements CodecFactory
 {
-    private com.ibm.rmi.corba.ORB orb;
+    private com.ibm.rmi.iiop.ORB orb;
 
-    /** Makes the ORB's codec factory. */
-    public CodecFactoryImpl(com.ibm.rmi.corba.ORB orb) { this.orb = orb; }
+    public CodecFactoryImpl(com.ibm.rmi.corba.ORB orb) { this.orb = (com.ibm.rmi.iiop.ORB) orb; }
 
     /** Returns a CDR codec; UnknownEncoding for other formats or versions. */
     public Codec create_codec(Encoding enc) throws UnknownEncoding
@@ -23,6 +19,6 @@ public class CodecFactoryImpl extends LocalObject implements CodecFactory
         if (enc.format != ENCODING_CDR_ENCAPS.value || enc.major_version != 1
             || enc.minor_version < 0 || enc.minor_version > 2)
             throw new UnknownEncoding();
-        return new CDRCodec((com.ibm.rmi.iiop.ORB) orb, enc.minor_version);
+        return new CDRCodec(orb, enc.minor_version);
     }
 }

@@ -90,7 +90,11 @@ public class ORBStartupTest
              "com.ibm.CORBA.BufferSize", "10", "com.ibm.CORBA.MaxOpenConnections", "20",
              "com.ibm.CORBA.ServerSocketQueueDepth", "3", "com.ibm.CORBA.GIOPAddressingDisposition", "7",
              "com.ibm.CORBA.ThreadPool.MaximumSize", "5", "com.ibm.CORBA.ThreadPool.MinimumSize", "8",
-             "com.ibm.CORBA.ThreadPool.InactivityTimeout", "-9", "com.ibm.CORBA.ORBCharEncoding", "UTF16");
+             "com.ibm.CORBA.ThreadPool.InactivityTimeout", "-9", "com.ibm.CORBA.ORBCharEncoding", "UTF16",
+             "com.ibm.CORBA.enableClientCallbacks", "true", "com.ibm.CORBA.enableLocateRequest", "true",
+             "com.ibm.CORBA.NoLocalInterceptors", "true", "com.ibm.CORBA.SendingContextRunTimeSupported", "no",
+             "com.ibm.CORBA.ORBWCharDefault", "ucs2", "com.ibm.CORBA.ServerId", "42",
+             "com.ibm.CORBA.ThreadPool.IsGrowable", "");
         assertEquals(2809, orb.getBootstrapPort());
         assertEquals("127.0.0.1", orb.getBootstrapHost());
         assertFalse(orb.getLocalHost().equals(""));
@@ -109,6 +113,11 @@ public class ORBStartupTest
         assertEquals(5, orb.getThreadPoolMinSize());
         assertEquals(-1, orb.getThreadPoolTimeOut());
         assertEquals(0x05010001, orb.getCharEncoding());
+        assertTrue(orb.getClientCallback() && orb.getLocateRequest() && orb.noLocalInterceptors());
+        assertFalse(orb.getCbSupported());
+        assertEquals(0x00010100, orb.getWCharDefault());
+        assertEquals(42, orb.getServerId());
+        assertTrue(orb.getThreadPoolIsGrowable());
     }
 
     @Test
@@ -192,12 +201,7 @@ public class ORBStartupTest
         orb.register_policy_factory(99, new PF());
         assertNotNull(orb.get_policy_factory(99));
         assertThrows(BAD_INV_ORDER.class, () -> orb.register_policy_factory(99, new PF()));
-        try {
-            orb.create_policy(98, orb.create_any());
-            fail();
-        } catch (PolicyError expected) {
-            assertEquals(0, expected.reason);
-        }
+        assertEquals(0, assertThrows(PolicyError.class, () -> orb.create_policy(98, orb.create_any())).reason);
     }
 
     @Test

@@ -150,11 +150,7 @@ public class PluginTest
         any.insert_long(5);
         current.set_slot(slot, any);
         assertEquals(5, current.get_slot(slot).extract_long());
-        try {
-            current.get_slot(slot + 1);
-            fail();
-        } catch (InvalidSlot expected) {
-        }
+        assertThrows(InvalidSlot.class, () -> current.get_slot(slot + 1));
         assertNotNull(orb.get_policy_factory(77));
     }
 }

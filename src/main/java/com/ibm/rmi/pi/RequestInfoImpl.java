@@ -1,0 +1,235 @@
+package com.ibm.rmi.pi;
+
+import java.util.Arrays;
+import java.util.List;
+
+import com.ibm.rmi.ClientGIOP;
+import com.ibm.rmi.iiop.GIOPMessage;
+
+import org.omg.CORBA.*;
+import org.omg.CORBA.portable.*;
+import org.omg.Dynamic.Parameter;
+import org.omg.IOP.*;
+import org.omg.PortableInterceptor.*;
+
+/**
+ * A request at the client (call) or server (message) and the run of its interception points; the
+ * outcome is an exception: none, system, ApplicationException or RemarshalException (forward).
+ */
+public class RequestInfoImpl extends LocalObject implements ClientRequestInfo, ServerRequestInfo
+{
+    private final com.ibm.rmi.iiop.ORB orb;
+    private final List interceptors;
+    private final ClientGIOP.Call call;
+    private final GIOPMessage message;
+    private final Any[] slots;
+    private short replyStatus = -1;
+    private int pending;
+    org.omg.CORBA.Object forward;
+    Exception exception;
+
+    RequestInfoImpl(com.ibm.rmi.iiop.ORB orb, List interceptors, ClientGIOP.Call call, GIOPMessage message, Any[] slots)
+    {
+        this.orb = orb;
+        this.interceptors = interceptors;
+        this.call = call;
+        this.message = message;
+        this.slots = slots;
+    }
+
+    static NO_RESOURCES notKept()
+    {
+        return new NO_RESOURCES(0x4F4D0001, CompletionStatus.COMPLETED_NO);
+    }
+
+    public int request_id() { return call != null ? call.requestId : message.requestId; }
+    public String operation() { return call != null ? call.operation : message.operation; }
+    public boolean response_expected() { return call != null ? call.responseExpected : message.responseExpected; }
+    public short sync_scope() { return 1; }
+    public short reply_status() { return replyStatus; }
+    public String server_id() { return "" + orb.getServerId(); }
+    public String orb_id() { return ""; }
+    public Parameter[] arguments() { throw notKept(); }
+    public TypeCode[] exceptions() { throw notKept(); }
+    public String[] contexts() { throw notKept(); }
+    public String[] operation_context() { throw notKept(); }
+    public Any result() { throw notKept(); }
+    public TaggedComponent get_effective_component(int id) { throw notKept(); }
+    public TaggedComponent[] get_effective_components(int id) { throw notKept(); }
+    public Policy get_request_policy(int type) { throw notKept(); }
+    public Policy get_server_policy(int type) { throw notKept(); }
+    public String[] adapter_name() { throw notKept(); }
+    public String target_most_derived_interface() { throw notKept(); }
+    public boolean target_is_a(String id) { throw notKept(); }
+    public org.omg.CORBA.Object target() { return orb.IORToObject(call.target.marshal()); }
+    public org.omg.CORBA.Object effective_target() { return orb.IORToObject(call.ior); }
+    public TaggedProfile effective_profile() { return new TaggedProfile(0, call.ior.getProfile().toBytes(orb)); }
+    public Any received_exception() { return sending_exception(); }
+    public byte[] object_id() { return id(false); }
+    public byte[] adapter_id() { return id(true); }
+    public ServiceContext get_request_service_context(int id) { return context(false, id, null, false); }
+    public ServiceContext get_reply_service_context(int id) { return context(true, id, null, false); }
+    public void add_request_service_context(ServiceContext c, boolean replace) { context(false, c.context_id, c, replace); }
+    public void add_reply_service_context(ServiceContext c, boolean replace) { context(true, c.context_id, c, replace); }
+
+    public org.omg.CORBA.Object forward_reference()
+    {
+        return forward != null || call == null ? forward : orb.IORToObject(call.target.getTarget());
+    }
+
+    public Any get_slot(int id) throws InvalidSlot
+    {
+        if (id < 0 || id >= slots.length)
+            throw new InvalidSlot();
+        return slots[id];
+    }
+
+    public void set_slot(int id, Any data) throws InvalidSlot
+    {
+        get_slot(id);
+        slots[id] = data;
+    }
+
+    private ServiceContext context(boolean reply, int id, ServiceContext add, boolean replace)
+    {
+        List l = call == null ? (reply ? message.replyContexts : message.contexts) : reply ? call.replyContexts : call.contexts;
+        for (int i = 0; i < l.size(); i++) {
+            com.ibm.CORBA.iiop.ServiceContext c = (com.ibm.CORBA.iiop.ServiceContext) l.get(i);
+            if (c.getId() == id && add == null)
+                return new ServiceContext(id, c.getData());
+            if (c.getId() == id && !replace)
+                throw new BAD_INV_ORDER(0x4F4D000F, CompletionStatus.COMPLETED_NO);
+            if (c.getId() == id)
+                l.remove(i);
+        }
+        if (add == null)
+            throw new BAD_PARAM(0x4F4D001A, CompletionStatus.COMPLETED_NO);
+        l.add(new com.ibm.rmi.ServiceContext(id, add.context_data));
+        return add;
+    }
+
+    public String received_exception_id()
+    {
+        return exception instanceof ApplicationException ? ((ApplicationException) exception).getId()
+            : GIOPMessage.repositoryId(systemException());
+    }
+
+    private SystemException systemException()
+    {
+        return exception instanceof SystemException ? (SystemException) exception
+            : new UNKNOWN(0x4F4D0001, CompletionStatus.COMPLETED_MAYBE);
+    }
+
+    /** The system exception; UNKNOWN for a user exception, whose TypeCode the ORB lacks. */
+    public Any sending_exception()
+    {
+        SystemException e = systemException();
+        String id = GIOPMessage.repositoryId(e);
+        StructMember m = new StructMember("", orb.get_primitive_tc(TCKind.tk_ulong), null);
+        Any a = orb.create_any();
+        OutputStream out = a.create_output_stream();
+        out.write_string(id);
+        out.write_ulong(e.minor);
+        out.write_ulong(e.completed.value());
+        a.read_value(out.create_input_stream(), orb.create_exception_tc(id, "", new StructMember[] { m, m }));
+        return a;
+    }
+
+    private byte[] id(boolean adapter)
+    {
+        byte[] k = message.key.getBytes(), id = message.key.getId();
+        int n = k.length - id.length + (message.key.getSubcontractId() == 2 ? 2 + ((id[0] & 0xff) << 8 | id[1] & 0xff) : 0);
+        return adapter ? Arrays.copyOf(k, n) : Arrays.copyOfRange(k, n, k.length);
+    }
+
+    /** Runs receive_request or the starting point; returns the ForwardRequest or system exception raised. */
+    Exception start(boolean receiveRequest)
+    {
+        try {
+            for (int i = receiveRequest ? 0 : pending; i < interceptors.size(); i++, pending += receiveRequest ? 0 : 1) {
+                java.lang.Object o = interceptors.get(i);
+                if (call != null)
+                    ((ClientRequestInterceptor) o).send_request(this);
+                else if (receiveRequest)
+                    ((ServerRequestInterceptor) o).receive_request(this);
+                else
+                    ((ServerRequestInterceptor) o).receive_request_service_contexts(this);
+            }
+        } catch (ForwardRequest f) {
+            return forward(f);
+        } catch (SystemException e) {
+            return e;
+        }
+        return null;
+    }
+
+    /** Runs the ending points of the started interceptors for the outcome; returns the final outcome. */
+    Exception end(Exception e)
+    {
+        while (true) {
+            exception = e;
+            replyStatus = (short) (e == null ? 0 : e instanceof RemarshalException ? 3 : e instanceof ApplicationException ? 2 : 1);
+            if (pending == 0)
+                return e;
+            java.lang.Object o = interceptors.get(--pending);
+            try {
+                if (call == null && e == null)
+                    ((ServerRequestInterceptor) o).send_reply(this);
+                else if (call == null && replyStatus < 3)
+                    ((ServerRequestInterceptor) o).send_exception(this);
+                else if (call == null)
+                    ((ServerRequestInterceptor) o).send_other(this);
+                else if (e == null && call.responseExpected)
+                    ((ClientRequestInterceptor) o).receive_reply(this);
+                else if (e != null && replyStatus < 3)
+                    ((ClientRequestInterceptor) o).receive_exception(this);
+                else
+                    ((ClientRequestInterceptor) o).receive_other(this);
+            } catch (ForwardRequest f) {
+                e = forward(f);
+            } catch (SystemException x) {
+                e = x;
+            }
+        }
+    }
+
+    /** Sends the request unless send_request ended it, then runs the client ending points. */
+    public InputStream invoke(ClientGIOP g, OutputStream out) throws ApplicationException, RemarshalException
+    {
+        Exception e = exception;
+        InputStream in = null;
+        try {
+            if (e == null)
+                in = g.reply(call, out);
+        } catch (Exception x) {
+            e = x;
+        }
+        e = end(e);
+        if (e instanceof ApplicationException)
+            throw (ApplicationException) e;
+        if (e instanceof RemarshalException)
+            throw (RemarshalException) e;
+        if (e != null)
+            throw (RuntimeException) e;
+        return in;
+    }
+
+    private RemarshalException forward(ForwardRequest f)
+    {
+        forward = f.forward;
+        if (call != null)
+            call.target.setForward(orb.objectToIOR(forward));
+        return new RemarshalException();
+    }
+
+    /** Runs the server ending points once, for a GIOP reply status; returns the SystemException, forward IOR or null. */
+    public java.lang.Object sendReply(int status, java.lang.Object detail)
+    {
+        if (replyStatus < 0) {
+            forward = status == 3 ? orb.IORToObject((com.ibm.CORBA.iiop.IOR) detail) : null;
+            end(status == 0 ? null : status == 1 ? new ApplicationException("", null)
+                : status == 2 ? (Exception) detail : new RemarshalException());
+        }
+        return replyStatus == 1 ? exception : replyStatus == 3 ? orb.objectToIOR(forward) : null;
+    }
+}
