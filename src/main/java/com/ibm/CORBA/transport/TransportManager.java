@@ -2,11 +2,7 @@ package com.ibm.CORBA.transport;
 
 import java.io.IOException;
 import java.net.ServerSocket;
-import java.util.ArrayList;
-import java.util.LinkedHashMap;
-import java.util.List;
-import java.util.Map;
-import java.util.Vector;
+import java.util.*;
 
 import com.ibm.CORBA.iiop.CDROutputStream;
 import com.ibm.CORBA.iiop.Profile;
@@ -15,144 +11,115 @@ import com.ibm.rmi.iiop.Connection;
 
 import org.omg.CORBA.CompletionStatus;
 import org.omg.CORBA.INITIALIZE;
-import org.omg.IOP.TAG_CODE_SETS;
 import org.omg.IOP.TaggedComponent;
 
-/**
- * Owns the ORB's listener and connections: opens the listener (ListenerPort, LocalHost,
- * ServerSocketQueueDepth), accepts connections, caches client connections by host:port
- * (closing idle ones down to MinOpenConnections past MaxOpenConnections) and closes all.
- */
+/** The ORB's listener and connections; client ones cached by host:port. */
 public class TransportManager
 {
     private final com.ibm.CORBA.iiop.ORB orb;
     private Transport transport;
-    private ServerSocket listener;
+    private volatile ServerSocket listener;
     private final Map cache = new LinkedHashMap(16, 0.75f, true);
-    private final List accepted = new Vector();
+    private final List accepted = new ArrayList();
     private boolean closed;
 
-    public TransportManager(com.ibm.rmi.ORB orb)
-    {
-        this.orb = (com.ibm.CORBA.iiop.ORB) orb;
-    }
+    public TransportManager(com.ibm.rmi.ORB orb) { this.orb = (com.ibm.CORBA.iiop.ORB) orb; }
 
-    public void setTransport(Transport t)
-    {
-        transport = t;
-    }
+    public void setTransport(Transport t) { transport = t; }
+    public Transport getTransport() { return transport; }
 
-    public Transport getTransport()
-    {
-        return transport;
-    }
-
-    /** Opens the listener (once) and starts accepting connections. */
+    /** Opens the listener (once); serves what it accepts until close. */
     public synchronized void initTransports()
     {
         if (listener != null)
             return;
         try {
-            listener = transport.createServerSocket(orb.getLocalHost(), orb.getListenerPort(), orb.getSocketQueueDepth());
+            listener = transport.createServerSocket(orb.getLocalHost(), orb.getListenerPort(),
+                                                    orb.getSocketQueueDepth());
         } catch (IOException e) {
             throw new INITIALIZE("Cannot listen: " + e, 1229127183, CompletionStatus.COMPLETED_NO);
         }
-        ServerSocket ss = listener;
         orb.getReaderPool().startReader(() -> {
-            while (!ss.isClosed()) {
+            while (!listener.isClosed()) {
                 try {
-                    Connection c = new Connection(orb, this, ss.accept());
-                    accepted.add(c);
-                    orb.getReaderPool().startReader(c);
+                    Connection c = new Connection(orb, this, listener.accept());
+                    synchronized (this) {
+                        if (closed) {
+                            c.close(false);
+                        } else {
+                            accepted.add(c);
+                            orb.getReaderPool().startReader(c);
+                        }
+                    }
                 } catch (IOException e) {
-                    if (!ss.isClosed())
+                    if (!listener.isClosed())
                         ORBRas.orbTrcLogger.exception(4104L, this, "accept", e);
                 }
             }
         });
     }
 
-    /** The listener's port, -1 when it is not open. */
-    public synchronized int getListenerPort()
-    {
-        return listener == null ? -1 : listener.getLocalPort();
-    }
+    /** -1 when not listening. */
+    public int getListenerPort() { return listener == null ? -1 : listener.getLocalPort(); }
 
-    /** A keyless profile of host and port with this ORB's components (code sets, IOR interceptors'). */
+    /** A keyless profile with this ORB's components (code sets, IOR interceptors'). */
     public Profile newProfile(String host, int port)
     {
         Profile p = new Profile(host, port);
         CDROutputStream out = orb.newOutputStream();
         out.putEndian();
         orb.getCodeSetComponentInfo().write(out);
-        p.addComponent(new TaggedComponent(TAG_CODE_SETS.value, out.toByteArray()));
+        p.addComponent(new TaggedComponent(1, out.toByteArray()));
         orb.getInterceptorManager().establishComponents(p);
         return p;
     }
 
-    /** The listener's profile (key null), opening the listener first if needed. */
     public Profile getServerIIOPProfile()
     {
         initTransports();
-        String host = orb.getLocalHost();
-        return newProfile(host == null || host.isEmpty() ? listener.getInetAddress().getHostAddress() : host,
-                          getListenerPort());
+        return newProfile(orb.getLocalHost(), getListenerPort());
     }
 
-    /** The cached connection to host:port, opened (and its reader started) when needed. */
-    public Connection getConnection(String host, int port) throws IOException
+    /** The cached connection; past MaxOpenConnections, idle ones close down to MinOpenConnections. */
+    public synchronized Connection getConnection(String host, int port) throws IOException
     {
-        synchronized (cache) {
-            Connection c = (Connection) cache.get(host + ":" + port);
-            if (closed)
-                throw new IOException("ORB shut down");
-            if (c != null && !c.isClosed())
-                return c;
-            c = new Connection(orb, this, transport.createSocket(host, port));
-            List old = new ArrayList(cache.values());
-            boolean trim = old.size() >= orb.getHighWaterMark();
-            for (int i = 0; trim && i < old.size() && cache.size() >= orb.getLowWaterMark(); i++)
-                if (!((Connection) old.get(i)).isBusy())
-                    ((Connection) old.get(i)).close();
-            cache.put(host + ":" + port, c);
-            orb.getReaderPool().startReader(c);
+        Connection c = (Connection) cache.get(host + ":" + port);
+        if (closed)
+            throw new IOException("ORB shut down");
+        if (c != null && !c.isClosed())
             return c;
-        }
+        c = new Connection(orb, this, transport.createSocket(host, port));
+        if (cache.size() >= orb.getHighWaterMark())
+            for (Object o : new ArrayList(cache.values()))
+                if (cache.size() >= orb.getLowWaterMark() && !((Connection) o).isBusy())
+                    ((Connection) o).close(false);
+        cache.put(host + ":" + port, c);
+        orb.getReaderPool().startReader(c);
+        return c;
     }
 
-    /** The number of cached client connections. */
-    public int getConnectionCount()
-    {
-        synchronized (cache) {
-            return cache.size();
-        }
-    }
+    public synchronized int getConnectionCount() { return cache.size(); }
 
-    /** Forgets a closed connection. */
-    public void remove(Connection c)
+    public synchronized void remove(Connection c)
     {
-        synchronized (cache) {
-            cache.values().remove(c);
-        }
+        cache.values().remove(c);
         accepted.remove(c);
     }
 
-    /** Closes the listener and every connection (shutdown). */
+    /** Closes the listener and every connection. */
     public void close()
     {
         List all;
-        synchronized (cache) {
+        synchronized (this) {
             closed = true;
             all = new ArrayList(cache.values());
-        }
-        all.addAll(accepted);
-        try {
-            synchronized (this) {
+            all.addAll(accepted);
+            try {
                 if (listener != null)
                     listener.close();
+            } catch (IOException e) {
+                ORBRas.orbTrcLogger.exception(4104L, this, "close", e);
             }
-        } catch (IOException e) {
-            ORBRas.orbTrcLogger.exception(4104L, this, "close", e);
         }
         for (Object c : all)
             ((Connection) c).close(true);

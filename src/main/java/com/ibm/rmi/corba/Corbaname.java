@@ -1,10 +1,5 @@
 package com.ibm.rmi.corba;
 
-import com.ibm.CORBA.iiop.ObjectURL;
-import com.ibm.CORBA.ras.ORBRas;
-
-import java.nio.charset.StandardCharsets;
-
 import org.omg.CORBA.UserException;
 import org.omg.CosNaming.NamingContextExtHelper;
 
@@ -12,20 +7,16 @@ import org.omg.CosNaming.NamingContextExtHelper;
  * A corbaname URL (INS): corbaname:<corbaloc body>[#name]. The corbaloc part (key "NameService"
  * when absent) names a naming context; the %-escaped stringified name is resolved there.
  */
-public class Corbaname implements ObjectURL
+public class Corbaname extends Corbaloc
 {
-    private final String url;
-    private final Corbaloc context;
     private final String name;
 
     /** Parses the URL; BAD_PARAM when malformed. */
     public Corbaname(String url)
     {
-        this.url = url;
-        int h = url.indexOf('#');
-        String loc = h < 0 ? url : url.substring(0, h);
-        context = new Corbaloc(loc.indexOf('/') < 0 ? loc + "/" : loc);
-        name = h < 0 ? "" : new String(Corbaloc.unescape(url, url.substring(h + 1)), StandardCharsets.ISO_8859_1);
+        super(url, url.replaceFirst("(?s)#.*", "").replaceFirst("^[^/]*$", "$0/"));
+        int hash = url.indexOf('#');
+        name = hash < 0 ? "" : unescape(url.substring(hash + 1));
     }
 
     /**
@@ -34,15 +25,11 @@ public class Corbaname implements ObjectURL
      */
     public org.omg.CORBA.Object resolve(com.ibm.CORBA.iiop.ORB orb)
     {
-        org.omg.CORBA.Object ctx = context.resolve(orb);
-        if (name.length() == 0) {
-            return ctx;
-        }
+        org.omg.CORBA.Object context = super.resolve(orb);
         try {
-            return NamingContextExtHelper.unchecked_narrow(ctx).resolve_str(name);
+            return name.isEmpty() ? context : NamingContextExtHelper.unchecked_narrow(context).resolve_str(name);
         } catch (UserException e) {
-            ORBRas.orbTrcLogger.exception(4104L, this, "resolve:1", e);
-            throw Corbaloc.bad(url, 10, e);
+            throw bad(10, e);
         }
     }
 }

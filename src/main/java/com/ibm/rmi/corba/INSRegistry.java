@@ -1,22 +1,14 @@
 package com.ibm.rmi.corba;
 
-import com.ibm.CORBA.iiop.ClientSubcontract;
-import com.ibm.CORBA.iiop.ObjectKey;
-import com.ibm.CORBA.iiop.Profile;
-import com.ibm.CORBA.iiop.ServerSubcontract;
-import com.ibm.CORBA.iiop.UserKey;
+import com.ibm.CORBA.iiop.*;
 import com.ibm.CORBA.ras.ORBRas;
 
 import java.util.Hashtable;
 
 import org.omg.CORBA.BAD_OPERATION;
 import org.omg.CORBA.CompletionStatus;
-import org.omg.CORBA.NO_IMPLEMENT;
 import org.omg.CORBA.OBJECT_NOT_EXIST;
-import org.omg.CORBA.portable.InputStream;
-import org.omg.CORBA.portable.ObjectImpl;
-import org.omg.CORBA.portable.OutputStream;
-import org.omg.CORBA.portable.ResponseHandler;
+import org.omg.CORBA.portable.*;
 
 /**
  * The INS registry: foreign object keys (such as "NameService") naming the initial references
@@ -44,31 +36,16 @@ public class INSRegistry implements ServerSubcontract
     public OutputStream dispatch(ObjectKey key, String operation, InputStream in, ResponseHandler rh)
     {
         ObjectKey target = target(key);
-        ServerSubcontract sc = target == null ? null : orb.getSubcontractRegistry().getServerSubcontract(target);
-        if (sc == null) {
+        if (target == null)
             throw new OBJECT_NOT_EXIST(key.toString(), 1229140993, CompletionStatus.COMPLETED_NO);
-        }
-        return sc.dispatch(target, operation, in, rh);
+        return orb.getSubcontractRegistry().getServerSubcontract(target).dispatch(target, operation, in, rh);
     }
 
-    /** True when the key names a registered reference to a servant of this ORB that is there. */
+    /** True when the key names a registered servant of this ORB that is there. */
     public boolean locate(ObjectKey key)
     {
         ObjectKey target = target(key);
-        ServerSubcontract sc = target == null ? null : orb.getSubcontractRegistry().getServerSubcontract(target);
-        return sc != null && sc.locate(target);
-    }
-
-    /** INS keys are made by register only. */
-    public void createObjref(UserKey key, org.omg.CORBA.Object obj, Profile profile)
-    {
-        throw new NO_IMPLEMENT(1229140994, CompletionStatus.COMPLETED_NO);
-    }
-
-    /** Drops every INS key naming obj. */
-    public void destroyObjref(org.omg.CORBA.Object obj)
-    {
-        objects.values().removeIf(obj::equals);
+        return target != null && orb.getSubcontractRegistry().getServerSubcontract(target).locate(target);
     }
 
     // The object key of the servant registered under key: null for an unknown key, a local
@@ -76,9 +53,8 @@ public class INSRegistry implements ServerSubcontract
     private ObjectKey target(ObjectKey key)
     {
         Object obj = objects.get(key.toString());
-        if (!(obj instanceof ObjectImpl) || obj instanceof org.omg.CORBA.LocalObject) {
+        if (!(obj instanceof ObjectImpl))
             return null;
-        }
         try {
             ClientSubcontract d = (ClientSubcontract) ((ObjectImpl) obj)._get_delegate();
             ObjectKey k = d.marshal().getProfile().getObjectKeyObject();

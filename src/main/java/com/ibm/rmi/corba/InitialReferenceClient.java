@@ -126,7 +126,7 @@ public class InitialReferenceClient
             return orb.string_to_object(ref);
         if (defaultInitRef != null)
             return orb.string_to_object(defaultInitRef + "/" + id);
-        obj = get(orb.getBootstrapHost(), initialServicesPort, id);
+        obj = (org.omg.CORBA.Object) call(bootstrapAddress(), id);
         if (obj == null)
             throw new InvalidName(id);
         return obj;
@@ -136,9 +136,7 @@ public class InitialReferenceClient
     public org.omg.CORBA.Object resolve_initial_references_remote(String id, String[] urls) throws InvalidName
     {
         for (int i = 0; urls != null && i < urls.length; i++) {
-            int colon = urls[i].lastIndexOf(':');
-            org.omg.CORBA.Object obj = get(urls[i].substring(0, colon),
-                                           Integer.parseInt(urls[i].substring(colon + 1)), id);
+            org.omg.CORBA.Object obj = (org.omg.CORBA.Object) call(urls[i], id);
             if (obj != null)
                 return obj;
         }
@@ -152,7 +150,7 @@ public class InitialReferenceClient
         add(names, listLocal());
         add(names, initRefs.keySet().toArray(new String[0]));
         add(names, getServices().keySet().toArray(new String[0]));
-        add(names, list(orb.getBootstrapHost(), initialServicesPort));
+        add(names, (String[]) call(bootstrapAddress(), null));
         return (String[]) names.toArray(new String[names.size()]);
     }
 
@@ -160,10 +158,8 @@ public class InitialReferenceClient
     public String[] list_initial_services_remote(String[] urls)
     {
         List names = new ArrayList();
-        for (int i = 0; urls != null && i < urls.length; i++) {
-            int colon = urls[i].lastIndexOf(':');
-            add(names, list(urls[i].substring(0, colon), Integer.parseInt(urls[i].substring(colon + 1))));
-        }
+        for (int i = 0; urls != null && i < urls.length; i++)
+            add(names, (String[]) call(urls[i], null));
         return (String[]) names.toArray(new String[names.size()]);
     }
 
@@ -191,17 +187,24 @@ public class InitialReferenceClient
         return services;
     }
 
+    private String bootstrapAddress()
+    {
+        return orb.getBootstrapHost() + ":" + initialServicesPort;
+    }
+
     /**
-     * Calls the bootstrap server (object key INIT) at the address: "get" with the name gives an
-     * object, "list" the names. Null when the server does not answer.
+     * Calls the bootstrap server (object key INIT) at the host:port address: "get" with the name
+     * gives an object, "list" (null name) the names. Null when the server does not answer.
      */
-    private Object call(String host, int port, String id)
+    private Object call(String address, String id)
     {
         org.omg.CORBA.portable.InputStream in = null;
         ObjectImpl stub = null;
         try {
+            int colon = address.lastIndexOf(':');
             stub = (ObjectImpl) orb.IORToObject(new com.ibm.rmi.IOR((com.ibm.rmi.iiop.ORB) orb, "",
-                new Profile(host, port, new ObjectKey("INIT".getBytes()))));
+                new Profile(address.substring(0, colon), Integer.parseInt(address.substring(colon + 1)),
+                            new ObjectKey("INIT".getBytes()))));
             OutputStream out = stub._request(id == null ? "list" : "get", true);
             if (id != null)
                 out.write_string(id);
@@ -214,15 +217,5 @@ public class InitialReferenceClient
             if (stub != null)
                 stub._releaseReply(in);
         }
-    }
-
-    private org.omg.CORBA.Object get(String host, int port, String id)
-    {
-        return (org.omg.CORBA.Object) call(host, port, id);
-    }
-
-    private String[] list(String host, int port)
-    {
-        return (String[]) call(host, port, null);
     }
 }

@@ -3,10 +3,14 @@ package com.ibm.rmi.corba;
 import com.ibm.CORBA.iiop.ClientSubcontract;
 import com.ibm.CORBA.iiop.IOR;
 import com.ibm.CORBA.iiop.ObjectURL;
+import com.ibm.rmi.util.Utility;
 
 import org.omg.CORBA.portable.ObjectImpl;
 
-/** The "IOR:" object URL, the way from an IOR to a stub (null for the null IOR). */
+/**
+ * The "IOR:" object URL, the way from an IOR to a stub (null for the null IOR). A reference to a
+ * servant connected in this ORB reuses the stub cached for it until disconnect purges it.
+ */
 public class IorURL implements ObjectURL
 {
     private String iorString;
@@ -21,11 +25,18 @@ public class IorURL implements ObjectURL
         IOR r = ior != null ? ior : new com.ibm.rmi.IOR(orb, iorString);
         if (r.getProfile() == null)
             return null;
-        final String[] ids = { r.getTypeId() };
-        ObjectImpl stub = new org.omg.CORBA_2_3.portable.ObjectImpl() {
-            public String[] _ids() { return ids; }
-        };
-        stub._set_delegate(new ClientSubcontract(orb, r));
+        ClientSubcontract delegate = new ClientSubcontract(orb, r);
+        ObjectImpl tie = delegate.getLocalServant();
+        ObjectImpl stub = (tie == null) ? null : (ObjectImpl) Utility.getStubForTie(tie);
+        if (stub == null) {
+            final String[] ids = { r.getTypeId() };
+            stub = new org.omg.CORBA_2_3.portable.ObjectImpl() {
+                public String[] _ids() { return ids; }
+            };
+            stub._set_delegate(delegate);
+            if (tie != null)
+                Utility.putStubForTie(tie, stub);
+        }
         return stub;
     }
 }

@@ -17,7 +17,8 @@ import java.util.Map;
 
 /**
  * Loads the plugins named by com.ibm.CORBA.ORBPluginClass.* and finds them by name: a plugin is
- * kept under its class name and under each plugin interface it implements.
+ * kept under its class name and under each plugin interface it implements. A class that cannot
+ * be loaded is logged and skipped.
  */
 public class PluginRegistry
 {
@@ -30,19 +31,17 @@ public class PluginRegistry
         this.orb = orb;
     }
 
-    /** Puts the thread pool: the listed ThreadPool class, else the default. */
+    /** Groups one to three take out of the list the thread pool, reader pool and transport, else add the default. */
     public void loadPrereqPluginsGroupOne(List names)
     {
         loadPrereq(names, ThreadPool.class, DefaultThreadPool.class);
     }
 
-    /** Puts the reader pool: the listed ReaderPool class, else the default. */
     public void loadPrereqPluginsGroupTwo(List names)
     {
         loadPrereq(names, ReaderPool.class, DefaultReaderPool.class);
     }
 
-    /** Puts the transport: the listed Transport class, else the default. */
     public void loadPrereqPluginsGroupThree(List names)
     {
         loadPrereq(names, Transport.class, DefaultTransport.class);
@@ -51,11 +50,8 @@ public class PluginRegistry
     /** Instantiates and initialises the plugins left in the list. */
     public void loadPlugins(List names)
     {
-        for (Iterator it = names.iterator(); it.hasNext();) {
-            Class cls = load((String) it.next());
-            if (cls != null)
-                add(cls);
-        }
+        for (Iterator it = names.iterator(); it.hasNext();)
+            add(load((String) it.next()));
     }
 
     public Object getElement(String name)
@@ -77,12 +73,12 @@ public class PluginRegistry
             if (((String) e.getKey()).startsWith(prefix) && !found.contains(e.getValue()))
                 found.add(e.getValue());
         }
-        return (Plugin[]) found.toArray(new Plugin[found.size()]);
+        return (Plugin[]) found.toArray(new Plugin[0]);
     }
 
     public synchronized Plugin[] getPlugins()
     {
-        return (Plugin[]) plugins.toArray(new Plugin[plugins.size()]);
+        return (Plugin[]) plugins.toArray(new Plugin[0]);
     }
 
     private void loadPrereq(List names, Class type, Class dflt)
@@ -103,26 +99,22 @@ public class PluginRegistry
         try {
             return Class.forName(name, true, Thread.currentThread().getContextClassLoader());
         } catch (Throwable ex) {
-            try {
-                return Class.forName(name);
-            } catch (Throwable ex2) {
-                ORBRas.orbTrcLogger.exception(4104L, this, "load", ex2);
-                return null;
-            }
+            ORBRas.orbTrcLogger.exception(4104L, this, "load", ex);
+            return null;
         }
     }
 
-    private boolean add(Class cls)
+    private synchronized boolean add(Class cls)
     {
+        if (cls == null)
+            return false;
         try {
             Plugin p = (Plugin) cls.getDeclaredConstructor().newInstance();
             p.init((com.ibm.CORBA.iiop.ORB) orb);
-            synchronized (this) {
-                plugins.add(p);
-                elements.put(cls.getName(), p);
-                for (Class c = cls; c != null; c = c.getSuperclass())
-                    addInterfaces(c.getInterfaces(), p);
-            }
+            plugins.add(p);
+            elements.put(cls.getName(), p);
+            for (Class c = cls; c != null; c = c.getSuperclass())
+                addInterfaces(c.getInterfaces(), p);
             return true;
         } catch (Exception ex) {
             ORBRas.orbTrcLogger.exception(4104L, this, "add", ex);

@@ -1,48 +1,28 @@
 package com.ibm.rmi.iiop;
 
-import java.io.BufferedOutputStream;
-import java.io.ByteArrayOutputStream;
+import java.io.*;
 import java.io.DataInputStream;
-import java.io.IOException;
-import java.io.OutputStream;
 import java.net.Socket;
 import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
-import java.util.Collections;
-import java.util.List;
-import java.util.Map;
-import java.util.WeakHashMap;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.ExecutionException;
-import java.util.concurrent.TimeUnit;
-import java.util.concurrent.TimeoutException;
+import java.util.*;
+import java.util.concurrent.*;
 
 import com.ibm.CORBA.iiop.CDRInputStream;
+import com.ibm.CORBA.iiop.CDROutputStream;
 import com.ibm.CORBA.iiop.Profile;
 import com.ibm.CORBA.iiop.ServerSubcontract;
-import com.ibm.CORBA.iiop.ServiceContext;
 import com.ibm.CORBA.ras.ORBRas;
 import com.ibm.CORBA.transport.TransportManager;
 import com.ibm.rmi.util.PartnerVersion;
 
-import org.omg.CORBA.COMM_FAILURE;
-import org.omg.CORBA.CompletionStatus;
-import org.omg.CORBA.NO_RESPONSE;
-import org.omg.CORBA.OBJECT_NOT_EXIST;
-import org.omg.CORBA.SystemException;
-import org.omg.CORBA.UNKNOWN;
+import org.omg.CORBA.*;
 
-/**
- * A GIOP connection over one socket, carrying requests both ways: a reader thread frames
- * messages (joining fragments), matches replies to waiting requests by id and hands requests
- * to the thread pool; send splits messages larger than the fragment size.
- */
+/** A GIOP 1.2 connection, requests both ways: its reader hands replies to waiters, requests to the thread pool. */
 public class Connection implements Runnable
 {
-    public static final int ISO8859_1 = 0x00010001, UTF8 = 0x05010001, UCS2 = 0x00010100, UTF16 = 0x00010109;
-    public static final int CODE_SETS = 1, SENDING_CONTEXT = 6, PARTNER = 1229081874;
-    private static final Map streams = Collections.synchronizedMap(new WeakHashMap());
+    public static final int ISO8859_1 = 0x00010001, UTF8 = 0x05010001, UTF16 = 0x00010109;
+    private static final int CODE_SETS = 1, SENDING_CONTEXT = 6, PARTNER = 1229081874;
+    static final Map streams = Collections.synchronizedMap(new WeakHashMap());
 
     private final ORB orb;
     private final TransportManager tm;
@@ -53,11 +33,12 @@ public class Connection implements Runnable
     private int nextId;
     private volatile boolean closed;
     private boolean negotiated;
-    /** The peer's partner version and code base reference (from its contexts), or null. */
+    /** From the peer's contexts. */
     public volatile PartnerVersion partner;
     public volatile com.ibm.CORBA.iiop.IOR codeBase;
-    /** Code sets of requests sent here (and their replies), and of requests received. */
-    public volatile int outChar = ISO8859_1, outWchar = UTF16, inChar = ISO8859_1, inWchar = UTF16;
+    public volatile int inChar = ISO8859_1;
+    /** The char set of requests sent here. */
+    public volatile int outChar = ISO8859_1;
 
     public Connection(ORB orb, TransportManager tm, Socket sock) throws IOException
     {
@@ -69,207 +50,166 @@ public class Connection implements Runnable
         sout = new BufferedOutputStream(sock.getOutputStream());
     }
 
-    /** Returns the connection a message body stream was read from, or null. */
-    public static Connection of(org.omg.CORBA.portable.InputStream in)
-    {
-        return (Connection) streams.get(in);
-    }
+    /** The connection a message body stream came on, or null. */
+    public static Connection of(org.omg.CORBA.portable.InputStream in) { return (Connection) streams.get(in); }
 
-    static void register(org.omg.CORBA.portable.InputStream in, Connection c)
-    {
-        streams.put(in, c);
-    }
-
-    public synchronized int nextRequestId()
-    {
-        return nextId++;
-    }
-
-    public boolean isClosed()
-    {
-        return closed;
-    }
-
+    public synchronized int nextRequestId() { return nextId++; }
+    public boolean isClosed() { return closed; }
     /** True while requests sent here wait for replies. */
-    public boolean isBusy()
-    {
-        return !waiters.isEmpty();
-    }
+    public boolean isBusy() { return !waiters.isEmpty(); }
 
-    /**
-     * On the first request sent, picks the code sets from the target profile's TAG_CODE_SETS
-     * component and returns true: that request then carries the first-request contexts.
-     */
-    public synchronized boolean firstRequest(Profile p)
+    /** A request's contexts; the first also gets CodeSets (char set from the profile) and SendingContextRunTime. */
+    public List requestContexts(Profile p)
     {
-        if (negotiated)
-            return false;
-        negotiated = true;
-        byte[] d = p.getComponentData(1);
-        if (d != null) {
-            CDRInputStream in = orb.newInputStream(d, d.length);
-            in.consumeEndian();
-            int c = in.read_ulong(), n = in.read_ulong();
-            in.read_ulong_array(new int[n], 0, n);
-            int w = in.read_ulong();
-            outChar = c == ISO8859_1 || c == UTF8 || c == orb.getCharEncoding() ? c : UTF8;
-            outWchar = w == UCS2 ? w : UTF16;
-        }
-        return true;
-    }
-
-    /** Takes in the partner version, code sets and code base contexts of a received message. */
-    void received(List ctxs)
-    {
-        for (Object o : ctxs) {
-            ServiceContext c = (ServiceContext) o;
-            CDRInputStream in = orb.newInputStream(c.getData(), c.getData().length);
-            if (c.getId() == PARTNER) {
-                partner = PartnerVersion.read(orb, c.getData());
-            } else if (c.getId() == CODE_SETS) {
+        List contexts = new ArrayList(List.of(orb.getPartnerServiceCtx(), orb.getStreamFormatVersionCtx()));
+        synchronized (this) {
+            if (negotiated)
+                return contexts;
+            negotiated = true;
+            byte[] d = p.getComponentData(1);
+            if (d != null) {
+                CDRInputStream in = orb.newInputStream(d, d.length);
                 in.consumeEndian();
-                inChar = in.read_ulong();
-                inWchar = in.read_ulong();
-            } else if (c.getId() == SENDING_CONTEXT) {
-                in.consumeEndian();
-                codeBase = new com.ibm.rmi.IOR(orb, in);
+                int c = in.read_ulong();
+                outChar = c == ISO8859_1 || c == UTF8 || c == orb.getCharEncoding() ? c : UTF8;
             }
         }
+        CDROutputStream out = orb.newOutputStream();
+        out.putEndian();
+        out.write_ulong(outChar);
+        out.write_ulong(UTF16);
+        contexts.add(new com.ibm.rmi.ServiceContext(CODE_SETS, out.toByteArray()));
+        try {
+            if (orb.getCbSupported()) {
+                out = orb.newOutputStream();
+                out.putEndian();
+                ((com.ibm.rmi.IOR) orb.getServantIOR(partner != null ? partner
+                    : new PartnerVersion(orb.getPartnerExtended(), orb.getPartnerVersion()))).write(out);
+                contexts.add(new com.ibm.rmi.ServiceContext(SENDING_CONTEXT, out.toByteArray()));
+            }
+        } catch (RuntimeException e) {
+            ORBRas.orbTrcLogger.exception(4104L, this, "requestContexts", e);
+        }
+        return contexts;
     }
 
-    /**
-     * Sends a request and waits up to timeout ms (0: no limit) for its reply: NO_RESPONSE on
-     * timeout, COMM_FAILURE when the connection fails. A oneway (id -1) only sends.
-     */
+    void received(int id, byte[] data)
+    {
+        CDRInputStream in = orb.newInputStream(data, data.length);
+        if (data.length > 0)
+            in.consumeEndian();
+        if (id == PARTNER)
+            partner = PartnerVersion.read(orb, data);
+        else if (id == CODE_SETS)
+            inChar = in.read_ulong();
+        else if (id == SENDING_CONTEXT)
+            codeBase = new com.ibm.rmi.IOR(orb, in);
+    }
+
+    /** Sends a request, waits up to timeout ms (0: no limit) for reply id (-1: none). */
     public GIOPMessage exchange(int id, byte[] msg, int timeout)
     {
         CompletableFuture f = new CompletableFuture();
         if (id >= 0)
             waiters.put(id, f);
         try {
-            if (closed)
-                throw new IOException("closed");
             send(msg);
-            return id < 0 ? null : (GIOPMessage) (timeout > 0 ? f.get(timeout, TimeUnit.MILLISECONDS) : f.get());
+            return id < 0 ? null : (GIOPMessage) f.get(timeout > 0 ? timeout : Long.MAX_VALUE, TimeUnit.MILLISECONDS);
         } catch (IOException e) {
-            close();
+            close(false);
             throw new COMM_FAILURE(e.toString(), 1229127177, CompletionStatus.COMPLETED_NO);
         } catch (TimeoutException e) {
             waiters.remove(id);
             throw new NO_RESPONSE("No reply in " + timeout + " ms", 1229127170, CompletionStatus.COMPLETED_MAYBE);
-        } catch (ExecutionException e) {
-            throw (SystemException) e.getCause();
-        } catch (InterruptedException e) {
-            throw new COMM_FAILURE(e.toString(), 1229127171, CompletionStatus.COMPLETED_MAYBE);
+        } catch (ExecutionException | InterruptedException e) {
+            throw e.getCause() instanceof SystemException x ? x
+                : new COMM_FAILURE(e.toString(), 1229127171, CompletionStatus.COMPLETED_MAYBE);
         }
     }
 
-    /** Sends a whole message, in fragments when it exceeds the fragment size (GIOP 1.1+). */
-    public void send(byte[] b) throws IOException
+    /** Sends a message, in fragments past the fragment size. */
+    void send(byte[] b) throws IOException
     {
-        int frag = orb.getFragmentSize(), hdr = b[5] >= 2 ? 16 : 12;
+        int frag = orb.getFragmentSize(), n = frag == 0 ? b.length : Math.min(frag, b.length);
+        byte[] h = Arrays.copyOf(b, 16);
         synchronized (sout) {
-            if (frag == 0 || b.length <= frag || b[5] == 0) {
-                sout.write(b);
-            } else {
-                byte[] h = b.clone();
-                for (int pos = 0, n = frag; pos < b.length; pos += n, n = Math.min(frag - hdr, b.length - pos)) {
-                    h[6] = (byte) (b[6] & 1 | (pos + n < b.length ? 2 : 0));
-                    h[7] = (byte) (pos == 0 ? b[7] : GIOPMessage.FRAGMENT);
-                    ByteBuffer.wrap(h, 8, 4).putInt(pos == 0 ? n - 12 : n + hdr - 12);
-                    sout.write(h, 0, pos == 0 ? 12 : hdr);
-                    sout.write(b, pos == 0 ? 12 : pos, pos == 0 ? n - 12 : n);
-                }
+            for (int pos = 0; pos < b.length; pos += n, n = Math.min(frag - 16, b.length - pos)) {
+                h[6] = (byte) (b[6] & 1 | (pos + n < b.length ? 2 : 0));
+                h[7] = pos == 0 ? b[7] : GIOPMessage.FRAGMENT;
+                ByteBuffer.wrap(h, 8, 4).putInt(pos == 0 ? n - 12 : n + 4);
+                sout.write(h, 0, pos == 0 ? 12 : 16);
+                sout.write(b, pos == 0 ? 12 : pos, pos == 0 ? n - 12 : n);
             }
             sout.flush();
         }
     }
 
-    private byte[] read(byte[] h) throws IOException
-    {
-        sin.readFully(h, 0, 12);
-        if (h[0] != 'G' || h[1] != 'I' || h[2] != 'O' || h[3] != 'P')
-            throw new IOException("Not a GIOP message");
-        byte[] b = new byte[ByteBuffer.wrap(h, 8, 4).order((h[6] & 1) != 0 ? ByteOrder.LITTLE_ENDIAN
-            : ByteOrder.BIG_ENDIAN).getInt()];
-        sin.readFully(b);
-        return b;
-    }
-
-    /** Reads one message, joining its fragments (waiting FragmentTimeout for each). */
+    /** Reads a message, joining fragments (each waited for FragmentTimeout). */
     private byte[] readMessage() throws IOException
     {
-        byte[] h = new byte[12], fh = new byte[12], body = read(h);
         ByteArrayOutputStream msg = new ByteArrayOutputStream();
-        msg.write(h, 0, 12);
-        msg.write(body);
-        for (boolean more = h[5] > 0 && (h[6] & 2) != 0; more; more = (fh[6] & 2) != 0) {
-            sock.setSoTimeout(orb.getFragmentTimeout());
-            try {
-                body = read(fh);
-            } finally {
-                sock.setSoTimeout(0);
-            }
-            if (fh[7] != GIOPMessage.FRAGMENT)
-                throw new IOException("Fragment expected");
-            msg.write(body, h[5] >= 2 ? 4 : 0, body.length - (h[5] >= 2 ? 4 : 0));
+        byte[] h = new byte[12];
+        for (boolean first = true; first || (h[6] & 2) != 0; first = false) {
+            sock.setSoTimeout(first ? 0 : orb.getFragmentTimeout());
+            sin.readFully(h);
+            if (!new String(h, 0, 6, "ISO8859_1").equals("GIOP\1\2") || !first && h[7] != GIOPMessage.FRAGMENT)
+                throw new IOException("Not a GIOP 1.2 message or fragment");
+            int n = ByteBuffer.wrap(h, 8, 4).getInt();
+            byte[] b = new byte[(h[6] & 1) != 0 ? Integer.reverseBytes(n) : n];
+            sin.readFully(b);
+            if (first)
+                msg.write(h);
+            msg.write(b, first ? 0 : 4, b.length - (first ? 0 : 4));
         }
         return msg.toByteArray();
     }
 
-    /** The reader loop. */
     public void run()
     {
         try {
-            for (byte[] b = readMessage(); b[7] != GIOPMessage.CLOSE && b[7] != GIOPMessage.ERROR; b = readMessage()) {
-                if (b[7] > GIOPMessage.LOCATE_REPLY || b[7] == GIOPMessage.CANCEL)
+            for (byte[] b; (b = readMessage())[7] < GIOPMessage.CLOSE;) {
+                if (b[7] == GIOPMessage.CANCEL)
                     continue;
                 GIOPMessage m = new GIOPMessage(orb, this, b);
-                boolean request = m.type == GIOPMessage.REQUEST || m.type == GIOPMessage.LOCATE_REQUEST;
-                Object f = request ? null : waiters.remove(m.requestId);
-                if (request)
+                if (m.request)
                     orb.getThreadPool().startWork(() -> serve(m));
-                else if (f != null)
-                    ((CompletableFuture) f).complete(m);
+                else if (waiters.remove(m.requestId) instanceof CompletableFuture f)
+                    f.complete(m);
             }
         } catch (Exception e) {
             if (!closed)
                 ORBRas.orbTrcLogger.exception(4104L, this, "run:1", e);
         }
-        close();
+        close(false);
     }
 
-    /** Runs a request or locate request through its server subcontract and sends the reply. */
     void serve(GIOPMessage m)
     {
         org.omg.CORBA.portable.OutputStream out;
         ServerSubcontract sc = orb.getSubcontractRegistry().getServerSubcontract(m.key);
         try {
-            if (m.type == GIOPMessage.LOCATE_REQUEST) {
-                out = GIOPMessage.header(orb, m.major, m.minor, GIOPMessage.LOCATE_REPLY);
-                out.write_ulong(m.requestId);
-                out.write_ulong(sc != null && sc.locate(m.key) ? 1 : 0);
-            } else if (sc == null) {
+            if (m.type == GIOPMessage.LOCATE_REQUEST)
+                out = GIOPMessage.header(orb, GIOPMessage.LOCATE_REPLY, m.requestId,
+                                         sc != null && sc.locate(m.key) ? 1 : 0);
+            else if (sc == null)
                 throw new OBJECT_NOT_EXIST("No object for " + m.key, 1229126658, CompletionStatus.COMPLETED_NO);
-            } else {
+            else
                 out = orb.getInterceptorManager().dispatch(sc, m);
-            }
-        } catch (SystemException e) {
-            out = m.createSystemExceptionReply(e);
         } catch (RuntimeException e) {
             ORBRas.orbTrcLogger.exception(4104L, this, "serve:1", e);
-            out = m.createSystemExceptionReply(new UNKNOWN(e.toString(), 1229127172, CompletionStatus.COMPLETED_MAYBE));
+            out = m.createSystemExceptionReply(e instanceof SystemException s ? s
+                : new UNKNOWN(e.toString(), 1229127172, CompletionStatus.COMPLETED_MAYBE));
         }
         try {
             if (m.responseExpected)
                 send(GIOPMessage.finish(out == null ? m.createReply() : out));
         } catch (IOException e) {
             ORBRas.orbTrcLogger.exception(4104L, this, "serve:2", e);
-            close();
+            close(false);
         }
     }
 
-    /** Closes the connection (sending CloseConnection when orderly); waiting requests fail. */
+    /** Closes (orderly: sending CloseConnection); waiting requests fail. */
     public void close(boolean orderly)
     {
         synchronized (this) {
@@ -279,19 +219,14 @@ public class Connection implements Runnable
         }
         try {
             if (orderly)
-                send(new byte[] { 'G', 'I', 'O', 'P', 1, 2, 0, GIOPMessage.CLOSE, 0, 0, 0, 0 });
+                send(GIOPMessage.finish(GIOPMessage.header(orb, GIOPMessage.CLOSE)));
             sock.close();
         } catch (IOException e) {
             ORBRas.orbTrcLogger.exception(4104L, this, "close:1", e);
         }
         tm.remove(this);
-        for (Object f : waiters.values())
+        for (var f : waiters.values())
             ((CompletableFuture) f).completeExceptionally(
                 new COMM_FAILURE("Connection closed", 1229127173, CompletionStatus.COMPLETED_MAYBE));
-    }
-
-    public void close()
-    {
-        close(false);
     }
 }

@@ -1,15 +1,10 @@
 package com.ibm.rmi.io;
 
-import java.io.Externalizable;
-import java.io.ObjectStreamClass;
-import java.io.ObjectStreamField;
-import java.io.Serializable;
+import java.io.*;
 import java.util.Arrays;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
+import java.util.regex.*;
 import java.util.stream.Stream;
-import javax.rmi.CORBA.Util;
-import javax.rmi.CORBA.ValueHandler;
+import javax.rmi.CORBA.*;
 import org.omg.CORBA.*;
 import org.omg.CORBA.ValueDefPackage.FullValueDescription;
 import org.omg.SendingContext.CodeBaseOperations;
@@ -24,13 +19,8 @@ public class FVDCodeBaseImpl implements CodeBaseOperations
     private final ValueHandler vh = Util.createValueHandler();
     private ORB orb;
 
-    /** Creates a code base servant. */
-    public FVDCodeBaseImpl() { }
-
-    /** Takes the partner version (ORB.createServantIOR); the answers do not depend on it. */
+    /** Take the partner version (ORB.createServantIOR); the answers do not depend on it. */
     public void setPartnerVersion(int major, int minor) { }
-
-    /** Takes the partner extended version; the answers do not depend on it. */
     public void setPartnerExtended(short extended) { }
 
     /** Sets the ORB that makes the TypeCodes (the connected tie's ORB). */
@@ -78,7 +68,7 @@ public class FVDCodeBaseImpl implements CodeBaseOperations
             new OperationDescription[0], new AttributeDescription[0], m, new Initializer[0],
             new String[0], new String[0], false,
             isBase(c.getSuperclass()) ? vh.getRMIRepositoryID(c.getSuperclass()) : "",
-            orb().create_value_tc(id, name, custom ? VM_CUSTOM.value : VM_NONE.value, null, m));
+            orb.create_value_tc(id, name, custom ? VM_CUSTOM.value : VM_NONE.value, null, m));
     }
 
     /** The full value descriptions of the classes with repository ids x. */
@@ -99,19 +89,17 @@ public class FVDCodeBaseImpl implements CodeBaseOperations
         return c != null && c != java.lang.Object.class && Serializable.class.isAssignableFrom(c);
     }
 
-    private ORB orb() { return orb != null ? orb : ORB.init(); }
-
     private TypeCode typeCode(ObjectStreamField f)
     {
         if (f.isPrimitive())
-            return orb().get_primitive_tc(KINDS[PRIMS.indexOf(f.getTypeCode())]);
+            return orb.get_primitive_tc(KINDS[PRIMS.indexOf(f.getTypeCode())]);
         Class t = f.getType();
         String id = vh.getRMIRepositoryID(t);
         if (t == String.class)
-            return orb().create_value_box_tc(id, "WStringValue", orb().create_wstring_tc(0));
+            return orb.create_value_box_tc(id, "WStringValue", orb.create_wstring_tc(0));
         if (t.isInterface() || t == java.lang.Object.class)
-            return orb().create_abstract_interface_tc(id, t.getSimpleName());
-        return orb().create_value_tc(id, t.getSimpleName(), VM_NONE.value, null, new ValueMember[0]);
+            return orb.create_abstract_interface_tc(id, t.getSimpleName());
+        return orb.create_value_tc(id, t.getSimpleName(), VM_NONE.value, null, new ValueMember[0]);
     }
 
     // Loads the class named by an RMI repository id ("RMI:name:hash[:suid]", \Uxxxx escapes).
@@ -121,7 +109,7 @@ public class FVDCodeBaseImpl implements CodeBaseOperations
             if (id.startsWith("RMI:"))
                 return Util.loadClass(ESC.matcher(id.substring(4, id.indexOf(':', 4))).replaceAll(m ->
                     Matcher.quoteReplacement("" + (char) Integer.parseInt(m.group(1), 16))), null, null);
-        } catch (ClassNotFoundException | RuntimeException e) {
+        } catch (Exception e) {
             com.ibm.CORBA.ras.ORBRas.orbTrcLogger.exception(4104L, FVDCodeBaseImpl.class, "load:1", e);
         }
         throw new BAD_PARAM(id, 1330446340, CompletionStatus.COMPLETED_NO);

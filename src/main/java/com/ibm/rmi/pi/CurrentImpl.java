@@ -6,58 +6,48 @@ import org.omg.PortableInterceptor.Current;
 import org.omg.PortableInterceptor.InvalidSlot;
 
 /**
- * PICurrent: slots of each thread, as many as the ORB initializers allocated.
+ * PICurrent: slots of each thread, as many as the ORB initializers allocated. A RequestInfo is
+ * the request scope one, with the slots of its request.
  */
 public class CurrentImpl extends LocalObject implements Current
 {
-    private final org.omg.CORBA.ORB orb;
-    private int slotCount = 0;
+    final com.ibm.rmi.iiop.ORB orb;
     private final ThreadLocal slots = new ThreadLocal();
+    int slotCount;
 
     public CurrentImpl(org.omg.CORBA.ORB orb)
     {
-        this.orb = orb;
+        this.orb = (com.ibm.rmi.iiop.ORB) orb;
     }
 
-    void setSlotCount(int count)
-    {
-        slotCount = count;
-    }
-
-    /** Returns this thread's slots, each an empty Any until set. */
-    public Any[] getSlots()
+    /** This thread's slots, each an empty Any until set; all fresh ones if asked. */
+    Any[] getSlots(boolean fresh)
     {
         Any[] s = (Any[]) slots.get();
-        if (s == null || s.length < slotCount) {
-            Any[] n = new Any[slotCount];
+        if (fresh || s == null || s.length < slotCount) {
+            slots.set(s = new Any[slotCount]);
             for (int i = 0; i < slotCount; i++)
-                n[i] = (s != null && i < s.length) ? s[i] : orb.create_any();
-            slots.set(s = n);
+                s[i] = orb.create_any();
         }
         return s;
     }
 
-    /** Replaces this thread's slots. */
-    public void setSlots(Any[] s)
-    {
-        slots.set(s);
-    }
-
     public Any get_slot(int id) throws InvalidSlot
     {
-        check(id);
-        return getSlots()[id];
+        return slot(id, null);
     }
 
     public void set_slot(int id, Any data) throws InvalidSlot
     {
-        check(id);
-        getSlots()[id] = data;
+        slot(id, data);
     }
 
-    private void check(int id) throws InvalidSlot
+    /** Reads slot id, or sets it to data when given. */
+    private Any slot(int id, Any data) throws InvalidSlot
     {
-        if (id < 0 || id >= slotCount)
+        Any[] s = getSlots(false);
+        if (id < 0 || id >= s.length)
             throw new InvalidSlot("slot " + id);
+        return data == null ? s[id] : (s[id] = data);
     }
 }

@@ -1,156 +1,166 @@
 package com.ibm.rmi.pi;
 
-import com.ibm.CORBA.iiop.Profile;
-import com.ibm.CORBA.iiop.ServerSubcontract;
+import static com.ibm.rmi.pi.RequestInfoImpl.notKept;
+
+import com.ibm.CORBA.iiop.*;
 import com.ibm.CORBA.ras.ORBRas;
 import com.ibm.rmi.ClientGIOP;
 import com.ibm.rmi.iiop.GIOPMessage;
 
-import java.util.ArrayList;
-import java.util.Iterator;
-import java.util.List;
+import java.util.*;
 
-import org.omg.CORBA.Any;
-import org.omg.CORBA.SystemException;
+import org.omg.CORBA.*;
 import org.omg.CORBA.portable.OutputStream;
-import org.omg.PortableInterceptor.IORInterceptor;
-import org.omg.PortableInterceptor.Interceptor;
-import org.omg.PortableInterceptor.ORBInitInfoPackage.DuplicateName;
-import org.omg.PortableInterceptor.ORBInitializer;
+import org.omg.IOP.*;
+import org.omg.PortableInterceptor.*;
+import org.omg.PortableInterceptor.ORBInitInfoPackage.*;
 
 /**
- * Runs the ORB initializers, keeps the interceptors they add and starts their interception points.
+ * The ORBInitInfo of the ORB initializers and the IORInfo of the profiles this ORB makes: keeps
+ * the interceptors and starts their interception points.
  */
-public class InterceptorManager
+public class InterceptorManager extends LocalObject implements ORBInitInfo, IORInfo
 {
     private final com.ibm.rmi.iiop.ORB orb;
-    private final List clientInterceptors = new ArrayList();
-    private final List serverInterceptors = new ArrayList();
-    private final List iorInterceptors = new ArrayList();
-    private int slotCount = 0;
+    private final List clientInterceptors = new ArrayList(), serverInterceptors = new ArrayList(), iorInterceptors = new ArrayList();
+    private int slotCount;
     private CurrentImpl current;
+    private Profile profile;
 
     public InterceptorManager(com.ibm.rmi.corba.ORB orb)
     {
         this.orb = (com.ibm.rmi.iiop.ORB) orb;
     }
 
-    /**
-     * Instantiates each named ORBInitializer (a class that fails to load or construct is skipped)
-     * and calls pre_init on each; returns what runPostInit takes.
-     */
-    public Object runPreInit(List names)
+    /** Makes the named ORBInitializers (skipping failures) and calls pre_init; returns them. */
+    public List runPreInit(List names)
     {
         List initializers = new ArrayList();
-        for (Iterator it = names.iterator(); it.hasNext();) {
-            String name = (String) it.next();
+        for (int i = 0; i < names.size(); i++) {
             try {
-                Class cls = Class.forName(name, true, Thread.currentThread().getContextClassLoader());
-                initializers.add(cls.getDeclaredConstructor().newInstance());
-            } catch (Throwable ex) {
+                ORBInitializer init = (ORBInitializer) Class.forName((String) names.get(i), true,
+                    Thread.currentThread().getContextClassLoader()).getDeclaredConstructor().newInstance();
+                initializers.add(init);
+                init.pre_init(this);
+            } catch (Exception | LinkageError ex) {
                 ORBRas.orbTrcLogger.exception(4104L, this, "runPreInit", ex);
             }
         }
-        ORBInitInfoImpl info = new ORBInitInfoImpl(orb, this, initializers);
-        for (Iterator it = initializers.iterator(); it.hasNext();) {
-            try {
-                ((ORBInitializer) it.next()).pre_init(info);
-            } catch (RuntimeException ex) {
-                ORBRas.orbTrcLogger.exception(4104L, this, "runPreInit", ex);
-            }
-        }
-        return info;
+        return initializers;
     }
 
-    /** Calls post_init on each initializer that runPreInit made. */
-    public void runPostInit(Object info)
+    /** Calls post_init on each initializer runPreInit made. */
+    public void runPostInit(List initializers)
     {
-        ORBInitInfoImpl initInfo = (ORBInitInfoImpl) info;
-        for (Iterator it = initInfo.initializers.iterator(); it.hasNext();) {
+        for (int i = 0; i < initializers.size(); i++) {
             try {
-                ((ORBInitializer) it.next()).post_init(initInfo);
+                ((ORBInitializer) initializers.get(i)).post_init(this);
             } catch (RuntimeException ex) {
                 ORBRas.orbTrcLogger.exception(4104L, this, "runPostInit", ex);
             }
         }
     }
 
-    /** Fixes the number of PICurrent slots once the initializers have run. */
+    /** Fixes the PICurrent slot count after the initializers ran. */
     public void initComplete(CurrentImpl current)
     {
-        current.setSlotCount(slotCount);
+        current.slotCount = slotCount;
         this.current = current;
     }
 
-    synchronized int allocateSlotId()
+    public String[] arguments()
     {
-        return slotCount++;
+        String[] args = orb.getArguments();
+        return args == null ? new String[0] : args;
+    }
+
+    public String orb_id() { return ""; }
+    public CodecFactory codec_factory() { return new CodecFactoryImpl(orb); }
+    public int allocate_slot_id() { return slotCount++; }
+    public void register_policy_factory(int type, PolicyFactory factory) { orb.register_policy_factory(type, factory); }
+    public void add_client_request_interceptor(ClientRequestInterceptor i) throws DuplicateName { add(clientInterceptors, i); }
+    public void add_server_request_interceptor(ServerRequestInterceptor i) throws DuplicateName { add(serverInterceptors, i); }
+    public void add_ior_interceptor(IORInterceptor i) throws DuplicateName { add(iorInterceptors, i); }
+
+    public void register_initial_reference(String id, org.omg.CORBA.Object obj) throws InvalidName
+    {
+        try {
+            orb.register_initial_reference(id, obj);
+        } catch (org.omg.CORBA.ORBPackage.InvalidName ex) {
+            throw new InvalidName(id);
+        }
+    }
+
+    public org.omg.CORBA.Object resolve_initial_references(String id) throws InvalidName
+    {
+        try {
+            return orb.resolve_initial_references(id);
+        } catch (org.omg.CORBA.ORBPackage.InvalidName ex) {
+            throw new InvalidName(id);
+        }
     }
 
     /** Adds an interceptor; DuplicateName for a second one of the same non-empty name. */
-    void add(List list, Interceptor interceptor) throws DuplicateName
+    private void add(List list, Interceptor interceptor) throws DuplicateName
     {
         String name = interceptor.name();
-        for (Iterator it = list.iterator(); it.hasNext();)
-            if (name.length() > 0 && name.equals(((Interceptor) it.next()).name()))
+        for (int i = 0; name.length() > 0 && i < list.size(); i++)
+            if (name.equals(((Interceptor) list.get(i)).name()))
                 throw new DuplicateName(name);
         list.add(interceptor);
     }
 
-    public List getClientInterceptors()
-    {
-        return clientInterceptors;
-    }
-
-    public List getServerInterceptors()
-    {
-        return serverInterceptors;
-    }
-
-    public List getIORInterceptors()
-    {
-        return iorInterceptors;
-    }
-
-    /** True when collocated calls take the remote path, through the request interceptors. */
+    /** True when collocated calls go remote, through the request interceptors. */
     public boolean interceptsLocal()
     {
         return !orb.noLocalInterceptors() && clientInterceptors.size() + serverInterceptors.size() > 0;
     }
 
     /** Lets the IOR interceptors add components to a profile this ORB makes. */
-    public void establishComponents(Profile p)
+    public synchronized void establishComponents(Profile p)
     {
-        for (Iterator it = iorInterceptors.iterator(); it.hasNext();) {
+        profile = p;
+        for (int i = 0; i < iorInterceptors.size(); i++) {
             try {
-                ((IORInterceptor) it.next()).establish_components(new IORInfoImpl(p));
+                ((IORInterceptor) iorInterceptors.get(i)).establish_components(this);
             } catch (RuntimeException ex) {
                 ORBRas.orbTrcLogger.exception(4104L, this, "establishComponents", ex);
             }
         }
     }
 
-    /** Runs send_request; null without client interceptors. */
-    public RequestInfoImpl sendRequest(ClientGIOP.Call c)
+    /** IORInfo: no policy is known (INV_POLICY); components go to the profile being made. */
+    public Policy get_effective_policy(int type) { throw new INV_POLICY(0x4F4D0002, CompletionStatus.COMPLETED_NO); }
+    public void add_ior_component(TaggedComponent c) { add_ior_component_to_profile(c, 0); }
+
+    public void add_ior_component_to_profile(TaggedComponent c, int profileId)
     {
-        if (clientInterceptors.isEmpty())
-            return null;
-        RequestInfoImpl ri = new RequestInfoImpl(orb, clientInterceptors, c, null, (Any[]) current.getSlots().clone());
-        ri.exception = ri.start(false);
-        return ri;
+        if (profileId != 0)
+            throw new BAD_PARAM(0x4F4D001D, CompletionStatus.COMPLETED_NO);
+        profile.addComponent(c);
     }
 
-    /** Runs the server starting points, then the subcontract. */
+    public int manager_id() { throw notKept(); }
+    public short state() { throw notKept(); }
+    public ObjectReferenceTemplate adapter_template() { throw notKept(); }
+    public ObjectReferenceFactory current_factory() { throw notKept(); }
+    public void current_factory(ObjectReferenceFactory f) { throw notKept(); }
+
+    /** Runs send_request on a copy of the PICurrent slots; null without interceptors. */
+    public RequestInfoImpl sendRequest(ClientGIOP.Call c)
+    {
+        return clientInterceptors.isEmpty() ? null
+            : new RequestInfoImpl(orb, clientInterceptors, c, null, (Any[]) current.getSlots(false).clone());
+    }
+
+    /** Runs the server starting points on fresh PICurrent slots, then the subcontract. */
     public OutputStream dispatch(ServerSubcontract sc, GIOPMessage m)
     {
         if (!serverInterceptors.isEmpty()) {
-            current.setSlots(null);
-            RequestInfoImpl ri = m.info = new RequestInfoImpl(orb, serverInterceptors, null, m, current.getSlots());
-            Exception e = ri.start(false);
-            e = e != null ? e : ri.start(true);
-            if (e instanceof SystemException)
-                throw (SystemException) e;
-            if (e != null)
+            RequestInfoImpl ri = m.info = new RequestInfoImpl(orb, serverInterceptors, null, m, current.getSlots(true));
+            if (ri.exception instanceof SystemException)
+                throw (SystemException) ri.exception;
+            if (ri.exception != null)
                 return m.createLocationForward(orb.objectToIOR(ri.forward));
         }
         return sc.dispatch(m.key, m.operation, m.in, m);

@@ -1,24 +1,21 @@
 package com.ibm.rmi.pi;
 
-import java.util.Arrays;
-import java.util.List;
+import java.util.*;
 
 import com.ibm.rmi.ClientGIOP;
 import com.ibm.rmi.iiop.GIOPMessage;
 
 import org.omg.CORBA.*;
 import org.omg.CORBA.portable.*;
-import org.omg.Dynamic.Parameter;
 import org.omg.IOP.*;
 import org.omg.PortableInterceptor.*;
 
 /**
- * A request at the client (call) or server (message) and the run of its interception points; the
- * outcome is an exception: none, system, ApplicationException or RemarshalException (forward).
+ * A client call or server message and the run of its interception points. The outcome is null,
+ * a system exception, ApplicationException or RemarshalException (forward).
  */
-public class RequestInfoImpl extends LocalObject implements ClientRequestInfo, ServerRequestInfo
+public class RequestInfoImpl extends CurrentImpl implements ClientRequestInfo, ServerRequestInfo
 {
-    private final com.ibm.rmi.iiop.ORB orb;
     private final List interceptors;
     private final ClientGIOP.Call call;
     private final GIOPMessage message;
@@ -28,13 +25,27 @@ public class RequestInfoImpl extends LocalObject implements ClientRequestInfo, S
     org.omg.CORBA.Object forward;
     Exception exception;
 
+    /** Runs the starting point (and receive_request at a server), keeping the exception raised. */
     RequestInfoImpl(com.ibm.rmi.iiop.ORB orb, List interceptors, ClientGIOP.Call call, GIOPMessage message, Any[] slots)
     {
-        this.orb = orb;
+        super(orb);
         this.interceptors = interceptors;
         this.call = call;
         this.message = message;
         this.slots = slots;
+        try {
+            for (; pending < interceptors.size(); pending++)
+                if (call != null)
+                    ((ClientRequestInterceptor) interceptors.get(pending)).send_request(this);
+                else
+                    ((ServerRequestInterceptor) interceptors.get(pending)).receive_request_service_contexts(this);
+            for (int i = 0; call == null && i < pending; i++)
+                ((ServerRequestInterceptor) interceptors.get(i)).receive_request(this);
+        } catch (ForwardRequest f) {
+            exception = forward(f);
+        } catch (SystemException e) {
+            exception = e;
+        }
     }
 
     static NO_RESOURCES notKept()
@@ -49,7 +60,7 @@ public class RequestInfoImpl extends LocalObject implements ClientRequestInfo, S
     public short reply_status() { return replyStatus; }
     public String server_id() { return "" + orb.getServerId(); }
     public String orb_id() { return ""; }
-    public Parameter[] arguments() { throw notKept(); }
+    public org.omg.Dynamic.Parameter[] arguments() { throw notKept(); }
     public TypeCode[] exceptions() { throw notKept(); }
     public String[] contexts() { throw notKept(); }
     public String[] operation_context() { throw notKept(); }
@@ -67,6 +78,7 @@ public class RequestInfoImpl extends LocalObject implements ClientRequestInfo, S
     public Any received_exception() { return sending_exception(); }
     public byte[] object_id() { return id(false); }
     public byte[] adapter_id() { return id(true); }
+    Any[] getSlots(boolean fresh) { return slots; }
     public ServiceContext get_request_service_context(int id) { return context(false, id, null, false); }
     public ServiceContext get_reply_service_context(int id) { return context(true, id, null, false); }
     public void add_request_service_context(ServiceContext c, boolean replace) { context(false, c.context_id, c, replace); }
@@ -77,30 +89,18 @@ public class RequestInfoImpl extends LocalObject implements ClientRequestInfo, S
         return forward != null || call == null ? forward : orb.IORToObject(call.target.getTarget());
     }
 
-    public Any get_slot(int id) throws InvalidSlot
-    {
-        if (id < 0 || id >= slots.length)
-            throw new InvalidSlot();
-        return slots[id];
-    }
-
-    public void set_slot(int id, Any data) throws InvalidSlot
-    {
-        get_slot(id);
-        slots[id] = data;
-    }
-
     private ServiceContext context(boolean reply, int id, ServiceContext add, boolean replace)
     {
         List l = call == null ? (reply ? message.replyContexts : message.contexts) : reply ? call.replyContexts : call.contexts;
         for (int i = 0; i < l.size(); i++) {
             com.ibm.CORBA.iiop.ServiceContext c = (com.ibm.CORBA.iiop.ServiceContext) l.get(i);
-            if (c.getId() == id && add == null)
+            if (c.getId() != id)
+                continue;
+            if (add == null)
                 return new ServiceContext(id, c.getData());
-            if (c.getId() == id && !replace)
+            if (!replace)
                 throw new BAD_INV_ORDER(0x4F4D000F, CompletionStatus.COMPLETED_NO);
-            if (c.getId() == id)
-                l.remove(i);
+            l.remove(i);
         }
         if (add == null)
             throw new BAD_PARAM(0x4F4D001A, CompletionStatus.COMPLETED_NO);
@@ -111,19 +111,14 @@ public class RequestInfoImpl extends LocalObject implements ClientRequestInfo, S
     public String received_exception_id()
     {
         return exception instanceof ApplicationException ? ((ApplicationException) exception).getId()
-            : GIOPMessage.repositoryId(systemException());
+            : sending_exception().create_input_stream().read_string();
     }
 
-    private SystemException systemException()
-    {
-        return exception instanceof SystemException ? (SystemException) exception
-            : new UNKNOWN(0x4F4D0001, CompletionStatus.COMPLETED_MAYBE);
-    }
-
-    /** The system exception; UNKNOWN for a user exception, whose TypeCode the ORB lacks. */
+    /** The system exception; UNKNOWN for a user exception (the ORB lacks its TypeCode). */
     public Any sending_exception()
     {
-        SystemException e = systemException();
+        SystemException e = exception instanceof SystemException ? (SystemException) exception
+            : new UNKNOWN(0x4F4D0001, CompletionStatus.COMPLETED_MAYBE);
         String id = GIOPMessage.repositoryId(e);
         StructMember m = new StructMember("", orb.get_primitive_tc(TCKind.tk_ulong), null);
         Any a = orb.create_any();
@@ -142,29 +137,8 @@ public class RequestInfoImpl extends LocalObject implements ClientRequestInfo, S
         return adapter ? Arrays.copyOf(k, n) : Arrays.copyOfRange(k, n, k.length);
     }
 
-    /** Runs receive_request or the starting point; returns the ForwardRequest or system exception raised. */
-    Exception start(boolean receiveRequest)
-    {
-        try {
-            for (int i = receiveRequest ? 0 : pending; i < interceptors.size(); i++, pending += receiveRequest ? 0 : 1) {
-                java.lang.Object o = interceptors.get(i);
-                if (call != null)
-                    ((ClientRequestInterceptor) o).send_request(this);
-                else if (receiveRequest)
-                    ((ServerRequestInterceptor) o).receive_request(this);
-                else
-                    ((ServerRequestInterceptor) o).receive_request_service_contexts(this);
-            }
-        } catch (ForwardRequest f) {
-            return forward(f);
-        } catch (SystemException e) {
-            return e;
-        }
-        return null;
-    }
-
-    /** Runs the ending points of the started interceptors for the outcome; returns the final outcome. */
-    Exception end(Exception e)
+    /** Runs the ending points of the started interceptors; returns the final outcome. */
+    private Exception end(Exception e)
     {
         while (true) {
             exception = e;
@@ -196,15 +170,14 @@ public class RequestInfoImpl extends LocalObject implements ClientRequestInfo, S
     /** Sends the request unless send_request ended it, then runs the client ending points. */
     public InputStream invoke(ClientGIOP g, OutputStream out) throws ApplicationException, RemarshalException
     {
-        Exception e = exception;
         InputStream in = null;
         try {
-            if (e == null)
+            if (exception == null)
                 in = g.reply(call, out);
         } catch (Exception x) {
-            e = x;
+            exception = x;
         }
-        e = end(e);
+        Exception e = end(exception);
         if (e instanceof ApplicationException)
             throw (ApplicationException) e;
         if (e instanceof RemarshalException)
@@ -222,7 +195,7 @@ public class RequestInfoImpl extends LocalObject implements ClientRequestInfo, S
         return new RemarshalException();
     }
 
-    /** Runs the server ending points once, for a GIOP reply status; returns the SystemException, forward IOR or null. */
+    /** Runs the server ending points once for a reply status; returns the exception, forward IOR or null. */
     public java.lang.Object sendReply(int status, java.lang.Object detail)
     {
         if (replyStatus < 0) {

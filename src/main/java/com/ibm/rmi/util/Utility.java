@@ -16,7 +16,7 @@ import org.omg.CORBA.portable.ValueFactory;
  */
 public class Utility
 {
-    /** Stubs made in this ORB for references to its own connected ties, by tie. */
+    /** Stubs read back in this ORB for references to its own connected ties, by tie. */
     private static final Map stubsForTies = new WeakHashMap();
 
     /** Writes a debug line to the trace when tracing is on. */

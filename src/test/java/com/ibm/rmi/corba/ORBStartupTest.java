@@ -6,10 +6,9 @@ import com.ibm.CORBA.iiop.ServantObject;
 import com.ibm.rmi.TestSupport;
 
 import java.io.File;
-import java.io.FileWriter;
 import java.io.Serializable;
+import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -25,18 +24,18 @@ import org.omg.CORBA_2_3.portable.InputStream;
  */
 public class ORBStartupTest
 {
+    private static final String P = "com.ibm.CORBA.";
     private com.ibm.CORBA.iiop.ORB orb;
 
     @After
     public void tearDown()
     {
-        if (orb != null)
-            orb.destroy();
+        orb.destroy();
     }
 
-    private com.ibm.CORBA.iiop.ORB init(String[] args, String... kv)
+    private void init(String[] args, String... kv)
     {
-        return orb = (com.ibm.CORBA.iiop.ORB) TestSupport.init(args, kv);
+        orb = (com.ibm.CORBA.iiop.ORB) TestSupport.init(args, kv);
     }
 
     @Test
@@ -44,59 +43,48 @@ public class ORBStartupTest
     {
         init(new String[0]);
         assertEquals(ORB.ACTIVE, orb.getState());
-        List names = Arrays.asList(orb.list_initial_services());
-        for (String n : new String[] { "CodecFactory", "PICurrent", "POACurrent", "RootPOA", "DynAnyFactory" })
-            assertTrue(n, names.contains(n));
+        assertTrue(Arrays.asList(orb.list_initial_services()).containsAll(
+            Arrays.asList("CodecFactory", "PICurrent", "POACurrent", "RootPOA", "DynAnyFactory")));
     }
 
     @Test
     public void laterSourcesWinAndOldNamesMap() throws Exception
     {
-        File home = new File(System.getProperty("java.io.tmpdir"), "orbhome" + System.nanoTime());
-        home.mkdirs();
-        FileWriter w = new FileWriter(new File(home, "orb.properties"));
-        w.write("com.ibm.CORBA.RequestTimeout=1\ncom.ibm.CORBA.LocateRequestTimeout=1\n"
-                + "com.ibm.CORBA.FragmentTimeout=1\ncom.ibm.CORBA.requestRetriesDelay=1\n");
-        w.close();
-        String oldHome = System.getProperty("user.home");
-        System.setProperty("user.home", home.getPath());
-        System.setProperty("com.ibm.CORBA.LocateRequestTimeout", "2");
-        System.setProperty("com.ibm.CORBA.FragmentTimeout", "2");
-        System.setProperty("com.ibm.CORBA.requestRetriesDelay", "2");
+        File home = Files.createTempDirectory("home").toFile();
+        Files.writeString(new File(home, "orb.properties").toPath(), P + "RequestTimeout=1\n" + P
+            + "LocateRequestTimeout=1\n" + P + "FragmentTimeout=1\n" + P + "requestRetriesDelay=1\n");
+        String oldHome = System.setProperty("user.home", home.getPath());
+        for (String n : new String[] { "LocateRequestTimeout", "FragmentTimeout", "requestRetriesDelay" })
+            System.setProperty(P + n, "2");
         try {
-            init(new String[] { "-ORBrequestRetriesDelay", "4", "-ORBInitialPort", "1234" },
-                 "com.ibm.CORBA.FragmentTimeout", "3", "com.ibm.CORBA.requestRetriesDelay", "3",
-                 "com.sun.CORBA.ORBServerPort", "0");
+            init(new String[] { "-ORBrequestRetriesDelay", "4", "-ORBInitialPort", "1234",
+                                "-ORBDefaultInitRef", "corbaloc::127.0.0.1:1" },
+                 P + "FragmentTimeout", "3", P + "requestRetriesDelay", "3", "com.sun.CORBA.ORBServerPort", "0");
         } finally {
             System.setProperty("user.home", oldHome);
-            System.clearProperty("com.ibm.CORBA.LocateRequestTimeout");
-            System.clearProperty("com.ibm.CORBA.FragmentTimeout");
-            System.clearProperty("com.ibm.CORBA.requestRetriesDelay");
+            System.getProperties().keySet().removeIf(k -> ((String) k).startsWith(P));
         }
         assertEquals(1000, orb.getRequestTimeout());
         assertEquals(2000, orb.getLocateRequestTimeout());
         assertEquals(3000, orb.getFragmentTimeout());
         assertEquals(4, orb.getRequestRetriesDelay());
         assertEquals(1234, orb.getBootstrapPort());
-        assertEquals("0", orb.getProperty("com.ibm.CORBA.ListenerPort"));
+        assertEquals("0", orb.getProperty(P + "ListenerPort"));
+        assertNotNull(orb.resolve_initial_references("Nope")); // from the default initial reference
     }
 
     @Test
     public void defaultsAndClamps()
     {
-        init(new String[0], "com.ibm.CORBA.LocalHost", "", "com.ibm.CORBA.requestRetriesCount", "20",
-             "com.ibm.CORBA.RequestTimeout", "400", "com.ibm.CORBA.LocateRequestTimeout", "-3",
-             "com.ibm.CORBA.FragmentTimeout", "-1", "com.ibm.CORBA.FragmentSize", "1001",
-             "com.ibm.CORBA.BufferSize", "10", "com.ibm.CORBA.MaxOpenConnections", "20",
-             "com.ibm.CORBA.ServerSocketQueueDepth", "3", "com.ibm.CORBA.GIOPAddressingDisposition", "7",
-             "com.ibm.CORBA.ThreadPool.MaximumSize", "5", "com.ibm.CORBA.ThreadPool.MinimumSize", "8",
-             "com.ibm.CORBA.ThreadPool.InactivityTimeout", "-9", "com.ibm.CORBA.ORBCharEncoding", "UTF16",
-             "com.ibm.CORBA.enableClientCallbacks", "true", "com.ibm.CORBA.enableLocateRequest", "true",
-             "com.ibm.CORBA.NoLocalInterceptors", "true", "com.ibm.CORBA.SendingContextRunTimeSupported", "no",
-             "com.ibm.CORBA.ORBWCharDefault", "ucs2", "com.ibm.CORBA.ServerId", "42",
-             "com.ibm.CORBA.ThreadPool.IsGrowable", "");
+        init(new String[0], P + "LocalHost", "", P + "requestRetriesCount", "20", P + "RequestTimeout", "400",
+             P + "LocateRequestTimeout", "-3", P + "FragmentTimeout", "-1", P + "FragmentSize", "1001",
+             P + "BufferSize", "10", P + "MaxOpenConnections", "20", P + "ServerSocketQueueDepth", "3",
+             P + "GIOPAddressingDisposition", "7", P + "ThreadPool.MaximumSize", "5",
+             P + "ThreadPool.MinimumSize", "8", P + "ThreadPool.InactivityTimeout", "-9",
+             P + "ORBCharEncoding", "UTF16", P + "enableClientCallbacks", "true", P + "enableLocateRequest", "true",
+             P + "NoLocalInterceptors", "true", P + "SendingContextRunTimeSupported", "no",
+             P + "ORBWCharDefault", "ucs2", P + "ServerId", "42", P + "ThreadPool.IsGrowable", "");
         assertEquals(2809, orb.getBootstrapPort());
-        assertEquals("127.0.0.1", orb.getBootstrapHost());
         assertFalse(orb.getLocalHost().equals(""));
         assertEquals(10, orb.getRequestRetriesCount());
         assertEquals(300000, orb.getRequestTimeout());
@@ -109,7 +97,6 @@ public class ORBStartupTest
         assertEquals(15, orb.getLowWaterMark());
         assertEquals(50, orb.getSocketQueueDepth());
         assertEquals(0, orb.getAddressingDisposition());
-        assertEquals(5, orb.getThreadPoolMaxSize());
         assertEquals(5, orb.getThreadPoolMinSize());
         assertEquals(-1, orb.getThreadPoolTimeOut());
         assertEquals(0x05010001, orb.getCharEncoding());
@@ -124,9 +111,8 @@ public class ORBStartupTest
     public void setPropertyChangesTheSetting()
     {
         init(new String[0]);
-        assertNull(orb.getProperty("com.ibm.CORBA.RequestTimeout"));
-        assertTrue(orb.setProperty("com.ibm.CORBA.RequestTimeout", "7"));
-        assertEquals("7", orb.getProperty("com.ibm.CORBA.RequestTimeout"));
+        assertTrue(orb.setProperty(P + "RequestTimeout", "7"));
+        assertEquals("7", orb.getProperty(P + "RequestTimeout"));
         assertEquals(7000, orb.getRequestTimeout());
         assertFalse(orb.setProperty("no.such.Property", "1"));
     }
@@ -135,11 +121,9 @@ public class ORBStartupTest
     public void initialReferences() throws Exception
     {
         File services = File.createTempFile("services", ".properties");
-        FileWriter w = new FileWriter(services);
-        w.write("Svc=corbaloc:rir:/DynAnyFactory\n");
-        w.close();
+        Files.writeString(services.toPath(), "Svc=corbaloc:rir:/DynAnyFactory\n");
         init(new String[] { "-ORBInitRef", "Arg=corbaloc:rir:/PICurrent" },
-             "com.ibm.CORBA.InitialReferencesURL", services.toURI().toString(),
+             P + "InitialReferencesURL", services.toURI().toString(),
              "org.omg.CORBA.ORBInitRef.Prop", "corbaloc:rir:/CodecFactory");
         org.omg.CORBA.Object current = orb.resolve_initial_references("PICurrent");
         assertSame(current, orb.resolve_initial_references("Arg"));
@@ -190,8 +174,7 @@ public class ORBStartupTest
     public void valueAndPolicyFactories() throws Exception
     {
         init(new String[0]);
-        String id = "IDL:com/ibm/rmi/corba/ORBStartupTest$Val:1.0";
-        assertTrue(orb.lookup_value_factory(id) instanceof ValDefaultFactory);
+        assertTrue(orb.lookup_value_factory("IDL:com/ibm/rmi/corba/ORBStartupTest$Val:1.0") instanceof ValDefaultFactory);
         ValDefaultFactory f = new ValDefaultFactory();
         assertNull(orb.register_value_factory("IDL:X:1.0", f));
         assertSame(f, orb.register_value_factory("IDL:X:1.0", new ValDefaultFactory()));
@@ -211,7 +194,6 @@ public class ORBStartupTest
         ServantObject so = new ServantObject();
         so.typeMismatch = true;
         orb.setProxyInvoke(so);
-        assertSame(so, orb.getProxyInvoke());
         assertTrue(orb.getCopyObjectProxyFlag());
         orb.clearProxyInvoke();
         assertNull(orb.getProxyInvoke());

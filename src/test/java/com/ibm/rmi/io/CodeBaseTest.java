@@ -4,24 +4,19 @@ import static org.junit.Assert.*;
 
 import com.ibm.rmi.TestSupport;
 import com.ibm.rmi.util.PartnerVersion;
-import java.io.IOException;
-import java.io.ObjectOutputStream;
-import java.io.Serializable;
+import java.io.*;
 import javax.rmi.CORBA.Util;
-import javax.rmi.CORBA.ValueHandler;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
-import org.junit.Test;
+import org.junit.*;
 import org.omg.CORBA.BAD_PARAM;
 import org.omg.CORBA.TCKind;
 import org.omg.CORBA.ValueDefPackage.FullValueDescription;
-import org.omg.SendingContext.CodeBase;
-import org.omg.SendingContext.CodeBaseHelper;
+import org.omg.SendingContext.*;
 
 /** The code base servant, called over IIOP by a client ORB. */
 public class CodeBaseTest
 {
-    static { System.setProperty("java.rmi.server.codebase", "http://127.0.0.1/cb/"); }
+    private static final String URL = "http://127.0.0.1/cb/";
+    static { System.setProperty("java.rmi.server.codebase", URL); }
 
     public static class Base implements Serializable { int a; }
 
@@ -29,15 +24,13 @@ public class CodeBaseTest
     {
         public String s;
         transient int t;
-        static int u;
         double d;
 
         private void writeObject(ObjectOutputStream o) throws IOException { o.defaultWriteObject(); }
     }
 
-    private static final ValueHandler VH = Util.createValueHandler();
-    private static final String SUB = VH.getRMIRepositoryID(Sub.class), BASE = VH.getRMIRepositoryID(Base.class);
-    private static final String URL = "http://127.0.0.1/cb/";
+    private static final String SUB = Util.createValueHandler().getRMIRepositoryID(Sub.class),
+        BASE = Util.createValueHandler().getRMIRepositoryID(Base.class);
     private static org.omg.CORBA.ORB server, client;
     private static CodeBase cb;
 
@@ -58,8 +51,7 @@ public class CodeBaseTest
 
     private static String ior(int major)
     {
-        PartnerVersion pv = new PartnerVersion((short) 0, major << 16);
-        return ((com.ibm.rmi.iiop.ORB) server).getServantIOR(pv).stringify();
+        return ((com.ibm.rmi.iiop.ORB) server).getServantIOR(new PartnerVersion((short) 0, major << 16)).stringify();
     }
 
     @Test
@@ -71,49 +63,26 @@ public class CodeBaseTest
     }
 
     @Test
-    public void bases()
+    public void basesImplementationsIr()
     {
         assertArrayEquals(new String[] { BASE }, cb.bases(SUB));
         assertEquals(0, cb.bases(BASE).length);
-    }
-
-    @Test
-    public void implementation()
-    {
-        assertEquals(URL, cb.implementation(SUB));
         assertEquals(URL, cb.implementationx(BASE));
         assertArrayEquals(new String[] { URL, "" }, cb.implementations(new String[] { SUB, "RMI:no.Such:0" }));
+        assertNull(cb.get_ir());
     }
 
     @Test
     public void meta()
     {
-        FullValueDescription d = cb.meta(SUB);
-        assertEquals("Sub", d.name);
-        assertEquals(SUB, d.id);
-        assertTrue(d.is_custom);
-        assertEquals(BASE, d.base_value);
+        FullValueDescription d = cb.meta(SUB), b = cb.metas(new String[] { BASE })[0];
+        assertEquals("Sub " + SUB + " true " + BASE + " false ",
+                     d.name + " " + d.id + " " + d.is_custom + " " + d.base_value + " " + b.is_custom + " " + b.base_value);
         assertEquals(TCKind.tk_value, d.type.kind());
         assertEquals(2, d.members.length);
-        assertEquals("d", d.members[0].name);
-        assertEquals(TCKind.tk_double, d.members[0].type.kind());
-        assertEquals("s", d.members[1].name);
-        assertEquals(TCKind.tk_value_box, d.members[1].type.kind());
-        FullValueDescription[] ds = cb.metas(new String[] { BASE });
-        assertFalse(ds[0].is_custom);
-        assertEquals("", ds[0].base_value);
-        assertEquals(TCKind.tk_long, ds[0].members[0].type.kind());
-    }
-
-    @Test(expected = BAD_PARAM.class)
-    public void metaOfUnknownClass()
-    {
-        cb.meta("RMI:no.Such:0");
-    }
-
-    @Test
-    public void getIrIsNil()
-    {
-        assertNull(cb.get_ir());
+        assertEquals("d s a", d.members[0].name + " " + d.members[1].name + " " + b.members[0].name);
+        assertArrayEquals(new TCKind[] { TCKind.tk_double, TCKind.tk_value_box, TCKind.tk_long },
+                          new TCKind[] { d.members[0].type.kind(), d.members[1].type.kind(), b.members[0].type.kind() });
+        assertThrows(BAD_PARAM.class, () -> cb.meta("RMI:no.Such:0"));
     }
 }

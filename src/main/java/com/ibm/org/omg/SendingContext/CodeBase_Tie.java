@@ -1,12 +1,11 @@
 package com.ibm.org.omg.SendingContext;
 
 import com.ibm.rmi.io.FVDCodeBaseImpl;
+import java.util.Arrays;
 import org.omg.CORBA.*;
-import org.omg.CORBA.ValueDefPackage.FullValueDescription;
-import org.omg.CORBA.ValueDefPackage.FullValueDescriptionHelper;
+import org.omg.CORBA.ValueDefPackage.*;
 import org.omg.CORBA.portable.*;
-import org.omg.SendingContext.CodeBase;
-import org.omg.SendingContext.CodeBaseHelper;
+import org.omg.SendingContext.*;
 import org.omg.SendingContext.CodeBasePackage.*;
 
 /** Skeleton of the code base servant: dispatches CodeBase requests to an FVDCodeBaseImpl. */
@@ -19,36 +18,30 @@ public class CodeBase_Tie extends ObjectImpl implements CodeBase, InvokeHandler
 
     public String[] _ids() { return new String[] { CodeBaseHelper.id() }; }
 
-    /** Connecting sets the delegate; the implementation then makes TypeCodes with its ORB. */
-    public void _set_delegate(Delegate d)
-    {
-        super._set_delegate(d);
-        if (d != null)
-            impl.setORB(d.orb(this));
-    }
-
-    /** Reads the arguments of a CodeBase operation, runs it and writes the reply (nil URLs as ""). */
+    /**
+     * Reads the arguments of a CodeBase operation, runs it (TypeCodes made by the ORB the tie
+     * is connected to) and writes the reply (nil URLs as "").
+     */
     public OutputStream _invoke(String op, InputStream in, ResponseHandler rh)
     {
         OutputStream out;
-        String[] a;
+        impl.setORB(_orb());
         switch (op) {
         case "get_ir":
             RepositoryHelper.write(out = rh.createReply(), get_ir());
             break;
         case "implementation":
         case "implementationx":
-            String s = implementation(RepositoryIdHelper.read(in));
-            URLHelper.write(out = rh.createReply(), s == null ? "" : s);
+            String s = implementation(in.read_string());
+            (out = rh.createReply()).write_string(s == null ? "" : s);
             break;
         case "implementations":
-            a = implementations(RepositoryIdSeqHelper.read(in));
-            for (int i = 0; i < a.length; i++)
-                a[i] = a[i] == null ? "" : a[i];
+            String[] a = implementations(RepositoryIdSeqHelper.read(in));
+            Arrays.setAll(a, i -> a[i] == null ? "" : a[i]);
             URLSeqHelper.write(out = rh.createReply(), a);
             break;
         case "meta":
-            FullValueDescription d = meta(RepositoryIdHelper.read(in));
+            FullValueDescription d = meta(in.read_string());
             FullValueDescriptionHelper.write(out = rh.createReply(), d);
             break;
         case "metas":
@@ -56,8 +49,8 @@ public class CodeBase_Tie extends ObjectImpl implements CodeBase, InvokeHandler
             ValueDescSeqHelper.write(out = rh.createReply(), ds);
             break;
         case "bases":
-            a = bases(RepositoryIdHelper.read(in));
-            RepositoryIdSeqHelper.write(out = rh.createReply(), a);
+            String[] b = bases(in.read_string());
+            RepositoryIdSeqHelper.write(out = rh.createReply(), b);
             break;
         default:
             throw new BAD_OPERATION(op, 1330446341, CompletionStatus.COMPLETED_NO);
