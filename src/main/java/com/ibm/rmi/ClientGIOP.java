@@ -1,5 +1,7 @@
 package com.ibm.rmi;
 
+import static org.omg.CORBA.CompletionStatus.*;
+
 import java.io.IOException;
 import java.util.*;
 
@@ -14,7 +16,7 @@ import org.omg.CORBA.portable.*;
 /** The client side of GIOP 1.2: requests, locate requests, retries, timeouts and forwards. */
 public class ClientGIOP
 {
-    /** An outgoing request (client interceptors see it). */
+    /** A request as interceptors see it: one this ORB sends, or (GIOPMessage) one it read. */
     public static class Call
     {
         public ClientSubcontract target;
@@ -22,9 +24,9 @@ public class ClientGIOP
         public int requestId;
         public String operation;
         public boolean responseExpected;
-        public List contexts, replyContexts = new ArrayList();
-        Connection conn;
-        com.ibm.rmi.pi.RequestInfoImpl info;
+        public List contexts = new ArrayList(), replyContexts = new ArrayList();
+        public Connection conn;
+        public com.ibm.rmi.pi.RequestInfoImpl info;
     }
 
     private final com.ibm.rmi.iiop.ORB orb;
@@ -36,9 +38,9 @@ public class ClientGIOP
     private Connection connect(Profile p)
     {
         if (p.getPort() == 0) {
-            if (p.getConnection() == null)
-                throw new COMM_FAILURE("No connection for callback", 1229127174, CompletionStatus.COMPLETED_NO);
-            return p.getConnection();
+            if (p.connection == null)
+                throw new COMM_FAILURE("No connection for callback", 1229127174, COMPLETED_NO);
+            return p.connection;
         }
         for (int i = 0; ; i++) {
             try {
@@ -48,7 +50,7 @@ public class ClientGIOP
             } catch (IOException | InterruptedException e) {
                 ORBRas.orbTrcLogger.exception(4104L, this, "connect:1", e);
                 if (i >= orb.getRequestRetriesCount())
-                    throw new COMM_FAILURE(e.toString(), 1229127175, CompletionStatus.COMPLETED_NO);
+                    throw new COMM_FAILURE(e.toString(), 1229127175, COMPLETED_NO);
             }
         }
     }
@@ -77,7 +79,7 @@ public class ClientGIOP
             GIOPMessage m = conn.exchange(id, GIOPMessage.finish(start(d.getTarget(), GIOPMessage.LOCATE_REQUEST, id)),
                                           orb.getLocateRequestTimeout());
             if (m.status == 0)
-                throw new OBJECT_NOT_EXIST("Unknown object", 1229127178, CompletionStatus.COMPLETED_NO);
+                throw new OBJECT_NOT_EXIST("Unknown object", 1229127178, COMPLETED_NO);
             if (m.status > 3)
                 throw GIOPMessage.readSystemException(m.in);
             if (m.status == 1)
@@ -114,7 +116,7 @@ public class ClientGIOP
     {
         Call c = (Call) calls.remove(out);
         if (c == null)
-            throw new INTERNAL("Not a request stream", 1229127179, CompletionStatus.COMPLETED_NO);
+            throw new INTERNAL("Not a request stream", 1229127179, COMPLETED_NO);
         return c.info == null ? reply(c, out) : c.info.invoke(this, out);
     }
 
@@ -133,7 +135,7 @@ public class ClientGIOP
         if (m.status == 2)
             throw GIOPMessage.readSystemException(m.in);
         if (m.status > 4)
-            throw new INTERNAL("Reply status " + m.status, 1229127181, CompletionStatus.COMPLETED_MAYBE);
+            throw new INTERNAL("Reply status " + m.status, 1229127181, COMPLETED_MAYBE);
         c.target.setForward(new IOR(orb, m.in));
         throw new RemarshalException();
     }

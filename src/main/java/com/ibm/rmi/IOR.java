@@ -36,7 +36,7 @@ public class IOR implements com.ibm.CORBA.iiop.IOR
                 p = Profile.read(orb, d);
         }
         if (p != null && p.getPort() == 0)
-            p.setConnection(com.ibm.rmi.iiop.Connection.of(in));
+            p.connection = com.ibm.rmi.iiop.Connection.of(in);
         profile = p;
     }
 
@@ -71,13 +71,15 @@ public class IOR implements com.ibm.CORBA.iiop.IOR
 
     public String stringify() { return stringify(orb); }
 
-    /** Stringifies with the ORB's streams (NULL has no ORB of its own). */
-    public String stringify(org.omg.CORBA.ORB o)
+    /** Stringifies, or encapsulates, with the ORB's streams (NULL has no ORB of its own). */
+    public String stringify(org.omg.CORBA.ORB o) { return "IOR:" + java.util.HexFormat.of().formatHex(toBytes(o)); }
+
+    public byte[] toBytes(org.omg.CORBA.ORB o)
     {
         CDROutputStream out = ((com.ibm.rmi.iiop.ORB) o).newOutputStream();
         out.putEndian();
         write(out);
-        return "IOR:" + java.util.HexFormat.of().formatHex(out.toByteArray());
+        return out.toByteArray();
     }
 
     public Profile getProfile() { return profile; }

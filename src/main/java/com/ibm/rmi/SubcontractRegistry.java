@@ -1,7 +1,6 @@
 package com.ibm.rmi;
 
-import com.ibm.CORBA.iiop.ServerDelegate;
-import com.ibm.CORBA.iiop.ServerSubcontract;
+import com.ibm.CORBA.iiop.*;
 
 /**
  * The ORB's subcontract registry: 0 connect, 1 register, and the servers of foreign keys.

@@ -1,14 +1,11 @@
 package com.ibm.CORBA.iiop;
 
-/**
- * The type of the ORB's CDR input streams: alignment counts from the stream's start,
- * consumeEndian reads a byte-order octet and switches to that order.
- */
+/** The ORB's CDR input stream type; alignment counts from the stream's start. */
 public abstract class CDRInputStream extends org.omg.CORBA_2_3.portable.InputStream
 {
+    /** Reads the byte-order octet of an encapsulation and switches to that order. */
     public abstract void consumeEndian();
     public abstract void align(int n);
-    public abstract int getPosition();
     public abstract int remaining();
     public abstract void setCodeSets(int charSet, int wcharSet);
 }

@@ -1,19 +1,16 @@
 package com.ibm.CORBA.iiop;
 
-/**
- * The type of the ORB's CDR output streams: alignment counts from the stream's start, putEndian
- * writes a byte-order octet, releaseBuffer gives a pooled buffer back.
- */
+/** The ORB's CDR output stream type; alignment counts from the stream's start. */
 public abstract class CDROutputStream extends org.omg.CORBA_2_3.portable.OutputStream
 {
+    /** Writes the byte-order octet of an encapsulation. */
     public abstract void putEndian();
     public abstract byte[] toByteArray();
+    /** Gives a pooled buffer back. */
     public abstract void releaseBuffer();
     public abstract int getSize();
     public abstract void align(int n);
-
     public abstract void setCodeSets(int charSet, int wcharSet);
-
-    /** Sets the GIOP version, which decides how wchar and wstring are written. */
+    /** Sets the GIOP version, which decides how wchars are written. */
     public abstract void setGIOPVersion(int major, int minor);
 }

@@ -2,8 +2,6 @@ package com.ibm.CORBA.iiop;
 
 import java.util.Arrays;
 
-import com.ibm.rmi.corba.RequestImpl;
-
 import org.omg.CORBA.*;
 import org.omg.CORBA.Object;
 import org.omg.CORBA.portable.*;
@@ -37,11 +35,11 @@ public class ClientSubcontract extends org.omg.CORBA_2_3.portable.Delegate
     public ObjectImpl getLocalServant()
     {
         Profile p = ior.getProfile();
-        if (p == null || p.getObjectKeyObject().getSubcontractId() < 0
+        if (p.getObjectKeyObject().getSubcontractId() < 0
             || p.getPort() != 0 && p.getPort() != orb.getTransportManager().getListenerPort())
             return null;
         ServerSubcontract sc = orb.getSubcontractRegistry().getServerSubcontract(p.getObjectKeyObject());
-        return sc instanceof ServerDelegate ? ((ServerDelegate) sc).getServant(p.getObjectKeyObject()) : null;
+        return sc instanceof ServerDelegate d ? d.getServant(p.getObjectKeyObject()) : null;
     }
 
     private InputStream call(Object self, String op, String arg)
@@ -85,8 +83,9 @@ public class ClientSubcontract extends org.omg.CORBA_2_3.portable.Delegate
     public boolean is_equivalent(Object self, Object other)
     {
         try {
-            IOR o = ((ClientSubcontract) ((ObjectImpl) other)._get_delegate()).ior;
-            return self == other || ior.getProfile().isEquivalent(o.getProfile());
+            Profile p = ior.getProfile(), o = ((ClientSubcontract) ((ObjectImpl) other)._get_delegate()).ior.getProfile();
+            return self == other || p.getPort() == o.getPort() && p.getHost().equals(o.getHost())
+                && p.getObjectKeyObject().equals(o.getObjectKeyObject());
         } catch (RuntimeException e) {
             return false;
         }
@@ -94,15 +93,10 @@ public class ClientSubcontract extends org.omg.CORBA_2_3.portable.Delegate
 
     public int hash(Object self, int max)
     {
-        Profile p = ior.getProfile();
-        long h = p == null ? 0 : Arrays.hashCode(p.getObjectKeyObject().getBytes()) & 0xffffffffL;
-        return (int) (h % (max + 1L));
+        return (int) ((ior.getProfile().getObjectKeyObject().hashCode() & 0xffffffffL) % (max + 1L));
     }
 
-    public Request request(Object self, String op)
-    {
-        return create_request(self, null, op, null, null);
-    }
+    public Request request(Object self, String op) { return create_request(self, null, op, null, null, null, null); }
 
     public Request create_request(Object self, Context ctx, String op, NVList args, NamedValue result)
     {
@@ -112,7 +106,7 @@ public class ClientSubcontract extends org.omg.CORBA_2_3.portable.Delegate
     public Request create_request(Object self, Context ctx, String op, NVList args, NamedValue result,
                                   ExceptionList excs, ContextList ctxs)
     {
-        return new RequestImpl(orb, self, ctx, op, args, result, excs, ctxs);
+        return new com.ibm.rmi.corba.RequestImpl(orb, self, ctx, op, args, result, excs, ctxs);
     }
 
     public OutputStream request(Object self, String op, boolean responseExpected)

@@ -1,10 +1,8 @@
 package com.ibm.CORBA.iiop;
 
-/**
- * The code sets an ORB speaks (the TAG_CODE_SETS component of its IOR profiles).
- */
-public abstract class CodeSetComponentInfo
+/** The code sets an ORB speaks (the TAG_CODE_SETS component of its IOR profiles). */
+public interface CodeSetComponentInfo
 {
     /** Writes the CodeSetComponentInfo struct (the component body after its endian octet). */
-    public abstract void write(org.omg.CORBA.portable.OutputStream out);
+    void write(org.omg.CORBA.portable.OutputStream out);
 }

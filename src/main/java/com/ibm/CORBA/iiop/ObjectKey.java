@@ -17,10 +17,7 @@ public class ObjectKey
     public int hashCode() { return Arrays.hashCode(bytes); }
     public String toString() { return new String(bytes, java.nio.charset.StandardCharsets.ISO_8859_1); }
 
-    public boolean equals(Object o)
-    {
-        return o instanceof ObjectKey && Arrays.equals(bytes, ((ObjectKey) o).bytes);
-    }
+    public boolean equals(Object o) { return o instanceof ObjectKey k && Arrays.equals(bytes, k.bytes); }
 
     /** Makes a key of this ORB. */
     public static ObjectKey create(int subcontractId, int serverId, byte[] id)

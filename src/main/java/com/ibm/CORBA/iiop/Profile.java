@@ -12,7 +12,8 @@ public class Profile
     private final int port;
     private final ObjectKey key;
     private final List<TaggedComponent> components = new ArrayList<>();
-    private com.ibm.rmi.iiop.Connection connection;
+    /** The connection a callback reference came on. */
+    public com.ibm.rmi.iiop.Connection connection;
 
     /** A profile of host, port and object key (none: the listener's address). */
     public Profile(String host, int port) { this(host, port, null); }
@@ -27,16 +28,8 @@ public class Profile
     public String getHost() { return host; }
     public int getPort() { return port; }
     public ObjectKey getObjectKeyObject() { return key; }
+    public List<TaggedComponent> getComponents() { return components; }
     public void addComponent(TaggedComponent c) { components.add(c); }
-
-    /** Returns the data of the first component with the tag, or null. */
-    public byte[] getComponentData(int tag)
-    {
-        for (TaggedComponent c : components)
-            if (c.tag == tag)
-                return c.component_data;
-        return null;
-    }
 
     /** A copy with another key. */
     public Profile copy(ObjectKey newKey)
@@ -46,10 +39,6 @@ public class Profile
         p.connection = connection;
         return p;
     }
-
-    /** The connection a callback reference came on. */
-    public com.ibm.rmi.iiop.Connection getConnection() { return connection; }
-    public void setConnection(com.ibm.rmi.iiop.Connection c) { connection = c; }
 
     /** The profile body as a CDR encapsulation, and back (IIOP 1.0 to 1.2). */
     public byte[] toBytes(com.ibm.rmi.iiop.ORB orb)
@@ -76,11 +65,5 @@ public class Profile
         if (minor >= 1)
             p.components.addAll(Arrays.asList(TaggedComponentSeqHelper.read(in)));
         return p;
-    }
-
-    /** True when both profiles name the same address and key. */
-    public boolean isEquivalent(Profile p)
-    {
-        return p != null && port == p.port && host.equals(p.host) && key.equals(p.key);
     }
 }

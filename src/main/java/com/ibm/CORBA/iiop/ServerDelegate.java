@@ -64,20 +64,15 @@ public class ServerDelegate implements ServerSubcontract
         if (s == null)
             throw new OBJECT_NOT_EXIST("No object for " + key, 1229126656, CompletionStatus.COMPLETED_NO);
         OutputStream out;
-        if (operation.equals("_is_a")) {
+        switch (operation) {
+        case "_is_a" -> {
             String id = in.read_string();
-            out = rh.createReply();
-            out.write_boolean(id.equals("IDL:omg.org/CORBA/Object:1.0") || Arrays.asList(s._ids()).contains(id));
-        } else if (operation.equals("_non_existent")) {
-            out = rh.createReply();
-            out.write_boolean(false);
-        } else if (operation.equals("_interface")) {
-            out = rh.createReply();
-            out.write_Object(null);
-        } else if (s instanceof InvokeHandler) {
-            out = ((InvokeHandler) s)._invoke(operation, in, rh);
-        } else {
-            out = ((com.ibm.rmi.iiop.GIOPMessage) rh).createLocationForward(orb.objectToIOR(s));
+            (out = rh.createReply()).write_boolean(id.equals("IDL:omg.org/CORBA/Object:1.0") || Arrays.asList(s._ids()).contains(id));
+        }
+        case "_non_existent" -> (out = rh.createReply()).write_boolean(false);
+        case "_interface" -> (out = rh.createReply()).write_Object(null);
+        default -> out = s instanceof InvokeHandler h ? h._invoke(operation, in, rh)
+            : ((com.ibm.rmi.iiop.GIOPMessage) rh).createLocationForward(orb.objectToIOR(s));
         }
         return out;
     }

@@ -1,10 +1,8 @@
 package com.ibm.CORBA.iiop;
 
-/**
- * A GIOP service context: an id and its encapsulated data.
- */
-public abstract class ServiceContext
+/** A GIOP service context: an id and its encapsulated data. */
+public interface ServiceContext
 {
-    public abstract int getId();
-    public abstract byte[] getData();
+    int getId();
+    byte[] getData();
 }

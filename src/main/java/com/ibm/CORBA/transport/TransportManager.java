@@ -4,13 +4,11 @@ import java.io.IOException;
 import java.net.ServerSocket;
 import java.util.*;
 
-import com.ibm.CORBA.iiop.CDROutputStream;
-import com.ibm.CORBA.iiop.Profile;
+import com.ibm.CORBA.iiop.*;
 import com.ibm.CORBA.ras.ORBRas;
 import com.ibm.rmi.iiop.Connection;
 
-import org.omg.CORBA.CompletionStatus;
-import org.omg.CORBA.INITIALIZE;
+import org.omg.CORBA.*;
 import org.omg.IOP.TaggedComponent;
 
 /** The ORB's listener and connections; client ones cached by host:port. */
@@ -44,12 +42,11 @@ public class TransportManager
                 try {
                     Connection c = new Connection(orb, this, listener.accept());
                     synchronized (this) {
-                        if (closed) {
+                        accepted.add(c);
+                        if (closed)
                             c.close(false);
-                        } else {
-                            accepted.add(c);
+                        else
                             orb.getReaderPool().startReader(c);
-                        }
                     }
                 } catch (IOException e) {
                     if (!listener.isClosed())
@@ -90,7 +87,7 @@ public class TransportManager
             return c;
         c = new Connection(orb, this, transport.createSocket(host, port));
         if (cache.size() >= orb.getHighWaterMark())
-            for (Object o : new ArrayList(cache.values()))
+            for (var o : new ArrayList(cache.values()))
                 if (cache.size() >= orb.getLowWaterMark() && !((Connection) o).isBusy())
                     ((Connection) o).close(false);
         cache.put(host + ":" + port, c);
@@ -121,7 +118,7 @@ public class TransportManager
                 ORBRas.orbTrcLogger.exception(4104L, this, "close", e);
             }
         }
-        for (Object c : all)
+        for (var c : all)
             ((Connection) c).close(true);
     }
 }

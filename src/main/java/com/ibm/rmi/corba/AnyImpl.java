@@ -32,16 +32,13 @@ public class AnyImpl extends Any
     /** Sets the TypeCode; the value is dropped. */
     public void type(TypeCode t)
     {
-        tc = t;
-        out = null;
-        obj = null;
+        hold(t, null);
         set = false;
     }
 
     private OutputStream put(TypeCode t)
     {
-        type(t);
-        set = true;
+        hold(t, null);
         return out = new CDROutputStream(orb, 64, 0);
     }
 
@@ -49,7 +46,8 @@ public class AnyImpl extends Any
 
     private void hold(TypeCode t, java.lang.Object o)
     {
-        type(t);
+        tc = t;
+        out = null;
         obj = o;
         set = true;
     }
@@ -118,8 +116,8 @@ public class AnyImpl extends Any
 
     public void insert_Value(Serializable v)
     {
-        hold(v instanceof Streamable s ? s._type() : new TypeCodeImpl(orb, _tk_value, "", "",
-             (short) 0, TypeCodeImpl.get_primitive_tc(tk_null), new ValueMember[0]), v);
+        hold(v instanceof Streamable s ? s._type()
+             : orb.create_value_tc("", "", (short) 0, null, new ValueMember[0]), v);
     }
 
     public void insert_Value(Serializable v, TypeCode t) { hold(t, v); }
@@ -146,7 +144,7 @@ public class AnyImpl extends Any
 
     public void insert_fixed(BigDecimal v)
     {
-        insert_fixed(v, new TypeCodeImpl(orb, _tk_fixed, (short) v.precision(), (short) v.scale()));
+        insert_fixed(v, orb.create_fixed_tc((short) v.precision(), (short) v.scale()));
     }
 
     public void insert_fixed(BigDecimal v, TypeCode t)
@@ -168,7 +166,7 @@ public class AnyImpl extends Any
         }
     }
 
-    public void read_value(InputStream in, TypeCode t) { copy(orb, t, in, put(t)); }
+    public void read_value(InputStream in, TypeCode t) { copy(t, in, put(t)); }
 
     public void write_value(OutputStream os)
     {
@@ -176,7 +174,7 @@ public class AnyImpl extends Any
         if (!set && k > _tk_void)
             throw new BAD_OPERATION("Any has no value", 0, COMPLETED_NO);
         if (out != null)
-            copy(orb, tc, out.create_input_stream(), os);
+            copy(tc, out.create_input_stream(), os);
         else if (k == _tk_objref)
             os.write_Object((org.omg.CORBA.Object) obj);
         else if (set)
@@ -187,17 +185,17 @@ public class AnyImpl extends Any
 
     public InputStream create_input_stream()
     {
-        return out != null ? out.create_input_stream() : bytes(orb, this).create_input_stream();
+        return (out != null ? out : bytes(this)).create_input_stream();
     }
 
     /** Equal TypeCodes and equal encoded values. */
     public boolean equal(Any a)
     {
-        return tc.equal(a.type()) && Arrays.equals(bytes(orb, this).toByteArray(),
-                                                   bytes(orb, a).toByteArray());
+        return tc.equal(a.type()) && Arrays.equals(bytes(this).toByteArray(),
+                                                   bytes(a).toByteArray());
     }
 
-    private static CDROutputStream bytes(com.ibm.rmi.iiop.ORB orb, Any a)
+    private CDROutputStream bytes(Any a)
     {
         CDROutputStream o = new CDROutputStream(orb, 64, 0);
         a.write_value(o);
@@ -205,7 +203,7 @@ public class AnyImpl extends Any
     }
 
     /** Copies one value of TypeCode t from in to out. */
-    public static void copy(com.ibm.rmi.iiop.ORB orb, TypeCode t, InputStream in, OutputStream out)
+    public static void copy(TypeCode t, InputStream in, OutputStream out)
     {
         try {
             int k = t.kind().value();
@@ -222,7 +220,7 @@ public class AnyImpl extends Any
             case _tk_objref: out.write_Object(in.read_Object()); return;
             case _tk_string: out.write_string(in.read_string()); return;
             case _tk_wstring: out.write_wstring(in.read_wstring()); return;
-            case _tk_alias: copy(orb, t.content_type(), in, out); return;
+            case _tk_alias: copy(t.content_type(), in, out); return;
             case _tk_fixed:
                 ((CDROutputStream) out).write_fixed(((CDRInputStream) in).read_fixed(
                     t.fixed_digits(), t.fixed_scale()), t.fixed_digits(), t.fixed_scale());
@@ -234,33 +232,28 @@ public class AnyImpl extends Any
                 if (n < 0 || in instanceof CDRInputStream c && n > c.remaining())
                     throw new MARSHAL("bad sequence length " + n, 0, COMPLETED_NO);
                 for (int i = 0; i < n; i++)
-                    copy(orb, t.content_type(), in, out);
+                    copy(t.content_type(), in, out);
                 return;
             case _tk_union:
-                AnyImpl d = new AnyImpl(orb);
+                AnyImpl d = new AnyImpl((ORB) in.orb());
                 d.read_value(in, t.discriminator_type());
                 d.write_value(out);
                 byte[] v = d.out.toByteArray();
-                int m = t.default_index();
+                int def = t.default_index(), m = def;
                 for (int i = 0; i < t.member_count(); i++)
-                    if (i != t.default_index()
-                        && Arrays.equals(bytes(orb, t.member_label(i)).toByteArray(), v))
+                    if (i != def && Arrays.equals(d.bytes(t.member_label(i)).toByteArray(), v))
                         m = i;
                 if (m >= 0)
-                    copy(orb, t.member_type(m), in, out);
+                    copy(t.member_type(m), in, out);
                 return;
             case _tk_except:
                 out.write_string(in.read_string());
             case _tk_struct:
-                members(orb, t, in, out);
+                members(t, in, out);
                 return;
             case _tk_value: case _tk_value_box:
-                String id = ((CDRInputStream) in).valueHeader(t.id());
-                out.write_long(id == null ? 0 : 0x7fffff02);
-                if (id != null) {
-                    out.write_string(id);
-                    members(orb, t, in, out);
-                }
+                if (((CDROutputStream) out).valueHeader(((CDRInputStream) in).valueHeader(t.id())))
+                    members(t, in, out);
                 return;
             }
             throw new MARSHAL("cannot marshal TypeCode kind " + k, 0, COMPLETED_NO);
@@ -269,18 +262,17 @@ public class AnyImpl extends Any
         }
     }
 
-    private static void members(com.ibm.rmi.iiop.ORB orb, TypeCode t, InputStream in,
-                                OutputStream out) throws BadKind, Bounds
+    private static void members(TypeCode t, InputStream in, OutputStream out) throws BadKind, Bounds
     {
         int k = t.kind().value();
         if (k == _tk_value_box) {
-            copy(orb, t.content_type(), in, out);
+            copy(t.content_type(), in, out);
             return;
         }
         TypeCode b = k == _tk_value ? t.concrete_base_type() : null;
         if (b != null && b.kind().value() == _tk_value)
-            members(orb, b, in, out);
+            members(b, in, out);
         for (int i = 0; i < t.member_count(); i++)
-            copy(orb, t.member_type(i), in, out);
+            copy(t.member_type(i), in, out);
     }
 }

@@ -3,9 +3,7 @@ package com.ibm.rmi.corba;
 import java.util.ArrayList;
 import org.omg.CORBA.*;
 
-/**
- * The context property names a DII request sends.
- */
+/** The context property names a DII request sends. */
 public class ContextListImpl extends ContextList
 {
     private ArrayList list = new ArrayList();

@@ -2,9 +2,7 @@ package com.ibm.rmi.corba;
 
 import org.omg.CORBA.Environment;
 
-/**
- * Holds the exception a DII request ended with.
- */
+/** Holds the exception a DII request ended with. */
 public class EnvironmentImpl extends Environment
 {
     private Exception exception;

@@ -3,9 +3,7 @@ package com.ibm.rmi.corba;
 import java.util.ArrayList;
 import org.omg.CORBA.*;
 
-/**
- * The TypeCodes of the user exceptions a DII request may raise.
- */
+/** The TypeCodes of the user exceptions a DII request may raise. */
 public class ExceptionListImpl extends ExceptionList
 {
     private ArrayList list = new ArrayList();

@@ -1,8 +1,6 @@
 package com.ibm.rmi.corba;
 
-import com.ibm.CORBA.iiop.ClientSubcontract;
-import com.ibm.CORBA.iiop.IOR;
-import com.ibm.CORBA.iiop.ObjectURL;
+import com.ibm.CORBA.iiop.*;
 import com.ibm.rmi.util.Utility;
 
 import org.omg.CORBA.portable.ObjectImpl;
@@ -27,9 +25,9 @@ public class IorURL implements ObjectURL
             return null;
         ClientSubcontract delegate = new ClientSubcontract(orb, r);
         ObjectImpl tie = delegate.getLocalServant();
-        ObjectImpl stub = (tie == null) ? null : (ObjectImpl) Utility.getStubForTie(tie);
+        ObjectImpl stub = tie == null ? null : (ObjectImpl) Utility.getStubForTie(tie);
         if (stub == null) {
-            final String[] ids = { r.getTypeId() };
+            String[] ids = { r.getTypeId() };
             stub = new org.omg.CORBA_2_3.portable.ObjectImpl() {
                 public String[] _ids() { return ids; }
             };

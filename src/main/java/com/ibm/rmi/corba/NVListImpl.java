@@ -3,15 +3,12 @@ package com.ibm.rmi.corba;
 import java.util.*;
 import org.omg.CORBA.*;
 
-/**
- * A list of named values (DII arguments).
- */
+/** A list of named values (DII arguments). */
 public class NVListImpl extends NVList
 {
     private ORB orb;
     private ArrayList list = new ArrayList();
 
-    /** Makes an empty list; count is a size hint only. */
     public NVListImpl(ORB orb, int count) { this.orb = orb; }
 
     public int count() { return list.size(); }

@@ -2,9 +2,7 @@ package com.ibm.rmi.corba;
 
 import org.omg.CORBA.*;
 
-/**
- * A name, a value and the ARG_IN/ARG_OUT/ARG_INOUT flags.
- */
+/** A name, a value and the ARG_IN/ARG_OUT/ARG_INOUT flags. */
 public class NamedValueImpl extends NamedValue
 {
     private String name;

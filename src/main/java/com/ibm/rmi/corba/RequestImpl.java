@@ -58,15 +58,15 @@ public class RequestImpl extends Request
 
     private void send(boolean responseExpected)
     {
-        Delegate d = ((ObjectImpl) target)._get_delegate();
+        ObjectImpl t = (ObjectImpl) target;
         InputStream in = null;
         try {
             try {
-                OutputStream out = d.request(target, op, responseExpected);
+                OutputStream out = t._request(op, responseExpected);
                 for (int i = 0; i < args.count(); i++)
                     if ((args.item(i).flags() & ARG_IN.value) != 0)
                         args.item(i).value().write_value(out);
-                in = d.invoke(target, out);
+                in = t._invoke(out);
                 if (in != null && result.value().type().kind().value() > TCKind._tk_void)
                     result.value().read_value(in, result.value().type());
                 for (int i = 0; in != null && i < args.count(); i++)
@@ -88,7 +88,7 @@ public class RequestImpl extends Request
         } catch (UserException e) { // Bounds, BadKind
             throw new BAD_PARAM(e.toString(), 1229127187, CompletionStatus.COMPLETED_NO);
         } finally {
-            d.releaseReply(target, in);
+            t._releaseReply(in);
         }
     }
 

@@ -1,11 +1,8 @@
 package com.ibm.rmi.corba;
 
-/**
- * The ORB's map of repository ids to TypeCodes, which reading TypeCodes shares.
- */
+/** The ORB's map of repository ids to TypeCodes, which reading TypeCodes shares. */
 public interface TypeCodeFactory
 {
-    /** Keeps a TypeCode under its repository id. */
     void setTypeCode(String id, TypeCodeImpl code);
 
     /** Returns the TypeCode kept under the id, or null. */

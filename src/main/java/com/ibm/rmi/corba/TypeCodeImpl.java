@@ -6,6 +6,7 @@ import static org.omg.CORBA.TCKind.*;
 import com.ibm.rmi.iiop.CDRInputStream;
 import com.ibm.rmi.iiop.CDROutputStream;
 import java.util.*;
+import java.util.function.IntFunction;
 import org.omg.CORBA.*;
 import org.omg.CORBA.TypeCodePackage.BadKind;
 import org.omg.CORBA.TypeCodePackage.Bounds;
@@ -49,7 +50,6 @@ public class TypeCodeImpl extends TypeCode
     /** A TypeCode of a kind without parameters. */
     public TypeCodeImpl(int kind) { this.kind = kind; }
 
-    /** objref, native and abstract interface TypeCodes. */
     public TypeCodeImpl(ORB orb, int kind, String id, String name)
     {
         this(kind);
@@ -57,60 +57,44 @@ public class TypeCodeImpl extends TypeCode
         this.name = Objects.toString(name, "");
     }
 
-    /** struct and exception TypeCodes. */
     public TypeCodeImpl(ORB orb, int kind, String id, String name, StructMember[] m)
     {
         this(orb, kind, id, name);
-        members(m.length);
-        for (int i = 0; i < m.length; i++) {
-            names[i] = m[i].name;
-            types[i] = m[i].type;
-        }
-        resolve();
+        members(m.length, i -> m[i].name, i -> m[i].type);
     }
 
-    /** union TypeCodes; the member whose label is the octet 0 is the default one. */
+    /** The union member whose label is the octet 0 is the default one. */
     public TypeCodeImpl(ORB orb, int kind, String id, String name, TypeCode disc,
                         UnionMember[] m)
     {
         this(orb, kind, id, name);
         content = disc;
-        members(m.length);
         labels = new Any[m.length];
-        for (int i = 0; i < m.length; i++) {
-            names[i] = m[i].name;
-            types[i] = m[i].type;
-            labels[i] = m[i].label;
-            if (m[i].label.type().kind().value() == _tk_octet)
+        for (int i = 0; i < m.length; i++)
+            if ((labels[i] = m[i].label).type().kind().value() == _tk_octet)
                 def = i;
-        }
-        resolve();
+        members(m.length, i -> m[i].name, i -> m[i].type);
     }
 
-    /** enum TypeCodes. */
     public TypeCodeImpl(ORB orb, int kind, String id, String name, String[] m)
     {
         this(orb, kind, id, name);
         names = m.clone();
     }
 
-    /** alias and value box TypeCodes. */
     public TypeCodeImpl(ORB orb, int kind, String id, String name, TypeCode c)
     {
         this(orb, kind, id, name);
         content = c;
     }
 
-    /** string and wstring TypeCodes. */
     public TypeCodeImpl(ORB orb, int kind, int bound) { this(kind); length = bound; }
 
-    /** sequence and array TypeCodes. */
     public TypeCodeImpl(ORB orb, int kind, int bound, TypeCode c) { this(orb, kind, bound); content = c; }
 
     /** A sequence of the TypeCode offset levels up, set when that TypeCode is made. */
     public TypeCodeImpl(ORB orb, int kind, int bound, int offset) { this(orb, kind, bound); this.offset = offset; }
 
-    /** fixed TypeCodes. */
     public TypeCodeImpl(ORB orb, int kind, short digits, short scale)
     {
         this(kind);
@@ -118,37 +102,31 @@ public class TypeCodeImpl extends TypeCode
         this.scale = scale;
     }
 
-    /** value TypeCodes. */
     public TypeCodeImpl(ORB orb, int kind, String id, String name, short mod, TypeCode base,
                         ValueMember[] m)
     {
         this(orb, kind, id, name);
         this.mod = mod;
         content = base;
-        members(m.length);
         vis = new short[m.length];
-        for (int i = 0; i < m.length; i++) {
-            names[i] = m[i].name;
-            types[i] = m[i].type;
+        for (int i = 0; i < m.length; i++)
             vis[i] = m[i].access;
-        }
-        resolve();
+        members(m.length, i -> m[i].name, i -> m[i].type);
     }
 
     /** A placeholder for the struct, union or value of this id that will hold it. */
     public TypeCodeImpl(ORB orb, String id) { this(orb, -1, id, null); }
 
-    private void members(int n)
+    /** Sets the members, resolving recursive TypeCodes among their types to this one. */
+    private void members(int n, IntFunction<String> name, IntFunction<TypeCode> type)
     {
         names = new String[n];
         types = new TypeCode[n];
-    }
-
-    private void resolve()
-    {
         IdentityHashMap seen = new IdentityHashMap();
-        for (int i = 0; i < types.length; i++)
-            types[i] = fix(types[i], 1, seen);
+        for (int i = 0; i < n; i++) {
+            names[i] = name.apply(i);
+            types[i] = fix(type.apply(i), 1, seen);
+        }
     }
 
     private TypeCode fix(TypeCode t, int depth, Map seen)
@@ -235,21 +213,20 @@ public class TypeCodeImpl extends TypeCode
 
     public TypeCode get_compact_typecode()
     {
-        return read((CDRInputStream) encode(this, 1).create_input_stream(), new HashMap());
+        byte[] b = encode(this, 1);
+        return read(new CDRInputStream(null, b, b.length, false, 1, 2), new HashMap());
     }
 
     private boolean same(TypeCode t, int mode)
     {
-        return t != null && Arrays.equals(encode(this, mode).toByteArray(),
-                                          encode(t, mode).toByteArray());
+        return t != null && Arrays.equals(encode(this, mode), encode(t, mode));
     }
 
-    private static CDROutputStream encode(TypeCode t, int mode)
+    private static byte[] encode(TypeCode t, int mode)
     {
         CDROutputStream out = new CDROutputStream(null, 64, 0);
-        out.setCodeSets(0x05010001, 0);
         write(t, out, new IdentityHashMap(), mode);
-        return out;
+        return out.toByteArray();
     }
 
     /**
@@ -301,7 +278,7 @@ public class TypeCodeImpl extends TypeCode
                 e.write_ulong(n = t.member_count());
             for (int i = 0; i < n; i++) {
                 if (k == _tk_union && i == t.default_index())
-                    AnyImpl.copy(null, t.discriminator_type(),
+                    AnyImpl.copy(t.discriminator_type(),
                                  new CDRInputStream(null, new byte[8], 8, false, 1, 1), e);
                 else if (k == _tk_union)
                     t.member_label(i).write_value(e);
@@ -355,7 +332,7 @@ public class TypeCodeImpl extends TypeCode
         int n = (MEMBERS >> k & 1) != 0 ? e.read_ulong() : 0;
         if (n < 0 || n > e.remaining())
             throw new MARSHAL("bad member count " + n, 0, COMPLETED_NO);
-        t.members(n);
+        t.members(n, i -> null, i -> null);
         t.labels = new Any[n];
         t.vis = new short[n];
         for (int i = 0; i < n; i++) {

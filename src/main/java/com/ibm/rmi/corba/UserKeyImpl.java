@@ -15,8 +15,5 @@ public class UserKeyImpl implements UserKey
     public byte[] getBytes() { return bytes; }
     public int hashCode() { return Arrays.hashCode(bytes); }
 
-    public boolean equals(Object o)
-    {
-        return o instanceof UserKey && Arrays.equals(bytes, ((UserKey) o).getBytes());
-    }
+    public boolean equals(Object o) { return o instanceof UserKey k && Arrays.equals(bytes, k.getBytes()); }
 }

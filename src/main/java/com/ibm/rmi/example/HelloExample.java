@@ -15,9 +15,8 @@ public class HelloExample
 
         public OutputStream _invoke(String op, InputStream in, ResponseHandler rh)
         {
-            String name = in.read_string();
             OutputStream out = rh.createReply();
-            out.write_string("Hello, " + name + "!");
+            out.write_string("Hello, " + in.read_string() + "!");
             return out;
         }
     }

@@ -1,7 +1,6 @@
 package com.ibm.rmi.iiop;
 
-import com.ibm.CORBA.iiop.ObjectKey;
-import com.ibm.CORBA.iiop.ServerSubcontract;
+import com.ibm.CORBA.iiop.*;
 
 import org.omg.CORBA.*;
 import org.omg.CORBA.portable.*;

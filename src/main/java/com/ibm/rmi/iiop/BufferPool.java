@@ -1,14 +1,12 @@
 package com.ibm.rmi.iiop;
 
-import java.util.ArrayList;
+import java.util.ArrayDeque;
 
-/**
- * A pool of byte buffers of one size, keeping at most a given number of free ones.
- */
+/** A pool of byte buffers of one size, keeping at most a given number of free ones. */
 public class BufferPool
 {
     private int bufferSize, max;
-    private ArrayList free = new ArrayList();
+    private ArrayDeque<byte[]> free = new ArrayDeque<>();
 
     public BufferPool(String name, int bufferSize, int max)
     {
@@ -19,13 +17,13 @@ public class BufferPool
     /** Takes a free buffer, or makes one. */
     public synchronized byte[] get()
     {
-        return free.isEmpty() ? new byte[bufferSize] : (byte[]) free.remove(free.size() - 1);
+        return free.isEmpty() ? new byte[bufferSize] : free.pop();
     }
 
     /** Gives a buffer back; it is kept while the pool holds fewer than its maximum. */
     public synchronized void release(byte[] buf)
     {
         if (buf.length == bufferSize && free.size() < max)
-            free.add(buf);
+            free.push(buf);
     }
 }

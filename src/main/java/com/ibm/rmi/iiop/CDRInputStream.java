@@ -12,18 +12,15 @@ import java.util.*;
 import org.omg.CORBA.*;
 import org.omg.CORBA.portable.*;
 
-/**
- * CDR input stream over a byte buffer, in either byte order: reads what CDROutputStream writes.
- */
+/** CDR input stream over a byte buffer, in either byte order: reads what CDROutputStream writes. */
 public class CDRInputStream extends com.ibm.CORBA.iiop.CDRInputStream
 {
     private ORB orb;
     private byte[] buf;
     private int pos, size, base, minor;
     private boolean little;
-    private Charset cs;
+    Charset cs;
 
-    /** Reads size bytes of buf in the given byte order and GIOP version. */
     public CDRInputStream(ORB orb, byte[] buf, int size, boolean littleEndian, int major, int minor)
     {
         this.orb = orb;
@@ -31,32 +28,32 @@ public class CDRInputStream extends com.ibm.CORBA.iiop.CDRInputStream
         this.size = size;
         this.little = littleEndian;
         this.minor = minor;
-        setCodeSets(orb == null ? 0x00010001 : orb.getCharEncoding(), 0);
+        setCodeSets(orb == null ? 0x05010001 : orb.getCharEncoding(), 0);
     }
 
     public org.omg.CORBA.ORB orb() { return orb; }
     public void setCodeSets(int charSet, int wcharSet) { cs = CDROutputStream.charset(charSet); }
     public void consumeEndian() { little = (read_octet() & 1) != 0; }
-    public int getPosition() { return pos; }
     public int remaining() { return size - pos; }
     public void align(int n) { pos = Math.min((pos + n - 1) & -n, size); }
 
-    /** Returns the position from the start of the outermost stream (for indirections). */
+    /** The position from the outermost stream's start (for indirections). */
     public int getAbsolutePosition() { return base + pos; }
 
-    private void need(int n)
+    private int skip(int n)
     {
         if (n < 0 || n > size - pos)
             throw new MARSHAL("read past end: " + n + " at " + pos, 0, COMPLETED_NO);
+        return (pos += n) - n;
     }
 
     private long get(int n)
     {
         align(n);
-        need(n);
+        int p = skip(n);
         long v = 0;
         for (int i = 0; i < n; i++)
-            v |= (buf[pos++] & 0xffL) << 8 * (little ? i : n - 1 - i);
+            v |= (buf[p + i] & 0xffL) << 8 * (little ? i : n - 1 - i);
         return v;
     }
 
@@ -86,10 +83,7 @@ public class CDRInputStream extends com.ibm.CORBA.iiop.CDRInputStream
     /** Decodes the next n bytes but the last end. */
     private String text(int n, int end, Charset c)
     {
-        need(n);
-        String s = new String(buf, pos, Math.max(n - end, 0), c);
-        pos += n;
-        return s;
+        return new String(buf, skip(n), Math.max(n - end, 0), c);
     }
 
     public String read_string() { return text(read_ulong(), 1, cs); }
@@ -98,17 +92,12 @@ public class CDRInputStream extends com.ibm.CORBA.iiop.CDRInputStream
     {
         CDROutputStream.wide(minor);
         int n = read_ulong();
-        if (minor >= 2)
-            return text(n, 0, UTF_16);
-        align(2);
-        return text(2 * n, 2, little ? UTF_16LE : UTF_16BE);
+        return minor > 1 ? text(n, 0, UTF_16) : text(2 * n, 2, little ? UTF_16LE : UTF_16BE);
     }
 
     public void read_octet_array(byte[] v, int off, int len)
     {
-        need(len);
-        System.arraycopy(buf, pos, v, off, len);
-        pos += len;
+        System.arraycopy(buf, skip(len), v, off, len);
     }
 
     public void read_boolean_array(boolean[] v, int o, int n) { while (n-- > 0) v[o++] = read_boolean(); }
@@ -124,7 +113,7 @@ public class CDRInputStream extends com.ibm.CORBA.iiop.CDRInputStream
     public void read_double_array(double[] v, int o, int n) { while (n-- > 0) v[o++] = read_double(); }
     public BigDecimal read_fixed() { return read_fixed((short) 0, (short) 0); }
 
-    /** Reads a fixed of the given scale: packed decimal digits up to the sign nibble. */
+    /** Reads packed decimal digits up to the sign nibble. */
     public BigDecimal read_fixed(short digits, short scale)
     {
         String s = "";
@@ -140,16 +129,14 @@ public class CDRInputStream extends com.ibm.CORBA.iiop.CDRInputStream
         }
     }
 
-    /** Reads an encapsulation: returns a stream over its body, endian octet consumed. */
+    /** Returns a stream over an encapsulation's body, endian octet consumed. */
     public CDRInputStream readEncapsulation()
     {
-        int n = read_ulong();
-        need(n);
-        CDRInputStream e = new CDRInputStream(orb, Arrays.copyOfRange(buf, pos, pos + n), n,
+        int n = read_ulong(), at = skip(n);
+        CDRInputStream e = new CDRInputStream(orb, Arrays.copyOfRange(buf, at, at + n), n,
                                               little, 1, minor);
-        e.base = base + pos;
+        e.base = base + at;
         e.cs = cs;
-        pos += n;
         e.consumeEndian();
         return e;
     }
@@ -168,7 +155,7 @@ public class CDRInputStream extends com.ibm.CORBA.iiop.CDRInputStream
         return orb.IORToObject(new com.ibm.rmi.IOR(orb, this));
     }
 
-    /** Reads a reference; a stub class given gets a new stub of that class on its delegate. */
+    /** Reads a reference as a new stub of class c on its delegate. */
     public org.omg.CORBA.Object read_Object(Class c)
     {
         org.omg.CORBA.Object o = read_Object();
@@ -197,14 +184,13 @@ public class CDRInputStream extends com.ibm.CORBA.iiop.CDRInputStream
         return valueHeader(h.get_id()) == null ? null : h.read_value(this);
     }
 
-    /** Reads the state of a value made by a value factory into it. */
     public Serializable read_value(Serializable v)
     {
         ((Streamable) v)._read(this);
         return v;
     }
 
-    /** Reads a value header: null for a null value, else its first repository id, or id. */
+    /** Reads a value header: null for a null value, else its first repository id or else id. */
     public String valueHeader(String id)
     {
         int tag = read_long();
@@ -215,10 +201,10 @@ public class CDRInputStream extends com.ibm.CORBA.iiop.CDRInputStream
         if ((tag & 1) != 0)
             read_string();
         int n = (tag & 6) == 6 ? read_long() : (tag & 6) >> 1;
-        for (int i = 0; i < n; i++) {
-            String s = read_string();
-            id = i == 0 ? s : id;
-        }
+        if (n > 0)
+            id = read_string();
+        while (--n > 0)
+            read_string();
         if (id == null)
             throw new MARSHAL("value without repository id", 0, COMPLETED_NO);
         return id;

@@ -10,41 +10,33 @@ import java.util.*;
 import org.omg.CORBA.*;
 import org.omg.CORBA.portable.*;
 
-/**
- * CDR output stream, big endian: strings in the char code set, wchars by the GIOP version's
- * rules, TypeCodes with indirections, Anys, references, IDL valuetypes, encapsulations.
- */
+/** Big-endian CDR output stream (GIOP 1.0-1.2), pooled buffer when of the fragment size. */
 public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream
 {
     private ORB orb;
     private byte[] buf;
-    private int pos, base, minor = 2, charSet;
+    private int pos, base, minor = 2;
     private boolean pooled;
-    private Charset cs;
+    Charset cs;
 
-    /** Makes a stream of size bytes; a pooled buffer when the ORB's pool is of fragSize. */
     public CDROutputStream(ORB orb, int size, int fragSize)
     {
         this.orb = orb;
         BufferPool p = orb == null ? null : orb.getBufferPool();
         pooled = p != null && orb.getFragmentSize() == fragSize;
         buf = pooled ? p.get() : new byte[Math.max(size, 16)];
-        setCodeSets(orb == null ? 0x00010001 : orb.getCharEncoding(), 0);
+        setCodeSets(orb == null ? 0x05010001 : orb.getCharEncoding(), 0);
     }
 
-    /** The default buffer and fragment size. */
     public static int getDefaultBufferSize() { return 1024; }
 
     public org.omg.CORBA.ORB orb() { return orb; }
-    public void setCodeSets(int charSet, int wcharSet) { cs = charset(this.charSet = charSet); }
+    public void setCodeSets(int charSet, int wcharSet) { cs = charset(charSet); }
 
     static Charset charset(int codeSet)
     {
-        try {
-            return Charset.forName(CodeSetMapping.mapToJavaEncoding(codeSet));
-        } catch (Exception e) {
-            return StandardCharsets.ISO_8859_1;
-        }
+        Charset c = CodeSetMapping.charset(CodeSetMapping.mapToJavaEncoding(codeSet));
+        return c == null ? StandardCharsets.ISO_8859_1 : c;
     }
 
     public void setGIOPVersion(int major, int minor) { this.minor = minor; }
@@ -52,25 +44,22 @@ public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream
     public byte[] toByteArray() { return Arrays.copyOf(buf, pos); }
     public int getSize() { return pos; }
 
-    /** Returns the position from the start of the outermost stream (for indirections). */
+    /** The position from the outermost stream's start (for indirections). */
     public int getAbsolutePosition() { return base + pos; }
 
     public void releaseBuffer()
     {
-        if (pooled) {
+        if (pooled)
             orb.getBufferPool().release(buf);
-            buf = new byte[16];
-            pos = 0;
-            pooled = false;
-        }
+        pooled = false;
+        buf = new byte[16];
+        pos = 0;
     }
 
     public void align(int n)
     {
-        int p = (pos + n - 1) & -n;
-        grow(p - pos);
-        while (pos < p)
-            buf[pos++] = 0;
+        int p = -pos & (n - 1);
+        write_octet_array(new byte[p], 0, p);
     }
 
     private void grow(int n)
@@ -95,7 +84,7 @@ public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream
     public InputStream create_input_stream()
     {
         CDRInputStream in = new CDRInputStream(orb, toByteArray(), pos, false, 1, minor);
-        in.setCodeSets(charSet, 0);
+        in.cs = cs;
         return in;
     }
 
@@ -120,31 +109,24 @@ public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream
     public void write_wchar(char v)
     {
         wide(minor);
-        if (minor < 2) {
+        if (minor < 2)
             write_ushort((short) v);
-            return;
-        }
-        write_octet((byte) 2);
-        write_octet((byte) (v >> 8));
-        write_octet((byte) v);
+        else
+            write_octet_array(new byte[] {2, (byte) (v >> 8), (byte) v}, 0, 3);
     }
 
-    public void write_string(String s)
-    {
-        byte[] b = (s + "\0").getBytes(cs);
-        write_ulong(b.length);
-        write_octet_array(b, 0, b.length);
-    }
+    public void write_string(String s) { text((s + "\0").getBytes(cs), 1); }
 
     public void write_wstring(String s)
     {
         wide(minor);
-        int n = s.length();
-        write_ulong(minor < 2 ? n + 1 : 2 * n);
-        for (int i = 0; i < n; i++)
-            write_ushort((short) s.charAt(i));
-        if (minor < 2)
-            write_ushort((short) 0);
+        text((minor < 2 ? s + "\0" : s).getBytes(StandardCharsets.UTF_16BE), minor < 2 ? 2 : 1);
+    }
+
+    private void text(byte[] b, int unit)
+    {
+        write_ulong(b.length / unit);
+        write_octet_array(b, 0, b.length);
     }
 
     public void write_octet_array(byte[] v, int off, int len)
@@ -167,7 +149,7 @@ public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream
     public void write_double_array(double[] v, int o, int n) { while (n-- > 0) write_double(v[o++]); }
     public void write_fixed(BigDecimal v) { write_fixed(v, (short) 0, (short) v.scale()); }
 
-    /** Writes a fixed of the given digits and scale: packed decimal digits, then the sign. */
+    /** Writes packed decimal digits, then the sign. */
     public void write_fixed(BigDecimal v, short digits, short scale)
     {
         String d = v.movePointRight(scale).toBigInteger().abs().toString();
@@ -187,17 +169,13 @@ public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream
         CDROutputStream e = new CDROutputStream(orb, 64, 0);
         e.base = base + pos + 4;
         e.minor = minor;
-        e.setCodeSets(charSet, 0);
+        e.cs = cs;
         e.putEndian();
         return e;
     }
 
-    /** Writes an encapsulation begun by beginEncapsulation as an octet sequence. */
-    public void endEncapsulation(CDROutputStream e)
-    {
-        write_ulong(e.pos);
-        write_octet_array(e.buf, 0, e.pos);
-    }
+    /** Writes an encapsulation begun by beginEncapsulation. */
+    public void endEncapsulation(CDROutputStream e) { text(e.toByteArray(), 1); }
 
     public void write_TypeCode(TypeCode tc) { TypeCodeImpl.write(tc, this, new IdentityHashMap(), 0); }
 
@@ -219,21 +197,22 @@ public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream
     {
         if (v != null && !(v instanceof StreamableValue))
             throw new MARSHAL("not an IDL value: " + v.getClass(), 0, COMPLETED_NO);
-        if (header(v, v == null ? null : ((StreamableValue) v)._truncatable_ids()[0]))
+        if (valueHeader(v == null ? null : ((StreamableValue) v)._truncatable_ids()[0]))
             ((StreamableValue) v)._write(this);
     }
 
     public void write_value(Serializable v, BoxedValueHelper h)
     {
-        if (header(v, h.get_id()))
+        if (valueHeader(v == null ? null : h.get_id()))
             h.write_value(this, v);
     }
 
-    private boolean header(Serializable v, String id)
+    /** Writes the header of a value of this repository id, or a null value; false for null. */
+    public boolean valueHeader(String id)
     {
-        write_long(v == null ? 0 : 0x7fffff02);
-        if (v != null)
+        write_long(id == null ? 0 : 0x7fffff02);
+        if (id != null)
             write_string(id);
-        return v != null;
+        return id != null;
     }
 }

@@ -1,5 +1,7 @@
 package com.ibm.rmi.iiop;
 
+import static org.omg.CORBA.CompletionStatus.*;
+
 import java.io.*;
 import java.io.DataInputStream;
 import java.net.Socket;
@@ -8,9 +10,7 @@ import java.util.*;
 import java.util.concurrent.*;
 
 import com.ibm.CORBA.iiop.CDRInputStream;
-import com.ibm.CORBA.iiop.CDROutputStream;
-import com.ibm.CORBA.iiop.Profile;
-import com.ibm.CORBA.iiop.ServerSubcontract;
+import com.ibm.CORBA.iiop.*;
 import com.ibm.CORBA.ras.ORBRas;
 import com.ibm.CORBA.transport.TransportManager;
 import com.ibm.rmi.util.PartnerVersion;
@@ -35,7 +35,7 @@ public class Connection implements Runnable
     private boolean negotiated;
     /** From the peer's contexts. */
     public volatile PartnerVersion partner;
-    public volatile com.ibm.CORBA.iiop.IOR codeBase;
+    public volatile IOR codeBase;
     public volatile int inChar = ISO8859_1;
     /** The char set of requests sent here. */
     public volatile int outChar = ISO8859_1;
@@ -66,27 +66,20 @@ public class Connection implements Runnable
             if (negotiated)
                 return contexts;
             negotiated = true;
-            byte[] d = p.getComponentData(1);
-            if (d != null) {
-                CDRInputStream in = orb.newInputStream(d, d.length);
-                in.consumeEndian();
-                int c = in.read_ulong();
-                outChar = c == ISO8859_1 || c == UTF8 || c == orb.getCharEncoding() ? c : UTF8;
-            }
+            for (var t : p.getComponents())
+                if (t.tag == 1) {
+                    CDRInputStream in = orb.newInputStream(t.component_data, t.component_data.length);
+                    in.consumeEndian();
+                    int c = in.read_ulong();
+                    outChar = c == ISO8859_1 || c == UTF8 || c == orb.getCharEncoding() ? c : UTF8;
+                }
         }
-        CDROutputStream out = orb.newOutputStream();
-        out.putEndian();
-        out.write_ulong(outChar);
-        out.write_ulong(UTF16);
-        contexts.add(new com.ibm.rmi.ServiceContext(CODE_SETS, out.toByteArray()));
+        // a big endian encapsulation: endian octet, padding, char and wchar code sets
+        contexts.add(new com.ibm.rmi.ServiceContext(CODE_SETS, ByteBuffer.allocate(12).putInt(4, outChar).putInt(8, UTF16).array()));
         try {
-            if (orb.getCbSupported()) {
-                out = orb.newOutputStream();
-                out.putEndian();
-                ((com.ibm.rmi.IOR) orb.getServantIOR(partner != null ? partner
-                    : new PartnerVersion(orb.getPartnerExtended(), orb.getPartnerVersion()))).write(out);
-                contexts.add(new com.ibm.rmi.ServiceContext(SENDING_CONTEXT, out.toByteArray()));
-            }
+            if (orb.getCbSupported())
+                contexts.add(new com.ibm.rmi.ServiceContext(SENDING_CONTEXT, ((com.ibm.rmi.IOR) orb.getServantIOR(partner != null
+                    ? partner : new PartnerVersion(orb.getPartnerExtended(), orb.getPartnerVersion()))).toBytes(orb)));
         } catch (RuntimeException e) {
             ORBRas.orbTrcLogger.exception(4104L, this, "requestContexts", e);
         }
@@ -117,13 +110,13 @@ public class Connection implements Runnable
             return id < 0 ? null : (GIOPMessage) f.get(timeout > 0 ? timeout : Long.MAX_VALUE, TimeUnit.MILLISECONDS);
         } catch (IOException e) {
             close(false);
-            throw new COMM_FAILURE(e.toString(), 1229127177, CompletionStatus.COMPLETED_NO);
+            throw new COMM_FAILURE(e.toString(), 1229127177, COMPLETED_NO);
         } catch (TimeoutException e) {
             waiters.remove(id);
-            throw new NO_RESPONSE("No reply in " + timeout + " ms", 1229127170, CompletionStatus.COMPLETED_MAYBE);
+            throw new NO_RESPONSE("No reply in " + timeout + " ms", 1229127170, COMPLETED_MAYBE);
         } catch (ExecutionException | InterruptedException e) {
             throw e.getCause() instanceof SystemException x ? x
-                : new COMM_FAILURE(e.toString(), 1229127171, CompletionStatus.COMPLETED_MAYBE);
+                : new COMM_FAILURE(e.toString(), 1229127171, COMPLETED_MAYBE);
         }
     }
 
@@ -192,13 +185,13 @@ public class Connection implements Runnable
                 out = GIOPMessage.header(orb, GIOPMessage.LOCATE_REPLY, m.requestId,
                                          sc != null && sc.locate(m.key) ? 1 : 0);
             else if (sc == null)
-                throw new OBJECT_NOT_EXIST("No object for " + m.key, 1229126658, CompletionStatus.COMPLETED_NO);
+                throw new OBJECT_NOT_EXIST("No object for " + m.key, 1229126658, COMPLETED_NO);
             else
                 out = orb.getInterceptorManager().dispatch(sc, m);
         } catch (RuntimeException e) {
             ORBRas.orbTrcLogger.exception(4104L, this, "serve:1", e);
             out = m.createSystemExceptionReply(e instanceof SystemException s ? s
-                : new UNKNOWN(e.toString(), 1229127172, CompletionStatus.COMPLETED_MAYBE));
+                : new UNKNOWN(e.toString(), 1229127172, COMPLETED_MAYBE));
         }
         try {
             if (m.responseExpected)
@@ -227,6 +220,6 @@ public class Connection implements Runnable
         tm.remove(this);
         for (var f : waiters.values())
             ((CompletableFuture) f).completeExceptionally(
-                new COMM_FAILURE("Connection closed", 1229127173, CompletionStatus.COMPLETED_MAYBE));
+                new COMM_FAILURE("Connection closed", 1229127173, COMPLETED_MAYBE));
     }
 }

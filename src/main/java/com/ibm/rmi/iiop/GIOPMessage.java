@@ -4,30 +4,23 @@ import java.util.*;
 
 import com.ibm.CORBA.iiop.CDRInputStream;
 import com.ibm.CORBA.iiop.CDROutputStream;
-import com.ibm.CORBA.iiop.ObjectKey;
-import com.ibm.CORBA.iiop.Profile;
-import com.ibm.CORBA.iiop.ServiceContext;
+import com.ibm.CORBA.iiop.*;
 
 import org.omg.CORBA.*;
 import org.omg.CORBA.portable.*;
 
 /** A GIOP 1.2 message read, and an incoming request's ResponseHandler; static methods write messages. */
-public class GIOPMessage implements ResponseHandler
+public class GIOPMessage extends com.ibm.rmi.ClientGIOP.Call implements ResponseHandler
 {
     public static final int REQUEST = 0, REPLY = 1, CANCEL = 2, LOCATE_REQUEST = 3, LOCATE_REPLY = 4,
         CLOSE = 5, FRAGMENT = 7;
 
-    final Connection conn;
     public final byte[] buf;
     final int type;
     final boolean request;
-    public int requestId, status;
-    public boolean responseExpected;
+    public int status;
     public ObjectKey key;
-    public String operation;
-    public List contexts = new ArrayList(), replyContexts = new ArrayList();
     public final CDRInputStream in;
-    public com.ibm.rmi.pi.RequestInfoImpl info;
     private final ORB orb;
 
     /** Parses a Request, Reply, LocateRequest or LocateReply. */
@@ -97,6 +90,14 @@ public class GIOPMessage implements ResponseHandler
         return b;
     }
 
+    /** A system exception body: repository id, minor code, completion status. */
+    public static void writeSystemException(OutputStream out, SystemException e)
+    {
+        out.write_string(repositoryId(e));
+        out.write_ulong(e.minor);
+        out.write_ulong(e.completed.value());
+    }
+
     public static SystemException readSystemException(InputStream in)
     {
         String id = in.read_string();
@@ -140,19 +141,17 @@ public class GIOPMessage implements ResponseHandler
     public OutputStream createSystemExceptionReply(SystemException e)
     {
         var o = info == null ? e : info.sendReply(2, e);
-        if (o instanceof com.ibm.CORBA.iiop.IOR f)
+        if (o instanceof IOR f)
             return createLocationForward(f);
         if (o instanceof SystemException x)
             e = x;
         OutputStream out = createReply(2);
-        out.write_string(repositoryId(e));
-        out.write_ulong(e.minor);
-        out.write_ulong(e.completed.value());
+        writeSystemException(out, e);
         return out;
     }
 
     /** A LOCATION_FORWARD reply, or the interceptors' system exception. */
-    public OutputStream createLocationForward(com.ibm.CORBA.iiop.IOR ior)
+    public OutputStream createLocationForward(IOR ior)
     {
         var o = info == null ? ior : info.sendReply(3, ior);
         if (o instanceof SystemException x)

@@ -82,25 +82,16 @@ public abstract class ORB extends com.ibm.rmi.corba.ORB
         }
     }
 
+    // The members of the base ORB that the transport, marshalling and adapters call.
     public String getLocalHost() { return super.getLocalHost(); }
-
-    public String getBootstrapHost() { return super.getBootstrapHost(); }
-
-    public int getBootstrapPort() { return super.getBootstrapPort(); }
 
     public int getServerId() { return super.getServerId(); }
 
     public int getSocketQueueDepth() { return super.getSocketQueueDepth(); }
 
-    public int getBufferSize() { return super.getBufferSize(); }
-
     public int getFragmentSize() { return super.getFragmentSize(); }
 
     public int getCharEncoding() { return super.getCharEncoding(); }
-
-    public int getWCharEncoding() { return super.getWCharEncoding(); }
-
-    public int getWCharDefault() { return super.getWCharDefault(); }
 
     public CodeSetComponentInfo getCodeSetComponentInfo() { return super.getCodeSetComponentInfo(); }
 
@@ -117,8 +108,6 @@ public abstract class ORB extends com.ibm.rmi.corba.ORB
     public String[] getArguments() { return super.getArguments(); }
 
     public String getProperty(String name) { return super.getProperty(name); }
-
-    public void checkState() { super.checkState(); }
 
     public void register_initial_reference(String id, org.omg.CORBA.Object obj) throws InvalidName
     {

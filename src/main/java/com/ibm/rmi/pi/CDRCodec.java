@@ -2,14 +2,11 @@ package com.ibm.rmi.pi;
 
 import com.ibm.CORBA.iiop.CDRInputStream;
 import com.ibm.CORBA.iiop.CDROutputStream;
-import com.ibm.rmi.corba.AnyImpl;
 import org.omg.CORBA.*;
 import org.omg.IOP.Codec;
 import org.omg.IOP.CodecPackage.*;
 
-/**
- * Encodes Anys as CDR encapsulations of one GIOP 1.x version, and decodes them.
- */
+/** Encodes Anys as CDR encapsulations of one GIOP 1.x version, and decodes them. */
 public class CDRCodec extends LocalObject implements Codec
 {
     private com.ibm.rmi.iiop.ORB orb;
@@ -56,7 +53,7 @@ public class CDRCodec extends LocalObject implements Codec
             throw new FormatMismatch("no data");
         CDRInputStream in = input(data);
         try {
-            Any a = new AnyImpl(orb);
+            Any a = orb.create_any();
             a.read_value(in, tc);
             if (in.remaining() == 0)
                 return a;

@@ -4,9 +4,7 @@ import org.omg.CORBA.LocalObject;
 import org.omg.IOP.*;
 import org.omg.IOP.CodecFactoryPackage.UnknownEncoding;
 
-/**
- * Makes codecs for the CDR encapsulation encoding, GIOP versions 1.0 to 1.2.
- */
+/** Makes codecs for the CDR encapsulation encoding, GIOP versions 1.0 to 1.2. */
 public class CodecFactoryImpl extends LocalObject implements CodecFactory
 {
     private com.ibm.rmi.iiop.ORB orb;

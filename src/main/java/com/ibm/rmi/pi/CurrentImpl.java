@@ -1,7 +1,6 @@
 package com.ibm.rmi.pi;
 
-import org.omg.CORBA.Any;
-import org.omg.CORBA.LocalObject;
+import org.omg.CORBA.*;
 import org.omg.PortableInterceptor.Current;
 import org.omg.PortableInterceptor.InvalidSlot;
 
@@ -32,15 +31,8 @@ public class CurrentImpl extends LocalObject implements Current
         return s;
     }
 
-    public Any get_slot(int id) throws InvalidSlot
-    {
-        return slot(id, null);
-    }
-
-    public void set_slot(int id, Any data) throws InvalidSlot
-    {
-        slot(id, data);
-    }
+    public Any get_slot(int id) throws InvalidSlot { return slot(id, null); }
+    public void set_slot(int id, Any data) throws InvalidSlot { slot(id, data); }
 
     /** Reads slot id, or sets it to data when given. */
     private Any slot(int id, Any data) throws InvalidSlot

@@ -36,9 +36,9 @@ public class InterceptorManager extends LocalObject implements ORBInitInfo, IORI
     public List runPreInit(List names)
     {
         List initializers = new ArrayList();
-        for (int i = 0; i < names.size(); i++) {
+        for (var name : names) {
             try {
-                ORBInitializer init = (ORBInitializer) Class.forName((String) names.get(i), true,
+                ORBInitializer init = (ORBInitializer) Class.forName((String) name, true,
                     Thread.currentThread().getContextClassLoader()).getDeclaredConstructor().newInstance();
                 initializers.add(init);
                 init.pre_init(this);
@@ -52,9 +52,9 @@ public class InterceptorManager extends LocalObject implements ORBInitInfo, IORI
     /** Calls post_init on each initializer runPreInit made. */
     public void runPostInit(List initializers)
     {
-        for (int i = 0; i < initializers.size(); i++) {
+        for (var init : initializers) {
             try {
-                ((ORBInitializer) initializers.get(i)).post_init(this);
+                ((ORBInitializer) init).post_init(this);
             } catch (RuntimeException ex) {
                 ORBRas.orbTrcLogger.exception(4104L, this, "runPostInit", ex);
             }
@@ -104,8 +104,8 @@ public class InterceptorManager extends LocalObject implements ORBInitInfo, IORI
     private void add(List list, Interceptor interceptor) throws DuplicateName
     {
         String name = interceptor.name();
-        for (int i = 0; name.length() > 0 && i < list.size(); i++)
-            if (name.equals(((Interceptor) list.get(i)).name()))
+        for (var o : list)
+            if (name.length() > 0 && name.equals(((Interceptor) o).name()))
                 throw new DuplicateName(name);
         list.add(interceptor);
     }
@@ -120,9 +120,9 @@ public class InterceptorManager extends LocalObject implements ORBInitInfo, IORI
     public synchronized void establishComponents(Profile p)
     {
         profile = p;
-        for (int i = 0; i < iorInterceptors.size(); i++) {
+        for (var i : iorInterceptors) {
             try {
-                ((IORInterceptor) iorInterceptors.get(i)).establish_components(this);
+                ((IORInterceptor) i).establish_components(this);
             } catch (RuntimeException ex) {
                 ORBRas.orbTrcLogger.exception(4104L, this, "establishComponents", ex);
             }
@@ -150,16 +150,16 @@ public class InterceptorManager extends LocalObject implements ORBInitInfo, IORI
     public RequestInfoImpl sendRequest(ClientGIOP.Call c)
     {
         return clientInterceptors.isEmpty() ? null
-            : new RequestInfoImpl(orb, clientInterceptors, c, null, (Any[]) current.getSlots(false).clone());
+            : new RequestInfoImpl(orb, clientInterceptors, c, (Any[]) current.getSlots(false).clone());
     }
 
     /** Runs the server starting points on fresh PICurrent slots, then the subcontract. */
     public OutputStream dispatch(ServerSubcontract sc, GIOPMessage m)
     {
         if (!serverInterceptors.isEmpty()) {
-            RequestInfoImpl ri = m.info = new RequestInfoImpl(orb, serverInterceptors, null, m, current.getSlots(true));
-            if (ri.exception instanceof SystemException)
-                throw (SystemException) ri.exception;
+            RequestInfoImpl ri = m.info = new RequestInfoImpl(orb, serverInterceptors, m, current.getSlots(true));
+            if (ri.exception instanceof SystemException x)
+                throw x;
             if (ri.exception != null)
                 return m.createLocationForward(orb.objectToIOR(ri.forward));
         }

@@ -1,5 +1,7 @@
 package com.ibm.rmi.pi;
 
+import static org.omg.CORBA.CompletionStatus.*;
+
 import java.util.*;
 
 import com.ibm.rmi.ClientGIOP;
@@ -25,21 +27,21 @@ public class RequestInfoImpl extends CurrentImpl implements ClientRequestInfo, S
     org.omg.CORBA.Object forward;
     Exception exception;
 
-    /** Runs the starting point (and receive_request at a server), keeping the exception raised. */
-    RequestInfoImpl(com.ibm.rmi.iiop.ORB orb, List interceptors, ClientGIOP.Call call, GIOPMessage message, Any[] slots)
+    /** Runs the starting point (and receive_request at a server: call is a GIOPMessage), keeping the exception raised. */
+    RequestInfoImpl(com.ibm.rmi.iiop.ORB orb, List interceptors, ClientGIOP.Call call, Any[] slots)
     {
         super(orb);
         this.interceptors = interceptors;
         this.call = call;
-        this.message = message;
+        message = call instanceof GIOPMessage m ? m : null;
         this.slots = slots;
         try {
             for (; pending < interceptors.size(); pending++)
-                if (call != null)
+                if (message == null)
                     ((ClientRequestInterceptor) interceptors.get(pending)).send_request(this);
                 else
                     ((ServerRequestInterceptor) interceptors.get(pending)).receive_request_service_contexts(this);
-            for (int i = 0; call == null && i < pending; i++)
+            for (int i = 0; message != null && i < pending; i++)
                 ((ServerRequestInterceptor) interceptors.get(i)).receive_request(this);
         } catch (ForwardRequest f) {
             exception = forward(f);
@@ -48,14 +50,11 @@ public class RequestInfoImpl extends CurrentImpl implements ClientRequestInfo, S
         }
     }
 
-    static NO_RESOURCES notKept()
-    {
-        return new NO_RESOURCES(0x4F4D0001, CompletionStatus.COMPLETED_NO);
-    }
+    static NO_RESOURCES notKept() { return new NO_RESOURCES(0x4F4D0001, COMPLETED_NO); }
 
-    public int request_id() { return call != null ? call.requestId : message.requestId; }
-    public String operation() { return call != null ? call.operation : message.operation; }
-    public boolean response_expected() { return call != null ? call.responseExpected : message.responseExpected; }
+    public int request_id() { return call.requestId; }
+    public String operation() { return call.operation; }
+    public boolean response_expected() { return call.responseExpected; }
     public short sync_scope() { return 1; }
     public short reply_status() { return replyStatus; }
     public String server_id() { return "" + orb.getServerId(); }
@@ -86,12 +85,12 @@ public class RequestInfoImpl extends CurrentImpl implements ClientRequestInfo, S
 
     public org.omg.CORBA.Object forward_reference()
     {
-        return forward != null || call == null ? forward : orb.IORToObject(call.target.getTarget());
+        return forward != null || message != null ? forward : orb.IORToObject(call.target.getTarget());
     }
 
     private ServiceContext context(boolean reply, int id, ServiceContext add, boolean replace)
     {
-        List l = call == null ? (reply ? message.replyContexts : message.contexts) : reply ? call.replyContexts : call.contexts;
+        List l = reply ? call.replyContexts : call.contexts;
         for (int i = 0; i < l.size(); i++) {
             com.ibm.CORBA.iiop.ServiceContext c = (com.ibm.CORBA.iiop.ServiceContext) l.get(i);
             if (c.getId() != id)
@@ -99,34 +98,30 @@ public class RequestInfoImpl extends CurrentImpl implements ClientRequestInfo, S
             if (add == null)
                 return new ServiceContext(id, c.getData());
             if (!replace)
-                throw new BAD_INV_ORDER(0x4F4D000F, CompletionStatus.COMPLETED_NO);
+                throw new BAD_INV_ORDER(0x4F4D000F, COMPLETED_NO);
             l.remove(i);
         }
         if (add == null)
-            throw new BAD_PARAM(0x4F4D001A, CompletionStatus.COMPLETED_NO);
+            throw new BAD_PARAM(0x4F4D001A, COMPLETED_NO);
         l.add(new com.ibm.rmi.ServiceContext(id, add.context_data));
         return add;
     }
 
     public String received_exception_id()
     {
-        return exception instanceof ApplicationException ? ((ApplicationException) exception).getId()
+        return exception instanceof ApplicationException a ? a.getId()
             : sending_exception().create_input_stream().read_string();
     }
 
     /** The system exception; UNKNOWN for a user exception (the ORB lacks its TypeCode). */
     public Any sending_exception()
     {
-        SystemException e = exception instanceof SystemException ? (SystemException) exception
-            : new UNKNOWN(0x4F4D0001, CompletionStatus.COMPLETED_MAYBE);
-        String id = GIOPMessage.repositoryId(e);
+        SystemException e = exception instanceof SystemException x ? x : new UNKNOWN(0x4F4D0001, COMPLETED_MAYBE);
         StructMember m = new StructMember("", orb.get_primitive_tc(TCKind.tk_ulong), null);
         Any a = orb.create_any();
         OutputStream out = a.create_output_stream();
-        out.write_string(id);
-        out.write_ulong(e.minor);
-        out.write_ulong(e.completed.value());
-        a.read_value(out.create_input_stream(), orb.create_exception_tc(id, "", new StructMember[] { m, m }));
+        GIOPMessage.writeSystemException(out, e);
+        a.read_value(out.create_input_stream(), orb.create_exception_tc(GIOPMessage.repositoryId(e), "", new StructMember[] { m, m }));
         return a;
     }
 
@@ -147,11 +142,11 @@ public class RequestInfoImpl extends CurrentImpl implements ClientRequestInfo, S
                 return e;
             java.lang.Object o = interceptors.get(--pending);
             try {
-                if (call == null && e == null)
+                if (message != null && e == null)
                     ((ServerRequestInterceptor) o).send_reply(this);
-                else if (call == null && replyStatus < 3)
+                else if (message != null && replyStatus < 3)
                     ((ServerRequestInterceptor) o).send_exception(this);
-                else if (call == null)
+                else if (message != null)
                     ((ServerRequestInterceptor) o).send_other(this);
                 else if (e == null && call.responseExpected)
                     ((ClientRequestInterceptor) o).receive_reply(this);
@@ -178,10 +173,10 @@ public class RequestInfoImpl extends CurrentImpl implements ClientRequestInfo, S
             exception = x;
         }
         Exception e = end(exception);
-        if (e instanceof ApplicationException)
-            throw (ApplicationException) e;
-        if (e instanceof RemarshalException)
-            throw (RemarshalException) e;
+        if (e instanceof ApplicationException a)
+            throw a;
+        if (e instanceof RemarshalException r)
+            throw r;
         if (e != null)
             throw (RuntimeException) e;
         return in;
@@ -190,7 +185,7 @@ public class RequestInfoImpl extends CurrentImpl implements ClientRequestInfo, S
     private RemarshalException forward(ForwardRequest f)
     {
         forward = f.forward;
-        if (call != null)
+        if (message == null)
             call.target.setForward(orb.objectToIOR(forward));
         return new RemarshalException();
     }

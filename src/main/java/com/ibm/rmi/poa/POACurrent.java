@@ -21,16 +21,11 @@ public class POACurrent extends LocalObject implements Current
         return c;
     }
 
-    /** The current request's POA, object id, target reference and servant. */
     public POA get_POA() throws NoContext { return (POA) get()[0]; }
 
     public byte[] get_object_id() throws NoContext { return ((byte[]) get()[1]).clone(); }
 
-    public org.omg.CORBA.Object get_reference() throws NoContext
-    {
-        Object[] c = get();
-        return ((POAImpl) c[0]).ref((byte[]) c[1], (Servant) c[2]);
-    }
+    public org.omg.CORBA.Object get_reference() throws NoContext { return ((POAImpl) get_POA()).this_object(get_servant()); }
 
     public Servant get_servant() throws NoContext { return (Servant) get()[2]; }
 }

@@ -1,13 +1,14 @@
 package com.ibm.rmi.poa;
 
+import static java.nio.charset.StandardCharsets.*;
+import static org.omg.CORBA.CompletionStatus.COMPLETED_NO;
+
 import com.ibm.CORBA.iiop.*;
 import com.ibm.CORBA.ras.ORBRas;
 
 import java.nio.ByteBuffer;
-import java.nio.charset.StandardCharsets;
 import java.util.*;
 
-import org.omg.CORBA.CompletionStatus;
 import org.omg.CORBA.LocalObject;
 import org.omg.CORBA.NO_IMPLEMENT;
 import org.omg.CORBA.OBJECT_NOT_EXIST;
@@ -51,7 +52,7 @@ public class POAImpl extends LocalObject implements POA, ServerSubcontract, Dele
         root.adapters.put(adapter, this);
     }
 
-    /** Creates the root POA of the ORB and registers it as server subcontract 2. */
+    /** The root POA, registered as server subcontract 2. */
     public static POAImpl createRootPOA(com.ibm.rmi.iiop.ORB orb)
     {
         POAImpl root = new POAImpl(orb, "RootPOA", null, new POAManagerImpl(), new int[] {0, 0, 0, 1, 0, 0, 0});
@@ -63,7 +64,7 @@ public class POAImpl extends LocalObject implements POA, ServerSubcontract, Dele
 
     private String path() { return parent == null ? name : parent.path() + "/" + name; }
 
-    private static String str(byte[] id) { return new String(id, StandardCharsets.ISO_8859_1); }
+    private static String str(byte[] id) { return new String(id, ISO_8859_1); }
 
     /** Creates a child POA; a null manager gives it a new one. */
     public POA create_POA(String name, POAManager mgr, Policy[] policies) throws AdapterAlreadyExists, InvalidPolicy
@@ -173,7 +174,6 @@ public class POAImpl extends LocalObject implements POA, ServerSubcontract, Dele
 
     public void set_servant(Servant s) throws WrongPolicy { throw new WrongPolicy(); }
 
-    /** Activation; WrongPolicy, ServantAlreadyActive, ObjectAlreadyActive as policies and map require. */
     public synchronized byte[] activate_object(Servant s) throws ServantAlreadyActive, WrongPolicy
     {
         byte[] id = newId();
@@ -200,7 +200,6 @@ public class POAImpl extends LocalObject implements POA, ServerSubcontract, Dele
         return id.clone();
     }
 
-    /** A new system id; WrongPolicy under USER_ID. */
     private byte[] newId() throws WrongPolicy
     {
         if (userId)
@@ -227,14 +226,14 @@ public class POAImpl extends LocalObject implements POA, ServerSubcontract, Dele
         return orb.IORToObject(new com.ibm.rmi.IOR(orb, repId, p));
     }
 
-    org.omg.CORBA.Object ref(byte[] id, Servant s)
+    private org.omg.CORBA.Object ref(byte[] id, Servant s)
     {
         return create_reference_with_id(id, s._all_interfaces(this, id)[0]);
     }
 
     private byte[] key(byte[] id)
     {
-        byte[] a = adapter.getBytes(StandardCharsets.UTF_8);
+        byte[] a = adapter.getBytes(UTF_8);
         return ByteBuffer.allocate(2 + a.length + id.length).putShort((short) a.length).put(a).put(id).array();
     }
 
@@ -249,7 +248,7 @@ public class POAImpl extends LocalObject implements POA, ServerSubcontract, Dele
             ByteBuffer b = ByteBuffer.wrap(k.getId());
             byte[] a = new byte[b.getShort()], id;
             b.get(a).get(id = new byte[b.remaining()]);
-            Object p = root.adapters.get(new String(a, StandardCharsets.UTF_8));
+            Object p = root.adapters.get(new String(a, UTF_8));
             return p == null ? null : new Object[] {p, id};
         } catch (RuntimeException ex) {
             ORBRas.orbTrcLogger.exception(4104L, this, "find:1", ex);
@@ -257,10 +256,7 @@ public class POAImpl extends LocalObject implements POA, ServerSubcontract, Dele
         }
     }
 
-    /**
-     * Returns the id of an active servant (UNIQUE_ID), activates it (IMPLICIT_ACTIVATION) or gives
-     * the id of the request it runs in this POA.
-     */
+    /** The active servant's id (UNIQUE_ID), a new activation (IMPLICIT_ACTIVATION) or its request's id. */
     public synchronized byte[] servant_to_id(Servant s) throws ServantNotActive, WrongPolicy
     {
         if (multiple && !implicit)
@@ -313,36 +309,32 @@ public class POAImpl extends LocalObject implements POA, ServerSubcontract, Dele
     /** Not used: the POA operations make and drop objects. */
     public void createObjref(UserKey key, org.omg.CORBA.Object obj, Profile profile)
     {
-        throw new NO_IMPLEMENT("use the POA", 1, CompletionStatus.COMPLETED_NO);
+        throw new NO_IMPLEMENT("use the POA", 1, COMPLETED_NO);
     }
 
     public void destroyObjref(org.omg.CORBA.Object obj)
     {
-        throw new NO_IMPLEMENT("use the POA", 2, CompletionStatus.COMPLETED_NO);
+        throw new NO_IMPLEMENT("use the POA", 2, COMPLETED_NO);
     }
 
-    /**
-     * Runs a request on the servant the key names, as its POA manager's state allows, with the
-     * POACurrent context set; answers _is_a and _non_existent itself.
-     */
+    /** Runs a request as the POA manager allows, with the POACurrent context; answers _is_a, _non_existent. */
     public OutputStream dispatch(ObjectKey key, String op, InputStream in, ResponseHandler rh)
     {
         Object[] c = find(key);
         if (c == null)
-            throw new OBJECT_NOT_EXIST("no POA", 1, CompletionStatus.COMPLETED_NO);
+            throw new OBJECT_NOT_EXIST("no POA", 1, COMPLETED_NO);
         POAImpl p = (POAImpl) c[0];
         ((POAManagerImpl) p.manager).enter();
         Servant s = (Servant) p.aom.get(str((byte[]) c[1]));
         if (s == null)
-            throw new OBJECT_NOT_EXIST("no object", 2, CompletionStatus.COMPLETED_NO);
+            throw new OBJECT_NOT_EXIST("no object", 2, COMPLETED_NO);
         Object[] old = POACurrent.context.get();
         POACurrent.context.set(new Object[] {p, c[1], s});
         try {
-            if (!op.equals("_is_a") && !op.equals("_non_existent"))
+            if (!op.matches("_is_a|_non_existent"))
                 return ((InvokeHandler) s)._invoke(op, in, rh);
-            boolean b = op.equals("_is_a") ? s._is_a(in.read_string()) : s._non_existent();
             OutputStream out = rh.createReply();
-            out.write_boolean(b);
+            out.write_boolean(op.equals("_is_a") ? s._is_a(in.read_string()) : s._non_existent());
             return out;
         } finally {
             POACurrent.context.set(old);
@@ -362,7 +354,7 @@ public class POAImpl extends LocalObject implements POA, ServerSubcontract, Dele
         if (c != null && c[2] == s)
             return c;
         if (need)
-            throw new OBJ_ADAPTER("not in a request on the servant", 2, CompletionStatus.COMPLETED_NO);
+            throw new OBJ_ADAPTER("not in a request on the servant", 2, COMPLETED_NO);
         return null;
     }
 
@@ -373,7 +365,7 @@ public class POAImpl extends LocalObject implements POA, ServerSubcontract, Dele
         try {
             return c != null ? ((POAImpl) c[0]).ref((byte[]) c[1], s) : servant_to_reference(s);
         } catch (UserException ex) {
-            throw new OBJ_ADAPTER(ex.toString(), 3, CompletionStatus.COMPLETED_NO);
+            throw new OBJ_ADAPTER(ex.toString(), 3, COMPLETED_NO);
         }
     }
 
@@ -396,6 +388,6 @@ public class POAImpl extends LocalObject implements POA, ServerSubcontract, Dele
 
     public org.omg.CORBA.Object get_interface_def(Servant s)
     {
-        throw new NO_IMPLEMENT("no interface repository", 3, CompletionStatus.COMPLETED_NO);
+        throw new NO_IMPLEMENT("no interface repository", 3, COMPLETED_NO);
     }
 }

@@ -1,8 +1,9 @@
 package com.ibm.rmi.poa;
 
+import static org.omg.CORBA.CompletionStatus.COMPLETED_NO;
+
 import com.ibm.CORBA.ras.ORBRas;
 
-import org.omg.CORBA.CompletionStatus;
 import org.omg.CORBA.LocalObject;
 import org.omg.CORBA.OBJ_ADAPTER;
 import org.omg.CORBA.TRANSIENT;
@@ -46,7 +47,7 @@ public class POAManagerImpl extends LocalObject implements POAManager
             ORBRas.orbTrcLogger.exception(4104L, this, "enter:1", ex);
         }
         if (state != State._ACTIVE)
-            throw state == State._INACTIVE ? new OBJ_ADAPTER("POAManager inactive", 1, CompletionStatus.COMPLETED_NO)
-                : new TRANSIENT("POAManager discarding", 1, CompletionStatus.COMPLETED_NO);
+            throw state == State._INACTIVE ? new OBJ_ADAPTER("POAManager inactive", 1, COMPLETED_NO)
+                : new TRANSIENT("POAManager discarding", 1, COMPLETED_NO);
     }
 }

@@ -3,10 +3,7 @@ package com.ibm.rmi.poa;
 import org.omg.CORBA.LocalObject;
 import org.omg.CORBA.Policy;
 
-/**
- * Base of the POA policies made by the create_*_policy factories: the policy type, the enum
- * (value() of the policy interface) and its int value.
- */
+/** Base of the immutable POA policies: the policy type, the enum value() gives and its int value. */
 public abstract class PolicyImpl<V> extends LocalObject implements Policy
 {
     final int type, value;
@@ -19,7 +16,6 @@ public abstract class PolicyImpl<V> extends LocalObject implements Policy
         this.v = v;
     }
 
-    /** The enum, the type id; policies are immutable: copy gives this one, destroy does nothing. */
     public V value() { return v; }
 
     public int policy_type() { return type; }

@@ -52,22 +52,13 @@ public class Utility
 
     /**
      * Loads the default value factory named by an IDL repository id: IDL:a/b/C:1.0 gives
-     * a.b.CDefaultFactory (a prefix such as omg.org is reversed). MARSHAL if there is none.
+     * a.b.CDefaultFactory. MARSHAL if there is none.
      */
     public static ValueFactory getFactory(Class clz, String codebase, org.omg.CORBA.ORB orb, String repositoryId)
     {
         try {
-            String name = repositoryId.substring(4, repositoryId.lastIndexOf(':'));
-            int slash = name.indexOf('/');
-            if (slash > 0 && name.substring(0, slash).indexOf('.') > 0) {
-                String[] parts = name.substring(0, slash).split("\\.");
-                StringBuffer prefix = new StringBuffer();
-                for (int i = parts.length - 1; i >= 0; i--)
-                    prefix.append(parts[i]).append(i > 0 ? "." : "");
-                name = prefix + name.substring(slash);
-            }
-            Class cls = Util.loadClass(name.replace('/', '.') + "DefaultFactory", codebase, null);
-            return (ValueFactory) cls.newInstance();
+            String name = repositoryId.substring(4, repositoryId.lastIndexOf(':')).replace('/', '.');
+            return (ValueFactory) Util.loadClass(name + "DefaultFactory", codebase, null).newInstance();
         } catch (Exception ex) {
             throw new MARSHAL("No value factory for " + repositoryId + ": " + ex,
                               1229125899, CompletionStatus.COMPLETED_MAYBE);

@@ -5,8 +5,12 @@ import static org.junit.Assert.*;
 import com.ibm.CORBA.iiop.ServantObject;
 import com.ibm.rmi.TestSupport;
 
+import java.applet.Applet;
+import java.applet.AppletContext;
+import java.applet.AppletStub;
 import java.io.File;
 import java.io.Serializable;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -45,6 +49,34 @@ public class ORBStartupTest
         assertEquals(ORB.ACTIVE, orb.getState());
         assertTrue(Arrays.asList(orb.list_initial_services()).containsAll(
             Arrays.asList("CodecFactory", "PICurrent", "POACurrent", "RootPOA", "DynAnyFactory")));
+    }
+
+    @Test
+    public void appletParametersAreRead() throws Exception
+    {
+        Applet applet = new Applet();
+        applet.setStub(new AppletStub() {
+            public boolean isActive() { return true; }
+            public URL getDocumentBase() { return getCodeBase(); }
+            public URL getCodeBase()
+            {
+                try {
+                    return new URL("http://127.0.0.1/code/page.html");
+                } catch (Exception ex) {
+                    throw new RuntimeException(ex);
+                }
+            }
+            public String getParameter(String name)
+            {
+                return name.equals(P + "RequestTimeout") ? "5" : name.equals(P + "InitialReferencesURL") ? "refs" : null;
+            }
+            public AppletContext getAppletContext() { return null; }
+            public void appletResize(int w, int h) { }
+        });
+        orb = (com.ibm.CORBA.iiop.ORB) org.omg.CORBA.ORB.init(applet, TestSupport.props());
+        assertEquals(ORB.ACTIVE, orb.getState());
+        assertEquals(5000, orb.getRequestTimeout());
+        assertEquals("http://127.0.0.1/code/refs", orb.getProperty(P + "InitialReferencesURL"));
     }
 
     @Test

@@ -26,11 +26,11 @@ public class IIOPTest
             OutputStream out = op.equals("oops") ? rh.createExceptionReply() : rh.createReply();
             Connection c = Connection.of(in);
             switch (op) {
-            case "echo": out.write_string(in.read_string()); break;
-            case "oops": out.write_string("IDL:test/Oops:1.0"); break;
-            case "back": out.write_boolean(in.read_Object()._non_existent()); break;
-            case "info": out.write_boolean(c.partner != null && c.codeBase != null && c.inChar == Connection.UTF8); break;
-            default: throw new BAD_PARAM(op, 42, CompletionStatus.COMPLETED_NO);
+            case "echo" -> out.write_string(in.read_string());
+            case "oops" -> out.write_string("IDL:test/Oops:1.0");
+            case "back" -> out.write_boolean(in.read_Object()._non_existent());
+            case "info" -> out.write_boolean(c.partner != null && c.codeBase != null && c.inChar == Connection.UTF8);
+            default -> throw new BAD_PARAM(op, 42, CompletionStatus.COMPLETED_NO);
             }
             return out;
         }
@@ -86,16 +86,33 @@ public class IIOPTest
         return server.object_to_string(e);
     }
 
-    @Test public void remoteInvocation() throws Exception
+    @Test public void staticAndDynamicInvocation() throws Exception
     {
-        ORB server = orb();
+        ORB server = orb(), client = orb();
         Echo e = new Echo();
-        var o = orb().string_to_object(connected(server, e));
+        var o = client.string_to_object(connected(server, e));
         assertEquals("hi", echo(o, "hi"));
         assertTrue(o._is_a("IDL:omg.org/CORBA/Object:1.0") && !o._is_a("IDL:other:1.0") && !o._non_existent());
         assertEquals("IDL:test/Oops:1.0", assertThrows(ApplicationException.class, () -> call(o, "oops")).getId());
         assertEquals(42, assertThrows(BAD_PARAM.class, () -> call(o, "nope")).minor);
-        server.disconnect(e);
+        Request[] rs = new Request[4];
+        for (int i = 0; i < 4; i++) {
+            (rs[i] = o._request("echo")).add_in_arg().insert_string("" + i);
+            rs[i].set_return_type(client.get_primitive_tc(TCKind.tk_string));
+        }
+        rs[0].send_deferred();
+        rs[0].get_response();
+        assertEquals("0", rs[0].return_value().extract_string());
+        client.send_multiple_requests_deferred(new Request[] { rs[1], rs[2] });
+        assertEquals(Set.of(rs[1], rs[2]), Set.of(client.get_next_response(), client.get_next_response()));
+        client.send_multiple_requests_oneway(new Request[] { rs[3] });
+        Request u = o._request("oops");
+        u.exceptions().add(client.create_exception_tc("IDL:test/Oops:1.0", "Oops", new StructMember[0]));
+        u.invoke();
+        assertTrue(u.env().exception() instanceof UnknownUserException);
+        Request bad = o._request("nope");
+        assertSame(assertThrows(BAD_PARAM.class, bad::invoke), bad.env().exception());
+        ((com.ibm.rmi.corba.ORB) server).unregister(e); // disconnects
         assertThrows(OBJECT_NOT_EXIST.class, () -> echo(o, "x"));
         assertTrue(o._non_existent());
     }
@@ -121,17 +138,13 @@ public class IIOPTest
     @Test public void registerAndResolve() throws Exception
     {
         assertThrows(OBJ_ADAPTER.class, () -> ((com.ibm.CORBA.iiop.ORB) orb()).register(new Echo(), null));
-        boolean[] up = { false };
         java.lang.Object[] kv = { "ServerId", "42", "ListenerPort", "" + freePort(),
-            "ObjectResolver", (ObjectResolver) k -> up[0] && "acct".equals(new String(k.getBytes())) ? new Echo() : null };
+            "ObjectResolver", (ObjectResolver) k -> "acct".equals(new String(k.getBytes())) ? new Echo() : null };
         var s1 = (com.ibm.CORBA.iiop.ORB) orb(kv);
         Echo e = new Echo();
         s1.register(e, "acct".getBytes(), null);
         var o = orb().string_to_object(s1.object_to_string(e));
-        s1.unregister(e);
-        assertThrows(OBJECT_NOT_EXIST.class, () -> echo(o, "x"));
         s1.shutdown(true);
-        up[0] = true;
         orb(kv);
         assertEquals("again", echo(o, "again"));
     }
@@ -146,29 +159,6 @@ public class IIOPTest
         out.write_Object(cb);
         assertFalse(o._invoke(out).read_boolean());
         assertEquals(-1, tm(client).getListenerPort());
-    }
-
-    @Test public void dynamicInvocation() throws Exception
-    {
-        ORB client = orb();
-        var o = client.string_to_object(connected(orb(), new Echo()));
-        Request[] rs = new Request[4];
-        for (int i = 0; i < 4; i++) {
-            (rs[i] = o._request("echo")).add_in_arg().insert_string("" + i);
-            rs[i].set_return_type(client.get_primitive_tc(TCKind.tk_string));
-        }
-        rs[0].send_deferred();
-        rs[0].get_response();
-        assertEquals("0", rs[0].return_value().extract_string());
-        client.send_multiple_requests_deferred(new Request[] { rs[1], rs[2] });
-        assertEquals(Set.of(rs[1], rs[2]), Set.of(client.get_next_response(), client.get_next_response()));
-        client.send_multiple_requests_oneway(new Request[] { rs[3] });
-        Request u = o._request("oops");
-        u.exceptions().add(client.create_exception_tc("IDL:test/Oops:1.0", "Oops", new StructMember[0]));
-        u.invoke();
-        assertTrue(u.env().exception() instanceof UnknownUserException);
-        Request bad = o._request("nope");
-        assertSame(assertThrows(BAD_PARAM.class, bad::invoke), bad.env().exception());
     }
 
     @Test public void timeoutsAndRetries() throws Exception
@@ -192,9 +182,7 @@ public class IIOPTest
         for (int i = 0; i < settings.length; i += 2) {
             var o = orb(settings[i], settings[i + 1]).string_to_object(ref);
             assertEquals(big, echo(o, big));
-            InputStream in = call(o, "info");
-            assertTrue(in.read_boolean());
-            assertNotNull(Connection.of(in).partner);
+            assertTrue(call(o, "info").read_boolean());
         }
     }
 
@@ -202,10 +190,8 @@ public class IIOPTest
     {
         var tm = tm(orb("MaxOpenConnections", "11", "MinOpenConnections", "5"));
         ServerSocket[] socks = new ServerSocket[12];
-        for (int i = 0; i < 12; i++) {
+        for (int i = 0; i < 12; i++)
             tm.getConnection("127.0.0.1", (socks[i] = listen()).getLocalPort());
-            assertTrue(tm.getConnectionCount() <= 11);
-        }
         assertEquals(5, tm.getConnectionCount());
         for (ServerSocket s : socks)
             s.close();

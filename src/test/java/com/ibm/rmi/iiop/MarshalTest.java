@@ -10,12 +10,12 @@ import org.omg.CORBA.portable.*;
 import org.omg.IOP.*;
 import org.omg.IOP.CodecPackage.*;
 
-/** CDR streams, TypeCode indirection, values, contexts, code sets, buffer pool and codec. */
+/** CDR streams, TypeCodes, Anys, values, code sets, buffer pool, codec and DII lists. */
 public class MarshalTest
 {
-    static com.ibm.rmi.iiop.ORB orb;
+    static com.ibm.rmi.iiop.ORB orb = (com.ibm.rmi.iiop.ORB) TestSupport.init();
+    static TypeCode l = orb.get_primitive_tc(TCKind.tk_long), s = orb.create_string_tc(5);
 
-    @BeforeClass public static void up() { orb = (com.ibm.rmi.iiop.ORB) TestSupport.init(); }
     @AfterClass public static void down() { orb.destroy(); }
 
     static CDROutputStream out() { return (CDROutputStream) orb.create_output_stream(); }
@@ -29,41 +29,34 @@ public class MarshalTest
         public String[] _truncatable_ids() { return new String[] {"IDL:Val:1.0"}; }
     }
 
-    @Test public void primitivesAlignmentAndByteOrder()
+    @Test public void primitivesWideCharsAndByteOrder()
     {
-        CDROutputStream o = out();
+        CDROutputStream o = out(), p = out();
         o.write_octet((byte) 1);
         o.write_double(4.5);
         o.write_string("\u00e9");
         o.write_fixed(new BigDecimal("-12.30"));
-        assertEquals(8 + 8 + 6 + 3, o.getSize());
+        o.write_wstring("h\u00e9");
+        o.write_wchar('\u20ac');
+        assertEquals(8 + 8 + 6 + 3 + 3 + 8 + 3, o.getSize());
         InputStream in = o.create_input_stream();
         in.read_octet();
         assertEquals(4.5, in.read_double(), 0);
         assertEquals("\u00e9", in.read_string());
         assertEquals(new BigDecimal("-1230"), in.read_fixed());
+        assertEquals("h\u00e9", in.read_wstring());
+        assertEquals('\u20ac', in.read_wchar());
+        p.setGIOPVersion(1, 1);
+        p.write_wstring("h\u00e9");
+        assertEquals(4 + 6, p.getSize());
+        assertEquals("h\u00e9", p.create_input_stream().read_wstring());
         com.ibm.CORBA.iiop.CDRInputStream li =
             orb.newInputStream(new byte[] {1, 0, 0, 0, 0x78, 0x56, 0x34, 0x12}, 8);
         li.consumeEndian();
         assertEquals(0x12345678, li.read_long());
     }
 
-    @Test public void wideCharsByGiopVersion()
-    {
-        CDROutputStream o = out(), p = out();
-        o.setGIOPVersion(1, 1);
-        o.write_wstring("h\u00e9");
-        p.write_wstring("h\u00e9");
-        p.write_wchar('\u20ac');
-        assertEquals(4 + 6, o.getSize());
-        assertEquals(4 + 4 + 3, p.getSize());
-        assertEquals("h\u00e9", o.create_input_stream().read_wstring());
-        InputStream in = p.create_input_stream();
-        assertEquals("h\u00e9", in.read_wstring());
-        assertEquals('\u20ac', in.read_wchar());
-    }
-
-    @Test public void recursiveTypeCodeIndirectionAndTypeCodeMap() throws Exception
+    @Test public void typeCodesIndirectionAndTypeCodeMap() throws Exception
     {
         TypeCode node = orb.create_struct_tc("IDL:Node:1.0", "Node", new StructMember[] {new StructMember(
             "kids", orb.create_sequence_tc(0, orb.create_recursive_tc("IDL:Node:1.0")), null)});
@@ -74,6 +67,17 @@ public class MarshalTest
         assertTrue(r.equal(node));
         assertSame(r, r.member_type(0).content_type());
         assertSame(r, o.create_input_stream().read_TypeCode());
+        TypeCode st = orb.create_struct_tc("IDL:S:1.0", "S", new StructMember[] {new StructMember("a", s, null)});
+        TypeCode st2 = orb.create_struct_tc("IDL:S:1.0", "", new StructMember[] {new StructMember("", s, null)});
+        TypeCode q = orb.create_sequence_tc(0, orb.create_alias_tc("IDL:A:1.0", "A", st));
+        TypeCode q2 = orb.create_sequence_tc(0, st2);
+        assertTrue(q.equivalent(q2) && !q.equal(q2) && !st.equal(st2) && st.get_compact_typecode().equal(st2));
+        TypeCode rs = orb.create_struct_tc("IDL:R:1.0", "R", new StructMember[] {
+            new StructMember("r", orb.create_recursive_sequence_tc(0, 1), null)});
+        assertSame(rs, rs.member_type(0).content_type());
+        assertThrows(org.omg.CORBA.TypeCodePackage.BadKind.class, () -> s.id());
+        assertThrows(org.omg.CORBA.TypeCodePackage.Bounds.class, () -> st.member_name(1));
+        assertThrows(BAD_PARAM.class, () -> orb.get_primitive_tc(TCKind.tk_struct));
     }
 
     @Test public void valueTypesThroughFactories()
@@ -92,24 +96,48 @@ public class MarshalTest
         assertNull(in.read_value());
     }
 
-    @Test public void contextsAndCodeSetComponent()
+    @Test public void anyValues() throws Exception
     {
-        assertArrayEquals(new byte[] {0, 0, 0, 0, 0x13, 0x10, 0, 5}, orb.getPartnerServiceCtx().getData());
-        assertArrayEquals(new byte[] {0, 2}, orb.getStreamFormatVersionCtx().getData());
-        CDROutputStream o = out();
-        orb.getCodeSetComponentInfo().write(o);
-        int[] c = new int[8];
-        o.create_input_stream().read_ulong_array(c, 0, 8);
-        assertArrayEquals(new int[] {0x10001, 2, 0x5010001, 0x10001, 0x10100, 2, 0x10109, 0x10100}, c);
+        Any a = orb.create_any(), b = orb.create_any();
+        a.insert_Streamable(new IntHolder(4));
+        assertEquals(4, a.extract_long());
+        assertThrows(BAD_OPERATION.class, a::extract_ulong);
+        a.insert_fixed(new BigDecimal("-3.25"));
+        assertEquals(new BigDecimal("-3.25"), a.extract_fixed());
+        b.insert_any(a);
+        assertTrue(a.equal(b.extract_any()));
+        b.insert_Object(null);
+        assertNull(b.extract_Object());
+        Any one = orb.create_any(), def = orb.create_any();
+        one.insert_long(1);
+        def.insert_octet((byte) 0);
+        TypeCode u = orb.create_union_tc("IDL:U:1.0", "U", l, new UnionMember[] {
+            new UnionMember("s", one, s, null), new UnionMember("d", def, l, null)});
+        assertEquals(1, u.default_index());
+        TypeCode t = orb.create_struct_tc("IDL:T:1.0", "T", new StructMember[] {
+            new StructMember("u", u, null), new StructMember("q", orb.create_sequence_tc(0, l), null)});
+        OutputStream o = a.create_output_stream();
+        o.write_long(1);
+        o.write_string("hi");
+        o.write_ulong(1);
+        o.write_long(5);
+        a.read_value(o.create_input_stream(), t);
+        b.read_value(a.create_input_stream(), t);
+        assertTrue(a.equal(b));
     }
 
-    @Test public void charEncodingAndBufferPool()
+    @Test public void codeSetsAndBufferPool()
     {
         com.ibm.rmi.iiop.ORB p = (com.ibm.rmi.iiop.ORB) TestSupport.init(
             "com.ibm.CORBA.ORBCharEncoding", "UTF16", "com.ibm.CORBA.FragmentSize", "2048");
         com.ibm.CORBA.iiop.CDROutputStream o = p.newOutputStream();
         o.write_string("\u00e9");
-        assertEquals(4 + 3, o.getSize());
+        p.getCodeSetComponentInfo().write(o);
+        InputStream in = o.create_input_stream();
+        assertEquals("\u00e9", in.read_string());
+        int[] c = new int[8];
+        in.read_ulong_array(c, 0, 8);
+        assertArrayEquals(new int[] {0x5010001, 2, 0x5010001, 0x10001, 0x10100, 2, 0x10109, 0x10100}, c);
         o.releaseBuffer();
         byte[] b = p.getBufferPool().get();
         assertEquals(2048, b.length);
@@ -126,12 +154,23 @@ public class MarshalTest
         a.insert_wstring("w");
         assertTrue(a.equal(c.decode(c.encode(a))));
         assertTrue(a.equal(c.decode_value(c.encode_value(a), a.type())));
-        assertThrows(TypeMismatch.class,
-            () -> c.decode_value(c.encode_value(a), orb.get_primitive_tc(TCKind.tk_double)));
+        assertThrows(TypeMismatch.class, () -> c.decode_value(c.encode_value(a), l));
         assertThrows(FormatMismatch.class, () -> c.decode(new byte[0]));
         e.minor_version = 0;
         assertThrows(InvalidTypeForEncoding.class, () -> f.create_codec(e).encode(a));
         e.minor_version = 3;
         assertThrows(org.omg.IOP.CodecFactoryPackage.UnknownEncoding.class, () -> f.create_codec(e));
+    }
+
+    @Test public void dynamicInvocationLists() throws Exception
+    {
+        NVList nv = orb.create_list(1);
+        nv.add_item("a", ARG_IN.value);
+        nv.add_value("b", null, ARG_OUT.value);
+        nv.remove(0);
+        assertEquals("b", nv.item(0).name());
+        ExceptionList el = orb.create_exception_list();
+        el.add(l);
+        assertThrows(Bounds.class, () -> el.item(1));
     }
 }

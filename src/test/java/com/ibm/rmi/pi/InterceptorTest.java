@@ -34,15 +34,13 @@ public class InterceptorTest extends LocalObject implements ORBInitializer
                 point(m.getName(), (RequestInfoImpl) a[0]);
             return "pi";
         });
-        try {
+        assertThrows(UserException.class, () -> {
             info.add_client_request_interceptor((ClientRequestInterceptor) pi);
             info.add_server_request_interceptor((ServerRequestInterceptor) pi);
             info.add_ior_interceptor(pi);
             slot = info.allocate_slot_id();
             info.add_ior_interceptor(pi);
-            fail();
-        } catch (UserException duplicateName) {
-        }
+        });
     }
 
     /** Logs what a point sees, sends the slot there and back, raises at raise. */

@@ -45,15 +45,16 @@ public class POATest
     @Test
     public void testRequestsContextPoliciesAndErrors() throws Exception
     {
-        ORB orb = TestSupport.init();   // POA references use IIOP even locally
+        ORB orb = TestSupport.init();
+        byte[] k = "k".getBytes();
         try {
             POA root = POAHelper.narrow(orb.resolve_initial_references("RootPOA"));
             Policy user = root.create_id_assignment_policy(IdAssignmentPolicyValue.USER_ID);
             POAManager m = root.the_POAManager();   // HOLDING
             POA p = root.create_POA("C", m, new Policy[] {user, root.create_lifespan_policy(LifespanPolicyValue.PERSISTENT)});
             Echo e = new Echo();
-            p.activate_object_with_id("k".getBytes(), e);
-            org.omg.CORBA.Object r = p.id_to_reference("k".getBytes());
+            p.activate_object_with_id(k, e);
+            org.omg.CORBA.Object r = p.id_to_reference(k);
             Thread t = new Thread(() -> { try { call(r); } catch (Exception ex) { } });
             t.start();
             t.join(500);
@@ -82,7 +83,7 @@ public class POATest
             Echo b = new Echo();
             assertThrows(WrongPolicy.class, () -> p.activate_object(e));
             assertThrows(WrongPolicy.class, () -> s.servant_to_id(e));
-            assertThrows(ObjectAlreadyActive.class, () -> p.activate_object_with_id("k".getBytes(), b));
+            assertThrows(ObjectAlreadyActive.class, () -> p.activate_object_with_id(k, b));
             assertThrows(ServantAlreadyActive.class, () -> p.activate_object_with_id("b".getBytes(), e));
             assertThrows(ServantNotActive.class, () -> p.servant_to_reference(b));
             assertThrows(WrongAdapter.class, () -> root.reference_to_id(r));

@@ -1,19 +1,17 @@
 package com.ibm.rmi.corba.DynamicAny;
 
+import static org.omg.CORBA.CompletionStatus.COMPLETED_NO;
 import static org.omg.CORBA.TCKind.*;
 
 import com.ibm.CORBA.ras.ORBRas;
 
 import java.io.Serializable;
-import java.math.BigDecimal;
-import java.math.RoundingMode;
-import java.util.ArrayList;
-import java.util.Arrays;
+import java.math.*;
+import java.util.*;
 import java.util.stream.IntStream;
 
 import org.omg.CORBA.Any;
 import org.omg.CORBA.BAD_TYPECODE;
-import org.omg.CORBA.CompletionStatus;
 import org.omg.CORBA.LocalObject;
 import org.omg.CORBA.OBJECT_NOT_EXIST;
 import org.omg.CORBA.ORB;
@@ -21,11 +19,9 @@ import org.omg.CORBA.TCKind;
 import org.omg.CORBA.TypeCode;
 import org.omg.CORBA.TypeCodePackage.BadKind;
 import org.omg.CORBA.UserException;
-import org.omg.CORBA.portable.InputStream;
-import org.omg.CORBA.portable.OutputStream;
+import org.omg.CORBA.portable.*;
 import org.omg.DynamicAny.*;
-import org.omg.DynamicAny.DynAnyPackage.InvalidValue;
-import org.omg.DynamicAny.DynAnyPackage.TypeMismatch;
+import org.omg.DynamicAny.DynAnyPackage.*;
 
 /**
  * The generic DynAny: basic, enum and fixed values in an Any, constructed ones as a list of component
@@ -54,7 +50,7 @@ public class DynAnyImpl extends LocalObject implements DynAny
                 rt = rt.content_type();
             int k = rt.kind().value();
             if (k == _tk_Principal || k == _tk_longdouble || k >= _tk_native)
-                throw new BAD_TYPECODE("DynAny of kind " + k, 1, CompletionStatus.COMPLETED_NO);
+                throw new BAD_TYPECODE("DynAny of kind " + k, 1, COMPLETED_NO);
             DynAnyImpl d = switch (k)
             {
             case _tk_enum -> new Enum();
@@ -100,11 +96,11 @@ public class DynAnyImpl extends LocalObject implements DynAny
         }
         catch (UserException e)
         {
-            throw new BAD_TYPECODE(e.toString(), 2, CompletionStatus.COMPLETED_NO);
+            throw new BAD_TYPECODE(e.toString(), 2, COMPLETED_NO);
         }
     }
 
-    /** Collects member names and types, a value type's base members first. */
+    /** Collects member names and types, base members first. */
     void collect(TypeCode t) throws UserException
     {
         TypeCode b = kind == _tk_value ? t.concrete_base_type() : null;
@@ -118,25 +114,22 @@ public class DynAnyImpl extends LocalObject implements DynAny
         }
     }
 
-    /** Reads the value from in, or takes the default value when in is null. */
     void read(InputStream in)
     {
         comps.clear();
-        nul = false;
         int n = types.size();
         switch (kind)
         {
         case _tk_sequence -> n = in == null ? 0 : in.read_ulong();
         case _tk_array -> n = bound;
-        case _tk_struct -> { }
-        case _tk_except ->
+        case _tk_struct, _tk_except ->
         {
-            if (in != null)
+            if (in != null && id != null)
                 in.read_string();
         }
         case _tk_value, _tk_value_box ->
         {
-            nul = in == null || header(in);
+            nul = in == null || ((com.ibm.rmi.iiop.CDRInputStream) in).valueHeader(id) == null;
             n = nul ? 0 : n;
         }
         case _tk_union ->
@@ -161,17 +154,6 @@ public class DynAnyImpl extends LocalObject implements DynAny
         fill(in, n);
     }
 
-    /** Reads a value header: true for a null value. */
-    static boolean header(InputStream in)
-    {
-        int tag = in.read_long();
-        if ((tag & 1) != 0)
-            in.read_string();
-        for (int n = (tag & 6) == 6 ? in.read_long() : (tag & 6) == 2 ? 1 : 0; n > 0; n--)
-            in.read_string();
-        return tag == 0;
-    }
-
     void fill(InputStream in, int n)
     {
         for (int i = 0; i < n; i++)
@@ -183,8 +165,7 @@ public class DynAnyImpl extends LocalObject implements DynAny
     void fill(Any[] a) throws TypeMismatch
     {
         for (int i = 0; i < a.length; i++)
-            if (!memberType(i).equivalent(a[i].type()))
-                throw new TypeMismatch();
+            mismatch(!memberType(i).equivalent(a[i].type()));
         comps.clear();
         for (Any x : a)
             add(memberType(comps.size()), x.create_input_stream());
@@ -224,7 +205,7 @@ public class DynAnyImpl extends LocalObject implements DynAny
     void chk()
     {
         if (dead)
-            throw new OBJECT_NOT_EXIST(1, CompletionStatus.COMPLETED_NO);
+            throw new OBJECT_NOT_EXIST(1, COMPLETED_NO);
     }
 
     /** Makes the union member the discriminator selects, unless it is already there. */
@@ -234,8 +215,7 @@ public class DynAnyImpl extends LocalObject implements DynAny
         if (comps.size() > 1 && m == mi)
             return;
         mi = m;
-        while (comps.size() > 1)
-            comps.remove(1);
+        comps.subList(1, comps.size()).clear();
         if (m >= 0)
             add(types.get(m), in);
     }
@@ -267,8 +247,7 @@ public class DynAnyImpl extends LocalObject implements DynAny
     void free(boolean dflt) throws TypeMismatch
     {
         DynAnyImpl d = unused();
-        if (di >= 0 != dflt || d == null)
-            throw new TypeMismatch();
+        mismatch(di >= 0 != dflt || d == null);
         c(0).take(d);
         pick(null);
         pos = 0;
@@ -301,13 +280,23 @@ public class DynAnyImpl extends LocalObject implements DynAny
         DynAnyImpl t = this;
         if (val == null && !is(k))
         {
-            if (pos < 0)
-                throw new InvalidValue();
+            invalid(pos < 0);
             t = c(pos);
         }
-        if (!t.is(k))
-            throw new TypeMismatch();
+        mismatch(!t.is(k));
         return t;
+    }
+
+    static void invalid(boolean bad) throws InvalidValue
+    {
+        if (bad)
+            throw new InvalidValue();
+    }
+
+    static void mismatch(boolean bad) throws TypeMismatch
+    {
+        if (bad)
+            throw new TypeMismatch();
     }
 
     boolean is(int k) { return kind == k || k < 0 && kind >= _tk_value; }
@@ -315,8 +304,7 @@ public class DynAnyImpl extends LocalObject implements DynAny
     DynAnyImpl str(int k, String v) throws TypeMismatch, InvalidValue
     {
         DynAnyImpl t = at(k);
-        if (t.bound > 0 && v.length() > t.bound)
-            throw new InvalidValue();
+        invalid(t.bound > 0 && v.length() > t.bound);
         return t;
     }
 
@@ -336,8 +324,7 @@ public class DynAnyImpl extends LocalObject implements DynAny
 
     void load(Any a) throws TypeMismatch
     {
-        if (!tc.equivalent(a.type()))
-            throw new TypeMismatch();
+        mismatch(!tc.equivalent(a.type()));
         read(a.create_input_stream());
     }
 
@@ -356,11 +343,7 @@ public class DynAnyImpl extends LocalObject implements DynAny
 
     public boolean equal(DynAny d)
     {
-        if (!tc.equivalent(d.type()))
-            return false;
-        Any a = orb.create_any();
-        a.read_value(d.to_any().create_input_stream(), tc);
-        return to_any().equal(a);
+        return tc.equivalent(d.type()) && make(orb, tc, d.to_any().create_input_stream()).to_any().equal(to_any());
     }
 
     public void destroy() { dead = !part; }     // components ignore it
@@ -434,8 +417,7 @@ public class DynAnyImpl extends LocalObject implements DynAny
     public DynAny current_component() throws TypeMismatch
     {
         chk();
-        if (types.isEmpty())
-            throw new TypeMismatch();
+        mismatch(types.isEmpty());
         return pos < 0 ? null : c(pos);
     }
 
@@ -444,23 +426,13 @@ public class DynAnyImpl extends LocalObject implements DynAny
     public void set_as_string(String s) throws InvalidValue { set_as_ulong(names.indexOf(s)); }
     public int get_as_ulong() { return val.create_input_stream().read_ulong(); }
 
-    public void set_as_ulong(int v) throws InvalidValue
-    {
-        if (v < 0 || v >= names.size())
-            throw new InvalidValue();
-        set(v);
-    }
+    public void set_as_ulong(int v) throws InvalidValue { invalid(v < 0 || v >= names.size()); set(v); }
 
     // DynStruct and DynValue: TypeMismatch without members, InvalidValue at position -1, a wrong count
     public String current_member_name() throws TypeMismatch, InvalidValue { return names.get(cur()); }
     public TCKind current_member_kind() throws TypeMismatch, InvalidValue { return c(cur()).tc.kind(); }
 
-    int cur() throws TypeMismatch, InvalidValue
-    {
-        if (current_component() == null)
-            throw new InvalidValue();
-        return pos;
-    }
+    int cur() throws TypeMismatch, InvalidValue { invalid(current_component() == null); return pos; }
 
     NameDynAnyPair[] dynMembers()
     {
@@ -475,11 +447,9 @@ public class DynAnyImpl extends LocalObject implements DynAny
 
     public void set_members(NameValuePair[] m) throws TypeMismatch, InvalidValue
     {
-        if (m.length != types.size())
-            throw new InvalidValue();
+        invalid(m.length != types.size());
         for (int i = 0; i < m.length; i++)
-            if (m[i].id.length() > 0 && !m[i].id.equals(names.get(i)))
-                throw new TypeMismatch();
+            mismatch(m[i].id.length() > 0 && !m[i].id.equals(names.get(i)));
         fill(Arrays.stream(m).map(p -> p.value).toArray(Any[]::new));
         nul = false;
     }
@@ -503,12 +473,7 @@ public class DynAnyImpl extends LocalObject implements DynAny
     public TCKind member_kind() throws InvalidValue { return member().type().kind(); }
     public String member_name() throws InvalidValue { member(); return names.get(mi); }
 
-    public DynAny member() throws InvalidValue
-    {
-        if (mi < 0)
-            throw new InvalidValue();
-        return c(1);
-    }
+    public DynAny member() throws InvalidValue { invalid(mi < 0); return c(1); }
 
     // DynSequence and DynArray: InvalidValue past the bound, TypeMismatch for another element type
     public int get_length() { return comps.size(); }
@@ -517,23 +482,17 @@ public class DynAnyImpl extends LocalObject implements DynAny
 
     public void set_length(int n) throws InvalidValue
     {
-        if (n < 0 || bound > 0 && n > bound)
-            throw new InvalidValue();
+        invalid(n < 0 || bound > 0 && n > bound);
         int old = comps.size();
-        while (comps.size() > n)
-            comps.remove(n);
+        comps.subList(Math.min(n, old), old).clear();
         for (int i = old; i < n; i++)
             add(types.get(0), null);
-        if (pos < 0 && n > old)
-            pos = old;
-        else if (pos >= n)
-            pos = -1;
+        pos = pos < 0 && n > old ? old : pos < n ? pos : -1;
     }
 
     public void set_elements(Any[] e) throws TypeMismatch, InvalidValue
     {
-        if (kind == _tk_array ? e.length != bound : bound > 0 && e.length > bound)
-            throw new InvalidValue();
+        invalid(kind == _tk_array ? e.length != bound : bound > 0 && e.length > bound);
         fill(e);
     }
 
@@ -552,8 +511,7 @@ public class DynAnyImpl extends LocalObject implements DynAny
         {
             v = new BigDecimal(s.trim().replaceFirst("[dD]$", ""));
             t = v.setScale(rt.fixed_scale(), RoundingMode.DOWN);
-            if (t.precision() > rt.fixed_digits())
-                throw new InvalidValue();
+            invalid(t.precision() > rt.fixed_digits());
         }
         catch (NumberFormatException | BadKind ex)
         {
@@ -580,53 +538,28 @@ public class DynAnyImpl extends LocalObject implements DynAny
 
     public void set_boxed_value(Any a) throws TypeMismatch
     {
-        if (!types.get(0).equivalent(a.type()))
-            throw new TypeMismatch();
+        mismatch(!types.get(0).equivalent(a.type()));
         set_to_value();
         c(0).load(a);
     }
 
-    public DynAny get_boxed_value_as_dyn_any() throws InvalidValue
-    {
-        live();
-        return c(0);
-    }
+    public DynAny get_boxed_value_as_dyn_any() throws InvalidValue { invalid(nul); return c(0); }
 
-    void live() throws InvalidValue
-    {
-        if (nul)
-            throw new InvalidValue();
-    }
-
-    /** A DynEnum. */
+    /** The sub-interfaces; DynStruct serves structs and exceptions. */
     public static class Enum extends DynAnyImpl implements DynEnum { }
-
-    /** A DynStruct, for structs and exceptions. */
     public static class Struct extends DynAnyImpl implements DynStruct
     {
         public NameValuePair[] get_members() { return pairs(dynMembers()); }
         public NameDynAnyPair[] get_members_as_dyn_any() { return dynMembers(); }
     }
-
-    /** A DynUnion. */
     public static class Union extends DynAnyImpl implements DynUnion { }
-
-    /** A DynSequence. */
     public static class Sequence extends DynAnyImpl implements DynSequence { }
-
-    /** A DynArray. */
     public static class Array extends DynAnyImpl implements DynArray { }
-
-    /** A DynFixed. */
     public static class Fixed extends DynAnyImpl implements DynFixed { }
-
-    /** A DynValue. */
     public static class Value extends DynAnyImpl implements DynValue
     {
         public NameValuePair[] get_members() throws InvalidValue { return pairs(get_members_as_dyn_any()); }
-        public NameDynAnyPair[] get_members_as_dyn_any() throws InvalidValue { live(); return dynMembers(); }
+        public NameDynAnyPair[] get_members_as_dyn_any() throws InvalidValue { invalid(nul); return dynMembers(); }
     }
-
-    /** A DynValueBox. */
     public static class ValueBox extends DynAnyImpl implements DynValueBox { }
 }

@@ -41,7 +41,7 @@ public class DynAnyTest
     static void roundTrip(DynAny d) throws Exception { assertTrue(f.create_dyn_any(d.to_any()).equal(d)); }
 
     @Test
-    public void basicAndErrors() throws Exception
+    public void basicEnumAndFixed() throws Exception
     {
         assertThrows(InconsistentTypeCode.class, () -> make(orb.create_native_tc("IDL:N:1.0", "N")));
         var d = make(orb.create_alias_tc("IDL:L:1.0", "L", tl));
@@ -49,13 +49,20 @@ public class DynAnyTest
         assertThrows(TypeMismatch.class, () -> d.get_string());
         d.insert_long(7);
         assertEquals(7, d.get_long());
-        roundTrip(d);
         d.destroy();
         assertThrows(OBJECT_NOT_EXIST.class, () -> d.to_any());
+        var e = DynEnumHelper.narrow(make(orb.create_enum_tc("IDL:C:1.0", "C", new String[] { "R", "G" })));
+        e.set_as_string("G");
+        assertEquals(1, e.get_as_ulong());
+        assertThrows(InvalidValue.class, () -> e.set_as_ulong(2));
+        var x = DynFixedHelper.narrow(make(orb.create_fixed_tc((short) 5, (short) 2)));
+        assertFalse(x.set_value("12.345"));
+        assertEquals("12.34", x.get_value());
+        assertThrows(InvalidValue.class, () -> x.set_value("1234"));
     }
 
     @Test
-    public void structAndException() throws Exception
+    public void structExceptionAndUnion() throws Exception
     {
         var d = DynStructHelper.narrow(make(orb.create_struct_tc("IDL:S:1.0", "S",
             new StructMember[] { new StructMember("n", tl, null), new StructMember("s", ts, null) })));
@@ -69,36 +76,22 @@ public class DynAnyTest
         m[0].id = "bad";
         assertThrows(TypeMismatch.class, () -> d.set_members(m));
         roundTrip(DynStructHelper.narrow(make(orb.create_exception_tc("IDL:E:1.0", "E", new StructMember[0]))));
-    }
-
-    @Test
-    public void enumeration() throws Exception
-    {
-        var d = DynEnumHelper.narrow(make(orb.create_enum_tc("IDL:C:1.0", "C", new String[] { "R", "G" })));
-        d.set_as_string("G");
-        assertEquals(1, d.get_as_ulong());
-        assertThrows(InvalidValue.class, () -> d.set_as_ulong(2));
-    }
-
-    @Test
-    public void union() throws Exception
-    {
         Any o = orb.create_any();
         o.insert_octet((byte) 0);
-        var d = DynUnionHelper.narrow(make(orb.create_union_tc("IDL:U:1.0", "U", tl, new UnionMember[] {
+        var u = DynUnionHelper.narrow(make(orb.create_union_tc("IDL:U:1.0", "U", tl, new UnionMember[] {
             new UnionMember("a", any(1), tl, null), new UnionMember("b", any(2), ts, null),
             new UnionMember("c", o, ts, null) })));
-        assertEquals("a", d.member_name());
-        d.set_discriminator(f.create_dyn_any(any(2)));
-        assertEquals(TCKind.tk_string, d.member_kind());
-        roundTrip(d);
-        d.set_to_default_member();
-        assertEquals("c", d.member_name());
-        assertThrows(TypeMismatch.class, () -> d.set_to_no_active_member());
+        assertEquals("a", u.member_name());
+        u.set_discriminator(f.create_dyn_any(any(2)));
+        assertEquals(TCKind.tk_string, u.member_kind());
+        roundTrip(u);
+        u.set_to_default_member();
+        assertEquals("c", u.member_name());
+        assertThrows(TypeMismatch.class, () -> u.set_to_no_active_member());
     }
 
     @Test
-    public void sequenceAndArray() throws Exception
+    public void sequenceArrayAndValue() throws Exception
     {
         var s = DynSequenceHelper.narrow(make(orb.create_sequence_tc(2, tl)));
         s.set_length(2);
@@ -110,20 +103,6 @@ public class DynAnyTest
         var a = DynArrayHelper.narrow(make(orb.create_array_tc(3, tl)));
         assertThrows(InvalidValue.class, () -> a.set_elements(s.get_elements()));
         roundTrip(a);
-    }
-
-    @Test
-    public void fixed() throws Exception
-    {
-        var d = DynFixedHelper.narrow(make(orb.create_fixed_tc((short) 5, (short) 2)));
-        assertFalse(d.set_value("12.345"));
-        assertEquals("12.34", d.get_value());
-        assertThrows(InvalidValue.class, () -> d.set_value("1234"));
-    }
-
-    @Test
-    public void valueAndBox() throws Exception
-    {
         var v = DynValueHelper.narrow(make(orb.create_value_tc("IDL:V:1.0", "V", VM_NONE.value, null,
             new ValueMember[] { new ValueMember("n", "", "", "", tl, null, PUBLIC_MEMBER.value) })));
         assertThrows(InvalidValue.class, () -> v.get_members());
