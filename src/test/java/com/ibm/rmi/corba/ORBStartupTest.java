@@ -2,7 +2,6 @@ package com.ibm.rmi.corba;
 
 import static org.junit.Assert.*;
 
-import com.ibm.CORBA.iiop.ServantObject;
 import com.ibm.rmi.TestSupport;
 
 import java.applet.Applet;
@@ -217,18 +216,5 @@ public class ORBStartupTest
         assertNotNull(orb.get_policy_factory(99));
         assertThrows(BAD_INV_ORDER.class, () -> orb.register_policy_factory(99, new PF()));
         assertEquals(0, assertThrows(PolicyError.class, () -> orb.create_policy(98, orb.create_any())).reason);
-    }
-
-    @Test
-    public void proxyInvoke()
-    {
-        init(new String[0]);
-        ServantObject so = new ServantObject();
-        so.typeMismatch = true;
-        orb.setProxyInvoke(so);
-        assertTrue(orb.getCopyObjectProxyFlag());
-        orb.clearProxyInvoke();
-        assertNull(orb.getProxyInvoke());
-        assertFalse(orb.getCopyObjectProxyFlag());
     }
 }

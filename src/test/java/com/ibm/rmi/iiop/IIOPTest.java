@@ -131,8 +131,11 @@ public class IIOPTest
         var so = o._servant_preinvoke("echo", Echo.class);
         assertSame(e, so.servant);
         assertSame(so, orb.getProxyInvoke());
+        assertFalse(orb.getCopyObjectProxyFlag());
         o._servant_postinvoke(so);
         assertNull(orb.getProxyInvoke());
+        o._servant_preinvoke("echo", String.class); // the wrong type
+        assertTrue(orb.getCopyObjectProxyFlag());
     }
 
     @Test public void registerAndResolve() throws Exception
