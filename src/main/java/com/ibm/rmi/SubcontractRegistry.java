@@ -2,9 +2,7 @@ package com.ibm.rmi;
 
 import com.ibm.CORBA.iiop.*;
 
-/**
- * The ORB's subcontract registry: 0 connect, 1 register, and the servers of foreign keys.
- */
+/** The ORB's subcontract registry: 0 connect, 1 register, and the servers of foreign keys. */
 public class SubcontractRegistry extends com.ibm.CORBA.iiop.SubcontractRegistry
 {
     private final com.ibm.CORBA.iiop.ORB orb;

@@ -1,11 +1,7 @@
 /*
  * Stand-in for a CORBA naming service (CosNaming::NamingContextExt), the outside program that
- * corbaname: URLs and "NameService" references reach. It runs on this ORB and does only what
- * corbaname resolution and the tests use: bind, rebind, resolve and resolve_str (names "id.kind"
- * joined by '/', no escapes; a bound context resolves the rest of a compound name). Other
- * operations fail with a system exception.
- * Start: java -cp <classpath> com.ibm.rmi.stubs.NamingStub PORT
- * serves corbaloc:iiop:127.0.0.1:PORT/NameService; tests call start(orb) on their own ORB.
+ * corbaname: URLs and "NameService" references reach.
+ * Start: java -cp <classpath> com.ibm.rmi.stubs.NamingStub PORT (serves corbaloc:iiop:127.0.0.1:PORT/NameService)
  */
 package com.ibm.rmi.stubs;
 
@@ -22,7 +18,7 @@ import org.omg.CORBA.portable.*;
 import org.omg.CosNaming.*;
 import org.omg.CosNaming.NamingContextPackage.*;
 
-/** A naming context servant connected to the ORB with orb.connect. */
+/** A naming context servant. */
 public class NamingStub extends ObjectImpl implements InvokeHandler
 {
     private final Hashtable bindings = new Hashtable();
@@ -36,7 +32,6 @@ public class NamingStub extends ObjectImpl implements InvokeHandler
         return root;
     }
 
-    /** Runs the naming service on 127.0.0.1:args[0] until killed. */
     public static void main(String[] args) throws Exception
     {
         org.omg.CORBA.ORB orb = TestSupport.init(args, "com.ibm.CORBA.ListenerPort", args[0]);
@@ -50,7 +45,7 @@ public class NamingStub extends ObjectImpl implements InvokeHandler
         return new String[] { NamingContextExtHelper.id(), NamingContextHelper.id() };
     }
 
-    /** Runs bind, rebind (one-component names), resolve and resolve_str. */
+    /** Only bind, rebind (one-component names), resolve and resolve_str ("id.kind" joined by '/'). */
     public OutputStream _invoke(String op, InputStream in, ResponseHandler rh)
     {
         if (!op.matches("(re)?bind|resolve(_str)?"))

@@ -3,7 +3,7 @@ package com.ibm.CORBA.iiop;
 /** The ORB's CDR output stream type; alignment counts from the stream's start. */
 public abstract class CDROutputStream extends org.omg.CORBA_2_3.portable.OutputStream
 {
-    /** Writes the byte-order octet of an encapsulation. */
+    /** Writes an encapsulation's endian octet. */
     public abstract void putEndian();
     public abstract byte[] toByteArray();
     /** Gives a pooled buffer back. */

@@ -31,7 +31,7 @@ public class ClientSubcontract extends org.omg.CORBA_2_3.portable.Delegate
         located = false;
     }
 
-    /** The servant when the object is connected in this ORB, else null. */
+    /** The servant connected in this ORB, or null. */
     public ObjectImpl getLocalServant()
     {
         Profile p = ior.getProfile();

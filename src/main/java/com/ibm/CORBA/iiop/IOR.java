@@ -1,9 +1,6 @@
 package com.ibm.CORBA.iiop;
 
-/**
- * An interoperable object reference: the most derived type id and the IIOP profile (null for the
- * null reference); stringify gives "IOR:" and the hex digits of its CDR encapsulation.
- */
+/** An object reference: the most derived type id and the IIOP profile (null for the null reference). */
 public interface IOR
 {
     String stringify();

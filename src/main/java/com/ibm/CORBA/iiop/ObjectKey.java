@@ -3,10 +3,7 @@ package com.ibm.CORBA.iiop;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 
-/**
- * An object key: this ORB's are a magic, the subcontract id, the server id and the object id;
- * other bytes (such as "NameService" or "INIT") form a foreign key.
- */
+/** An object key: this ORB's are a magic, subcontract, server and object id; other bytes are foreign. */
 public class ObjectKey
 {
     private static final int MAGIC = 0x49424D4B;
@@ -19,7 +16,6 @@ public class ObjectKey
 
     public boolean equals(Object o) { return o instanceof ObjectKey k && Arrays.equals(bytes, k.bytes); }
 
-    /** Makes a key of this ORB. */
     public static ObjectKey create(int subcontractId, int serverId, byte[] id)
     {
         return new ObjectKey(ByteBuffer.allocate(12 + id.length).putInt(MAGIC)

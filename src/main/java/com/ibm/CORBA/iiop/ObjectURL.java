@@ -1,10 +1,8 @@
 package com.ibm.CORBA.iiop;
 
-/**
- * A stringified object reference form (IOR:, corbaloc:, corbaname:) that yields a reference.
- */
+/** A stringified object reference form: IOR:, corbaloc:, corbaname:. */
 public interface ObjectURL
 {
-    /** Returns the object the URL names, or null for the null reference. */
+    /** The object named, or null for the null reference. */
     org.omg.CORBA.Object resolve(ORB orb);
 }

@@ -31,7 +31,6 @@ public class Profile
     public List<TaggedComponent> getComponents() { return components; }
     public void addComponent(TaggedComponent c) { components.add(c); }
 
-    /** A copy with another key. */
     public Profile copy(ObjectKey newKey)
     {
         Profile p = new Profile(host, port, newKey);

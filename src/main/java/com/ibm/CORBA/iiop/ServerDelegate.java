@@ -7,10 +7,8 @@ import org.omg.CORBA.*;
 import org.omg.CORBA.portable.*;
 
 /**
- * Subcontracts 0 (connect; null profile: a callback one, port 0) and 1 (register; null profile:
- * the listener's; unknown keys of this server go to the ObjectResolver): key -> servant. Requests
- * run on InvokeHandler._invoke or are forwarded to a resolved reference; _is_a, _non_existent and
- * _interface are answered here.
+ * Subcontracts 0 (connect; null profile: a callback one, port 0) and 1 (register; null profile: the
+ * listener's; unknown keys go to the ObjectResolver). _is_a, _non_existent and _interface are answered here.
  */
 public class ServerDelegate implements ServerSubcontract
 {
@@ -44,7 +42,7 @@ public class ServerDelegate implements ServerSubcontract
         servants.remove(orb.objectToIOR(obj).getProfile().getObjectKeyObject());
     }
 
-    /** Returns the servant (or resolved reference) under the key, or null. */
+    /** The servant (or resolved reference) under the key, or null. */
     public ObjectImpl getServant(ObjectKey key)
     {
         ObjectImpl s = (ObjectImpl) servants.get(key);

@@ -11,7 +11,7 @@ public interface ServerSubcontract
     /** Removes obj, so requests for it get OBJECT_NOT_EXIST. */
     default void destroyObjref(org.omg.CORBA.Object obj) { }
 
-    /** Runs a request, returning the reply stream made by rh (or throwing a system exception). */
+    /** Runs a request: the reply stream rh made, or a thrown system exception. */
     OutputStream dispatch(ObjectKey key, String operation, InputStream in, ResponseHandler rh);
 
     /** Answers a LocateRequest: true for OBJECT_HERE. */

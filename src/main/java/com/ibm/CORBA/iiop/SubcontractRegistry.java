@@ -2,10 +2,7 @@ package com.ibm.CORBA.iiop;
 
 import java.util.Hashtable;
 
-/**
- * Maps subcontract ids to the server subcontracts that own object keys. Ids: 0 connect
- * (ServerDelegate), 1 register, 2 POA; foreign keys: -1 "INIT" (bootstrap), -2 any other (INS).
- */
+/** Server subcontracts by id: 0 connect, 1 register, 2 POA; foreign keys: -1 "INIT", -2 any other (INS). */
 public abstract class SubcontractRegistry
 {
     private final Hashtable servers = new Hashtable();
@@ -17,7 +14,7 @@ public abstract class SubcontractRegistry
     public void registerServerSubcontract(int id, ServerSubcontract s) { servers.put(id, s); }
     public ServerSubcontract getServerSubcontract(int id) { return (ServerSubcontract) servers.get(id); }
 
-    /** Returns the server subcontract that owns the key, or null. */
+    /** The one owning the key, or null. */
     public ServerSubcontract getServerSubcontract(ObjectKey key)
     {
         int id = key.getSubcontractId();

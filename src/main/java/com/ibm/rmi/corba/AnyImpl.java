@@ -13,10 +13,7 @@ import org.omg.CORBA.TypeCodePackage.BadKind;
 import org.omg.CORBA.TypeCodePackage.Bounds;
 import org.omg.CORBA.portable.*;
 
-/**
- * An Any: a TypeCode and a value, kept as its CDR encoding (object references and values
- * inserted are kept as they are). Values of any TypeCode are copied by walking the TypeCode.
- */
+/** An Any: a TypeCode and the value's CDR encoding (inserted references and values kept as they are). */
 public class AnyImpl extends Any
 {
     private com.ibm.rmi.iiop.ORB orb;
@@ -67,7 +64,7 @@ public class AnyImpl extends Any
         return create_input_stream();
     }
 
-    /* The primitive inserts and extracts; an extract of another kind raises BAD_OPERATION. */
+    /* Primitive inserts and extracts; extracting another kind raises BAD_OPERATION. */
     public void insert_short(short v) { put(tk_short).write_short(v); }
     public short extract_short() { return get(tk_short).read_short(); }
     public void insert_long(int v) { put(tk_long).write_long(v); }

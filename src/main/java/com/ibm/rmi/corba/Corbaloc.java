@@ -9,10 +9,7 @@ import java.util.regex.*;
 import org.omg.CORBA.*;
 import org.omg.CORBA.ORBPackage.InvalidName;
 
-/**
- * A corbaloc URL (INS): corbaloc:iiop:[1.x@]host[:port][,iiop:...]/key or corbaloc:rir:/name.
- * The key is %-escaped; an empty key means "NameService".
- */
+/** corbaloc:iiop:[1.x@]host[:port][,iiop:...]/key or corbaloc:rir:/name; %-escaped key, empty: NameService. */
 public class Corbaloc implements ObjectURL
 {
     private static final Pattern IIOP =
@@ -28,7 +25,7 @@ public class Corbaloc implements ObjectURL
         this(url, url);
     }
 
-    // Parses loc, the corbaloc part of url (scheme, addresses, '/', key); url is for messages.
+    // loc: the corbaloc part of url; url is for messages.
     Corbaloc(String url, String loc)
     {
         this.url = url;
@@ -56,10 +53,7 @@ public class Corbaloc implements ObjectURL
         }
     }
 
-    /**
-     * The reference the URL names: rir: through resolve_initial_references, iiop: a reference
-     * to the key at the first address that answers (or the first address).
-     */
+    /** rir: resolve_initial_references; iiop: the key at the first address that answers (or the first). */
     public org.omg.CORBA.Object resolve(com.ibm.CORBA.iiop.ORB orb)
     {
         if (profiles == null) {

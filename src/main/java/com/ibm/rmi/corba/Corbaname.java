@@ -3,10 +3,7 @@ package com.ibm.rmi.corba;
 import org.omg.CORBA.UserException;
 import org.omg.CosNaming.NamingContextExtHelper;
 
-/**
- * A corbaname URL (INS): corbaname:<corbaloc body>[#name]. The corbaloc part (key "NameService"
- * when absent) names a naming context; the %-escaped stringified name is resolved there.
- */
+/** corbaname:<corbaloc body>[#name]: the naming context (default key NameService) and a name in it. */
 public class Corbaname extends Corbaloc
 {
     private final String name;
@@ -19,10 +16,7 @@ public class Corbaname extends Corbaloc
         name = hash < 0 ? "" : unescape(url.substring(hash + 1));
     }
 
-    /**
-     * The naming context, or the object bound to the name there. A failed resolution
-     * (NotFound, CannotProceed, InvalidName) gives BAD_PARAM with the OMG minor code 10.
-     */
+    /** The context, or the object bound to the name there; BAD_PARAM (minor 10) if that fails. */
     public org.omg.CORBA.Object resolve(com.ibm.CORBA.iiop.ORB orb)
     {
         org.omg.CORBA.Object context = super.resolve(orb);

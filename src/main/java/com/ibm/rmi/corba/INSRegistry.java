@@ -10,17 +10,12 @@ import org.omg.CORBA.CompletionStatus;
 import org.omg.CORBA.OBJECT_NOT_EXIST;
 import org.omg.CORBA.portable.*;
 
-/**
- * The INS registry: foreign object keys (such as "NameService") naming the initial references
- * this ORB registered, so that corbaloc:iiop:host:port/name on its listener reaches them.
- * A request for such a key goes to the subcontract of the servant the reference denotes.
- */
+/** Foreign keys ("NameService") for this ORB's initial references, reached by corbaloc:iiop:host:port/name. */
 public class INSRegistry implements ServerSubcontract
 {
     private final com.ibm.rmi.iiop.ORB orb;
     private final Hashtable objects = new Hashtable();
 
-    /** Creates the registry of the ORB. */
     public INSRegistry(com.ibm.rmi.iiop.ORB orb)
     {
         this.orb = orb;
@@ -48,8 +43,7 @@ public class INSRegistry implements ServerSubcontract
         return target != null && orb.getSubcontractRegistry().getServerSubcontract(target).locate(target);
     }
 
-    // The object key of the servant registered under key: null for an unknown key, a local
-    // object, or a reference that is not to a servant of this ORB.
+    // The key of the servant of this ORB registered under key, else null.
     private ObjectKey target(ObjectKey key)
     {
         Object obj = objects.get(key.toString());

@@ -6,15 +6,15 @@ import com.ibm.rmi.util.Utility;
 import org.omg.CORBA.portable.ObjectImpl;
 
 /**
- * The "IOR:" object URL, the way from an IOR to a stub (null for the null IOR). A reference to a
- * servant connected in this ORB reuses the stub cached for it until disconnect purges it.
+ * The "IOR:" URL: an IOR to a stub (null for the null IOR); a servant connected in this ORB reuses its
+ * cached stub until disconnect purges it.
  */
 public class IorURL implements ObjectURL
 {
     private String iorString;
     private IOR ior;
 
-    /** An URL of the "IOR:hex" form, or of a parsed IOR. */
+    /** "IOR:hex", or a parsed IOR. */
     public IorURL(String s) { iorString = s; }
     public IorURL(IOR ior, org.omg.CORBA.ORB orb) { this.ior = ior; }
 

@@ -5,10 +5,7 @@ import java.util.concurrent.CompletableFuture;
 import org.omg.CORBA.*;
 import org.omg.CORBA.portable.*;
 
-/**
- * A DII request. A user exception listed in exceptions() lands in env() as an UnknownUserException;
- * a system exception lands there and is thrown.
- */
+/** A DII request; a listed user exception lands in env() as UnknownUserException, a system one is also thrown. */
 public class RequestImpl extends Request
 {
     private final ORB orb;

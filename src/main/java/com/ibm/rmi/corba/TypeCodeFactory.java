@@ -5,6 +5,6 @@ public interface TypeCodeFactory
 {
     void setTypeCode(String id, TypeCodeImpl code);
 
-    /** Returns the TypeCode kept under the id, or null. */
+    /** The TypeCode kept under the id, or null. */
     TypeCodeImpl getTypeCode(String id);
 }

@@ -11,10 +11,7 @@ import org.omg.CORBA.*;
 import org.omg.CORBA.TypeCodePackage.BadKind;
 import org.omg.CORBA.TypeCodePackage.Bounds;
 
-/**
- * A TypeCode of any kind; recursive ones resolve when the struct, union or value holding them is
- * made. Reads and writes TypeCodes in CDR; equal, equivalent and get_compact_typecode use that.
- */
+/** A TypeCode of any kind, read and written in CDR; equal, equivalent and get_compact_typecode use that. */
 public class TypeCodeImpl extends TypeCode
 {
     private static final long ID = bits(14, 15, 16, 17, 21, 22, 29, 30, 31, 32, 33),
@@ -117,7 +114,7 @@ public class TypeCodeImpl extends TypeCode
     /** A placeholder for the struct, union or value of this id that will hold it. */
     public TypeCodeImpl(ORB orb, String id) { this(orb, -1, id, null); }
 
-    /** Sets the members, resolving recursive TypeCodes among their types to this one. */
+    /** Sets the members; recursive TypeCodes among their types resolve to this one. */
     private void members(int n, IntFunction<String> name, IntFunction<TypeCode> type)
     {
         names = new String[n];
@@ -147,7 +144,7 @@ public class TypeCodeImpl extends TypeCode
         return c;
     }
 
-    /** Returns the shared TypeCode of a primitive kind (strings unbounded); BAD_PARAM for others. */
+    /** The shared TypeCode of a primitive kind (strings unbounded); BAD_PARAM for others. */
     public static TypeCode get_primitive_tc(TCKind kind)
     {
         int k = kind.value();
@@ -156,7 +153,7 @@ public class TypeCodeImpl extends TypeCode
         return prims[k];
     }
 
-    /** Returns the TypeCode with its aliases taken off. */
+    /** t with its aliases taken off. */
     public static TypeCode strip(TypeCode t)
     {
         try {
@@ -229,10 +226,7 @@ public class TypeCodeImpl extends TypeCode
         return out.toByteArray();
     }
 
-    /**
-     * Writes a TypeCode; done maps those being written to their positions. Mode 1 leaves names
-     * out; mode 2 also takes aliases off and writes only the id where there is one.
-     */
+    /** done: TypeCode -> position; mode 1 drops names, mode 2 also aliases and writes just the id where set. */
     public static void write(TypeCode t, CDROutputStream out, Map done, int mode)
     {
         try {
@@ -295,7 +289,7 @@ public class TypeCodeImpl extends TypeCode
         }
     }
 
-    /** Reads a TypeCode; done maps positions to those read. The ORB's TypeCode map shares them. */
+    /** done: position -> TypeCode; the ORB's TypeCode map shares those read. */
     public static TypeCode read(CDRInputStream in, Map done)
     {
         in.align(4);

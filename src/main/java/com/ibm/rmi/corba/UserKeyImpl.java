@@ -4,9 +4,7 @@ import java.util.Arrays;
 
 import com.ibm.CORBA.iiop.UserKey;
 
-/**
- * A user key of plain bytes; keys with equal bytes are equal.
- */
+/** A user key of plain bytes; keys with equal bytes are equal. */
 public class UserKeyImpl implements UserKey
 {
     private final byte[] bytes;

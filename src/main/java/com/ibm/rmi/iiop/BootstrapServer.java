@@ -5,10 +5,7 @@ import com.ibm.CORBA.iiop.*;
 import org.omg.CORBA.*;
 import org.omg.CORBA.portable.*;
 
-/**
- * The server of the key "INIT": "get" (string -> object, nil when unknown or local-only) and
- * "list" (-> sequence of strings) answer from this ORB's initial references.
- */
+/** Key "INIT": "get" (name -> object, nil if unknown or local-only) and "list" of local initial references. */
 public class BootstrapServer implements ServerSubcontract
 {
     private final com.ibm.CORBA.iiop.ORB orb;

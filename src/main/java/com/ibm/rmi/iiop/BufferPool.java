@@ -14,13 +14,12 @@ public class BufferPool
         this.max = max;
     }
 
-    /** Takes a free buffer, or makes one. */
     public synchronized byte[] get()
     {
         return free.isEmpty() ? new byte[bufferSize] : free.pop();
     }
 
-    /** Gives a buffer back; it is kept while the pool holds fewer than its maximum. */
+    /** Gives a buffer back, kept while fewer than the maximum are free. */
     public synchronized void release(byte[] buf)
     {
         if (buf.length == bufferSize && free.size() < max)

@@ -129,7 +129,7 @@ public class CDRInputStream extends com.ibm.CORBA.iiop.CDRInputStream
         }
     }
 
-    /** Returns a stream over an encapsulation's body, endian octet consumed. */
+    /** A stream over an encapsulation's body, endian octet consumed. */
     public CDRInputStream readEncapsulation()
     {
         int n = read_ulong(), at = skip(n);

@@ -174,7 +174,6 @@ public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream
         return e;
     }
 
-    /** Writes an encapsulation begun by beginEncapsulation. */
     public void endEncapsulation(CDROutputStream e) { text(e.toByteArray(), 1); }
 
     public void write_TypeCode(TypeCode tc) { TypeCodeImpl.write(tc, this, new IdentityHashMap(), 0); }

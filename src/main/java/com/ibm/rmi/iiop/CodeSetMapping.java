@@ -9,7 +9,7 @@ public class CodeSetMapping
     private static final List<Integer> IDS = List.of(0x00010001, 0x05010001, 0x00010100, 0x00010109);
     private static final List<String> NAMES = List.of("ISO-8859-1", "UTF-8", "UCS2", "UTF-16");
 
-    /** Returns the code set id of a Java encoding name or alias, 0 if unknown. */
+    /** The code set id of a Java encoding name or alias, 0 if unknown. */
     public static int mapFromJavaEncoding(String enc)
     {
         Charset c = charset(enc);
@@ -17,7 +17,7 @@ public class CodeSetMapping
         return i < 0 ? 0 : IDS.get(i);
     }
 
-    /** Returns the Java encoding name of a code set id, null if unknown. */
+    /** The Java encoding name of a code set id, null if unknown. */
     public static String mapToJavaEncoding(int codeSet)
     {
         int i = IDS.indexOf(codeSet);

@@ -39,16 +39,13 @@ public class FVDCodeBaseImpl implements CodeBaseOperations
         }
     }
 
-    /** Same as implementation. */
     public String implementationx(String x) { return implementation(x); }
 
-    /** The codebase URLs (or nulls) of the classes with repository ids x. */
     public String[] implementations(String[] x)
     {
         return Arrays.stream(x).map(this::implementation).toArray(String[]::new);
     }
 
-    /** The full value description of the class with repository id x. */
     public FullValueDescription meta(String x)
     {
         Class c = load(x);
@@ -71,13 +68,12 @@ public class FVDCodeBaseImpl implements CodeBaseOperations
             orb.create_value_tc(id, name, custom ? VM_CUSTOM.value : VM_NONE.value, null, m));
     }
 
-    /** The full value descriptions of the classes with repository ids x. */
     public FullValueDescription[] metas(String[] x)
     {
         return Arrays.stream(x).map(this::meta).toArray(FullValueDescription[]::new);
     }
 
-    /** The repository ids of the serializable superclasses of the class with repository id x. */
+    /** Repository ids of the serializable superclasses of x's class. */
     public String[] bases(String x)
     {
         return Stream.<Class>iterate(load(x).getSuperclass(), FVDCodeBaseImpl::isBase, Class::getSuperclass)

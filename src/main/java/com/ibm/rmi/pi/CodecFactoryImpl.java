@@ -11,7 +11,7 @@ public class CodecFactoryImpl extends LocalObject implements CodecFactory
 
     public CodecFactoryImpl(com.ibm.rmi.corba.ORB orb) { this.orb = (com.ibm.rmi.iiop.ORB) orb; }
 
-    /** Returns a CDR codec; UnknownEncoding for other formats or versions. */
+    /** UnknownEncoding for other formats or versions. */
     public Codec create_codec(Encoding enc) throws UnknownEncoding
     {
         if (enc.format != ENCODING_CDR_ENCAPS.value || enc.major_version != 1

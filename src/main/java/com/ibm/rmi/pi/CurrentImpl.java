@@ -4,10 +4,7 @@ import org.omg.CORBA.*;
 import org.omg.PortableInterceptor.Current;
 import org.omg.PortableInterceptor.InvalidSlot;
 
-/**
- * PICurrent: slots of each thread, as many as the ORB initializers allocated. A RequestInfo is
- * the request scope one, with the slots of its request.
- */
+/** PICurrent: per-thread slots, as many as the ORB initializers allocated; a RequestInfo has its request's. */
 public class CurrentImpl extends LocalObject implements Current
 {
     final com.ibm.rmi.iiop.ORB orb;

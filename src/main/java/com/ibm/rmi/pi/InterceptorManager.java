@@ -15,10 +15,7 @@ import org.omg.IOP.*;
 import org.omg.PortableInterceptor.*;
 import org.omg.PortableInterceptor.ORBInitInfoPackage.*;
 
-/**
- * The ORBInitInfo of the ORB initializers and the IORInfo of the profiles this ORB makes: keeps
- * the interceptors and starts their interception points.
- */
+/** ORBInitInfo for the ORB initializers and IORInfo for this ORB's profiles; runs the interceptors. */
 public class InterceptorManager extends LocalObject implements ORBInitInfo, IORInfo
 {
     private final com.ibm.rmi.iiop.ORB orb;

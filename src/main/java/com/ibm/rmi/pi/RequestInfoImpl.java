@@ -13,8 +13,8 @@ import org.omg.IOP.*;
 import org.omg.PortableInterceptor.*;
 
 /**
- * A client call or server message and the run of its interception points. The outcome is null,
- * a system exception, ApplicationException or RemarshalException (forward).
+ * A call or server message and its interception points; outcome: null, a system exception,
+ * ApplicationException or RemarshalException (forward).
  */
 public class RequestInfoImpl extends CurrentImpl implements ClientRequestInfo, ServerRequestInfo
 {
@@ -27,7 +27,7 @@ public class RequestInfoImpl extends CurrentImpl implements ClientRequestInfo, S
     org.omg.CORBA.Object forward;
     Exception exception;
 
-    /** Runs the starting point (and receive_request at a server: call is a GIOPMessage), keeping the exception raised. */
+    /** Runs the starting point (and receive_request for a GIOPMessage call), keeping the exception raised. */
     RequestInfoImpl(com.ibm.rmi.iiop.ORB orb, List interceptors, ClientGIOP.Call call, Any[] slots)
     {
         super(orb);

@@ -4,10 +4,7 @@ import org.omg.CORBA.LocalObject;
 import org.omg.PortableServer.*;
 import org.omg.PortableServer.CurrentPackage.NoContext;
 
-/**
- * PortableServer::Current: the POA, object id, reference and servant of the request the calling
- * thread runs; NoContext outside one.
- */
+/** PortableServer::Current: the POA, id, reference and servant of this thread's request; else NoContext. */
 public class POACurrent extends LocalObject implements Current
 {
     /** Per thread, {POA, object id, servant} of the innermost request POAImpl runs, or null. */

@@ -21,9 +21,8 @@ import org.omg.PortableServer.POAPackage.*;
 import org.omg.PortableServer.portable.Delegate;
 
 /**
- * A POA with an active object map (RETAIN, USE_ACTIVE_OBJECT_MAP_ONLY) and the delegate of its
- * servants. The root POA, server subcontract 2, dispatches for all POAs of its ORB. A key's id is the
- * adapter name (POA path, plus an incarnation number when TRANSIENT) and the object id.
+ * A POA with an active object map (RETAIN, USE_ACTIVE_OBJECT_MAP_ONLY); its servants' delegate. The root
+ * (subcontract 2) dispatches for all POAs. Key id: adapter name (path, #incarnation if TRANSIENT), object id.
  */
 public class POAImpl extends LocalObject implements POA, ServerSubcontract, Delegate
 {
@@ -52,7 +51,6 @@ public class POAImpl extends LocalObject implements POA, ServerSubcontract, Dele
         root.adapters.put(adapter, this);
     }
 
-    /** The root POA, registered as server subcontract 2. */
     public static POAImpl createRootPOA(com.ibm.rmi.iiop.ORB orb)
     {
         POAImpl root = new POAImpl(orb, "RootPOA", null, new POAManagerImpl(), new int[] {0, 0, 0, 1, 0, 0, 0});
@@ -66,7 +64,7 @@ public class POAImpl extends LocalObject implements POA, ServerSubcontract, Dele
 
     private static String str(byte[] id) { return new String(id, ISO_8859_1); }
 
-    /** Creates a child POA; a null manager gives it a new one. */
+    /** A null manager gives the child a new one. */
     public POA create_POA(String name, POAManager mgr, Policy[] policies) throws AdapterAlreadyExists, InvalidPolicy
     {
         int[] v = {0, 0, 0, 1, 1, 0, 0}, at = new int[7];

@@ -10,10 +10,7 @@ import org.omg.CORBA.TRANSIENT;
 import org.omg.PortableServer.POAManager;
 import org.omg.PortableServer.POAManagerPackage.*;
 
-/**
- * A POA manager: the processing state shared by its POAs. Requests wait while HOLDING, get
- * TRANSIENT while DISCARDING and OBJ_ADAPTER once INACTIVE.
- */
+/** A POA manager: requests wait while HOLDING, get TRANSIENT while DISCARDING, OBJ_ADAPTER once INACTIVE. */
 public class POAManagerImpl extends LocalObject implements POAManager
 {
     private int state = State._HOLDING;

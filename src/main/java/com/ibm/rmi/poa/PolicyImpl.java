@@ -3,7 +3,7 @@ package com.ibm.rmi.poa;
 import org.omg.CORBA.LocalObject;
 import org.omg.CORBA.Policy;
 
-/** Base of the immutable POA policies: the policy type, the enum value() gives and its int value. */
+/** Base of the immutable POA policies: type, enum value() and its int value. */
 public abstract class PolicyImpl<V> extends LocalObject implements Policy
 {
     final int type, value;

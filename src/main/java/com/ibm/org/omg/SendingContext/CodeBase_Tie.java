@@ -8,20 +8,16 @@ import org.omg.CORBA.portable.*;
 import org.omg.SendingContext.*;
 import org.omg.SendingContext.CodeBasePackage.*;
 
-/** Skeleton of the code base servant: dispatches CodeBase requests to an FVDCodeBaseImpl. */
+/** The code base servant's skeleton, calling an FVDCodeBaseImpl. */
 public class CodeBase_Tie extends ObjectImpl implements CodeBase, InvokeHandler
 {
     private final FVDCodeBaseImpl impl;
 
-    /** Creates the tie for the implementation. */
     public CodeBase_Tie(FVDCodeBaseImpl impl) { this.impl = impl; }
 
     public String[] _ids() { return new String[] { CodeBaseHelper.id() }; }
 
-    /**
-     * Reads the arguments of a CodeBase operation, runs it (TypeCodes made by the ORB the tie
-     * is connected to) and writes the reply (nil URLs as "").
-     */
+    /** Runs a CodeBase operation; TypeCodes are made by the tie's ORB, nil URLs written as "". */
     public OutputStream _invoke(String op, InputStream in, ResponseHandler rh)
     {
         OutputStream out;

@@ -23,10 +23,7 @@ import org.omg.CORBA.portable.*;
 import org.omg.DynamicAny.*;
 import org.omg.DynamicAny.DynAnyPackage.*;
 
-/**
- * The generic DynAny: basic, enum and fixed values in an Any, constructed ones as a list of component
- * DynAnys (a union's: discriminator, active member). Nested classes add the sub-interfaces.
- */
+/** The generic DynAny: basic, enum and fixed values in an Any, constructed ones as component DynAnys. */
 public class DynAnyImpl extends LocalObject implements DynAny
 {
     ORB orb;
@@ -40,7 +37,7 @@ public class DynAnyImpl extends LocalObject implements DynAny
     ArrayList<DynAnyImpl> comps = new ArrayList<>();
     boolean part, nul, dead;
 
-    /** Makes the DynAny for the type, read from in or the default value when in is null. */
+    /** The DynAny of the type, read from in, or the default value when in is null. */
     static DynAnyImpl make(ORB orb, TypeCode tc, InputStream in)
     {
         try
@@ -349,8 +346,8 @@ public class DynAnyImpl extends LocalObject implements DynAny
     public void destroy() { dead = !part; }     // components ignore it
     public DynAny copy() { return make(orb, tc, to_any().create_input_stream()); }
 
-    // insert_X and get_X act on the current component, or on this DynAny when it has no components:
-    // TypeMismatch for a component of another type, InvalidValue at position -1.
+    // insert_X, get_X: on the current component, or this if it has none; TypeMismatch for another type,
+    // InvalidValue at position -1.
     public void insert_boolean(boolean v) throws TypeMismatch, InvalidValue { at(_tk_boolean).val.insert_boolean(v); }
     public void insert_octet(byte v) throws TypeMismatch, InvalidValue { at(_tk_octet).val.insert_octet(v); }
     public void insert_char(char v) throws TypeMismatch, InvalidValue { at(_tk_char).val.insert_char(v); }
