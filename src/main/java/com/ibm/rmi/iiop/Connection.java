@@ -88,12 +88,14 @@ public class Connection implements Runnable
 
     void received(int id, byte[] data)
     {
+        if (id == PARTNER) {
+            partner = PartnerVersion.read(orb, data);
+            return;
+        }
         CDRInputStream in = orb.newInputStream(data, data.length);
         if (data.length > 0)
             in.consumeEndian();
-        if (id == PARTNER)
-            partner = PartnerVersion.read(orb, data);
-        else if (id == CODE_SETS)
+        if (id == CODE_SETS)
             inChar = in.read_ulong();
         else if (id == SENDING_CONTEXT)
             codeBase = new com.ibm.rmi.IOR(orb, in);
