@@ -1,7 +1,6 @@
 /*
  * Stand-in for a CORBA naming service (CosNaming::NamingContextExt), the outside program that
  * corbaname: URLs and "NameService" references reach.
- * Start: java -cp <classpath> com.ibm.rmi.stubs.NamingStub PORT (serves corbaloc:iiop:127.0.0.1:PORT/NameService)
  */
 package com.ibm.rmi.stubs;
 

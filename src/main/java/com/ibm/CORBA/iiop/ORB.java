@@ -17,17 +17,19 @@ public class ORB extends com.ibm.rmi.iiop.ORB
     }
 
     /**
-     * Wakes run(), closes the listener and the connections, cleans up the thread pool and leaves
-     * the ORB INACTIVE.
+     * Closes the listener and, after the requests in progress if waiting (BAD_INV_ORDER in one), the
+     * connections; wakes run(), cleans up the thread pool and leaves the ORB INACTIVE.
      */
     public void shutdown(boolean wait_for_completion)
     {
         checkState();
+        if (wait_for_completion && getTransportManager().serving.contains(Thread.currentThread()))
+            throw new org.omg.CORBA.BAD_INV_ORDER(0x4F4D0003, org.omg.CORBA.CompletionStatus.COMPLETED_NO);
+        getTransportManager().close(wait_for_completion);
         setState(INACTIVE);
         synchronized (shutdownObj) {
             shutdownObj.notifyAll();
         }
-        getTransportManager().close();
         getThreadPool().cleanup();
     }
 

@@ -26,6 +26,8 @@ public class ServerDelegate implements ServerSubcontract
     public void createObjref(UserKey key, org.omg.CORBA.Object obj, Profile profile)
     {
         ObjectImpl s = (ObjectImpl) obj;
+        if (servants.containsValue(s))
+            return;
         byte[] id = key != null ? key.getBytes() : new byte[16];
         if (key == null)
             random.nextBytes(id);
@@ -69,8 +71,14 @@ public class ServerDelegate implements ServerSubcontract
         }
         case "_non_existent" -> (out = rh.createReply()).write_boolean(false);
         case "_interface" -> (out = rh.createReply()).write_Object(null);
-        default -> out = s instanceof InvokeHandler h ? h._invoke(operation, in, rh)
-            : ((com.ibm.rmi.iiop.GIOPMessage) rh).createLocationForward(orb.objectToIOR(s));
+        default -> {
+            if (s instanceof InvokeHandler h)
+                return h._invoke(operation, in, rh);
+            IOR to = orb.objectToIOR(s);
+            if (to.getProfile().getObjectKeyObject().equals(key))
+                throw new NO_IMPLEMENT(key.toString(), 1229126657, CompletionStatus.COMPLETED_NO);
+            out = ((com.ibm.rmi.iiop.GIOPMessage) rh).createLocationForward(to);
+        }
         }
         return out;
     }

@@ -20,11 +20,11 @@ public class TransportManager
     private final Map cache = new LinkedHashMap(16, 0.75f, true);
     private final List accepted = new ArrayList();
     private boolean closed;
+    public final Set serving = java.util.concurrent.ConcurrentHashMap.newKeySet();
 
     public TransportManager(com.ibm.rmi.ORB orb) { this.orb = (com.ibm.CORBA.iiop.ORB) orb; }
 
     public void setTransport(Transport t) { transport = t; }
-    public Transport getTransport() { return transport; }
 
     /** Opens the listener (once); serves what it accepts until close. */
     public synchronized void initTransports()
@@ -60,21 +60,21 @@ public class TransportManager
     public int getListenerPort() { return listener == null ? -1 : listener.getLocalPort(); }
 
     /** A keyless profile with this ORB's components (code sets, IOR interceptors'). */
-    public Profile newProfile(String host, int port)
+    public Profile newProfile(String host, int port, Policy... policies)
     {
         Profile p = new Profile(host, port);
         CDROutputStream out = orb.newOutputStream();
         out.putEndian();
         orb.getCodeSetComponentInfo().write(out);
         p.addComponent(new TaggedComponent(1, out.toByteArray()));
-        orb.getInterceptorManager().establishComponents(p);
+        orb.getInterceptorManager().establishComponents(p, policies);
         return p;
     }
 
-    public Profile getServerIIOPProfile()
+    public Profile getServerIIOPProfile(Policy... policies)
     {
         initTransports();
-        return newProfile(orb.getLocalHost(), getListenerPort());
+        return newProfile(orb.getLocalHost(), getListenerPort(), policies);
     }
 
     /** The cached connection; past MaxOpenConnections, idle ones close down to MinOpenConnections. */
@@ -103,8 +103,8 @@ public class TransportManager
         accepted.remove(c);
     }
 
-    /** Closes the listener and every connection. */
-    public void close()
+    /** Closes the listener and, once no thread is serving a request if waiting, every connection. */
+    public void close(boolean wait)
     {
         List all;
         synchronized (this) {
@@ -118,6 +118,8 @@ public class TransportManager
                 ORBRas.orbTrcLogger.exception(4104L, this, "close", e);
             }
         }
+        while (wait && !serving.isEmpty())
+            java.util.concurrent.locks.LockSupport.parkNanos(10000000);
         for (var c : all)
             ((Connection) c).close(true);
     }

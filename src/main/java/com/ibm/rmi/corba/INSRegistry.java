@@ -27,13 +27,15 @@ public class INSRegistry implements ServerSubcontract
         objects.put(key, obj);
     }
 
-    /** Sends the request to the servant registered under the key; OBJECT_NOT_EXIST if none. */
+    /** Sends the request to the servant registered under the key, else forwards it there; OBJECT_NOT_EXIST if none. */
     public OutputStream dispatch(ObjectKey key, String operation, InputStream in, ResponseHandler rh)
     {
         ObjectKey target = target(key);
-        if (target == null)
-            throw new OBJECT_NOT_EXIST(key.toString(), 1229140993, CompletionStatus.COMPLETED_NO);
-        return orb.getSubcontractRegistry().getServerSubcontract(target).dispatch(target, operation, in, rh);
+        if (target != null)
+            return orb.getSubcontractRegistry().getServerSubcontract(target).dispatch(target, operation, in, rh);
+        if (objects.get(key.toString()) instanceof ObjectImpl o)
+            return ((com.ibm.rmi.iiop.GIOPMessage) rh).createLocationForward(orb.objectToIOR(o));
+        throw new OBJECT_NOT_EXIST(key.toString(), 1229140993, CompletionStatus.COMPLETED_NO);
     }
 
     /** True when the key names a registered servant of this ORB that is there. */
@@ -43,7 +45,7 @@ public class INSRegistry implements ServerSubcontract
         return target != null && orb.getSubcontractRegistry().getServerSubcontract(target).locate(target);
     }
 
-    // The key of the servant of this ORB registered under key, else null.
+    // The key of the servant registered under key that this ORB's listener serves, else null.
     private ObjectKey target(ObjectKey key)
     {
         Object obj = objects.get(key.toString());
@@ -51,8 +53,10 @@ public class INSRegistry implements ServerSubcontract
             return null;
         try {
             ClientSubcontract d = (ClientSubcontract) ((ObjectImpl) obj)._get_delegate();
-            ObjectKey k = d.marshal().getProfile().getObjectKeyObject();
-            return k.getSubcontractId() >= 0 && k.getServerId() == orb.getServerId() ? k : null;
+            Profile p = d.marshal().getProfile();
+            ObjectKey k = p.getObjectKeyObject();
+            return k.getSubcontractId() >= 0 && k.getServerId() == orb.getServerId() && p.getHost().equals(orb.getLocalHost())
+                && p.getPort() == orb.getTransportManager().getListenerPort() ? k : null;
         } catch (BAD_OPERATION | ClassCastException e) {
             ORBRas.orbTrcLogger.exception(4104L, this, "target:1", e);
             return null;

@@ -1,23 +1,17 @@
 package com.ibm.rmi.corba;
 
-import com.ibm.CORBA.iiop.ObjectKey;
-import com.ibm.CORBA.iiop.Profile;
+import com.ibm.CORBA.iiop.*;
 import com.ibm.CORBA.ras.ORBRas;
 
 import java.io.InputStream;
 import java.net.URL;
-import java.util.ArrayList;
-import java.util.Enumeration;
-import java.util.Hashtable;
-import java.util.List;
-import java.util.Properties;
+import java.util.*;
 
 import org.omg.CORBA.BAD_PARAM;
 import org.omg.CORBA.CompletionStatus;
-import org.omg.CORBA.ORBPackage.InvalidName;
 import org.omg.CORBA.StringSeqHelper;
-import org.omg.CORBA.portable.ObjectImpl;
-import org.omg.CORBA.portable.OutputStream;
+import org.omg.CORBA.ORBPackage.InvalidName;
+import org.omg.CORBA.portable.*;
 
 /**
  * Holds the ORB's initial references and resolves names in order: registered here, -ORBInitRef,
@@ -59,8 +53,7 @@ public class InitialReferenceClient
             if (key.startsWith("org.omg.CORBA.ORBInitRef."))
                 initRefs.put(key.substring("org.omg.CORBA.ORBInitRef.".length()), props.getProperty(key));
         }
-        if (props.getProperty("org.omg.CORBA.ORBDefaultInitRef") != null)
-            defaultInitRef = props.getProperty("org.omg.CORBA.ORBDefaultInitRef");
+        defaultInitRef = props.getProperty("org.omg.CORBA.ORBDefaultInitRef", defaultInitRef);
     }
 
     private void addInitRef(String nameEqualsUrl)
@@ -81,10 +74,7 @@ public class InitialReferenceClient
         services = null;
     }
 
-    /**
-     * Registers an initial reference here and in the INS registry. InvalidName for an empty or
-     * taken name, BAD_PARAM for a null object.
-     */
+    /** Registers an initial reference here and in the INS registry. */
     public void register_initial_reference(String id, org.omg.CORBA.Object obj) throws InvalidName
     {
         if (obj == null)
@@ -126,10 +116,7 @@ public class InitialReferenceClient
             return orb.string_to_object(ref);
         if (defaultInitRef != null)
             return orb.string_to_object(defaultInitRef + "/" + id);
-        obj = (org.omg.CORBA.Object) call(bootstrapAddress(), id);
-        if (obj == null)
-            throw new InvalidName(id);
-        return obj;
+        return resolve_initial_references_remote(id, new String[] { bootstrapAddress() });
     }
 
     /** Resolves the name at the first of the host:port addresses whose bootstrap server knows it. */
@@ -192,10 +179,7 @@ public class InitialReferenceClient
         return orb.getBootstrapHost() + ":" + initialServicesPort;
     }
 
-    /**
-     * Calls the bootstrap server (object key INIT) at the host:port address: "get" with the name
-     * gives an object, "list" (null name) the names. Null when the server does not answer.
-     */
+    /** Asks the bootstrap server at host:port to "get" the id, or to "list" (null id); null if it fails. */
     private Object call(String address, String id)
     {
         org.omg.CORBA.portable.InputStream in = null;

@@ -5,10 +5,7 @@ import com.ibm.rmi.util.Utility;
 
 import org.omg.CORBA.portable.ObjectImpl;
 
-/**
- * The "IOR:" URL: an IOR to a stub (null for the null IOR); a servant connected in this ORB reuses its
- * cached stub until disconnect purges it.
- */
+/** The "IOR:" URL: a stub for the IOR (null for the null IOR), cached for a servant of this ORB. */
 public class IorURL implements ObjectURL
 {
     private String iorString;

@@ -2816,7 +2816,6 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory
 
             synchronized (_svResponseReceived)
             {
-                _svResponseReceived.reset();
                 while (!_svResponseReceived.value()) // Sync started after last poll
                 {
                     // An interrupt is ignored and the wait resumes.

@@ -1,25 +1,12 @@
 package com.ibm.rmi.corba;
 
-import com.ibm.CORBA.iiop.DefaultThreadPool;
-import com.ibm.CORBA.iiop.Plugin;
-import com.ibm.CORBA.iiop.ThreadPool;
+import com.ibm.CORBA.iiop.*;
 import com.ibm.CORBA.ras.ORBRas;
-import com.ibm.CORBA.transport.DefaultReaderPool;
-import com.ibm.CORBA.transport.DefaultTransport;
-import com.ibm.CORBA.transport.ReaderPool;
-import com.ibm.CORBA.transport.Transport;
+import com.ibm.CORBA.transport.*;
 
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.Iterator;
-import java.util.List;
-import java.util.Map;
+import java.util.*;
 
-/**
- * Loads the plugins named by com.ibm.CORBA.ORBPluginClass.* and finds them by name: a plugin is
- * kept under its class name and under each plugin interface it implements. A class that cannot
- * be loaded is logged and skipped.
- */
+/** Loads the com.ibm.CORBA.ORBPluginClass.* plugins; finds each by class and plugin interface name. */
 public class PluginRegistry
 {
     private final ORB orb;

@@ -3,8 +3,7 @@ package com.ibm.rmi.corba;
 import static org.omg.CORBA.CompletionStatus.COMPLETED_NO;
 import static org.omg.CORBA.TCKind.*;
 
-import com.ibm.rmi.iiop.CDRInputStream;
-import com.ibm.rmi.iiop.CDROutputStream;
+import com.ibm.rmi.iiop.*;
 import java.util.*;
 import java.util.function.IntFunction;
 import org.omg.CORBA.*;
@@ -206,7 +205,9 @@ public class TypeCodeImpl extends TypeCode
     public boolean equal(TypeCode t) { return same(t, 0); }
 
     /** Equal once aliases and names are left out; only the ids count where both have one. */
-    public boolean equivalent(TypeCode t) { return same(t, 2); }
+    public boolean equivalent(TypeCode t) { return t != null && same(t, noId(this) || noId(t) ? 3 : 2); }
+
+    private static boolean noId(TypeCode t) { return Arrays.equals(encode(t, 2), encode(t, 3)); }
 
     public TypeCode get_compact_typecode()
     {
@@ -226,11 +227,11 @@ public class TypeCodeImpl extends TypeCode
         return out.toByteArray();
     }
 
-    /** done: TypeCode -> position; mode 1 drops names, mode 2 also aliases and writes just the id where set. */
+    /** done: TypeCode -> position; mode 1 drops names, mode 2 also aliases and writes just the id where set, mode 3 as 2 but drops the outer id. */
     public static void write(TypeCode t, CDROutputStream out, Map done, int mode)
     {
         try {
-            t = mode == 2 ? strip(t) : t;
+            t = mode > 1 ? strip(t) : t;
             Integer at = (Integer) done.get(t);
             if (at != null) {
                 out.write_long(-1);
@@ -251,11 +252,12 @@ public class TypeCodeImpl extends TypeCode
             CDROutputStream e = out.beginEncapsulation();
             String id = "";
             if ((ID >> k & 1) != 0) {
-                e.write_string(id = t.id());
+                e.write_string(id = mode == 3 ? "" : t.id());
                 e.write_string(mode > 0 ? "" : t.name());
             }
             if (mode == 2 && !id.isEmpty())
                 k = _tk_null;
+            mode = Math.min(mode, 2);
             if (k == _tk_value)
                 e.write_short(t.type_modifier());
             if ((INNER >> k & 1) != 0) {
@@ -289,11 +291,12 @@ public class TypeCodeImpl extends TypeCode
         }
     }
 
-    /** done: position -> TypeCode; the ORB's TypeCode map shares those read. */
+    /** done: position -> TypeCode; the ORB's TypeCode map shares the outermost read. */
     public static TypeCode read(CDRInputStream in, Map done)
     {
         in.align(4);
         Integer at = in.getAbsolutePosition();
+        boolean outer = done.isEmpty();
         int k = in.read_long();
         if (k == -1 && done.get(in.getAbsolutePosition() + in.read_long()) instanceof TypeCode t)
             return t;
@@ -343,7 +346,7 @@ public class TypeCodeImpl extends TypeCode
             if (k == _tk_value)
                 t.vis[i] = e.read_short();
         }
-        if (orb == null || t.id.isEmpty())
+        if (orb == null || t.id.isEmpty() || !outer)
             return t;
         TypeCodeImpl old = orb.getTypeCode(t.id);
         if (old != null && old.equal(t))

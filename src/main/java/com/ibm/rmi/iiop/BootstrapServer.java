@@ -5,7 +5,7 @@ import com.ibm.CORBA.iiop.*;
 import org.omg.CORBA.*;
 import org.omg.CORBA.portable.*;
 
-/** Key "INIT": "get" (name -> object, nil if unknown or local-only) and "list" of local initial references. */
+/** Key "INIT": "get" (name -> object, nil if unknown or local-only) and "list" of the names "get" gives. */
 public class BootstrapServer implements ServerSubcontract
 {
     private final com.ibm.CORBA.iiop.ORB orb;
@@ -15,14 +15,16 @@ public class BootstrapServer implements ServerSubcontract
 
     public OutputStream dispatch(ObjectKey key, String op, InputStream in, ResponseHandler rh)
     {
+        var refs = orb.getInitialReferenceClient();
         if (op.equals("list")) {
             OutputStream out = rh.createReply();
-            StringSeqHelper.write(out, orb.getInitialReferenceClient().listLocal());
+            StringSeqHelper.write(out, java.util.Arrays.stream(refs.listLocal())
+                .filter(n -> !(refs.resolveLocal(n) instanceof LocalObject)).toArray(String[]::new));
             return out;
         }
         if (!op.equals("get"))
             throw new BAD_OPERATION(op, 1229127185, CompletionStatus.COMPLETED_NO);
-        org.omg.CORBA.Object o = orb.getInitialReferenceClient().resolveLocal(in.read_string());
+        org.omg.CORBA.Object o = refs.resolveLocal(in.read_string());
         OutputStream out = rh.createReply();
         out.write_Object(o instanceof LocalObject ? null : o);
         return out;

@@ -58,16 +58,16 @@ public class Connection implements Runnable
     /** True while requests sent here wait for replies. */
     public boolean isBusy() { return !waiters.isEmpty(); }
 
-    /** A request's contexts; the first also gets CodeSets (char set from the profile) and SendingContextRunTime. */
+    /** A request's contexts, with CodeSets (char set from the first profile); the first also gets SendingContextRunTime. */
     public List requestContexts(Profile p)
     {
         List contexts = new ArrayList(List.of(orb.getPartnerServiceCtx(), orb.getStreamFormatVersionCtx()));
+        boolean first;
         synchronized (this) {
-            if (negotiated)
-                return contexts;
+            first = !negotiated;
             negotiated = true;
             for (var t : p.getComponents())
-                if (t.tag == 1) {
+                if (first && t.tag == 1) {
                     CDRInputStream in = orb.newInputStream(t.component_data, t.component_data.length);
                     in.consumeEndian();
                     int c = in.read_ulong();
@@ -77,7 +77,7 @@ public class Connection implements Runnable
         // a big endian encapsulation: endian octet, padding, char and wchar code sets
         contexts.add(new com.ibm.rmi.ServiceContext(CODE_SETS, ByteBuffer.allocate(12).putInt(4, outChar).putInt(8, UTF16).array()));
         try {
-            if (orb.getCbSupported())
+            if (first && orb.getCbSupported())
                 contexts.add(new com.ibm.rmi.ServiceContext(SENDING_CONTEXT, ((com.ibm.rmi.IOR) orb.getServantIOR(partner != null
                     ? partner : new PartnerVersion(orb.getPartnerExtended(), orb.getPartnerVersion()))).toBytes(orb)));
         } catch (RuntimeException e) {
@@ -182,6 +182,7 @@ public class Connection implements Runnable
     {
         org.omg.CORBA.portable.OutputStream out;
         ServerSubcontract sc = orb.getSubcontractRegistry().getServerSubcontract(m.key);
+        tm.serving.add(Thread.currentThread());
         try {
             if (m.type == GIOPMessage.LOCATE_REQUEST)
                 out = GIOPMessage.header(orb, GIOPMessage.LOCATE_REPLY, m.requestId,
@@ -202,6 +203,7 @@ public class Connection implements Runnable
             ORBRas.orbTrcLogger.exception(4104L, this, "serve:2", e);
             close(false);
         }
+        tm.serving.remove(Thread.currentThread());
     }
 
     /** Closes (orderly: sending CloseConnection); waiting requests fail. */

@@ -1,11 +1,6 @@
 package com.ibm.rmi.iiop;
 
-import com.ibm.CORBA.iiop.CDRInputStream;
-import com.ibm.CORBA.iiop.CodeSetComponentInfo;
-import com.ibm.CORBA.iiop.IOR;
-import com.ibm.CORBA.iiop.ObjectResolver;
-import com.ibm.CORBA.iiop.ServiceContext;
-import com.ibm.CORBA.iiop.ThreadPool;
+import com.ibm.CORBA.iiop.*;
 import com.ibm.rmi.ClientGIOP;
 import com.ibm.rmi.corba.InitialReferenceClient;
 import com.ibm.rmi.util.PartnerVersion;
@@ -82,7 +77,6 @@ public abstract class ORB extends com.ibm.rmi.corba.ORB
         }
     }
 
-    // The members of the base ORB that the transport, marshalling and adapters call.
     public String getLocalHost() { return super.getLocalHost(); }
 
     public int getServerId() { return super.getServerId(); }
@@ -106,8 +100,6 @@ public abstract class ORB extends com.ibm.rmi.corba.ORB
     public ObjectResolver getObjectResolver() { return super.getObjectResolver(); }
 
     public String[] getArguments() { return super.getArguments(); }
-
-    public String getProperty(String name) { return super.getProperty(name); }
 
     public void register_initial_reference(String id, org.omg.CORBA.Object obj) throws InvalidName
     {

@@ -23,6 +23,7 @@ public class InterceptorManager extends LocalObject implements ORBInitInfo, IORI
     private int slotCount;
     private CurrentImpl current;
     private Profile profile;
+    private Policy[] policies;
 
     public InterceptorManager(com.ibm.rmi.corba.ORB orb)
     {
@@ -114,9 +115,10 @@ public class InterceptorManager extends LocalObject implements ORBInitInfo, IORI
     }
 
     /** Lets the IOR interceptors add components to a profile this ORB makes. */
-    public synchronized void establishComponents(Profile p)
+    public synchronized void establishComponents(Profile p, Policy[] policies)
     {
         profile = p;
+        this.policies = policies;
         for (var i : iorInterceptors) {
             try {
                 ((IORInterceptor) i).establish_components(this);
@@ -126,8 +128,14 @@ public class InterceptorManager extends LocalObject implements ORBInitInfo, IORI
         }
     }
 
-    /** IORInfo: no policy is known (INV_POLICY); components go to the profile being made. */
-    public Policy get_effective_policy(int type) { throw new INV_POLICY(0x4F4D0002, CompletionStatus.COMPLETED_NO); }
+    /** IORInfo: the POA's policy of the type (else INV_POLICY); components go to the profile being made. */
+    public Policy get_effective_policy(int type)
+    {
+        for (Policy p : policies)
+            if (p.policy_type() == type)
+                return p;
+        throw new INV_POLICY(0x4F4D0002, CompletionStatus.COMPLETED_NO);
+    }
     public void add_ior_component(TaggedComponent c) { add_ior_component_to_profile(c, 0); }
 
     public void add_ior_component_to_profile(TaggedComponent c, int profileId)

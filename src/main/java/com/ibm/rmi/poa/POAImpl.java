@@ -35,6 +35,7 @@ public class POAImpl extends LocalObject implements POA, ServerSubcontract, Dele
     // name -> child; root: adapter name -> POA; id string -> Servant; UNIQUE_ID: Servant -> id
     private final Hashtable children = new Hashtable(), adapters = new Hashtable(), aom = new Hashtable();
     private final IdentityHashMap ids = new IdentityHashMap();
+    private Policy[] policies = {};
 
     // v[t]: value of policy type 16 + t (thread, lifespan, uniqueness, assignment, implicit...)
     private POAImpl(com.ibm.rmi.iiop.ORB orb, String name, POAImpl parent, POAManager manager, int[] v)
@@ -81,6 +82,7 @@ public class POAImpl extends LocalObject implements POA, ServerSubcontract, Dele
             if (children.containsKey(name))
                 throw new AdapterAlreadyExists();
             POAImpl p = new POAImpl(orb, name, this, mgr == null ? new POAManagerImpl() : mgr, v);
+            p.policies = policies.clone();
             children.put(name, p);
             return p;
         }
@@ -219,7 +221,7 @@ public class POAImpl extends LocalObject implements POA, ServerSubcontract, Dele
 
     public org.omg.CORBA.Object create_reference_with_id(byte[] id, String repId)
     {
-        Profile p = orb.getTransportManager().getServerIIOPProfile()
+        Profile p = orb.getTransportManager().getServerIIOPProfile(policies)
             .copy(ObjectKey.create(2, orb.getServerId(), key(id)));
         return orb.IORToObject(new com.ibm.rmi.IOR(orb, repId, p));
     }
@@ -272,7 +274,8 @@ public class POAImpl extends LocalObject implements POA, ServerSubcontract, Dele
     /** Conversions between ids, servants and references of this POA (WrongAdapter for another's). */
     public org.omg.CORBA.Object servant_to_reference(Servant s) throws ServantNotActive, WrongPolicy
     {
-        return ref(servant_to_id(s), s);
+        Object[] c = multiple && !implicit ? context(s, false) : null;
+        return c != null && c[0] == this ? ref((byte[]) c[1], s) : ref(servant_to_id(s), s);
     }
 
     public Servant reference_to_servant(org.omg.CORBA.Object ref) throws ObjectNotActive, WrongAdapter
@@ -302,7 +305,7 @@ public class POAImpl extends LocalObject implements POA, ServerSubcontract, Dele
     }
 
     /** The adapter id: the key prefix of this POA's objects. */
-    public byte[] id() { return key(new byte[0]); }
+    public byte[] id() { return ObjectKey.create(2, orb.getServerId(), key(new byte[0])).getBytes(); }
 
     /** Not used: the POA operations make and drop objects. */
     public void createObjref(UserKey key, org.omg.CORBA.Object obj, Profile profile)

@@ -1,11 +1,8 @@
 package com.ibm.rmi.ras;
 
-import com.ibm.CORBA.ras.ORBRas;
-import com.ibm.CORBA.ras.ORBRasLogger;
+import com.ibm.CORBA.ras.*;
 
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.PrintStream;
+import java.io.*;
 import java.text.MessageFormat;
 import java.util.Date;
 
@@ -18,6 +15,7 @@ public class DefaultORBRasLogger implements ORBRasLogger
     private final boolean isTrace;
     private boolean logging = false;
     private PrintStream out = System.err;
+    private String file;
 
     public DefaultORBRasLogger(String name, boolean isTrace)
     {
@@ -49,12 +47,16 @@ public class DefaultORBRasLogger implements ORBRasLogger
             ORBRas.isTrcLogging = on;
     }
 
+    /** Keeps the stream of the same file; closes one replaced. */
     public synchronized void setLoggingOutput(String fileName)
     {
-        if (fileName == null || fileName.equals("")) {
-            out = System.err;
+        if (java.util.Objects.equals(fileName, file))
             return;
-        }
+        if (out != System.err)
+            out.close();
+        out = System.err;
+        if ((file = fileName) == null || fileName.equals(""))
+            return;
         try {
             out = new PrintStream(new FileOutputStream(fileName, true), true);
         } catch (IOException ex) {

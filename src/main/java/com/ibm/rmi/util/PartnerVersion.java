@@ -2,10 +2,7 @@ package com.ibm.rmi.util;
 
 import com.ibm.CORBA.iiop.CDRInputStream;
 
-/**
- * The version of a peer ORB, from its partner version service context: the extended version
- * and a version whose high 16 bits are the major and low 16 bits the minor.
- */
+/** A peer ORB's version, from its partner version service context. */
 public class PartnerVersion
 {
     private final short extended;

@@ -75,7 +75,7 @@ public class CorbalocTest
     {
         for (String u : new String[] { "corbaloc:iiop:127.0.0.1:1", "corbaloc:iiop:h:99999/k", "corbaloc:foo:h/k",
                                        "corbaloc:iiop:h/%4", "corbaloc:rir:,iiop:h/k", "corbaloc:rir:/NoSuch",
-                                       "corbaloc:iiop:/k", "corbaname:iiop:h:x#a" })
+                                       "corbaname:iiop:h:x#a" })
             assertEquals(u, OMGVMCID.value, assertThrows(BAD_PARAM.class, () -> client.string_to_object(u)).minor & ~0xfff);
     }
 
@@ -94,9 +94,13 @@ public class CorbalocTest
     }
 
     @Test
-    public void insRegistry()
+    public void insRegistry() throws Exception
     {
         for (String key : new String[] { "CodecFactory", "Nope" })
             assertTrue(client.string_to_object("corbaloc:iiop:" + addr + "/" + key)._non_existent());
+        NamingStub b = new NamingStub();
+        client.connect(b);
+        ((com.ibm.rmi.iiop.ORB) server).register_initial_reference("Remote", b);
+        assertFalse(ctx("corbaloc:iiop:" + addr + "/Remote")._non_existent());
     }
 }

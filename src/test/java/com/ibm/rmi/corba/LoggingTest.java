@@ -28,6 +28,11 @@ public class LoggingTest
             String text = new String(Files.readAllBytes(log.toPath()));
             assertTrue(text.contains("initializeInterceptors"));
             assertTrue(text.contains("Setting ThreadPool plugin=com.ibm.CORBA.iiop.DefaultThreadPool"));
+            int fds = new File("/proc/self/fd").list().length;
+            for (int i = 0; i < 20; i++)
+                ((com.ibm.rmi.corba.ORB) orb).setProperty("com.ibm.CORBA.Debug", "trace");
+            assertEquals(fds, new File("/proc/self/fd").list().length);
+            assertTrue(Files.size(log.toPath()) > text.length());
         } finally {
             orb.destroy();
         }

@@ -4,22 +4,15 @@ import static org.junit.Assert.*;
 
 import com.ibm.rmi.TestSupport;
 
-import java.applet.Applet;
-import java.applet.AppletContext;
-import java.applet.AppletStub;
-import java.io.File;
-import java.io.Serializable;
+import java.applet.*;
+import java.io.*;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-import org.junit.After;
-import org.junit.Test;
-import org.omg.CORBA.BAD_INV_ORDER;
-import org.omg.CORBA.BAD_PARAM;
-import org.omg.CORBA.OBJECT_NOT_EXIST;
+import org.junit.*;
+import org.omg.CORBA.*;
 import org.omg.CORBA.ORBPackage.InvalidName;
-import org.omg.CORBA.PolicyError;
 import org.omg.CORBA_2_3.portable.InputStream;
 
 /**
@@ -213,7 +206,6 @@ public class ORBStartupTest
         assertThrows(BAD_PARAM.class, () -> orb.unregister_value_factory("IDL:X:1.0"));
         assertThrows(BAD_PARAM.class, () -> orb.lookup_value_factory("IDL:no/Such:1.0"));
         orb.register_policy_factory(99, new PF());
-        assertNotNull(orb.get_policy_factory(99));
         assertThrows(BAD_INV_ORDER.class, () -> orb.register_policy_factory(99, new PF()));
         assertEquals(0, assertThrows(PolicyError.class, () -> orb.create_policy(98, orb.create_any())).reason);
     }

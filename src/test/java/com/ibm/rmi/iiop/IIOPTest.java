@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import java.net.*;
 import java.util.*;
+import java.util.concurrent.*;
 
 import com.ibm.CORBA.iiop.ObjectResolver;
 import com.ibm.rmi.TestSupport;
@@ -27,9 +28,12 @@ public class IIOPTest
             Connection c = Connection.of(in);
             switch (op) {
             case "echo" -> out.write_string(in.read_string());
+            case "len" -> out.write_long(in.read_string().length());
             case "oops" -> out.write_string("IDL:test/Oops:1.0");
             case "back" -> out.write_boolean(in.read_Object()._non_existent());
             case "info" -> out.write_boolean(c.partner != null && c.codeBase != null && c.inChar == Connection.UTF8);
+            case "stop" -> _orb().shutdown(true);
+            case "slow" -> { try { Thread.sleep(1200); } catch (InterruptedException x) { } }
             default -> throw new BAD_PARAM(op, 42, CompletionStatus.COMPLETED_NO);
             }
             return out;
@@ -112,6 +116,7 @@ public class IIOPTest
         assertTrue(u.env().exception() instanceof UnknownUserException);
         Request bad = o._request("nope");
         assertSame(assertThrows(BAD_PARAM.class, bad::invoke), bad.env().exception());
+        server.connect(e); // no effect
         ((com.ibm.rmi.corba.ORB) server).unregister(e); // disconnects
         assertThrows(OBJECT_NOT_EXIST.class, () -> echo(o, "x"));
         assertTrue(o._non_existent());
@@ -180,13 +185,16 @@ public class IIOPTest
     {
         String ref = connected(orb("FragmentSize", "64", "ORBCharEncoding", "UTF8"), new Echo());
         String big = "\u03a9\u20ac " + "x".repeat(5000);
-        String[] settings = { "FragmentSize", "64", "GIOPAddressingDisposition", "1",
+        String[] settings = { "GIOPAddressingDisposition", "1",
                               "GIOPAddressingDisposition", "2", "enableLocateRequest", "true" };
         for (int i = 0; i < settings.length; i += 2) {
             var o = orb(settings[i], settings[i + 1]).string_to_object(ref);
             assertEquals(big, echo(o, big));
             assertTrue(call(o, "info").read_boolean());
         }
+        var u = orb("ORBCharEncoding", "UTF8").string_to_object(ref);
+        for (var f : Executors.newFixedThreadPool(8).invokeAll(Collections.nCopies(8, () -> call(u, "len", "\u03a9\u20ac-i").read_long())))
+            assertEquals(4, (int) f.get());
     }
 
     @Test public void connectionCache() throws Exception
@@ -204,14 +212,21 @@ public class IIOPTest
     {
         var server = (com.ibm.rmi.iiop.ORB) orb();
         server.register_initial_reference("Echo", server.string_to_object(connected(server, new Echo())));
+        server.register_initial_reference("L", new LocalObject() { });
         int port = tm(server).getListenerPort();
         var client = (com.ibm.rmi.iiop.ORB) orb("BootstrapPort", "" + port);
-        assertTrue(List.of(client.list_initial_services()).contains("Echo"));
-        assertEquals("hi", echo(client.resolve_initial_references("Echo"), "hi"));
+        var names = List.of(client.list_initial_services());
+        assertTrue(names.contains("Echo") && !names.contains("L"));
+        var o = client.resolve_initial_references("Echo");
+        assertEquals("hi", echo(o, "hi"));
         String[] urls = { "127.0.0.1:" + freePort(), "127.0.0.1:" + port };
         assertEquals("hi", echo(client.resolve_initial_references_remote("Echo", urls), "hi"));
         assertTrue(List.of(client.list_initial_services_remote(urls)).contains("Echo"));
+        assertEquals(0x4F4D0003, assertThrows(BAD_INV_ORDER.class, () -> call(o, "stop")).minor);
+        var slow = Executors.newSingleThreadExecutor().submit(() -> call(o, "slow"));
+        Thread.sleep(300);
         server.shutdown(true);
+        slow.get();
         for (int i = 0; i < 20; i++, Thread.sleep(100))
             try { new Socket("127.0.0.1", port).close(); } catch (java.io.IOException x) { return; }
         fail("listener still open");

@@ -58,16 +58,18 @@ public class MarshalTest
 
     @Test public void typeCodesIndirectionAndTypeCodeMap() throws Exception
     {
-        TypeCode node = orb.create_struct_tc("IDL:Node:1.0", "Node", new StructMember[] {new StructMember(
-            "kids", orb.create_sequence_tc(0, orb.create_recursive_tc("IDL:Node:1.0")), null)});
+        TypeCode node = orb.create_struct_tc("IDL:Node:1.0", "Node", new StructMember[] {new StructMember("kids",
+            orb.create_alias_tc("IDL:Kids:1.0", "Kids", orb.create_sequence_tc(0, orb.create_recursive_tc("IDL:Node:1.0"))), null)});
         CDROutputStream o = out();
         o.write_TypeCode(node);
         assertTrue(new String(o.toByteArray(), "ISO-8859-1").contains("\u00ff\u00ff\u00ff\u00ff"));
         TypeCode r = o.create_input_stream().read_TypeCode();
         assertTrue(r.equal(node));
-        assertSame(r, r.member_type(0).content_type());
+        assertSame(r, r.member_type(0).content_type().content_type());
         assertSame(r, o.create_input_stream().read_TypeCode());
-        TypeCode st = orb.create_struct_tc("IDL:S:1.0", "S", new StructMember[] {new StructMember("a", s, null)});
+        StructMember[] m = {new StructMember("a", s, null)};
+        TypeCode st = orb.create_struct_tc("IDL:S:1.0", "S", m);
+        assertTrue(st.equivalent(orb.create_struct_tc("", "", m)) && !st.equivalent(orb.create_struct_tc("IDL:T:1.0", "S", m)));
         TypeCode st2 = orb.create_struct_tc("IDL:S:1.0", "", new StructMember[] {new StructMember("", s, null)});
         TypeCode q = orb.create_sequence_tc(0, orb.create_alias_tc("IDL:A:1.0", "A", st));
         TypeCode q2 = orb.create_sequence_tc(0, st2);

@@ -11,6 +11,8 @@ import org.omg.CORBA.*;
 import org.omg.CORBA.portable.*;
 import org.omg.IOP.*;
 import org.omg.PortableInterceptor.*;
+import org.omg.PortableInterceptor.ForwardRequest;
+import org.omg.PortableServer.*;
 
 /** The test class is the ORB initializer of its interceptors. */
 public class InterceptorTest extends LocalObject implements ORBInitializer
@@ -19,6 +21,8 @@ public class InterceptorTest extends LocalObject implements ORBInitializer
     static String raise, init = "org.omg.PortableInterceptor.ORBInitializerClass.com.ibm.rmi.pi.InterceptorTest";
     static boolean forward = true;
     static int slot;
+    static byte[] adapter;
+    static Policy lifespan;
     static ObjectImpl servant = new ObjectImpl() { public String[] _ids() { return new String[] { "IDL:X:1.0" }; } };
 
     public void post_init(ORBInitInfo info) { }
@@ -28,9 +32,10 @@ public class InterceptorTest extends LocalObject implements ORBInitializer
     {
         IORInterceptor pi = (IORInterceptor) java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] {
             ClientRequestInterceptor.class, ServerRequestInterceptor.class, IORInterceptor.class }, (p, m, a) -> {
-            if (a != null && a[0] instanceof IORInfo i)
+            if (a != null && a[0] instanceof IORInfo i) {
                 i.add_ior_component(new TaggedComponent(9, new byte[] { 5 }));
-            else if (a != null)
+                lifespan = i.get_effective_policy(LIFESPAN_POLICY_ID.value);
+            } else if (a != null)
                 point(m.getName(), (RequestInfoImpl) a[0]);
             return "pi";
         });
@@ -50,6 +55,7 @@ public class InterceptorTest extends LocalObject implements ORBInitializer
             ri.add_request_service_context(new ServiceContext(7, ri.get_slot(slot).extract_string().getBytes()), false);
         if (n.equals("send_reply"))
             ri.add_reply_service_context(ri.get_request_service_context(7), false);
+        adapter = n.equals("receive_request") ? ri.adapter_id() : adapter;
         log.add(n + " " + (n.equals("receive_reply") ? new String(ri.get_reply_service_context(7).context_data)
             : n.equals("receive_request") ? ri.object_id().length
             : n.contains("exception") ? ri.received_exception_id() : ri.reply_status()));
@@ -89,6 +95,13 @@ public class InterceptorTest extends LocalObject implements ORBInitializer
         assertTrue(("" + log).contains("send" + id + ", receive" + id));
         assertNull(servant._invoke(servant._request("_non_existent", false)));
         assertTrue(log.contains("receive_other 0"));
+        assertThrows(NO_IMPLEMENT.class, () -> servant._invoke(servant._request("op", true)));
+        POA root = POAHelper.narrow(orb.resolve_initial_references("RootPOA"));
+        POA p = root.create_POA("P", null, new Policy[] {root.create_lifespan_policy(LifespanPolicyValue.PERSISTENT)});
+        p.the_POAManager().activate();
+        assertTrue(p.create_reference_with_id(new byte[1], "IDL:X:1.0")._non_existent());
+        assertArrayEquals(p.id(), adapter);
+        assertEquals(LifespanPolicyValue.PERSISTENT, ((LifespanPolicy) lifespan).value());
         ORB local = TestSupport.init(init, "", "com.ibm.CORBA.NoLocalInterceptors", "true");
         local.connect(servant);
         assertTrue(servant._is_local());

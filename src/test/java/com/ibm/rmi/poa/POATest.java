@@ -28,7 +28,8 @@ public class POATest
                 POA p = _poa();
                 byte[] id = _object_id();
                 ok = c.get_POA() == p && c.get_servant() == this && Arrays.equals(id, c.get_object_id())
-                    && Arrays.equals(id, p.reference_to_id(c.get_reference())) && Arrays.equals(id, p.reference_to_id(_this_object()));
+                    && Arrays.equals(id, p.reference_to_id(c.get_reference())) && Arrays.equals(id, p.reference_to_id(_this_object()))
+                    && Arrays.equals(id, p.reference_to_id(p.servant_to_reference(this)));
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }
@@ -91,6 +92,9 @@ public class POATest
             s.deactivate_object(i1);
             assertThrows(ObjectNotActive.class, () -> s.deactivate_object(i1));
             assertSame(e, s.id_to_servant(i2));
+            s.the_POAManager().activate();
+            call(s.id_to_reference(i2));
+            assertTrue(e.ok);
             p.destroy(false, false);
             assertThrows(AdapterNonExistent.class, () -> root.find_POA("C", true));
             assertArrayEquals(root.servant_to_id(b), root.servant_to_id(b));   // IMPLICIT_ACTIVATION, UNIQUE_ID
