@@ -167,7 +167,14 @@ public class Connection implements Runnable
                     continue;
                 GIOPMessage m = new GIOPMessage(orb, this, b);
                 if (m.request)
-                    orb.getThreadPool().startWork(() -> serve(m));
+                    orb.getThreadPool().startWork(() -> {
+                        tm.serving.add(Thread.currentThread());
+                        try {
+                            serve(m);
+                        } finally {
+                            tm.serving.remove(Thread.currentThread());
+                        }
+                    });
                 else if (waiters.remove(m.requestId) instanceof CompletableFuture f)
                     f.complete(m);
             }
@@ -182,7 +189,6 @@ public class Connection implements Runnable
     {
         org.omg.CORBA.portable.OutputStream out;
         ServerSubcontract sc = orb.getSubcontractRegistry().getServerSubcontract(m.key);
-        tm.serving.add(Thread.currentThread());
         try {
             if (m.type == GIOPMessage.LOCATE_REQUEST)
                 out = GIOPMessage.header(orb, GIOPMessage.LOCATE_REPLY, m.requestId,
@@ -203,7 +209,6 @@ public class Connection implements Runnable
             ORBRas.orbTrcLogger.exception(4104L, this, "serve:2", e);
             close(false);
         }
-        tm.serving.remove(Thread.currentThread());
     }
 
     /** Closes (orderly: sending CloseConnection); waiting requests fail. */

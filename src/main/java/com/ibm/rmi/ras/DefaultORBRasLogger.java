@@ -47,7 +47,6 @@ public class DefaultORBRasLogger implements ORBRasLogger
             ORBRas.isTrcLogging = on;
     }
 
-    /** Keeps the stream of the same file; closes one replaced. */
     public synchronized void setLoggingOutput(String fileName)
     {
         if (java.util.Objects.equals(fileName, file))
