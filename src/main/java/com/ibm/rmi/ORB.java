@@ -9,9 +9,6 @@ public abstract class ORB extends org.omg.CORBA_2_3.ORB
 {
     private TransportManager transportManager;
 
-    /**
-     * Returns the transport manager, creating it on first use.
-     */
     public synchronized TransportManager getTransportManager()
     {
         if (transportManager == null)

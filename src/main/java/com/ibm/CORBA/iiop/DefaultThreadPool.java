@@ -33,7 +33,6 @@ public class DefaultThreadPool implements ThreadPool, Runnable
             newThread();
     }
 
-    /** Returns the number of live threads. */
     public synchronized int getSize()
     {
         return threads;

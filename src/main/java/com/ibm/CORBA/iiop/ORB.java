@@ -17,14 +17,15 @@ public class ORB extends com.ibm.rmi.iiop.ORB
     }
 
     /**
-     * Closes the listener and, after the requests in progress if waiting (BAD_INV_ORDER in one), the
-     * connections; wakes run(), cleans up the thread pool and leaves the ORB INACTIVE.
+     * Deactivates the POA managers, closes the listener and, after the requests in progress if waiting
+     * (BAD_INV_ORDER in one), the connections; wakes run(), cleans up the thread pool; leaves it INACTIVE.
      */
     public void shutdown(boolean wait_for_completion)
     {
         checkState();
         if (wait_for_completion && getTransportManager().serving.contains(Thread.currentThread()))
             throw new org.omg.CORBA.BAD_INV_ORDER(0x4F4D0003, org.omg.CORBA.CompletionStatus.COMPLETED_NO);
+        ((com.ibm.rmi.poa.POAImpl) getSubcontractRegistry().getServerSubcontract(2)).deactivate();
         getTransportManager().close(wait_for_completion);
         setState(INACTIVE);
         synchronized (shutdownObj) {

@@ -7,7 +7,6 @@ public abstract class SubcontractRegistry
 {
     private final Hashtable servers = new Hashtable();
 
-    /** Registers the subcontracts every ORB has. */
     public abstract void registerDefaultSubcontracts();
 
     /** Registers (replacing) and looks up the server subcontract of an id (null when none). */

@@ -5,9 +5,7 @@ package com.ibm.CORBA.iiop;
  */
 public interface ThreadPool extends Plugin
 {
-    /** Runs the work on a thread of the pool. */
     void startWork(Runnable work);
 
-    /** Ends the pool's threads. */
     void cleanup();
 }

@@ -11,7 +11,6 @@ public class ORBRas
     /** The trace logger, made when the first ORB parses its properties. */
     public static ORBRasLogger orbTrcLogger;
 
-    /** The message logger. */
     public static ORBRasLogger orbMsgLogger;
 
     /** True when the first ORB runs in an applet. */

@@ -20,7 +20,6 @@ public interface ORBRasLogger
 
     void trace(long type, Object obj, String method, String text, Object parm);
 
-    /** Turns logging on or off. */
     void setLogging(boolean on);
 
     /** Sends the output to the named file; null or empty gives System.err. */

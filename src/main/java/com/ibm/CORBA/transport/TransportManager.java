@@ -19,7 +19,7 @@ public class TransportManager
     private volatile ServerSocket listener;
     private final Map cache = new LinkedHashMap(16, 0.75f, true);
     private final List accepted = new ArrayList();
-    private boolean closed;
+    private volatile boolean closed, accepting;
     public final Set serving = java.util.concurrent.ConcurrentHashMap.newKeySet();
 
     public TransportManager(com.ibm.rmi.ORB orb) { this.orb = (com.ibm.CORBA.iiop.ORB) orb; }
@@ -38,6 +38,7 @@ public class TransportManager
             throw new INITIALIZE("Cannot listen: " + e, 1229127183, CompletionStatus.COMPLETED_NO);
         }
         orb.getReaderPool().startReader(() -> {
+            accepting = true;
             while (!listener.isClosed()) {
                 try {
                     Connection c = new Connection(orb, this, listener.accept());
@@ -53,6 +54,7 @@ public class TransportManager
                         ORBRas.orbTrcLogger.exception(4104L, this, "accept", e);
                 }
             }
+            accepting = false;
         });
     }
 
@@ -118,7 +120,7 @@ public class TransportManager
                 ORBRas.orbTrcLogger.exception(4104L, this, "close", e);
             }
         }
-        while (wait && !serving.isEmpty())
+        while (wait && !serving.isEmpty() || accepting)
             java.util.concurrent.locks.LockSupport.parkNanos(10000000);
         for (var c : all)
             ((Connection) c).close(true);

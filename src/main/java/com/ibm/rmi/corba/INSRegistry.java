@@ -38,11 +38,12 @@ public class INSRegistry implements ServerSubcontract
         throw new OBJECT_NOT_EXIST(key.toString(), 1229140993, CompletionStatus.COMPLETED_NO);
     }
 
-    /** True when the key names a registered servant of this ORB that is there. */
+    /** True when the key names a registered servant of this ORB that is there, or another ORB's object (forwarded). */
     public boolean locate(ObjectKey key)
     {
         ObjectKey target = target(key);
-        return target != null && orb.getSubcontractRegistry().getServerSubcontract(target).locate(target);
+        return target != null ? orb.getSubcontractRegistry().getServerSubcontract(target).locate(target)
+            : objects.get(key.toString()) instanceof ObjectImpl;
     }
 
     // The key of the servant registered under key that this ORB's listener serves, else null.

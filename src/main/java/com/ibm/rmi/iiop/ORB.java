@@ -15,7 +15,6 @@ public abstract class ORB extends com.ibm.rmi.corba.ORB
 {
     private ClientGIOP clientGIOP;
 
-    /** Returns the client side of GIOP for this ORB. */
     public synchronized ClientGIOP getClientGIOP()
     {
         if (clientGIOP == null)
@@ -23,25 +22,21 @@ public abstract class ORB extends com.ibm.rmi.corba.ORB
         return clientGIOP;
     }
 
-    /** Returns a big-endian GIOP 1.2 input stream over the buffer. */
     public CDRInputStream newInputStream(byte buf[], int bufSize)
     {
         return newInputStream(buf, bufSize, false, 1, 2);
     }
 
-    /** Returns a big-endian input stream of the given GIOP version. */
     public CDRInputStream newInputStream(byte buf[], int bufSize, int GIOPMajor, int GIOPMinor)
     {
         return newInputStream(buf, bufSize, false, GIOPMajor, GIOPMinor);
     }
 
-    /** Returns a GIOP 1.2 input stream of the given byte order. */
     public CDRInputStream newInputStream(byte buf[], int bufSize, boolean littleEndian)
     {
         return newInputStream(buf, bufSize, littleEndian, 1, 2);
     }
 
-    /** Returns an input stream of the given byte order and GIOP version. */
     public CDRInputStream newInputStream(byte buf[], int bufSize, boolean littleEndian,
                                          int GIOPMajor, int GIOPMinor)
     {
@@ -54,13 +49,11 @@ public abstract class ORB extends com.ibm.rmi.corba.ORB
         return newOutputStream(getBufferSize(), getFragmentSize());
     }
 
-    /** Returns an output stream of the given sizes. */
     public com.ibm.CORBA.iiop.CDROutputStream newOutputStream(int size, int fragSize)
     {
         return new com.ibm.rmi.iiop.CDROutputStream(this, size, fragSize);
     }
 
-    /** Returns the client that holds this ORB's initial references. */
     public InitialReferenceClient getInitialReferenceClient()
     {
         return initialReferenceClient;

@@ -110,6 +110,16 @@ public class POAImpl extends LocalObject implements POA, ServerSubcontract, Dele
         }
     }
 
+    /** Deactivates the managers of all POAs (the ORB's shutdown). */
+    public void deactivate()
+    {
+        for (Object p : adapters.values())
+            try {
+                ((POAImpl) p).manager.deactivate(false, false);
+            } catch (UserException ex) {
+            }
+    }
+
     /** The policy factories (create_POA takes only RETAIN and USE_ACTIVE_OBJECT_MAP_ONLY). */
     public ThreadPolicy create_thread_policy(ThreadPolicyValue v)
     {

@@ -26,7 +26,6 @@ public class Utility
             ORBRas.orbTrcLogger.trace(8208L, obj, "dprint", msg);
     }
 
-    /** Remembers the stub made for a reference to a tie of this ORB. */
     public static void putStubForTie(Object tie, org.omg.CORBA.Object stub)
     {
         synchronized (stubsForTies) {
@@ -34,7 +33,6 @@ public class Utility
         }
     }
 
-    /** Returns the stub cached for the tie, or null. */
     public static org.omg.CORBA.Object getStubForTie(Object tie)
     {
         synchronized (stubsForTies) {
@@ -42,7 +40,6 @@ public class Utility
         }
     }
 
-    /** Drops the stub cached for the tie. */
     public static void purgeStubForTie(org.omg.CORBA.Object tie)
     {
         synchronized (stubsForTies) {

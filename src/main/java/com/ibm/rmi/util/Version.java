@@ -7,7 +7,6 @@ import com.ibm.CORBA.ras.ORBRas;
  */
 public class Version
 {
-    /** Writes the ORB's version and the JVM's to the trace. */
     public static void logVersions()
     {
         if (ORBRas.isTrcLogging)

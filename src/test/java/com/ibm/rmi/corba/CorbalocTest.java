@@ -24,7 +24,7 @@ public class CorbalocTest
     public static void start() throws Exception
     {
         server = TestSupport.init("com.ibm.CORBA.ListenerPort", "0");
-        client = TestSupport.init();
+        client = TestSupport.init("com.ibm.CORBA.enableLocateRequest", "true");
         root = NamingStub.start(server);
         NamingStub a = new NamingStub();
         server.connect(a);

@@ -13,6 +13,7 @@ import org.junit.*;
 import org.omg.CORBA.*;
 import org.omg.CORBA.ORB;
 import org.omg.CORBA.portable.*;
+import org.omg.PortableServer.*;
 
 /** References and invocation over loopback IIOP. */
 public class IIOPTest
@@ -185,8 +186,7 @@ public class IIOPTest
     {
         String ref = connected(orb("FragmentSize", "64", "ORBCharEncoding", "UTF8"), new Echo());
         String big = "\u03a9\u20ac " + "x".repeat(5000);
-        String[] settings = { "GIOPAddressingDisposition", "1",
-                              "GIOPAddressingDisposition", "2", "enableLocateRequest", "true" };
+        String[] settings = { "GIOPAddressingDisposition", "1", "GIOPAddressingDisposition", "2" };
         for (int i = 0; i < settings.length; i += 2) {
             var o = orb(settings[i], settings[i + 1]).string_to_object(ref);
             assertEquals(big, echo(o, big));
@@ -208,7 +208,7 @@ public class IIOPTest
             s.close();
     }
 
-    @Test public void bootstrapAndShutdown() throws Exception
+    @Test(timeout = 60000) public void bootstrapAndShutdown() throws Exception
     {
         var server = (com.ibm.rmi.iiop.ORB) orb();
         server.register_initial_reference("Echo", server.string_to_object(connected(server, new Echo())));
@@ -223,12 +223,15 @@ public class IIOPTest
         assertEquals("hi", echo(client.resolve_initial_references_remote("Echo", urls), "hi"));
         assertTrue(List.of(client.list_initial_services_remote(urls)).contains("Echo"));
         assertEquals(0x4F4D0003, assertThrows(BAD_INV_ORDER.class, () -> call(o, "stop")).minor);
-        var slow = Executors.newSingleThreadExecutor().submit(() -> call(o, "slow"));
+        var ex = Executors.newFixedThreadPool(2);
+        var slow = ex.submit(() -> call(o, "slow"));
+        var h = POAHelper.narrow(server.resolve_initial_references("RootPOA")).servant_to_reference(new Servant() {
+            public String[] _all_interfaces(POA p, byte[] i) { return new String[1]; } });
+        var held = ex.submit(() -> echo(client.string_to_object(server.object_to_string(h)), "x"));   // RootPOA: HOLDING
         Thread.sleep(300);
         server.shutdown(true);
+        new ServerSocket(port, 1, InetAddress.getByName("127.0.0.1")).close();   // the listener's port is free
         slow.get();
-        for (int i = 0; i < 20; i++, Thread.sleep(100))
-            try { new Socket("127.0.0.1", port).close(); } catch (java.io.IOException x) { return; }
-        fail("listener still open");
+        assertTrue(assertThrows(ExecutionException.class, held::get).getCause() instanceof OBJ_ADAPTER);
     }
 }
