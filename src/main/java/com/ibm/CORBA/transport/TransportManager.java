@@ -19,7 +19,8 @@ public class TransportManager
     private volatile ServerSocket listener;
     private final Map cache = new LinkedHashMap(16, 0.75f, true);
     private final List accepted = new ArrayList();
-    private volatile boolean closed, accepting;
+    private boolean closed;
+    private volatile boolean accepting;
     public final Set serving = java.util.concurrent.ConcurrentHashMap.newKeySet();
 
     public TransportManager(com.ibm.rmi.ORB orb) { this.orb = (com.ibm.CORBA.iiop.ORB) orb; }

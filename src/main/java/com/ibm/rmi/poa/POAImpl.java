@@ -113,7 +113,7 @@ public class POAImpl extends LocalObject implements POA, ServerSubcontract, Dele
     /** Deactivates the managers of all POAs (the ORB's shutdown). */
     public void deactivate()
     {
-        for (Object p : adapters.values())
+        for (Object p : root.adapters.values())
             try {
                 ((POAImpl) p).manager.deactivate(false, false);
             } catch (UserException ex) {
