@@ -162,10 +162,8 @@ public class InitialReferenceClient
         if (services == null) {
             services = new Properties();
             if (servicesURL != null) {
-                try {
-                    InputStream in = servicesURL.openStream();
+                try (InputStream in = servicesURL.openStream()) {
                     services.load(in);
-                    in.close();
                 } catch (Exception ex) {
                     ORBRas.orbTrcLogger.exception(4104L, this, "getServices", ex);
                 }

@@ -2844,7 +2844,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory
     {
 
         if ( ORBRas.isTrcLogging ) {
-            ORBRas.orbTrcLogger.entry( 4100L, this, "objectToIOR:2828", ref.getClass().getName() );
+            ORBRas.orbTrcLogger.entry( 4100L, this, "objectToIOR:2828", ref == null ? null : ref.getClass().getName() );
         }
 
         if( ref == null ) {
@@ -3012,13 +3012,11 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory
                                     CompletionStatus.COMPLETED_NO);
             }
 
-            try {
-                BufferedReader reader =
-                    new BufferedReader(new InputStreamReader(url.openStream()));
+            try (BufferedReader reader =
+                    new BufferedReader(new InputStreamReader(url.openStream()))) {
                 // Only the first line is used. An empty resource gives null, which the recursive
                 // call rejects with BAD_PARAM.
                 s = reader.readLine();
-                reader.close();
 
             } catch (IOException e) {
 
@@ -3377,7 +3375,8 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory
     /**
      * Sets a TypeCode for the TypeCode map.
      */
-    public synchronized void setTypeCode(String savedId, TypeCodeImpl savedCode) {
+    public void setTypeCode(String savedId, TypeCodeImpl savedCode) {
+        synchronized (ORB.class) {
 
         // Check if we already have a typeCodeMap; if not, either save
         // this TypeCode or create the map holding both TypeCodes.
@@ -3399,6 +3398,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory
         }
         // A later put with an existing id replaces the earlier TypeCode.
         typeCodeMap.put(savedId, savedCode);
+        }
     }
 
     /**
