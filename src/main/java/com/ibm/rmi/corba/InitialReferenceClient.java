@@ -191,7 +191,7 @@ public class InitialReferenceClient
             if (id != null)
                 out.write_string(id);
             in = stub._invoke(out);
-            return (id == null) ? (Object) StringSeqHelper.read(in) : in.read_Object();
+            return id == null ? StringSeqHelper.read(in) : in.read_Object();
         } catch (Exception ex) {
             ORBRas.orbTrcLogger.exception(4104L, this, "call", ex);
             return null;

@@ -108,5 +108,4 @@ public abstract class ORB extends com.ibm.rmi.corba.ORB
     {
         return super.list_initial_services_remote(interfaces);
     }
-
 }

@@ -155,7 +155,7 @@ public class InterceptorManager extends LocalObject implements ORBInitInfo, IORI
     public RequestInfoImpl sendRequest(ClientGIOP.Call c)
     {
         return clientInterceptors.isEmpty() ? null
-            : new RequestInfoImpl(orb, clientInterceptors, c, (Any[]) current.getSlots(false).clone());
+            : new RequestInfoImpl(orb, clientInterceptors, c, current.getSlots(false).clone());
     }
 
     /** Runs the server starting points on fresh PICurrent slots, then the subcontract. */

@@ -67,7 +67,7 @@ public class DefaultORBRasLogger implements ORBRasLogger
     {
         if (!logging)
             return;
-        String who = (obj instanceof String) ? (String) obj : (obj == null ? "" : obj.getClass().getName());
+        String who = obj instanceof String s ? s : obj == null ? "" : obj.getClass().getName();
         out.println(new Date() + " " + name + " " + who + " " + method + " " + text);
     }
 }

@@ -19,8 +19,7 @@ public class PartnerVersion
     {
         CDRInputStream in = orb.newInputStream(data, data.length);
         in.consumeEndian();
-        short ext = in.read_ushort();
-        return new PartnerVersion(ext, in.read_ulong());
+        return new PartnerVersion(in.read_ushort(), in.read_ulong());
     }
 
     public int getPartnerMajor()
