@@ -45,7 +45,7 @@ public class Corbaloc implements ObjectURL
             Matcher m = IIOP.matcher(addrs[i]);
             if (!m.matches())
                 throw bad(addrs[i].matches("(?i)(iiop)?:.*") ? 8 : 7, null);
-            int port = m.group(3) == null ? 2809 : Integer.parseInt(m.group(3));
+            int port = m.group(3) == null ? ORB.defaultInitialServicesPort : Integer.parseInt(m.group(3));
             if (port > 65535)
                 throw bad(8, null);
             profiles[i] = new Profile(m.group(1) != null ? m.group(1) : m.group(2), port,

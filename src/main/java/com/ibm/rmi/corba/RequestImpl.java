@@ -48,8 +48,8 @@ public class RequestImpl extends Request
 
     public Any add_in_arg() { return arg("", ARG_IN.value); }
     public Any add_named_in_arg(String name) { return arg(name, ARG_IN.value); }
-    public Any add_inout_arg() { return arg("", 3); }
-    public Any add_named_inout_arg(String name) { return arg(name, 3); }
+    public Any add_inout_arg() { return arg("", ARG_INOUT.value); }
+    public Any add_named_inout_arg(String name) { return arg(name, ARG_INOUT.value); }
     public Any add_out_arg() { return arg("", ARG_OUT.value); }
     public Any add_named_out_arg(String name) { return arg(name, ARG_OUT.value); }
 

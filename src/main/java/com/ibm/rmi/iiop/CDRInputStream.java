@@ -28,7 +28,7 @@ public class CDRInputStream extends com.ibm.CORBA.iiop.CDRInputStream
         this.size = size;
         this.little = littleEndian;
         this.minor = minor;
-        setCodeSets(orb == null ? 0x05010001 : orb.getCharEncoding(), 0);
+        setCodeSets(orb == null ? Connection.UTF8 : orb.getCharEncoding(), 0);
     }
 
     public org.omg.CORBA.ORB orb() { return orb; }

@@ -25,7 +25,7 @@ public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream
         BufferPool p = orb == null ? null : orb.getBufferPool();
         pooled = p != null && orb.getFragmentSize() == fragSize;
         buf = pooled ? p.get() : new byte[Math.max(size, 16)];
-        setCodeSets(orb == null ? 0x05010001 : orb.getCharEncoding(), 0);
+        setCodeSets(orb == null ? Connection.UTF8 : orb.getCharEncoding(), 0);
     }
 
     public static int getDefaultBufferSize() { return 1024; }
