@@ -6,7 +6,6 @@ public abstract class CDROutputStream extends org.omg.CORBA_2_3.portable.OutputS
     /** Writes an encapsulation's endian octet. */
     public abstract void putEndian();
     public abstract byte[] toByteArray();
-    /** Gives a pooled buffer back. */
     public abstract void releaseBuffer();
     public abstract int getSize();
     public abstract void align(int n);

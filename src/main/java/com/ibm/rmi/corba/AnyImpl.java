@@ -199,7 +199,6 @@ public class AnyImpl extends Any
         return o;
     }
 
-    /** Copies one value of TypeCode t from in to out. */
     public static void copy(TypeCode t, InputStream in, OutputStream out)
     {
         try {

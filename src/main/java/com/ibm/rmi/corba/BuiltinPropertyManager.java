@@ -45,7 +45,6 @@ public class BuiltinPropertyManager implements PropertyManager
         return props;
     }
 
-    /** Returns the names this manager registers. */
     public String[] getPropertyNames()
     {
         return names;

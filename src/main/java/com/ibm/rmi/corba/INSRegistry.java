@@ -21,7 +21,6 @@ public class INSRegistry implements ServerSubcontract
         this.orb = orb;
     }
 
-    /** Makes obj reachable under the INS key. */
     public void register(String key, org.omg.CORBA.Object obj)
     {
         objects.put(key, obj);

@@ -93,7 +93,6 @@ public class InitialReferenceClient
         return id == null ? null : (org.omg.CORBA.Object) registered.get(id);
     }
 
-    /** Returns the names registered here. */
     public String[] listLocal()
     {
         synchronized (registered) {

@@ -51,7 +51,6 @@ public class PluginRegistry
         return (Plugin) elements.get(name);
     }
 
-    /** Returns the plugins with a name that starts with the prefix. */
     public synchronized Plugin[] getPlugins(String prefix)
     {
         List found = new ArrayList();

@@ -43,7 +43,6 @@ public abstract class ORB extends com.ibm.rmi.corba.ORB
         return new com.ibm.rmi.iiop.CDRInputStream(this, buf, bufSize, littleEndian, GIOPMajor, GIOPMinor);
     }
 
-    /** Returns an output stream sized by the ORB's buffer and fragment sizes. */
     public com.ibm.CORBA.iiop.CDROutputStream newOutputStream()
     {
         return newOutputStream(getBufferSize(), getFragmentSize());

@@ -47,7 +47,6 @@ public class InterceptorManager extends LocalObject implements ORBInitInfo, IORI
         return initializers;
     }
 
-    /** Calls post_init on each initializer runPreInit made. */
     public void runPostInit(List initializers)
     {
         for (var init : initializers) {

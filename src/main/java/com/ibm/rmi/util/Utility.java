@@ -19,7 +19,6 @@ public class Utility
     /** Stubs read back in this ORB for references to its own connected ties, by tie. */
     private static final Map stubsForTies = new WeakHashMap();
 
-    /** Writes a debug line to the trace when tracing is on. */
     public static void dprint(Object obj, String msg)
     {
         if (ORBRas.isTrcLogging)
