@@ -13,12 +13,15 @@ import org.omg.CORBA.TypeCodePackage.Bounds;
 /** A TypeCode of any kind, read and written in CDR; equal, equivalent and get_compact_typecode use that. */
 public class TypeCodeImpl extends TypeCode
 {
-    private static final long ID = bits(14, 15, 16, 17, 21, 22, 29, 30, 31, 32, 33),
-        MEMBERS = bits(15, 16, 17, 22, 29), TYPES = bits(15, 16, 22, 29),
-        LENGTH = bits(18, 19, 20, 27), CONTENT = bits(19, 20, 21, 30),
-        ENCAP = ID | bits(19, 20), UNION = bits(16), FIXED = bits(28), VALUE = bits(29),
-        INNER = CONTENT | UNION | VALUE;
-    private static final TypeCodeImpl[] prims = new TypeCodeImpl[28];
+    private static final long ID = bits(_tk_objref, _tk_struct, _tk_union, _tk_enum, _tk_alias, _tk_except,
+            _tk_value, _tk_value_box, _tk_native, _tk_abstract_interface, 33),
+        MEMBERS = bits(_tk_struct, _tk_union, _tk_enum, _tk_except, _tk_value),
+        TYPES = bits(_tk_struct, _tk_union, _tk_except, _tk_value),
+        LENGTH = bits(_tk_string, _tk_sequence, _tk_array, _tk_wstring),
+        CONTENT = bits(_tk_sequence, _tk_array, _tk_alias, _tk_value_box),
+        ENCAP = ID | bits(_tk_sequence, _tk_array), UNION = bits(_tk_union), FIXED = bits(_tk_fixed),
+        VALUE = bits(_tk_value), INNER = CONTENT | UNION | VALUE;
+    private static final TypeCodeImpl[] prims = new TypeCodeImpl[_tk_fixed];
 
     private int kind, length, def = -1, offset;
     private short digits, scale, mod;
@@ -31,7 +34,7 @@ public class TypeCodeImpl extends TypeCode
     private TypeCode content;
 
     static {
-        for (int k = 0; k < 28; k++)
+        for (int k = 0; k < _tk_fixed; k++)
             prims[k] = new TypeCodeImpl(k);
     }
 
@@ -147,7 +150,7 @@ public class TypeCodeImpl extends TypeCode
     public static TypeCode get_primitive_tc(TCKind kind)
     {
         int k = kind.value();
-        if (k > 27 || (ENCAP >> k & 1) != 0)
+        if (k >= _tk_fixed || (ENCAP >> k & 1) != 0)
             throw new BAD_PARAM("not a primitive TypeCode kind: " + k, 0, COMPLETED_NO);
         return prims[k];
     }
@@ -263,7 +266,7 @@ public class TypeCodeImpl extends TypeCode
             if ((INNER >> k & 1) != 0) {
                 TypeCode c = k == _tk_union ? t.discriminator_type()
                     : k == _tk_value ? t.concrete_base_type() : t.content_type();
-                write(c == null ? prims[0] : c, e, done, mode);
+                write(c == null ? prims[_tk_null] : c, e, done, mode);
             }
             if (k == _tk_union)
                 e.write_long(t.default_index());
