@@ -70,7 +70,7 @@ public class POAImpl extends LocalObject implements POA, ServerSubcontract, Dele
     {
         int[] v = {0, 0, 0, 1, 1, 0, 0}, at = new int[7];
         for (short i = 0; i < policies.length; i++) {
-            int t = policies[i].policy_type() - 16;
+            int t = policies[i].policy_type() - THREAD_POLICY_ID.value;
             if (t < 0 || t > 6 || !(policies[i] instanceof PolicyImpl) || t > 4 && ((PolicyImpl) policies[i]).value != 0)
                 throw new InvalidPolicy(i);
             v[t] = ((PolicyImpl) policies[i]).value;
@@ -123,43 +123,43 @@ public class POAImpl extends LocalObject implements POA, ServerSubcontract, Dele
     /** The policy factories (create_POA takes only RETAIN and USE_ACTIVE_OBJECT_MAP_ONLY). */
     public ThreadPolicy create_thread_policy(ThreadPolicyValue v)
     {
-        class P extends PolicyImpl<ThreadPolicyValue> implements ThreadPolicy { P() { super(16, v.value(), v); } }
+        class P extends PolicyImpl<ThreadPolicyValue> implements ThreadPolicy { P() { super(THREAD_POLICY_ID.value, v.value(), v); } }
         return new P();
     }
 
     public LifespanPolicy create_lifespan_policy(LifespanPolicyValue v)
     {
-        class P extends PolicyImpl<LifespanPolicyValue> implements LifespanPolicy { P() { super(17, v.value(), v); } }
+        class P extends PolicyImpl<LifespanPolicyValue> implements LifespanPolicy { P() { super(LIFESPAN_POLICY_ID.value, v.value(), v); } }
         return new P();
     }
 
     public IdUniquenessPolicy create_id_uniqueness_policy(IdUniquenessPolicyValue v)
     {
-        class P extends PolicyImpl<IdUniquenessPolicyValue> implements IdUniquenessPolicy { P() { super(18, v.value(), v); } }
+        class P extends PolicyImpl<IdUniquenessPolicyValue> implements IdUniquenessPolicy { P() { super(ID_UNIQUENESS_POLICY_ID.value, v.value(), v); } }
         return new P();
     }
 
     public IdAssignmentPolicy create_id_assignment_policy(IdAssignmentPolicyValue v)
     {
-        class P extends PolicyImpl<IdAssignmentPolicyValue> implements IdAssignmentPolicy { P() { super(19, v.value(), v); } }
+        class P extends PolicyImpl<IdAssignmentPolicyValue> implements IdAssignmentPolicy { P() { super(ID_ASSIGNMENT_POLICY_ID.value, v.value(), v); } }
         return new P();
     }
 
     public ImplicitActivationPolicy create_implicit_activation_policy(ImplicitActivationPolicyValue v)
     {
-        class P extends PolicyImpl<ImplicitActivationPolicyValue> implements ImplicitActivationPolicy { P() { super(20, v.value(), v); } }
+        class P extends PolicyImpl<ImplicitActivationPolicyValue> implements ImplicitActivationPolicy { P() { super(IMPLICIT_ACTIVATION_POLICY_ID.value, v.value(), v); } }
         return new P();
     }
 
     public ServantRetentionPolicy create_servant_retention_policy(ServantRetentionPolicyValue v)
     {
-        class P extends PolicyImpl<ServantRetentionPolicyValue> implements ServantRetentionPolicy { P() { super(21, v.value(), v); } }
+        class P extends PolicyImpl<ServantRetentionPolicyValue> implements ServantRetentionPolicy { P() { super(SERVANT_RETENTION_POLICY_ID.value, v.value(), v); } }
         return new P();
     }
 
     public RequestProcessingPolicy create_request_processing_policy(RequestProcessingPolicyValue v)
     {
-        class P extends PolicyImpl<RequestProcessingPolicyValue> implements RequestProcessingPolicy { P() { super(22, v.value(), v); } }
+        class P extends PolicyImpl<RequestProcessingPolicyValue> implements RequestProcessingPolicy { P() { super(REQUEST_PROCESSING_POLICY_ID.value, v.value(), v); } }
         return new P();
     }
 
