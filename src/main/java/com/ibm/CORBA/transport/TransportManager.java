@@ -9,7 +9,7 @@ import com.ibm.CORBA.ras.ORBRas;
 import com.ibm.rmi.iiop.Connection;
 
 import org.omg.CORBA.*;
-import org.omg.IOP.TaggedComponent;
+import org.omg.IOP.*;
 
 /** The ORB's listener and connections; client ones cached by host:port. */
 public class TransportManager
@@ -69,7 +69,7 @@ public class TransportManager
         CDROutputStream out = orb.newOutputStream();
         out.putEndian();
         orb.getCodeSetComponentInfo().write(out);
-        p.addComponent(new TaggedComponent(1, out.toByteArray()));
+        p.addComponent(new TaggedComponent(TAG_CODE_SETS.value, out.toByteArray()));
         orb.getInterceptorManager().establishComponents(p, policies);
         return p;
     }

@@ -67,7 +67,7 @@ public class Connection implements Runnable
             first = !negotiated;
             negotiated = true;
             for (var t : p.getComponents())
-                if (first && t.tag == 1) {
+                if (first && t.tag == org.omg.IOP.TAG_CODE_SETS.value) {
                     CDRInputStream in = orb.newInputStream(t.component_data, t.component_data.length);
                     in.consumeEndian();
                     int c = in.read_ulong();

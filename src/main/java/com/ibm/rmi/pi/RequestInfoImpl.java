@@ -73,7 +73,7 @@ public class RequestInfoImpl extends CurrentImpl implements ClientRequestInfo, S
     public boolean target_is_a(String id) { throw notKept(); }
     public org.omg.CORBA.Object target() { return orb.IORToObject(call.target.marshal()); }
     public org.omg.CORBA.Object effective_target() { return orb.IORToObject(call.ior); }
-    public TaggedProfile effective_profile() { return new TaggedProfile(0, call.ior.getProfile().toBytes(orb)); }
+    public TaggedProfile effective_profile() { return new TaggedProfile(TAG_INTERNET_IOP.value, call.ior.getProfile().toBytes(orb)); }
     public Any received_exception() { return sending_exception(); }
     public byte[] object_id() { return id(false); }
     public byte[] adapter_id() { return id(true); }
