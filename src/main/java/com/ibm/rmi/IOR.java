@@ -9,7 +9,6 @@ import org.omg.IOP.TAG_INTERNET_IOP;
 /** An IOR of a type id and one IIOP profile (other profiles are dropped when read). */
 public class IOR implements com.ibm.CORBA.iiop.IOR
 {
-    /** The null reference: empty type id, no profile. */
     public static final IOR NULL = new IOR(null, "", null);
 
     private final com.ibm.rmi.iiop.ORB orb;

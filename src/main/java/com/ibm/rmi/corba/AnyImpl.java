@@ -185,7 +185,6 @@ public class AnyImpl extends Any
         return (out != null ? out : bytes(this)).create_input_stream();
     }
 
-    /** Equal TypeCodes and equal encoded values. */
     public boolean equal(Any a)
     {
         return tc.equal(a.type()) && Arrays.equals(bytes(this).toByteArray(),

@@ -87,7 +87,6 @@ public class InitialReferenceClient
         orb.getINSRegistry().register(id, obj);
     }
 
-    /** Returns the reference registered here under the name, or null. */
     public org.omg.CORBA.Object resolveLocal(String id)
     {
         return id == null ? null : (org.omg.CORBA.Object) registered.get(id);
