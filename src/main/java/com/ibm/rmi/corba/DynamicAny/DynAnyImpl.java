@@ -28,7 +28,7 @@ public class DynAnyImpl extends LocalObject implements DynAny
 {
     ORB orb;
     TypeCode tc, rt, dtc;     // type, type without aliases, union discriminator type
-    int kind, pos = -1, bound, di = -1, mi = -1;
+    int kind, pos = -1, bound, defaultIndex = -1, memberIndex = -1;
     String id;
     ArrayList<String> names = new ArrayList<>();
     ArrayList<TypeCode> types = new ArrayList<>();
@@ -77,10 +77,10 @@ public class DynAnyImpl extends LocalObject implements DynAny
                 break;
             case _tk_union:
                 d.dtc = rt.discriminator_type();
-                d.di = rt.default_index();
+                d.defaultIndex = rt.default_index();
                 d.labels = new DynAnyImpl[rt.member_count()];
                 for (int i = 0; i < d.labels.length; i++)
-                    if (i != d.di)
+                    if (i != d.defaultIndex)
                         d.labels[i] = make(orb, d.dtc, rt.member_label(i).create_input_stream());
                 // fall through
             case _tk_struct: case _tk_except: case _tk_value: case _tk_enum:
@@ -133,7 +133,7 @@ public class DynAnyImpl extends LocalObject implements DynAny
         {
             add(dtc, in);
             if (in == null)
-                c(0).take(di == 0 ? unused() : labels[0]);
+                component(0).take(defaultIndex == 0 ? unused() : labels[0]);
             pick(in);
             n = 0;
         }
@@ -178,7 +178,7 @@ public class DynAnyImpl extends LocalObject implements DynAny
         comps.add(d);
     }
 
-    DynAnyImpl c(int i) { return comps.get(i); }
+    DynAnyImpl component(int i) { return comps.get(i); }
 
     void write(OutputStream out)
     {
@@ -208,10 +208,10 @@ public class DynAnyImpl extends LocalObject implements DynAny
     /** Makes the union member the discriminator selects, unless it is already there. */
     void pick(InputStream in)
     {
-        int m = member(c(0));
-        if (comps.size() > 1 && m == mi)
+        int m = member(component(0));
+        if (comps.size() > 1 && m == memberIndex)
             return;
-        mi = m;
+        memberIndex = m;
         comps.subList(1, comps.size()).clear();
         if (m >= 0)
             add(types.get(m), in);
@@ -221,9 +221,9 @@ public class DynAnyImpl extends LocalObject implements DynAny
     int member(DynAny d)
     {
         for (int i = 0; i < labels.length; i++)
-            if (i != di && labels[i].equal(d))
+            if (i != defaultIndex && labels[i].equal(d))
                 return i;
-        return di;
+        return defaultIndex;
     }
 
     /** A discriminator no explicit label has, or null. */
@@ -234,7 +234,7 @@ public class DynAnyImpl extends LocalObject implements DynAny
         for (long v = 0; v < max; v++)
         {
             d.set(v);
-            if (member(d) == di)
+            if (member(d) == defaultIndex)
                 return d;
         }
         return null;
@@ -244,8 +244,8 @@ public class DynAnyImpl extends LocalObject implements DynAny
     void free(boolean dflt) throws TypeMismatch
     {
         DynAnyImpl d = unused();
-        mismatch(di >= 0 != dflt || d == null);
-        c(0).take(d);
+        mismatch(defaultIndex >= 0 != dflt || d == null);
+        component(0).take(d);
         pick(null);
         pos = 0;
     }
@@ -278,7 +278,7 @@ public class DynAnyImpl extends LocalObject implements DynAny
         if (val == null && !is(k))
         {
             invalid(pos < 0);
-            t = c(pos);
+            t = component(pos);
         }
         mismatch(!t.is(k));
         return t;
@@ -415,7 +415,7 @@ public class DynAnyImpl extends LocalObject implements DynAny
     {
         chk();
         mismatch(types.isEmpty());
-        return pos < 0 ? null : c(pos);
+        return pos < 0 ? null : component(pos);
     }
 
     // DynEnum: InvalidValue for an unknown enumerator
@@ -427,13 +427,13 @@ public class DynAnyImpl extends LocalObject implements DynAny
 
     // DynStruct and DynValue: TypeMismatch without members, InvalidValue at position -1, a wrong count
     public String current_member_name() throws TypeMismatch, InvalidValue { return names.get(cur()); }
-    public TCKind current_member_kind() throws TypeMismatch, InvalidValue { return c(cur()).tc.kind(); }
+    public TCKind current_member_kind() throws TypeMismatch, InvalidValue { return component(cur()).tc.kind(); }
 
     int cur() throws TypeMismatch, InvalidValue { invalid(current_component() == null); return pos; }
 
     NameDynAnyPair[] dynMembers()
     {
-        return IntStream.range(0, comps.size()).mapToObj(i -> new NameDynAnyPair(names.get(i), c(i)))
+        return IntStream.range(0, comps.size()).mapToObj(i -> new NameDynAnyPair(names.get(i), component(i)))
             .toArray(NameDynAnyPair[]::new);
     }
 
@@ -454,23 +454,23 @@ public class DynAnyImpl extends LocalObject implements DynAny
     public void set_members_as_dyn_any(NameDynAnyPair[] m) throws TypeMismatch, InvalidValue { set_members(pairs(m)); }
 
     // DynUnion: component 0 is the discriminator, 1 the active member
-    public DynAny get_discriminator() { return c(0); }
+    public DynAny get_discriminator() { return component(0); }
 
     public void set_discriminator(DynAny d) throws TypeMismatch
     {
-        c(0).assign(d);
+        component(0).assign(d);
         pick(null);
         pos = comps.size() - 1;
     }
 
     public void set_to_default_member() throws TypeMismatch { free(true); }
     public void set_to_no_active_member() throws TypeMismatch { free(false); }
-    public boolean has_no_active_member() { return mi < 0; }
+    public boolean has_no_active_member() { return memberIndex < 0; }
     public TCKind discriminator_kind() { return dtc.kind(); }
     public TCKind member_kind() throws InvalidValue { return member().type().kind(); }
-    public String member_name() throws InvalidValue { member(); return names.get(mi); }
+    public String member_name() throws InvalidValue { member(); return names.get(memberIndex); }
 
-    public DynAny member() throws InvalidValue { invalid(mi < 0); return c(1); }
+    public DynAny member() throws InvalidValue { invalid(memberIndex < 0); return component(1); }
 
     // DynSequence and DynArray: InvalidValue past the bound, TypeMismatch for another element type
     public int get_length() { return comps.size(); }
@@ -537,10 +537,10 @@ public class DynAnyImpl extends LocalObject implements DynAny
     {
         mismatch(!types.get(0).equivalent(a.type()));
         set_to_value();
-        c(0).load(a);
+        component(0).load(a);
     }
 
-    public DynAny get_boxed_value_as_dyn_any() throws InvalidValue { invalid(nul); return c(0); }
+    public DynAny get_boxed_value_as_dyn_any() throws InvalidValue { invalid(nul); return component(0); }
 
     /** The sub-interfaces; DynStruct serves structs and exceptions. */
     public static class Enum extends DynAnyImpl implements DynEnum { }
