@@ -55,7 +55,7 @@ public class RequestInfoImpl extends CurrentImpl implements ClientRequestInfo, S
     public int request_id() { return call.requestId; }
     public String operation() { return call.operation; }
     public boolean response_expected() { return call.responseExpected; }
-    public short sync_scope() { return 1; }
+    public short sync_scope() { return org.omg.Messaging.SYNC_WITH_TRANSPORT.value; }
     public short reply_status() { return replyStatus; }
     public String server_id() { return "" + orb.getServerId(); }
     public String orb_id() { return ""; }
